@@ -1,0 +1,379 @@
+package com.solroria.taskstodo.sync.gtasks.adapter;
+
+import android.database.Cursor;
+
+import com.solroria.taskstodo.alarm.TaskAlarm;
+import com.solroria.taskstodo.database.Category;
+import com.solroria.taskstodo.database.SyncableTask;
+import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.TaskCursor;
+import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.util.IdUtils;
+import com.solroria.util.Logger;
+import com.solroria.util.TimeUtils;
+import com.b.a.a.c.n;
+import com.b.a.b.a.a.a.a_2;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Merges changes from/to GTasks via the {@link GoogleTasksApi} api.
+ */
+public final class TaskSyncOps {
+    /**
+     * Ensures any tasks marked as deleted are removed from Google Tasks
+     */
+    static void removeDeletedTasks(GoogleTasksSyncContext ctx) throws n {
+
+        // Deleting the local row only after the remote call returns means that, if the call
+        // throws, the row stays and the next sync retries the deletion.
+        Logger.info("Removing deleted tasks from Google Tasks");
+
+        // Only tasks deleted locally that already have a Google Tasks id are selected. A deleted
+        // task without an id has nothing to remove remotely.
+        final Cursor idCursor = TaskDatabase.execSql(
+                "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+
+        Logger.debug("Found " + regularTasks.size() + " deleted tasks");
+
+        for (Task task : regularTasks) {
+            Logger.debug("Sending deletion request for task " + task.getLocalId() + " / " + task.getTitle());
+            // A task already missing on Google Tasks is only logged. The local row is removed
+            // below either way, so a remote miss never keeps a deleted task alive.
+            if (!ctx.api.deleteTaskIfPresent(RemoteTaskFetcher.getRemoteListId(task), task.getGoogleTasksId())) {
+                Logger.warn("Ignoring errors while deleting task " + task.getTitle() + " from list " + RemoteTaskFetcher.getRemoteListId(task) + ". The task was not found on Google Tasks.");
+            }
+            ctx.database.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
+            Logger.debug("Deleted task " + task.getLocalId() + " / " + task.getTitle() + ". The user deleted it locally.");
+            ctx.base.stats.numDeletes++;
+        }
+    }
+
+    /**
+     * Syncs local tasks that have been edited locally since last sync to Google
+     * Tasks
+     * 
+     * @return always {@code false}
+     * @throws RestartSyncException if the category of a task is not found exactly once
+     */
+    static boolean syncEditedTasks(GoogleTasksSyncContext ctx) throws RestartSyncException, n {
+
+        Logger.info("Syncing locally edited tasks to Google Tasks");
+
+        // A task qualifies only if it has a Google Tasks id, changed after the last sync began,
+        // and changed after its own last Google Tasks sync or was never marked synced. Tasks
+        // without an id are left to syncNewTasks.
+        final Cursor idCursor = TaskDatabase.execSql(
+                "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
+                new String[] { ctx.getStartOfLastSync() + "" });
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+
+        Logger.debug("Found " + regularTasks.size() + " locally edited tasks");
+
+        for (Task task : regularTasks) {
+
+            // The lookup uses the list of the local category, or null for a task without a
+            // category.
+            GoogleTasksApi.TaskEntry remoteTask = ctx.api.findTask((task.getCategory() == null ? null : task.getCategory()
+                    .getGoogleTasksId()), task.getGoogleTasksId());
+
+            if (remoteTask != null) {
+
+                // found task, update
+
+                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
+                // The remote list must map to exactly one local category. Zero or several matches
+                // abort with RestartSyncException instead of picking one.
+                if (catList.size() != 1) {
+                    throw new RestartSyncException(remoteTask.listId + " " + catList.size() + " times");
+                }
+
+                mergeTask(ctx, remoteTask.task, catList.get(0), task);
+
+            }
+            else {
+                Logger.error("Google Tasks found no task with id " + task.getGoogleTasksId() + " (" + task.getTitle() + "). Recreating the task on Google Task.");
+
+                // Google Tasks won't find a task with the remoteId so we need to
+                // create it
+                ((SyncableTask) task).setGoogleTasksId(null);
+                // With the id cleared, insertRemoteTask stores the newly assigned id in its place.
+                insertRemoteTask(ctx, task);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Inserts locally created tasks on Google Tasks. We mark the tasks synced
+     * by obtaining their Google Task ID and store it locally.
+     * 
+     * @throws RestartSyncException if a task's category has no Google Tasks id
+     */
+    static void syncNewTasks(GoogleTasksSyncContext ctx) throws RestartSyncException {
+
+        Logger.info("Syncing new tasks to Google Tasks");
+
+        // Every non-deleted task without a Google Tasks id counts as new, no matter when it
+        // changed.
+        final Cursor idCursor = TaskDatabase.execSql(
+                "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+
+        Logger.info("Found " + regularTasks.size() + " new tasks");
+
+        for (Task task : regularTasks) {
+
+            insertRemoteTask(ctx, task);
+
+        }
+    }
+
+    /**
+     * Creates the task in the list of its category, or of the default category if it has none. It
+     * then stores the returned id and that category locally and saves the task. Throws
+     * RestartSyncException if the chosen category has no Google Tasks id.
+     */
+    private static void insertRemoteTask(GoogleTasksSyncContext ctx, Task task)
+            throws RestartSyncException {
+        // Recreate
+        a_2 remoteTask = new a_2();
+
+        remoteTask.status = GTasksFieldConverter.stateToStatus(task);
+        remoteTask.updated = TimeUtils.formatRfc3339(task.getUpdated().getTime());
+        remoteTask.parent = task == null ? null : task.getParentId();
+        remoteTask.title = task.getTitle();
+        remoteTask.deleted = task.isDeleted();
+        // A completion time is sent only for done tasks that have a completion date. Otherwise it
+        // stays null.
+        remoteTask.completed = task.isDone() && task.getCompletedDate() != null
+                ? TimeUtils.formatRfc3339(task.getCompletedDate().getTime()) : null;
+        // Only the calendar day of the due date is sent.
+        remoteTask.due = GTasksFieldConverter.formatRfc3339(task.getDueDate());
+        remoteTask.notes = task.getNotes();
+        remoteTask.position = task.getPosition();
+        remoteTask.hidden = task.isHidden();
+        
+        Category category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
+        // This category is stored on the task below, so a task without a category ends up in the
+        // default one.
+        if (category.getGoogleTasksId() == null) {
+            requireGoogleTasksId(category);
+        }
+
+        a_2 ret = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
+
+        ((SyncableTask) task).setGoogleTasksId(ret.id);
+        task.setCategory(category);
+        TaskAlarm.ensureId(task);
+        task.applyAlarmDate();
+        // Once saved with its Google Tasks id, the task is no longer selected by syncNewTasks.
+        ctx.database.updateTask(ctx.androidContext, task);
+
+        Logger.debug("Created task " + task.getLocalId() + " / " + task.getTitle() + " on Google Tasks");
+        ctx.base.stats.numInserts++;
+
+    }
+
+    /**
+     * @param category the category to check
+     * @throws RestartSyncException if the category has no Google Tasks id
+     */
+    private static void requireGoogleTasksId(Category category) throws RestartSyncException {
+        if (category.getGoogleTasksId() == null) {
+            throw new RestartSyncException(category.getName());
+        }
+    }
+
+    /**
+     * Merges differences between a remote and local task, updating the older side
+     * 
+     * @param remoteTask the task as reported by Google Tasks
+     * @param remoteCat the local category of the remote task list
+     * @param task the local task
+     * @throws IllegalStateException if {@code remoteCat} is {@code null}
+     * @throws RestartSyncException if the task's category has no Google Tasks id
+     */
+    static void mergeTask(GoogleTasksSyncContext ctx, a_2 remoteTask,
+            Category remoteCat, Task task) throws RestartSyncException, n {
+
+        if (remoteCat == null) {
+            throw new IllegalStateException("remoteCat is null");
+        }
+
+        // Ties go to the local side: when both updated times are equal, local values are pushed to
+        // the remote task.
+        boolean fullUpdate = !task.getUpdated().before(TimeUtils.parseRfc3339ToDate(remoteTask.updated));
+
+        if (fullUpdate) {
+            // local is newer or same age: update remote from local
+
+            com.b.a.b.a.a.a.a_2 modified = (com.b.a.b.a.a.a.a_2) (remoteTask == null ? new a_2() : remoteTask.a());
+
+            modified.status = GTasksFieldConverter.stateToStatus(task);
+            modified.updated = TimeUtils.formatRfc3339(task.getUpdated().getTime());
+            modified.title = task.getTitle();
+            modified.deleted = task.isDeleted();
+            // As on insert, completed is set only when the task is done and has a completion date.
+            modified.completed = !task.isDone() ? null : task.getCompletedDate() == null ? null
+                    : TimeUtils.formatRfc3339(task.getCompletedDate().getTime());
+            modified.due = GTasksFieldConverter.formatRfc3339(task.getDueDate());
+            modified.notes = task.getNotes();
+            
+            // The target list comes from the local category, falling back to the default category.
+            Category category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
+            if (category.getGoogleTasksId() == null) {
+                requireGoogleTasksId(category);
+            }
+            
+            String remoteListId = category.getGoogleTasksId();
+
+            a_2 result = null;
+            // Same list means update in place. A different list means the task was moved locally,
+            // so it is deleted from the old list and inserted into the new one.
+            if (IdUtils.areEqual(remoteCat.getGoogleTasksId(), remoteListId)) {
+                // if task did not change, don't write
+                boolean taskChanged;
+                if (remoteTask == null) {
+                    taskChanged = modified != null; // there has to be modification since remoteTask is null
+                }
+                else if (modified == null) {
+                    taskChanged = false;
+                }
+                else {
+                    // Deleted flags treat null as false, and completed and due compare by instant,
+                    // so a formatting difference alone does not cause an update.
+                    taskChanged
+                        = !IdUtils.areEqual(remoteTask.status, modified.status)
+                            || !IdUtils.areEqual(remoteTask.title, modified.title)
+                            || !IdUtils.areEqual(remoteTask.deleted == null ? false : remoteTask.deleted, modified.deleted == null ? false : modified.deleted)
+                            || !GTasksFieldConverter.sameDate(remoteTask.completed, modified.completed)
+                            || !GTasksFieldConverter.sameDate(remoteTask.due, modified.due)
+                            || !IdUtils.areEqual(remoteTask.notes, modified.notes)
+                            || !IdUtils.areEqual(remoteTask.id, modified.id); 
+                }
+
+                // When nothing differs, result stays null and the local row is not rewritten
+                // below.
+                if (taskChanged) {
+                    result = ctx.api.updateTask(remoteListId, modified.id, modified);
+                    Logger.debug("Synced task " + task.getLocalId() + " / " + task.getTitle() + " to Google Tasks");
+                }
+                else {
+                    Logger.debug("No relevant changes detected for Google Tasks task " + remoteTask.id + " / "
+                        + remoteTask.title + ".");
+                }
+            }
+            else {
+                // delete remote and recreate
+
+                try {
+                    // The delete targets the old list, taken from remoteCat, with the current
+                    // remote id.
+                    ctx.api.deleteTask(remoteCat.getGoogleTasksId(), task.getGoogleTasksId());
+                }
+                catch (n ex) {
+                    Logger.debug("Error deleting task " + task.getTitle()
+                            + " from list " + remoteListId, ex);
+                    if (ex.a.e_3 == 404) {
+                        // ignore, the task is recreated in the other list anyway
+                    }
+                    else {
+                        // Any other error propagates before the insert, so the task is never added
+                        // to the new list while still present in the old one.
+                        throw ex;
+                    }
+                }
+
+                modified.id = null; // will be generated
+                result = ctx.api.insertTask(remoteListId, modified);
+
+                Logger.debug("Synced task " + task.getLocalId() + " / " + task.getTitle() + " to Google Tasks. Moved to other list");
+            }
+
+            // The local row is saved only after a remote write, and only if the remote id changed
+            // or the task had no category yet.
+            if (result != null && (!IdUtils.areEqual(result.id, task.getGoogleTasksId()) || task.getCategory() == null)) {
+                // if remote id changed, update local entry
+                ((SyncableTask) task).setGoogleTasksId(result.id);
+                task.setCategory(task.getCategory() == null?ctx.getDefaultCategory():task.getCategory());
+                TaskAlarm.ensureId(task);
+                task.applyAlarmDate();
+                ctx.database.updateTask(ctx.androidContext, task);
+                ctx.base.stats.numEntries++;
+            }
+
+        }
+        else {
+            // remote is newer: update local entity from remote
+            
+            Date deleted = remoteTask.deleted == null || !remoteTask.deleted ? null :
+                TimeUtils.parseRfc3339ToDate(remoteTask.updated);
+            // Title, notes, list, completion, remote id, parent, position and hidden flag come
+            // from the remote task. Priority, repeat settings, alarm, sort key, lock and the
+            // changed and synced dates stay local. A remote deletion is dated with the remote
+            // updated time. A null remote completed value keeps the local completion date.
+            Task updatedTask = new Task(task.getLocalId(), remoteTask.title, remoteCat, task.getPriority(),
+                    IdUtils.areEqual(remoteTask.status, GTasksFieldConverter.stateToStatus(task)) ? task.getStateValue()
+                            : GTasksFieldConverter.statusToState(remoteTask.status), remoteTask.notes, GTasksFieldConverter.mergeDueDate(task.getDueDate(), remoteTask.due),
+                    task.getCreatedDate(),
+                    // keep the local changed date
+                    task.getChangedDate(),
+                    task.getGTasksSyncedDate(),
+                    task.getAlarmDate(), remoteTask.completed == null ? task.getCompletedDate()
+                            : TimeUtils.parseRfc3339ToDate(remoteTask.completed), 
+                            deleted,
+                            task.getRepeatRule(), task.getRepeatUntil(), task.getRepeatInterval(), task.getRepeatDays(), deleted,
+                            remoteTask.id, remoteTask.parent, remoteTask.position, remoteTask.hidden,
+                            task.getSortKey(), deleted, task.getLocked(), new Date());
+
+            TaskAlarm.ensureId(updatedTask);
+            // Title and notes treat null and empty as equal. Only a real difference leads to an
+            // alarm refresh and a database write.
+            boolean changedLocally
+                = task == null
+                    || !IdUtils.areEqual(task.getLocalId(), updatedTask.getLocalId())
+                    || !IdUtils.areEqual(task.getTitle() == null ? "" : task.getTitle(), updatedTask.getTitle() == null ? "" : updatedTask.getTitle())
+                    || !IdUtils.areEqual(task.getCategory(), updatedTask.getCategory())
+                    || !IdUtils.areEqual(task.getPriority(), updatedTask.getPriority())
+                    || !IdUtils.areEqual(task.getStateValue(), updatedTask.getStateValue())
+                    || !IdUtils.areEqual(task.getNotes() == null ? "" : task.getNotes(), updatedTask.getNotes() == null ? "" : updatedTask.getNotes())
+                    || !IdUtils.areEqual(task.getDueDate(), updatedTask.getDueDate())
+                    || !IdUtils.areEqual(task.getCreatedDate(), updatedTask.getCreatedDate())
+                    || !IdUtils.areEqual(task.getChangedDate(), updatedTask.getChangedDate())
+                    || !IdUtils.areEqual(task.getGTasksSyncedDate(), updatedTask.getGTasksSyncedDate())
+                    || !IdUtils.areEqual(task.getAlarmDate(), updatedTask.getAlarmDate())
+                    || !IdUtils.areEqual(task.getCompletedDate(), updatedTask.getCompletedDate())
+                    || !IdUtils.areEqual(task.getDeletedDate(), updatedTask.getDeletedDate())
+                    || !IdUtils.areEqual(task.getRepeatRule(), updatedTask.getRepeatRule())
+                    || !IdUtils.areEqual(task.getRepeatUntil(), updatedTask.getRepeatUntil())
+                    || !IdUtils.areEqual(task.getRepeatInterval(), updatedTask.getRepeatInterval())
+                    || !IdUtils.areEqual(task.getRepeatDays(), updatedTask.getRepeatDays())
+                    || !IdUtils.areEqual(task.getRepeatEnd(), updatedTask.getRepeatEnd())
+                    || !IdUtils.areEqual(task.getGoogleTasksId(), updatedTask.getGoogleTasksId())
+                    || !IdUtils.areEqual(task.getParentId(), updatedTask.getParentId())
+                    || !IdUtils.areEqual(task.getPosition(), updatedTask.getPosition())
+                    || !IdUtils.areEqual(task.isHidden(), updatedTask.isHidden())
+                    || !IdUtils.areEqual(task.getSortKey(),updatedTask.getSortKey())
+                    || !IdUtils.areEqual(task.getEndDate(),updatedTask.getEndDate())
+                    || !IdUtils.areEqual(task.getLocked(), updatedTask.getLocked());
+            
+            if (changedLocally) {
+                // The alarm is refreshed from the merged task before saving, since its due date
+                // may have changed.
+                TaskAlarm.parseFrom(updatedTask).refresh(ctx.androidContext);
+                updatedTask.applyAlarmDate();
+                ctx.database.updateTask(ctx.androidContext, updatedTask);
+                Logger.debug("Synced task " + updatedTask.getLocalId() + " / " + updatedTask.getTitle() + ". Changed locally only.");
+                ctx.base.stats.numEntries++;
+            }
+            else {
+                Logger.debug("No relevant changes detected for Tasks To Do task " + task.getLocalId() + " / " + task.getTitle() + ".");
+            }
+        }
+
+    }
+}

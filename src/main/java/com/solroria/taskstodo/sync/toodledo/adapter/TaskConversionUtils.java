@@ -1,0 +1,900 @@
+package com.solroria.taskstodo.sync.toodledo.adapter;
+
+import android.content.Context;
+import android.text.format.Time;
+
+import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.database.TaskState;
+import com.solroria.taskstodo.preferences.DefaultPreferences;
+import com.solroria.toodledo.ToodledoTask;
+import com.solroria.util.IdUtils;
+import com.solroria.util.Logger;
+import com.solroria.util.StringUtils;
+import com.solroria.util.TimeUtils;
+import com.c.a.c_2;
+import com.c.a.d.b.h;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Utilities to merge tasks.
+ */
+public final class TaskConversionUtils
+{
+	/**
+	 * Merges tasks.
+	 * 
+	 * @param context
+	 *            The current context.
+	 * @param taskDb
+	 *            Task Database.
+	 * @param toodledoTask
+	 *            Toodledo task
+	 * @param task
+	 *            Local task.
+	 * @return Merged toodledo task.
+	 */
+	public static ToodledoTask mergeTask(Context context, TaskDatabase taskDb, ToodledoTask toodledoTask, Task2 task)
+	{
+		final boolean dateEqual = TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime, task
+				.getDueDate(), task.isAllDay().booleanValue());
+		final boolean statusEqual = TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask
+				.completed, task.getTaskState(), task.getCompletedDateTime());
+		final boolean priorityEqual = TaskConversionUtils.isPriorityEqual(toodledoTask.priority, context,
+				task.getPriority());
+		final boolean startTimeEqual = TaskConversionUtils.isSameTime(toodledoTask.startTime, task
+				.getStartDateTime());
+		final long estimatedLength = TaskConversionUtils.getDurationSeconds(task);
+		final boolean dueTimeEqual = TaskConversionUtils.isSameTime(toodledoTask.dueDateTime, task
+				.getDueDateTime());
+		ToodledoTask result = new ToodledoTask(
+				toodledoTask.id, //
+				(TaskConversionUtils.isTitleEqual(context, toodledoTask.title, task.getTitle()) ? null
+						: TaskConversionUtils.fitTitle(context, task.getTitle())), //
+				TaskConversionUtils.getLinkedFolderId(taskDb, toodledoTask.folderId), //
+				(TaskConversionUtils.isCategoryEqual(toodledoTask.categoryId, task.getCategory()) ? null
+						: TaskConversionUtils.getCategoryId(task.getCategory())), //
+				(dateEqual ? null : TaskConversionUtils.toTimestamp(task.getDueDate())), //
+				null, //
+				(dateEqual ? null : TaskConversionUtils.getCompletionTime(task)), //
+				(statusEqual ? null : TaskConversionUtils.toRemoteStatus(task.getTaskState())), //
+				(priorityEqual ? null : TaskConversionUtils.invertPriority(task.getPriority())), //
+				(startTimeEqual ? null : TaskConversionUtils.toSecondsOrZero(task.getStartDateTime())), //
+				(statusEqual ? null : estimatedLength), //
+				(dueTimeEqual ? null : TaskConversionUtils.toSecondsOrZero(task.getDueDateTime())), //
+				(TaskConversionUtils.isNotesEqual(toodledoTask.notes, task.getNotes()) ? null
+						: TaskConversionUtils.toNotes(task.getNotes())),
+				(TaskConversionUtils.isMetaEqual(toodledoTask.meta, task) ? null
+						: TaskConversionUtils.serializeMeta(task)), //
+				null, //
+				TaskConversionUtils.isSyncableTask(toodledoTask, task)); //
+
+		// a valid task without any changes gets its notes sent again
+		if (result.isValid())
+		{
+			if ((result.title == null) && (result.categoryId == null) && (result.dueDate == null)
+					&& (result.modified == null) && (result.dueTime == null)
+					&& (result.startDate == null) && (result.remoteNotes == null) && (result.status == null)
+					&& (result.priority == null) && (result.completed == null)
+					&& (result.notes == null))
+			{
+				String notes = toNotes(task.getNotes());
+				String dummyNotes = (notes == null) ? " " : (notes + " ");
+				result = new ToodledoTask( //
+						result.id, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						null, //
+						dummyNotes, //
+						result.meta, //
+						null, //
+						result.includeInSync); //
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * @param toodledoTask
+	 *            Remote task.
+	 * @param task
+	 *            Local task.
+	 * @return {@code true} if the task is able to sync with the server.
+	 */
+	public static boolean isSyncableTask(final ToodledoTask toodledoTask, final Task2 task)
+	{
+		return !StringUtils.isEmpty(toodledoTask.remoteNotes) && (getDurationSeconds(task) != 0L)
+				&& (toLocalStatus(toodledoTask.status, toodledoTask.completed).intValue() != TaskState.DONE
+						.ordinal());
+	}
+
+	/**
+	 * Applies the {@link TaskConversionUtils#fitTitle(Context, String)
+	 * fitTitle} logic if {@code localTitle} was effectively changed.
+	 * 
+	 * @see TaskConversionUtils#fitTitle(Context, String) fitTitle
+	 * @param context
+	 *            Current context.
+	 * @param localTitle
+	 *            Locally changed title.
+	 * @param remoteTitle
+	 *            Existing title from server.
+	 * @return result title.
+	 */
+	static String pickTitleIfChanged(final Context context, final String localTitle, final String remoteTitle)
+	{
+		String result = remoteTitle;
+		if (!fitTitle(context, remoteTitle).equals(localTitle))
+		{
+			result = localTitle;
+		}
+		return result;
+	}
+
+	/**
+	 * @param context
+	 *            Current context.
+	 * @param localTitle
+	 *            Local title.
+	 * @param remoteTitle
+	 *            Remote title.
+	 * @return {@code true} if titles equal.
+	 */
+	static boolean isTitleEqual(final Context context, final String localTitle, final String remoteTitle)
+	{
+		return IdUtils.areEqual(localTitle, fitTitle(context, remoteTitle));
+	}
+
+	/**
+	 * Trims the title, uses a default title for an empty one and limits it to
+	 * 255 characters.
+	 * 
+	 * @param context
+	 *            Current context.
+	 * @param localTitle
+	 *            The local title to be fitted.
+	 * @return result title
+	 */
+	static String fitTitle(final Context context, final String localTitle)
+	{
+		String newTitle = StringUtils.defaultIfEmpty(localTitle, context.getString(R.string.toodledo_no_title))
+				.trim();
+		newTitle = StringUtils.truncate(newTitle, 255);
+		return newTitle;
+	}
+
+	/**
+	 * @param taskDb
+	 *            Current repository.
+	 * @param folderId
+	 *            Folder id to search.
+	 * @return {@link com.solroria.taskstodo.database.Task2#getTargetTaskId() target task
+	 *         id} of the task with the given {@code folderId}.
+	 */
+	static Long getLinkedFolderId(final TaskDatabase taskDb, final Long folderId)
+	{
+		Task2 folderTask = (folderId == null) ? null : taskDb.getTask(folderId);
+		return (folderTask == null) ? null : folderTask.getTargetTaskId();
+	}
+
+	/**
+	 * Constrains notes to 32000 chars maximum.
+	 * 
+	 * @param string
+	 *            Notes to be constrained.
+	 * @return Notes that are not longer than 32000 chars.
+	 */
+	static String toNotes(final String string)
+	{
+		return StringUtils.truncate(StringUtils.defaultIfEmpty(string, "").trim(), 32000);
+	}
+
+	/**
+	 * Applies the {@link TaskConversionUtils#toNotes(String) toNotes} logic if
+	 * {@code localNotes} was effectively changed.
+	 * 
+	 * @see TaskConversionUtils#toNotes(String) toNotes
+	 * @param localNotes
+	 *            Locally changed notes.
+	 * @param remoteNotes
+	 *            Existing notes from server.
+	 * @return result notes.
+	 */
+	static String pickNotesIfChanged(final String localNotes, final String remoteNotes)
+	{
+		String result = remoteNotes;
+		if (!toNotes(remoteNotes).equals(localNotes))
+		{
+			result = localNotes;
+		}
+		return result;
+	}
+
+	/**
+	 * @param localNotes
+	 *            Local notes.
+	 * @param remoteNotes
+	 *            Remote notes.
+	 * @return {@code true} if notes equal.
+	 */
+	static boolean isNotesEqual(final String localNotes, final String remoteNotes)
+	{
+		return IdUtils.areEqual(localNotes, toNotes(remoteNotes));
+	}
+
+	/**
+	 * @param category
+	 *            Category entry.
+	 * @return category id.
+	 */
+	static Long getCategoryId(Task category)
+	{
+		return (category == null) ? Long.valueOf(0) : category.getFolderId();
+	}
+
+	/**
+	 * @param taskDb
+	 *            Current task database.
+	 * @param folderId
+	 *            Parent id.
+	 * @return Category.
+	 */
+	static Task findCategory(TaskDatabase taskDb, Long folderId)
+	{
+		Task result = null;
+		if ((folderId != null) && (folderId != 0))
+		{
+			List<Task> list = taskDb.queryCategories(folderId).toList();
+			if (list.isEmpty())
+			{
+				Logger.warn("Did not find a category for folder " + folderId);
+			}
+			else
+			{
+				result = list.get(0);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * @param toodledoFolderId
+	 *            Toodledo folder id.
+	 * @param localCategory
+	 *            Local category.
+	 * @return {@code true} true if folders of the two given categories are the
+	 *         same.
+	 */
+	static boolean isCategoryEqual(Long toodledoFolderId, Task localCategory)
+	{
+		return (IdUtils.areEqual((toodledoFolderId == null) ? Long.valueOf(0L) : toodledoFolderId,
+				getCategoryId(localCategory)));
+	}
+
+	/**
+	 * @param date
+	 *            Local date.
+	 * @return Timestamp.
+	 */
+	static Long toTimestamp(Date date)
+	{
+		return (date == null) ? Long.valueOf(0) : toUnixSeconds(date);
+	}
+
+	/**
+	 * @param task
+	 *            Task
+	 * @return Timestamp of the due date, or 0 for all day tasks.
+	 */
+	static Long getCompletionTime(Task2 task)
+	{
+		return task.isAllDay().booleanValue() ? 0L : toUnixSeconds(task.getDueDate());
+	}
+
+	/**
+	 * Converts the given date time pair to java {@link java.util.Date date}.
+	 * If no date is given {@code null} will be returned.
+	 * 
+	 * @param date
+	 *            Date value or {@code null}.
+	 * @param time
+	 *            Time value or {@code null}.
+	 * @return The {@link java.util.Date date} or {@code null}.
+	 */
+	static Date combineDateTime(final Long date, final Long time)
+	{
+		final Time localTime = new Time();
+		boolean hasDate = (date != null) && (date != 0);
+		if (hasDate)
+		{
+			localTime.set(fromUnixSeconds(date).getTime());
+			TimeUtils.normalizeAllDay(localTime);
+			if ((time != null) && (time != 0))
+			{
+				java.util.Date timeDate = fromUnixSeconds(time);
+				Time timeTime = new Time();
+				timeTime.allDay = false;
+				timeTime.set(timeDate.getTime());
+				TimeUtils.normalizeAllDay(timeTime);
+				localTime.hour = timeTime.hour;
+				localTime.minute = timeTime.minute;
+				localTime.second = timeTime.second;
+			}
+		}
+		return hasDate ? new Date(TimeUtils.toMillisAllDay(localTime)) : null;
+	}
+
+	/**
+	 * Checks if the time seconds describe a time of 0 seconds.
+	 * 
+	 * @param time
+	 *            Time seconds.
+	 * @return {@code true} if time is zero seconds.
+	 */
+	static boolean isZeroTime(final Long time)
+	{
+		return (time == null) || (time == 0);
+	}
+
+	/**
+	 * Checks if toodledo date and time values match a local date with all day
+	 * setting.
+	 * 
+	 * @param date
+	 *            Date seconds.
+	 * @param time
+	 *            Time seconds.
+	 * @param localDate
+	 *            Local date to compare with toodledo data.
+	 * @param allDay
+	 *            All day event setting of the local date.
+	 * @return {@code true} if the dates and allDay settings are the consider
+	 *         logically the same.
+	 */
+	static boolean isDateEqual(final Long date, final Long time, final Date localDate, final boolean allDay)
+	{
+		boolean result = false;
+		if (allDay == isZeroTime(time))
+		{
+			final Date remoteDateTime = combineDateTime(date, time);
+			if (allDay)
+			{
+				// get dates as millis values that can be compared
+				final Time remoteTime = TimeUtils.fromDate(remoteDateTime);
+				final Time localTimeObj = TimeUtils.fromDate(localDate);
+				if ((remoteTime == null) && (localTimeObj == null))
+				{
+					result = true;
+				}
+				else if ((remoteTime != null) && (localTimeObj != null))
+				{
+					remoteTime.hour = 0;
+					remoteTime.minute = 0;
+					remoteTime.second = 0;
+					localTimeObj.hour = 0;
+					localTimeObj.minute = 0;
+					localTimeObj.second = 0;
+					result = TimeUtils.toMillisAllDay(remoteTime) == TimeUtils.toMillisAllDay(localTimeObj);
+				}
+			}
+			else
+			{
+				result = IdUtils.areEqual(remoteDateTime, localDate);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Converts the given date to seconds after 1st January 1970, shifted by
+	 * the offset of the default time zone.
+	 * 
+	 * @param date
+	 *            The {@link java.util.Date date} o be converted.
+	 * @return The seconds value or 0 if {@code date} was {@code null}.
+	 */
+	private static Long toUnixSeconds(final Date date)
+	{
+		if (date == null)
+		{
+			return Long.valueOf(0);
+		}
+		else
+		{
+			final long dateMillis = date.getTime();
+			final long utcMillis = dateMillis;
+			return Long.valueOf((utcMillis + TimeZone.getDefault().getOffset(utcMillis)) / 1000);
+		}
+	}
+
+	/**
+	 * Converts the given seconds value to a date, shifted back by the offset
+	 * of the default time zone.
+	 * 
+	 * @param seconds
+	 *            The seconds to be converted.
+	 * @return The {@link java.util.Date date} or {@code null} if {@code date}
+	 *         was {@code null} or 0.
+	 */
+	private static Date fromUnixSeconds(final Long seconds)
+	{
+		if ((seconds == null) || (seconds == 0))
+		{
+			return null;
+		}
+		else
+		{
+			long millis = seconds * 1000;
+			return new Date(millis - TimeZone.getDefault().getOffset(millis));
+		}
+
+	}
+
+	/**
+	 * @param date
+	 *            Date to convert.
+	 * @return 0 for {@code null}, otherwise according timestamp.
+	 */
+	static long toSecondsOrZero(Date date)
+	{
+		return (date == null) ? 0 : toUnixSeconds(date);
+	}
+
+	/**
+	 * Picks time from the local date to imply the start time.
+	 * 
+	 * @param startTime
+	 *            Start time in remote format.
+	 * @param startDateTime
+	 *            Start date in local format.
+	 * @return start time
+	 */
+	static Date combineStartTime(Long startTime, Date startDateTime)
+	{
+		Date result = fromUnixSeconds(startTime);
+		if (result != null)
+		{
+			if (startDateTime != null)
+			{
+				result = TimeUtils.mergeDateTime(result, startDateTime);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @param startTime
+	 *            Start time in toodledo format.
+	 * @param startDateTime
+	 *            Start time in local format.
+	 * @return {@code true} for matching start times
+	 */
+	private static boolean isSameTime(Long startTime, Date startDateTime)
+	{
+		return (startTime == null) && (startDateTime == null) ? true : ((startTime == null) || (startDateTime == null)) ? false
+				: IdUtils.areEqual(combineStartTime(startTime, startDateTime), startDateTime);
+	}
+
+	/**
+	 * @param task
+	 *            Active task.
+	 * @return Completion timestamp in seconds, or 0 if the task is not
+	 *         completed.
+	 */
+	static long getDurationSeconds(final Task2 task)
+	{
+		return task.isCompleted() ? toUnixSeconds(task.getCompletedDateTime()) : 0;
+	}
+
+	/**
+	 * Picks due time from remote format.
+	 * 
+	 * @param dueTime
+	 *            Remote format due time.
+	 * @param dueDate
+	 *            Local format due date, which includes time.
+	 * @return Due date format time.
+	 */
+	static Date combineDueTime(Long dueTime, Date dueDate)
+	{
+		Date result = fromUnixSeconds(dueTime);
+		if (result != null)
+		{
+			if (dueDate != null)
+			{
+				result = TimeUtils.mergeDateTime(result, dueDate);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @param taskState
+	 *            Local task status.
+	 * @return Remote status.
+	 */
+	static Integer toRemoteStatus(TaskState taskState)
+	{
+		Integer result;
+		if (taskState == null)
+		{
+			result = Integer.valueOf(0);
+		}
+		else
+		{
+			switch (taskState)
+			{
+				case DONE:
+					result = Integer.valueOf(0);
+					break;
+				case STARTED:
+					result = Integer.valueOf(2);
+					break;
+				case TODO:
+					result = Integer.valueOf(0);
+					break;
+				case WAITING:
+					result = Integer.valueOf(5);
+					break;
+				default:
+					result = null;
+					break;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * @param status
+	 *            Remote status
+	 * @param completed
+	 *            Completion time
+	 * @return Local task status ordinal
+	 */
+	static Integer toLocalStatus(final Integer status, final Long completed)
+	{
+		final Integer result;
+		if ((completed != null) && (completed != 0))
+		{
+			result = TaskState.DONE.ordinal();
+		}
+		else
+		{
+			if (status == null)
+			{
+				result = DefaultPreferences.getDefaultTaskState(null);
+			}
+			else
+			{
+				switch (status)
+				{
+					case 0:
+						result = DefaultPreferences.getDefaultTaskState(null);
+						break;
+					case 1:
+					case 3:
+					case 8:
+					case 9:
+					case 10:
+						result = TaskState.TODO.ordinal();
+						break;
+					case 2:
+					case 7:
+						result = TaskState.STARTED.ordinal();
+						break;
+					case 4:
+					case 5:
+					case 6:
+						result = TaskState.WAITING.ordinal();
+						break;
+					default:
+						result = TaskState.TODO.ordinal();
+						break;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @param remoteStatus
+	 *            Remote status.
+	 * @param remoteCompleted
+	 *            Remote complete time.
+	 * @param localState
+	 *            Local task state.
+	 * @param completedDate
+	 *            Local task date.
+	 * @return {@code true} if stati are the same (logically).
+	 */
+	static boolean isStatusEqual(Integer remoteStatus, Long remoteCompleted, TaskState localState, Date completedDate)
+	{
+		return toLocalStatus(remoteStatus, remoteCompleted).intValue() == localState.ordinal()
+				&& IdUtils.areEqual(combineDueTime(remoteCompleted, completedDate), (localState == TaskState.DONE ? completedDate
+						: null));
+	}
+
+	/**
+	 * Inverts priority mapping.
+	 * 
+	 * @param localPriority
+	 *            Local priority.
+	 * @return Remote priority.
+	 */
+	static Integer invertPriority(final Integer localPriority)
+	{
+		return 4 - localPriority.intValue() - 1;
+	}
+
+	/**
+	 * @param context
+	 *            Current context.
+	 * @param remotePriority
+	 *            Remote priority, may be {@code null}.
+	 * @return Local priority.
+	 */
+	static int priorityOrDefault(final Context context, final Integer remotePriority)
+	{
+		return remotePriority == null ? DefaultPreferences.getDefaultPriority(context) : 4 - remotePriority.intValue() - 1;
+	}
+
+	/**
+	 * @param remotePriority
+	 *            Remote priority.
+	 * @param context
+	 *            Current context.
+	 * @param localPriority
+	 *            Local priority.
+	 * @return {@code true} if the priorities mean the same thing.
+	 */
+	static boolean isPriorityEqual(final Integer remotePriority, final Context context, final Integer localPriority)
+	{
+		return IdUtils.areEqual(localPriority, Integer.valueOf(priorityOrDefault(context, remotePriority)));
+	}
+
+	/**
+	 * Task fields that are stored in the meta data of a toodledo task.
+	 */
+	public static class Meta
+	{
+		/**
+		 * Repetition.
+		 */
+		public String repetition;
+
+		/**
+		 * Alarms.
+		 */
+		public String alarm;
+
+		/**
+		 * GTask id.
+		 */
+		public String gTaskId;
+
+		/**
+		 * Constructs a new instance.
+		 * 
+		 * @param repetition
+		 *            Repetition
+		 * @param alarm
+		 *            Alarm
+		 * @param gTaskId
+		 *            GTask id.
+		 */
+		public Meta(String repetition, String alarm, String gTaskId)
+		{
+			this.repetition = repetition;
+			this.alarm = alarm;
+			this.gTaskId = gTaskId;
+		}
+
+		/**
+		 * Default constructor used for serialization.
+		 */
+		public Meta()
+		{
+		}
+
+		@Override
+		public int hashCode()
+		{
+			final int prime = 31;
+			int result = 1;
+			result = (prime * result) + ((alarm == null) ? 0 : alarm.hashCode());
+			result = (prime * result) + ((gTaskId == null) ? 0 : gTaskId.hashCode());
+			result = (prime * result) + ((repetition == null) ? 0 : repetition.hashCode());
+			return result;
+		}
+
+		@Override
+		public boolean equals(Object obj)
+		{
+			if (this == obj)
+			{
+				return true;
+			}
+			if (obj == null)
+			{
+				return false;
+			}
+			if (getClass() != obj.getClass())
+			{
+				return false;
+			}
+			Meta other = (Meta) obj;
+			if (alarm == null)
+			{
+				if (other.alarm != null)
+				{
+					return false;
+				}
+			}
+			else if (!alarm.equals(other.alarm))
+			{
+				return false;
+			}
+			if (gTaskId == null)
+			{
+				if (other.gTaskId != null)
+				{
+					return false;
+				}
+			}
+			else if (!gTaskId.equals(other.gTaskId))
+			{
+				return false;
+			}
+			if (repetition == null)
+			{
+				if (other.repetition != null)
+				{
+					return false;
+				}
+			}
+			else if (!repetition.equals(other.repetition))
+			{
+				return false;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Serializes task meta as required by toodledo sync.
+	 * 
+	 * @param task
+	 *            Local task.
+	 * @return Serialized meta data.
+	 */
+	public static String serializeMeta(Task2 task)
+	{
+		String result = null;
+		String repetition = task.getRepetition();
+		String alarm = task.getAlarm();
+		String gTaskId = task.getGTaskId();
+		if (StringUtils.isEmpty(repetition) && StringUtils.isEmpty(alarm) && StringUtils.isEmpty(gTaskId))
+		{
+			result = "";
+		}
+		else
+		{
+			Meta meta = new Meta(repetition, alarm, gTaskId);
+			StringWriter json = new StringWriter();
+
+			c_2 serializer = createMetaSerializer();
+			serializer.a(meta, new com.c.a.d.b.f(json));
+
+			result = json.toString();
+			if ((result != null) && (result.length() > 255))
+			{
+				throw new IllegalStateException("meta exceeds 255 characters '" + result + "'");
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Deserializes meta data from the given input.
+	 * 
+	 * @param json
+	 *            Data to pe parsed.
+	 * @return Meta object.
+	 */
+	public static Meta parseMeta(final String json)
+	{
+		Meta result = null;
+		if (!StringUtils.isEmpty(json) && !"null".equals(json))
+		{
+			try
+			{
+				c_2 serializer = createMetaSerializer();
+				result = (Meta) serializer.a(new StringReader(json));
+			}
+			catch (Throwable t)
+			{
+				Logger.error("Could not parse meta >" + json + "<", t);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @param remoteMeta
+	 *            Remote meta data.
+	 * @param task
+	 *            Local task.
+	 * @return {@code true} if the meta data are the same.
+	 */
+	static boolean isMetaEqual(String remoteMeta, Task2 task)
+	{
+		return (
+				(StringUtils.isEmpty(task.getRepetition()) && (StringUtils.isEmpty(task.getAlarm())) && (StringUtils
+						.isEmpty(task.getGTaskId())) && (StringUtils.isEmpty(remoteMeta) || "null".equals(remoteMeta))) ? true
+						: new Meta(task.getRepetition(), task.getAlarm(), task.getGTaskId()).equals(parseMeta(remoteMeta)));
+	}
+
+	private static c_2 createMetaSerializer()
+	{
+		c_2 serializer = new c_2(new h());
+		serializer.a("Meta", Meta.class);
+		serializer.b("repetition", String.class);
+		serializer.b("alarm", String.class);
+		serializer.a("a", Meta.class, "repetition");
+		serializer.a("b", Meta.class, "alarm");
+		serializer.a("c", Meta.class, "gTaskId");
+		serializer.a(Meta.class, "gTaskId");
+		return serializer;
+	}
+
+	/**
+	 * @param localGTaskId
+	 *            Local g task id.
+	 * @param meta
+	 *            Remote meta.
+	 * @return local g task id or parsed meta one.
+	 */
+	static String pickGTaskId(String localGTaskId, Meta meta)
+	{
+		return localGTaskId == null ? meta == null ? null : meta.gTaskId : localGTaskId;
+	}
+
+	/**
+	 * @param meta
+	 *            Remote meta.
+	 * @return Repetition.
+	 */
+	static String getRepetition(Meta meta)
+	{
+		return meta == null ? null : meta.repetition;
+	}
+
+	/**
+	 * @param meta
+	 *            Remote meta.
+	 * @return Alarm.
+	 */
+	static String getAlarm(Meta meta)
+	{
+		return meta == null ? null : meta.alarm;
+	}
+}

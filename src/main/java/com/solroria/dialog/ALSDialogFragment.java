@@ -25,7 +25,7 @@ import com.solroria.utils.R;
  * Base dialog whose title, theme and button settings live in the arguments bundle. Subclasses
  * supply the body through createContentView.
  */
-public abstract class ALSDialogFragment extends SherlockDialogFragment implements DateTimePicker
+public abstract class ALSDialogFragment extends SherlockDialogFragment implements DialogListener
 {
 	public static final int setLabelRes = R.string.set;
 	protected View rootView;
@@ -64,6 +64,11 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	public final Fragment putArgs(Object...objects)
 	{
 		return mergeArguments(this, BundleBuilder.toBundle(objects));
+	}
+
+	public final Fragment putTwoArgs(String key1, Object value1, String key2, Object value2)
+	{
+		return putArgs(key1, value1, key2, value2);
 	}
 
 	public final Fragment setArgs(Bundle args)
@@ -460,7 +465,7 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
-		DateTimePicker dp = getListener();
+		DialogListener dp = getListener();
 		if (dp != null)
 		{
 			getTargetRequestCode();
@@ -472,7 +477,7 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		final DateTimePicker dp = getListener();
+		final DialogListener dp = getListener();
 		if (dp != null)
 		{
 			getTargetRequestCode();
@@ -514,7 +519,7 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	 */
 	protected void onPositiveClicked()
 	{
-		final DateTimePicker target = getListener();
+		final DialogListener target = getListener();
 		if (target != null)
 		{
 			target.onDialogPositive(this, getTargetRequestCode());
@@ -527,7 +532,7 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 
 	protected final void onNeutralClicked()
 	{
-		DateTimePicker target = getListener();
+		DialogListener target = getListener();
 		if (target != null)
 		{
 			getTargetRequestCode();
@@ -541,7 +546,7 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 
 	protected void onNegativeClicked()
 	{
-		final DateTimePicker target = getListener();
+		final DialogListener target = getListener();
 		if (target != null)
 		{
 			target.onDialogNegative(this, getTargetRequestCode());
@@ -556,20 +561,20 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	 * A target fragment implementing the interface takes precedence over the activity. Returns
 	 * null if neither implements it.
 	 */
-	protected final DateTimePicker getListener()
+	protected final DialogListener getListener()
 	{
-		final DateTimePicker targetFragment;
+		final DialogListener targetFragment;
 		final Fragment frag = getTargetFragment();
-		if (frag instanceof DateTimePicker)
+		if (frag instanceof DialogListener)
 		{
-			targetFragment = (DateTimePicker) frag;
+			targetFragment = (DialogListener) frag;
 		}
 		else
 		{
 			final FragmentActivity activity = getActivity();
-			if (activity instanceof DateTimePicker)
+			if (activity instanceof DialogListener)
 			{
-				targetFragment = (DateTimePicker) activity;
+				targetFragment = (DialogListener) activity;
 			}
 			else
 			{

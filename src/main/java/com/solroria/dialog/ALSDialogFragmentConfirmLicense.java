@@ -65,6 +65,6 @@ public class ALSDialogFragmentConfirmLicense extends ALSDialogFragmentHTML
 
 	private static int getLicenseResource()
 	{
-		return AppConfig.isFreeBuild() ? R.raw.license_pro : R.raw.license_free;
+		return AppConfig.isProBuild() ? R.raw.license_pro : R.raw.license_free;
 	}
 }

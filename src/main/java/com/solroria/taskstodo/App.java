@@ -68,7 +68,7 @@ public class App extends com.solroria.util.app.App {
 
         ReceiverSysStart.init (this);
 
-        Workaround34880.apply (this, true, false);
+        Workaround34880.recoverAccount (this, true, false);
 
         try {
             final PackageManager pm = getPackageManager();

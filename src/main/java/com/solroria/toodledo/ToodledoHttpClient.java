@@ -2,6 +2,7 @@ package com.solroria.toodledo;
 
 import android.content.Context;
 
+import com.solroria.util.AppConfig;
 import com.solroria.util.IoUtils;
 import com.solroria.util.Logger;
 import com.solroria.util.Network;
@@ -82,7 +83,7 @@ public final class ToodledoHttpClient implements ApiRequester {
             HttpRequestBase request = null;
             cause = null;
             try {
-                String url = "https://api.toodledo.com/" + path;
+                String url = getBaseUrl() + path;
                 // URL without the session key, used in log messages
                 final String loggedUrl = url;
                 // The key is read on every attempt, so a retry after invalidateKey uses whatever
@@ -207,9 +208,21 @@ public final class ToodledoHttpClient implements ApiRequester {
     }
     
 
+    /** The API base URL: the cfg.properties key ToodledoBaseUrl, by default the Toodledo host. */
+    public static String getBaseUrl() {
+        final String url = AppConfig.getProperty2("ToodledoBaseUrl");
+        return StringUtils.isEmpty(url) ? "https://api.toodledo.com/" : url;
+    }
+
+    /** The URL probed to tell whether Toodledo can be reached: the configured base URL, else the web site. */
+    public static String getReachabilityUrl() {
+        final String url = AppConfig.getProperty2("ToodledoBaseUrl");
+        return StringUtils.isEmpty(url) ? "http://www.toodledo.com" : url;
+    }
+
     private void ensureReachable(Throwable t) throws NetworkUnavailableException {
 
-        if (!Network.isReachable(context, "http://www.toodledo.com")) {
+        if (!Network.isReachable(context, getReachabilityUrl())) {
             throw new NetworkUnavailableException(t);
         }
     }

@@ -9,4 +9,8 @@ public interface AdProvider {
 
     public View getAdView2();
 
+    public default View createAdView() {
+        return getAdView2();
+    }
+
 }

@@ -60,6 +60,10 @@ public final class AppConfig {
         return loadProperties().getProperty(key);
     }
 
+    public static String getProperty(final String key) {
+        return getProperty2(key);
+    }
+
     /**
      * Pro links show unless disabled in config, and never in a pro build.
      */
@@ -209,6 +213,14 @@ public final class AppConfig {
      */
     public static boolean isProBuild() {
         return !App.getAppName().endsWith("Free");
+    }
+
+    public static boolean isFreeBuild() {
+        return !isProBuild();
+    }
+
+    public static boolean isProVersion() {
+        return isProBuild();
     }
 
 }

@@ -8,7 +8,7 @@ import com.solroria.taskstodo.App;
 import com.solroria.taskstodo.ChangeNotifier;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.BaseItem;
-import com.solroria.taskstodo.database.Category;
+import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.CategoryCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskCursor;
@@ -18,9 +18,9 @@ import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.util.IoUtils;
 import com.solroria.util.Logger;
-import com.c.a.c_2;
-import com.c.a.d.b.h;
-import com.c.a.d.f;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +60,9 @@ public final class BackupManager {
         }
     }
 
+    /** Creates the database with its first data. */
     public static void initDefaults() {
+        TaskDatabase.getInstance(App.getAppContext()).getWritableDatabase();
     }
 
     public static String[] listBackups() {
@@ -73,16 +75,16 @@ public final class BackupManager {
     public static BackupResult importBackup (final Context ctx, final TaskDatabase db, final String filename) {
         final File file = new File (backupDir, filename);
         BackupResult backupRes;
-        List<Task> tasks = new ArrayList<Task>();
+        List<Task2> tasks = new ArrayList<Task2>();
         InputStreamReader in = null;
         try {
             in = new InputStreamReader (new GZIPInputStream (new FileInputStream (file)), "UTF-8");
-            final c_2 serializer = createSerializer();
-            serializer.a (BaseItem.class, "id", "a");
-            serializer.a (BaseItem.class, "created", "b");
-            serializer.a (BaseItem.class, "changed", "c");
-            serializer.a (new TimeZoneAliasParser());
-            tasks = (List<Task>) serializer.a (in);
+            final XStream serializer = createSerializer();
+            serializer.aliasAttribute (BaseItem.class, "id", "a");
+            serializer.aliasAttribute (BaseItem.class, "created", "b");
+            serializer.aliasAttribute (BaseItem.class, "changed", "c");
+            serializer.registerConverter (new TimeZoneAliasParser());
+            tasks = (List<Task2>) serializer.fromXML (in);
 
             int imported = importTasks (ctx, db, 0, tasks);
 
@@ -102,18 +104,18 @@ public final class BackupManager {
         return backupRes;
     }
 
-    private static int importTasks (final Context ctx, final TaskDatabase db, int count, final List<Task> tasks) {
+    private static int importTasks (final Context ctx, final TaskDatabase db, int count, final List<Task2> tasks) {
         try {
             TaskDatabase.setNotifyActive (false);
 
             int deletedCount = 0;
-            for (final Task task : tasks) {
-                task.clearAlarmAndDue();
+            for (final Task2 task : tasks) {
+                task.clearIds();
 
                 if (task.getCategory() != null) {
                     final CategoryCursor cursor = db.queryCategoryByName (task.getCategory().getName());
                     try {
-                        Category category;
+                        Task category;
                         if (cursor.isEmpty()) { // create category if not exists
                             category = task.getCategory();
                             category.setId ((Long) null);
@@ -142,7 +144,7 @@ public final class BackupManager {
             Logger.info (deletedCount + " deleted tasks in import");
         } finally {
             TaskDatabase.setNotifyActive (true);
-            ChangeNotifier.notifyChanged (ctx, (Task) null, true);
+            ChangeNotifier.notifyChanged (ctx, (Task2) null, true);
             ctx.getContentResolver().notifyChange (TasksContentProvider.BASE_URI, null, true);
         }
         return count;
@@ -161,7 +163,7 @@ public final class BackupManager {
             } else {
                 backupDir.mkdirs();
                 do {
-                    file = new File (backupDir, new SimpleDateFormat ("yyyyMMdd_kkmmss", Locale.getDefault()).format (new Date()) + ".xml.gz");
+                    file = new File (backupDir, new SimpleDateFormat ("yyyyMMdd_HHmmss", Locale.getDefault()).format (new Date()) + ".xml.gz");
                     try {
                         Thread.sleep (10);
                     } catch (InterruptedException e) {
@@ -170,13 +172,13 @@ public final class BackupManager {
                 } while (file.exists());
 
                 out = new OutputStreamWriter (new GZIPOutputStream (new FileOutputStream (file)), "UTF-8");
-                final c_2 serializer = createSerializer();
-                final List<Task> allTasks = tasks.getAllTasks();
-                final f xmlWriter = serializer.a.a (out);
+                final XStream serializer = createSerializer();
+                final List<Task2> allTasks = tasks.getAllTasks();
+                final HierarchicalStreamWriter xmlWriter = new DomDriver().createWriter (out);
                 try {
-                    serializer.a (allTasks, xmlWriter);
+                    serializer.marshal (allTasks, xmlWriter);
                 } finally {
-                    xmlWriter.b();
+                    xmlWriter.close();
                 }
                 backupRes = new BackupResult (count, count, file, null);
             }
@@ -190,15 +192,16 @@ public final class BackupManager {
         return backupRes;
     }
 
-    private static c_2 createSerializer() {
-        final c_2 serializer = new c_2 (new h());
-        serializer.a ("Category", Category.class);
-        serializer.a ("Task", Task.class);
-        serializer.b ("id", Long.class);
-        serializer.b ("name", String.class);
-        serializer.b ("title", String.class);
-        serializer.a (Task.class, "timeSpent");
-        serializer.a (TaskEntity.class, "defaultCategory");
+    private static XStream createSerializer() {
+        final XStream serializer = new XStream (new DomDriver());
+        serializer.allowTypesByWildcard (new String[] {"com.solroria.taskstodo.database.*"});
+        serializer.alias ("Category", Task.class);
+        serializer.alias ("Task", Task2.class);
+        serializer.useAttributeFor ("id", Long.class);
+        serializer.useAttributeFor ("name", String.class);
+        serializer.useAttributeFor ("title", String.class);
+        serializer.omitField (Task2.class, "timeSpent");
+        serializer.omitField (TaskEntity.class, "defaultCategory");
         return serializer;
     }
 }

@@ -3,7 +3,7 @@ package com.solroria.taskstodo.backup;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
 import com.solroria.util.Joiner;
 import com.solroria.util.StringUtils;
 
@@ -41,7 +41,12 @@ public final class TextFormatter {
         return sb.toString();
     }
 
-    public static String formatTaskLabel (final Task task, final int width) {
+    /** The due date, without time for an all-day due; "" for no due date. */
+    public static CharSequence formatDueDate (final Context ctx, final Date due, final boolean allDay) {
+        return formatDateTime (ctx, due, allDay);
+    }
+
+    public static String formatTaskLabel (final Task2 task, final int width) {
         final StringBuilder sb = new StringBuilder();
         sb.append (task.getCategoryName() + " / " + task.getTitle());
         while (sb.length() < width) {

@@ -151,6 +151,10 @@ public final class CategoryCursor implements Closeable, Iterable<Task> {
         }
     }
 
+    public final List<Task> toList() {
+        return readAll();
+    }
+
     @Override
     public final Iterator<Task> iterator() {
         // The iterator shares the cursor's position rather than keeping its own. It rewinds only

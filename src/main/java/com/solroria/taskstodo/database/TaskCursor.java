@@ -218,6 +218,10 @@ public final class TaskCursor
 		return result;
 	}
 
+	public final List<Task2> list(boolean closeOnReturn) {
+		return readAllTasks(closeOnReturn);
+	}
+
 	@Override
 	public final Iterator<Task2> iterator() {
 		return new Iterator<Task2>() {

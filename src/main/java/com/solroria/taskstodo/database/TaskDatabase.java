@@ -230,7 +230,7 @@ public final class TaskDatabase extends BaseDao {
             Task2 existingTask = findTask(task.getId());
             if (existingTask != null) {
                 if (task.getToodledoSynced() == null && existingTask.getToodledoSynced() != null)
-                    task.setToodledoId(existingTask.getToodledoId());
+                    task.setToodledoSynced(existingTask.getToodledoSynced());
                 if (task.getGTasksSynced() == null && existingTask.getGTasksSynced() != null)
                     task.setGTasksSynced(existingTask.getGTasksSynced());
             }

@@ -32,11 +32,12 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 	private final Map<Long,String> catId2catName = new HashMap<Long,String>();
 	
 	/**
-	 * Keeps the first context passed for the life of the process; later calls return the same
-	 * helper and ignore their argument. Synchronized so two threads cannot each create one.
+	 * Keeps one helper per application context, so one for the life of the process on a device
+	 * (a test host starts a new application per test). Synchronized so two threads cannot each
+	 * create one.
 	 */
 	public static synchronized TaskDatabaseHelper getInstance(Context ctxt) {
-		if (helper==null) {
+		if (helper==null || helper.ctxt != ctxt.getApplicationContext()) {
 			helper = new TaskDatabaseHelper(ctxt);
 		}
 		return helper;
@@ -456,8 +457,8 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 				+ ", " + (!legacyShowTaskstateDone(ctxt, TASKLIST_ID_DEFAULT) ? 0 : 1)
 				+ ", " + (!legacyShowAllCategories(ctxt, TASKLIST_ID_DEFAULT) ? 0 : 1)
 				+ ", " + (!legacyShowTasksWithoutCategory(ctxt, TASKLIST_ID_DEFAULT) ? 0 : 1)
-				+ ", \"" + legacyDisplayedCategories(ctxt, TASKLIST_ID_DEFAULT)
-				+ "\", \"" + getLegacyCriteriaState1(ctxt, TASKLIST_ID_DEFAULT)
+				+ ", " + (legacyDisplayedCategories(ctxt, TASKLIST_ID_DEFAULT) == null ? null : "\"" + legacyDisplayedCategories(ctxt, TASKLIST_ID_DEFAULT) + "\"")
+				+ ", \"" + getLegacyCriteriaState1(ctxt, TASKLIST_ID_DEFAULT)
 				+ "\", \"" + getLegacyCriteriaState2(ctxt, TASKLIST_ID_DEFAULT)
 				+ "\", \"" + getLegacyCriteriaState3(ctxt, TASKLIST_ID_DEFAULT)
 				+ "\", " + System.currentTimeMillis() 

@@ -72,7 +72,7 @@ public class TasksContentProvider extends ContentProvider
 
     private static String getAuthority()
     {
-        return AppConfig.isFreeBuild() ? "com.solroria.taskstodo.tasksprovider" 
+        return AppConfig.isProBuild() ? "com.solroria.taskstodo.tasksprovider" 
                 : "com.solroria.taskstodo.tasksprovider.free";
     }
     
@@ -103,6 +103,8 @@ public class TasksContentProvider extends ContentProvider
 		switch (uriMatcher.match(uri))
 		{
 			case TASKS_ALL:
+				mimeType = "vnd.android.cursor.dir/vnd.als.taskstodo.tasks";
+				break;
 			case TASKS_SINGLE:
 				mimeType = "vnd.android.cursor.item/vnd.als.taskstodo.tasks";
 				break;
@@ -156,7 +158,7 @@ public class TasksContentProvider extends ContentProvider
 			case TASKS_SINGLE:
 				queryBuilder.setTables("T_TASK");
 				// adding the ID to the original query
-				queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				singleItemRequested = true;
 				break;
 			case CATEGORIES_ALL:
@@ -165,7 +167,7 @@ public class TasksContentProvider extends ContentProvider
 			case CATEGORIES_SINGLE:
 				queryBuilder.setTables("T_CATEGORY");
 				// adding the ID to the original query
-				queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			case TASKLISTVIEWS_ALL:
 				queryBuilder.setTables("T_TASKLISTVIEW");
@@ -173,7 +175,7 @@ public class TasksContentProvider extends ContentProvider
 			case TASKLISTVIEWS_SINGLE:
 				queryBuilder.setTables("T_TASKLISTVIEW");
 				// adding the ID to the original query
-				queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
+				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -311,7 +313,7 @@ public class TasksContentProvider extends ContentProvider
                 break;
             case TASKS_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
                 // The caller's condition is wrapped in parentheses and ANDed, so an OR inside it
                 // cannot widen the delete beyond this id; whereArgs bind only to the caller's
                 // placeholders.
@@ -326,7 +328,7 @@ public class TasksContentProvider extends ContentProvider
                 break;
             case CATEGORIES_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
                 deletedRows = db.delete("T_CATEGORY"
                                 , "_id=" + id
                                         + (StringUtils.isEmpty(where) ? "" : " AND (" + where + ")")
@@ -338,7 +340,7 @@ public class TasksContentProvider extends ContentProvider
                 break;
             case TASKLISTVIEWS_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
                 deletedRows = db.delete("T_TASKLISTVIEW"
                                 , "_id=" + id
                                         + (StringUtils.isEmpty(where) ? "" : " AND (" + where + ")")
@@ -385,7 +387,7 @@ public class TasksContentProvider extends ContentProvider
         		break;
 			case TASKS_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
         		// updating a row with the id specified,
         		// all other optional selections provided will be used
         		// in addition to the update by id
@@ -401,7 +403,7 @@ public class TasksContentProvider extends ContentProvider
         		break;
             case CATEGORIES_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
                 updatedRows = db.update("T_CATEGORY"
                                 , values
                                 , "_id=" + id
@@ -414,7 +416,7 @@ public class TasksContentProvider extends ContentProvider
         		break;
             case TASKLISTVIEWS_SINGLE:
             {
-                String id = uri.getPathSegments().get(1);
+                String id = uri.getLastPathSegment();
                 updatedRows = db.update("T_TASKLISTVIEW"
                                 , values
                                 , "_id=" + id

@@ -45,7 +45,7 @@ public final class DefaultPreferences {
 		if (context == null) return Priority.VERY_HIGH.ordinal();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getInt("defaultPriority", Priority.VERY_HIGH.ordinal());
+		return Integer.parseInt(preferences.getString("defaultPriority", "" + Priority.VERY_HIGH.ordinal()));
 	}
 
 	/** Returns the ordinal of the default task state saved in settings. */
@@ -54,7 +54,7 @@ public final class DefaultPreferences {
 		if (context == null) return TaskState.TODO.ordinal();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getInt("defaultTaskstate", TaskState.TODO.ordinal());
+		return Integer.parseInt(preferences.getString("defaultTaskstate", "" + TaskState.TODO.ordinal()));
 	}
 
 	/** Returns default due date or null, if app setting is no due date or not a number. */

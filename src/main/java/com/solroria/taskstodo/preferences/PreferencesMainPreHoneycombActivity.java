@@ -22,10 +22,10 @@ public class PreferencesMainPreHoneycombActivity extends AbstractPreferenceActiv
         
         addPreferencesFromResource(R.xml.preferences_main);
         
-        // These keys must match the XML. In a free build updateSyncScreens dereferences both
+        // These keys must match the XML. In a pro build updateSyncScreens dereferences both
         // screens, so a missing key fails there with a NullPointerException.
         toodledoSyncScreen = (PreferenceScreen)getPreferenceScreen().findPreference("toodledoSyncScreen");
-        gtasksSyncScreen = (PreferenceScreen)getPreferenceScreen().findPreference("gtasksSyncScreen");
+        gtasksSyncScreen = (PreferenceScreen)getPreferenceScreen().findPreference("gTasksSyncScreen");
 
 		updateSyncScreens();
     }
@@ -46,8 +46,8 @@ public class PreferencesMainPreHoneycombActivity extends AbstractPreferenceActiv
     }
 
 	private void updateSyncScreens() {
-		if(AppConfig.isFreeBuild()) {
-			//only if free build
+		if(AppConfig.isProBuild()) {
+			//only if pro build
 			
 			toodledoSyncScreen.setSelectable(true);
 			toodledoSyncScreen.setEnabled(true);

@@ -28,7 +28,7 @@ public class PreferencesMainSinceHoneycombActivity extends SherlockPreferenceAct
 
 	/**
 	 * Replaces the platform's header list adapter so it can draw three kinds of rows: group
-	 * separators, normal headers, and the two sync headers, which are enabled only in a free
+	 * separators, normal headers, and the two sync headers, which are enabled only in a pro
 	 * build.
 	 */
 	private static final class HeaderAdapter extends ArrayAdapter<PreferenceActivity.Header> {
@@ -96,11 +96,11 @@ public class PreferencesMainSinceHoneycombActivity extends SherlockPreferenceAct
 		@Override
 		public final boolean isEnabled(final int position) {
 			// Group headers are never enabled, normal ones always are, and external-app headers
-			// are enabled only in a free build.
+			// are enabled only in a pro build.
 			final int headertype = getItemViewType(position);
 			boolean ret = (headertype == HEADER_TYPE_NORMAL);
 			if(!ret) {
-				ret |= (headertype == HEADER_TYPE_EXTERNAL_APP) && AppConfig.isFreeBuild();
+				ret |= (headertype == HEADER_TYPE_EXTERNAL_APP) && AppConfig.isProBuild();
 			}
 			return ret;
 		}
@@ -217,6 +217,11 @@ public class PreferencesMainSinceHoneycombActivity extends SherlockPreferenceAct
 		}
 		// Always use our own adapter instead of the one provided
 		super.setListAdapter(new HeaderAdapter(this, this.headers));
+	}
+
+	@Override
+	protected boolean isValidFragment(final String fragmentName) {
+		return PreferencesFragment.class.getName().equals(fragmentName);
 	}
     
 }

@@ -23,7 +23,7 @@ import java.util.List;
  * Provides search suggestions on tasks, found via the full text table T_FULLTEXT_TASK.
  */
 public class SearchTasksSuggestionProvider extends SearchRecentSuggestionsProvider {
-	public static final String AUTHORITY = AppConfig.isFreeBuild() ? "com.solroria.taskstodo.search.pro" : "com.solroria.taskstodo.search.free";
+	public static final String AUTHORITY = AppConfig.isProBuild() ? "com.solroria.taskstodo.search.pro" : "com.solroria.taskstodo.search.free";
 
 	private static final int MODE = DATABASE_MODE_QUERIES;
 

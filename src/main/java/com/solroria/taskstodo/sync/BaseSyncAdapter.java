@@ -251,8 +251,8 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 	}
 
 	/**
-	 * Sets the repeat delay for this sync. This is intended to trigger a new sync at the specified
-	 * delay.
+	 * Sets the repeat delay for this sync: the sync manager runs no sync of this account and
+	 * authority before the delay has passed.
 	 * <p/>
 	 * This method only does something if the device SDK is 8 or higher.
 	 *
@@ -266,7 +266,7 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 			// Reflection, because the delayUntil field only exists from API 8. Any failure is
 			// logged and the delay is skipped.
 			Field delayUntilField = SyncResult.class.getField("delayUntil");
-			delayUntilField.set(session.syncResult, delaySeconds);	// API 8 and higher
+			delayUntilField.set(session.syncResult, System.currentTimeMillis() / 1000 + delaySeconds);	// API 8 and higher; seconds since the epoch
 			Logger.info("Set sync to repeat in " + delaySeconds + " seconds");
 		}
 		catch (Exception e) {

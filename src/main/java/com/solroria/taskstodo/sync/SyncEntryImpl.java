@@ -15,10 +15,12 @@ import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.sync.gtasks.GTasksAccountConfigurator;
 import com.solroria.taskstodo.sync.gtasks.GTasksAccountSettings;
 import com.solroria.taskstodo.sync.gtasks.adapter.GoogleTasksSyncContext;
+import com.solroria.taskstodo.sync.gtasks.adapter.GoogleTasksApi;
 import com.solroria.taskstodo.sync.toodledo.ToodledoAccountConfigurator;
 import com.solroria.taskstodo.sync.toodledo.ToodledoSettings;
 import com.solroria.taskstodo.sync.toodledo.adapter.ToodledoSyncSession;
 import com.solroria.taskstodo.sync.toodledo.authenticator.Workaround34880;
+import com.solroria.toodledo.ToodledoHttpClient;
 import com.solroria.util.Network;
 
 import java.util.ArrayList;
@@ -46,18 +48,18 @@ public class SyncEntryImpl extends SyncProvider {
 		switch (type) {
 			case GTasks:
 				account = GTasksAccountSettings.getAccount(context);
-				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, "http://www.google.com");
+				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, GoogleTasksApi.getReachabilityUrl());
 				break;
 			case Toodledo:
 				account = ToodledoSettings.getSyncAccount(context);
-				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, "http://www.toodledo.com");
+				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, ToodledoHttpClient.getReachabilityUrl());
 				break;
 			default:
 				account = ToodledoSettings.getSyncAccount(context);
-				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, "http://www.toodledo.com");
+				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, ToodledoHttpClient.getReachabilityUrl());
 
 				account = GTasksAccountSettings.getAccount(context);
-				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, "http://www.google.com");
+				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(context, account, GoogleTasksApi.getReachabilityUrl());
 				break;
 		}
 	}
@@ -72,7 +74,7 @@ public class SyncEntryImpl extends SyncProvider {
 			case GTasks:
 				account = GTasksAccountSettings.getAccount(activity);
 				if (account != null) {
-					SyncEntryImpl.runSyncWithNetworkCheck(activity, account, "http://www.google.com");
+					SyncEntryImpl.runSyncWithNetworkCheck(activity, account, GoogleTasksApi.getReachabilityUrl());
 				} else if (showAccountConfigurator) {
 					GTasksAccountConfigurator.start(activity);
 				}
@@ -80,18 +82,18 @@ public class SyncEntryImpl extends SyncProvider {
 			case Toodledo:
 				account = ToodledoSettings.getSyncAccount(activity);
 				if (account != null) {
-					SyncEntryImpl.runSyncWithNetworkCheck(activity, account, "http://www.toodledo.com");
+					SyncEntryImpl.runSyncWithNetworkCheck(activity, account, ToodledoHttpClient.getReachabilityUrl());
 				} else if (showAccountConfigurator) {
 					ToodledoAccountConfigurator.start(activity);
 				}
 				break;
 			default:
 				account = ToodledoSettings.getSyncAccount(activity);
-				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(activity, account, "http://www.toodledo.com");
+				if (account != null) SyncEntryImpl.runSyncWithNetworkCheck(activity, account, ToodledoHttpClient.getReachabilityUrl());
 
 				Account accountGTasks = GTasksAccountSettings.getAccount(activity);
 				if (accountGTasks != null) SyncEntryImpl.runSyncWithNetworkCheck(activity, accountGTasks,
-						"http://www.google.com");
+						GoogleTasksApi.getReachabilityUrl());
 
 				if (account == null && accountGTasks == null) {
 					new AlertDialog.Builder(activity)

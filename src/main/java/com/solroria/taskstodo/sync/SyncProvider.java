@@ -21,8 +21,8 @@ public abstract class SyncProvider {
 
 	/**
 	 * Lazily built once. The class named by the SyncModules property needs an accessible
-	 * no-argument constructor for newInstance. With no property set, the no-op provider is
-	 * returned.
+	 * no-argument constructor for newInstance. With no property set, or a class that cannot be
+	 * made, the no-op provider is returned.
 	 */
 	public synchronized static SyncProvider getInstance() {
 		if (instance == null) {
@@ -38,6 +38,7 @@ public abstract class SyncProvider {
 			}
 			catch (Exception e) {
 				Logger.logException(e);
+				instance = new NoOpProvider();
 			}
 
 		}

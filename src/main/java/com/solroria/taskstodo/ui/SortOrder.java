@@ -80,6 +80,10 @@ public enum SortOrder {
 		return usesDueDate ? orderClause : buildOrderClause(columns);
 	}
 
+	public static String getDefaultSqlOrder() {
+		return DEFAULT_ORDER.getSqlOrder();
+	}
+
 	public static SortOrder fromIndex(int orderIndex) {
 		// An index outside 0..values().length-1 throws ArrayIndexOutOfBoundsException.
 		return SortOrder.values()[orderIndex];

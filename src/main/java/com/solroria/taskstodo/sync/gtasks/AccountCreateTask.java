@@ -16,7 +16,7 @@ import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.sync.AddPeriodicSyncWrapper;
 import com.solroria.taskstodo.sync.SyncAccountType;
 import com.solroria.util.Logger;
-import com.b.a.a.b.b.a.a.a_2;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -74,8 +74,8 @@ final class AccountCreateTask extends AsyncTask<Void, Void, Exception> {
          String accountName = result == null ? null : result.getString(AccountManager.KEY_ACCOUNT_NAME);
          if (accountName != null) {
             Logger.info("Created account " + accountName);
-            a_2 accountProvider = new a_2(activity);
-            Account account = accountProvider.a(accountName);
+            GoogleAccountManager accountProvider = new GoogleAccountManager(activity);
+            Account account = accountProvider.getAccountByName(accountName);
             // A newly added account starts with periodic and automatic sync off. Sync is only
             // turned on later, by activateAccount, once a token is granted.
             AddPeriodicSyncWrapper.removePeriodicSync(configurator, SyncAccountType.GTasks, account);

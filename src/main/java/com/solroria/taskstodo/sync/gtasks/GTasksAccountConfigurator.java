@@ -26,7 +26,7 @@ import com.solroria.taskstodo.sync.SyncProvider;
 import com.solroria.taskstodo.sync.gtasks.adapter.GoogleTasksSyncContext;
 import com.solroria.util.IdUtils;
 import com.solroria.util.Logger;
-import com.b.a.a.b.b.a.a.a_2;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -53,12 +53,12 @@ public class GTasksAccountConfigurator extends SherlockListActivity {
 
       // If there is no Google account defined on the device, open the account manager activity from the
       // Android OS.  Otherwise, list the accounts and select the right one.
-      Account[] accounts = new a_2(this).a();
+      Account[] accounts = new GoogleAccountManager(this).getAccounts();
       if (accounts == null || accounts.length == 0) {
-         a_2 accountProvider = new a_2(this);
+         GoogleAccountManager accountProvider = new GoogleAccountManager(this);
          // getResult on this Future blocks until the user finishes the system flow, so
          // AccountCreateTask waits for it off the UI thread.
-         AccountManagerFuture<Bundle> task = accountProvider.a.addAccount("com.google",
+         AccountManagerFuture<Bundle> task = accountProvider.getAccountManager().addAccount("com.google",
                "oauth2:https://www.googleapis.com/auth/tasks", null, null, this, null, null);
          new AccountCreateTask(this, task, this).execute();
       } else {
@@ -106,9 +106,9 @@ public class GTasksAccountConfigurator extends SherlockListActivity {
     * token or an Intent for a consent screen.
     */
    public void checkAccount(final Activity activity, final String accountName) {
-      a_2 accountProvider = new a_2(activity);
-      final Account account = accountProvider.a(accountName);
-      accountProvider.a.getAuthToken(account, "oauth2:https://www.googleapis.com/auth/tasks", false,
+      GoogleAccountManager accountProvider = new GoogleAccountManager(activity);
+      final Account account = accountProvider.getAccountByName(accountName);
+      accountProvider.getAccountManager().getAuthToken(account, "oauth2:https://www.googleapis.com/auth/tasks", false,
             new AccountManagerCallback<Bundle>() {
          @Override
          public final void run(AccountManagerFuture<Bundle> future) {
@@ -180,8 +180,8 @@ public class GTasksAccountConfigurator extends SherlockListActivity {
     */
    protected final void activateAccount(final Activity activity, final String accountName) {
       if (accountName != null) {
-         a_2 accountProvider = new a_2(activity);
-         final Account account = accountProvider.a(accountName);
+         GoogleAccountManager accountProvider = new GoogleAccountManager(activity);
+         final Account account = accountProvider.getAccountByName(accountName);
          if (account != null) {
             GTasksAccountSettings.setAccountName(activity, accountName);
             GoogleTasksSyncContext.resetSyncState(activity);

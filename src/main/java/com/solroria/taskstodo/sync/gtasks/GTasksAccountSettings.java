@@ -10,7 +10,7 @@ import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.util.AppConfig;
 import com.solroria.util.StringUtils;
-import com.b.a.a.b.b.a.a.a_2;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 
 /**
  * Static accessors for the Google Tasks settings kept in the default SharedPreferences.
@@ -32,8 +32,8 @@ public final class GTasksAccountSettings {
    }
 
    public static String getAccountName(final Context context) {
-      // Outside the free build this returns null whatever is stored.
-      if (AppConfig.isFreeBuild()) {
+      // Outside the pro build this returns null whatever is stored.
+      if (AppConfig.isProBuild()) {
          return PreferenceManager.getDefaultSharedPreferences(context).getString("gTasksAccount", null);
       } else {
          return null;
@@ -41,8 +41,8 @@ public final class GTasksAccountSettings {
    }
 
    public static Account getAccount(final Context context) {
-      a_2 accountProvider = new a_2(context);
-      return accountProvider.a(GTasksAccountSettings.getAccountName(context));
+      GoogleAccountManager accountProvider = new GoogleAccountManager(context);
+      return accountProvider.getAccountByName(GTasksAccountSettings.getAccountName(context));
    }
 
    public static int getSyncInterval(final Context context) {
@@ -54,7 +54,7 @@ public final class GTasksAccountSettings {
          syncTime = Integer.parseInt(prefs.getString("gTasksSyncInterval", null));
       } catch (NumberFormatException e2) {
          try {
-            String[] timesValues = context.getResources().getStringArray(R.array.ToodledoSyncInterval_Entries);
+            String[] timesValues = context.getResources().getStringArray(R.array.ToodledoSyncInterval_Values);
             syncTime = Integer.parseInt(timesValues[Integer.parseInt(context.getString(R.string.GTasksSyncInterval_Default))]);
          } catch (Exception e4) {
             syncTime = 60;

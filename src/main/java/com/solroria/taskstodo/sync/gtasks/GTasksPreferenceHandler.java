@@ -43,9 +43,9 @@ public final class GTasksPreferenceHandler implements PreferenceHandler {
       syncNowPref = prefScreen.findPreference("gTasksSyncNow");
       fullSyncNowPref = prefScreen.findPreference("gTasksFullSyncNow");
 
-      // Click listeners are attached only in the free build when an activity is given. Otherwise
+      // Click listeners are attached only in the pro build when an activity is given. Otherwise
       // the rows get no handlers here.
-      if (activity != null && AppConfig.isFreeBuild()) {
+      if (activity != null && AppConfig.isProBuild()) {
          final PreferenceScreen gTasksSyncScreen = (PreferenceScreen)prefScreen.findPreference("gTasksSyncScreen");
          gTasksSyncScreen.setSelectable(true);
          gTasksSyncScreen.setEnabled(true);

@@ -44,7 +44,7 @@ public final class ToodledoPreferences implements Refreshable
 		this.syncNowPreference = preferenceScreen.findPreference("toodledoSyncNow");
 		this.fullSyncNowPreference = preferenceScreen.findPreference("toodledoFullSyncNow");
 
-		if ((activity != null) && (AppConfig.isFreeBuild()))
+		if ((activity != null) && (AppConfig.isProBuild()))
 		{
 			PreferenceScreen syncSettingsScreen = (PreferenceScreen) preferenceScreen
 					.findPreference("toodledoSyncScreen");

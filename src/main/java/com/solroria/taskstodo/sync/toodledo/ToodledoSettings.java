@@ -30,7 +30,7 @@ public final class ToodledoSettings
 	{
 		Account result = null;
 
-		if (AppConfig.isFreeBuild())
+		if (AppConfig.isProBuild())
 		{
 			final AccountManager am = AccountManager.get(context);
 			final Account[] accounts = am.getAccountsByType("com.solroria.taskstodo.toodledo.account");
@@ -108,7 +108,7 @@ public final class ToodledoSettings
 		{
 			try
 			{
-				String[] entries = context.getResources().getStringArray(R.array.ToodledoSyncInterval_Entries);
+				String[] entries = context.getResources().getStringArray(R.array.ToodledoSyncInterval_Values);
 				int defaultIndex = Integer
 						.parseInt(context.getString(R.string.ToodledoSyncInterval_Default));
 				result = Integer.parseInt(entries[defaultIndex]);

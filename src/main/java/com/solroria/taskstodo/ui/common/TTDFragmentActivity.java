@@ -66,7 +66,7 @@ public abstract class TTDFragmentActivity extends TTDBaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (!AppConfig.shouldShowProLinks() || AppConfig.isFreeBuild()) {
+		if (!AppConfig.shouldShowProLinks() || AppConfig.isProBuild()) {
 			if (licenseChecker == null) {
 				licenseChecker = AppConfig.getLicenseManager(this);
 			}
@@ -126,7 +126,7 @@ public abstract class TTDFragmentActivity extends TTDBaseFragmentActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		try {
 			if (licenseChecker != null) {
 				licenseChecker.release();
@@ -211,7 +211,7 @@ public abstract class TTDFragmentActivity extends TTDBaseFragmentActivity {
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
-		if (AppConfig.isFreeBuild()) {
+		if (AppConfig.isProBuild()) {
 			menu
 				.add(Menu.NONE, R.id.menuid_sync_now, 501, R.string.ToodledoSyncNow_Title)
 				.setIcon(R.drawable.ic_action_reload)
@@ -241,8 +241,8 @@ public abstract class TTDFragmentActivity extends TTDBaseFragmentActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		final MenuItem menuItemSyncNow = menu.findItem(R.id.menuid_sync_now);
 		if (menuItemSyncNow != null) {
-			// The item is only added in free builds, so whenever it is present it is enabled.
-			menuItemSyncNow.setEnabled(AppConfig.isFreeBuild());
+			// The item is only added in pro builds, so whenever it is present it is enabled.
+			menuItemSyncNow.setEnabled(AppConfig.isProBuild());
 		}
 		
 		return super.onPrepareOptionsMenu(menu);

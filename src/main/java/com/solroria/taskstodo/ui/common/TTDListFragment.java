@@ -631,6 +631,13 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
+	@Override
+	public void refresh() {
+		if (isAdded()) {
+			getLoaderManager().restartLoader(0, null, this);
+		}
+	}
+
 	public final String getQuery() {
 		return query;
 	}

@@ -47,7 +47,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 	}
 	
 	@Override
-	protected final View onCreateView2( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	protected final View createContentView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
 		final View view = inflater.inflate( R.layout.task_list_select_category, container, false );
         showAllCheckBox = (CheckBoxNoPersistentText)view.findViewById( R.id.showAllCategories );
@@ -168,13 +168,13 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 		}
 	}
 	
-	public final boolean getNegativeButtonTextResource()
+	public final boolean isShowAllCategories()
 	{
 		// True when all categories are shown.
 		return showAllCheckBox.isChecked();
 	}
 	
-	public final boolean getNeutralButtonTextResource()
+	public final boolean isShowTasksWithoutCategory()
 	{
 		// Item 0 stands for tasks without a category.
 		return listView.isItemChecked( 0 );
@@ -183,7 +183,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
     /**
      * Checked ids joined by commas, e.g. "3,7,12"; an empty string if none are checked.
      */
-    public final String getPositiveButtonText()
+    public final String getDisplayedCategories()
     {
     	long[] ids = listView.getCheckedItemIds();
     	StringBuilder sb = new StringBuilder( "" );

@@ -78,7 +78,7 @@ public class TaskActivity
     String title = builder.toString();
     CharSequence note = intent.getExtras().getCharSequence(Intent.EXTRA_TEXT);
 
-    Task2 task = Task2.create(this);
+    Task2 task = Task2.newDefault(this);
     task.setTitle(title);
     task.setNote(IdUtils.toStringOrNull(note));
     return task;
@@ -120,9 +120,9 @@ public class TaskActivity
     {
       drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-      ((TaskListsFragment) currentFragment).setPageListener( new ViewPager.h() {
+      ((TaskListsFragment) currentFragment).setPageListener( new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
         if (position >= 0) {
           selectedPosition = position + 1;
           if (drawerList.getCount() > position) {
@@ -156,7 +156,7 @@ public class TaskActivity
                 break;
                 
               default:
-                drawerLayout.e(drawerList);
+                drawerLayout.closeDrawer(drawerList);
 
                 // The page switch runs 200 ms later on the main thread. position is final so the
                 // runnable still sees the clicked row.
@@ -224,7 +224,7 @@ public class TaskActivity
       // Runs only on a fresh start, not when the activity is recreated from saved state, and only
       // until the user has closed the drawer once.
       if ((savedInstanceState == null) && !TaskActivity.isDrawerClosedManually(this))
-        drawerLayout.d(drawerList);
+        drawerLayout.openDrawer(drawerList);
     }
   }
 
@@ -254,7 +254,7 @@ public class TaskActivity
   @Override
   public final boolean isDrawerOpen()
   {
-    return ((drawerLayout != null) && DrawerLayout.f(drawerList));
+    return ((drawerLayout != null) && drawerLayout.isDrawerOpen(drawerList));
   }
 
   @Override
@@ -264,7 +264,7 @@ public class TaskActivity
     {
       if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("taskactivity_drawer_opened_manually", false))
       {
-        drawerLayout.e(drawerList);
+        drawerLayout.closeDrawer(drawerList);
       }
     }
   }
@@ -386,10 +386,10 @@ public class TaskActivity
   {
     // Same URI and arguments as TaskListsFragment's loader. The row = page + 1 mapping assumes
     // both see the same list views in the same order.
-    return new android.support.v4.content.c(
+    return new android.support.v4.content.CursorLoader(
         this,
-        TasksContentProvider.TASKLISTVIEWS_URI,
-        "A_VISIBLE",
+        TasksContentProvider.TASKLISTVIEWS_URI, null,
+        "A_VISIBLE", null,
         "A_ORDER");
   }
 

@@ -93,6 +93,8 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
   private final int PAGESIZE = 50;
 
   private TaskListHeader _taskListHeader;
+  /** False while the pager holding this page is hidden. */
+  private boolean _active = true;
 
   private LinearLayout _taskListButtons;
   private View _sortButton;
@@ -106,6 +108,21 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
   @Override
   public Loader onCreateLoader(int id, Bundle args) {
     return new TaskListLoader(getActivity(), getQuery(), getTaskListId());
+  }
+
+  public final void setActive(boolean active) {
+    _active = active;
+  }
+
+  /**
+   * True for the shown page only: the pager marks its current page with the user-visible hint.
+   */
+  public final boolean isTaskListVisible() {
+    return _active && getUserVisibleHint();
+  }
+
+  public final boolean isSearchActive() {
+    return !StringUtils.isEmpty(getQuery());
   }
 
   /**
@@ -730,8 +747,8 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
         exportListSub.add(taskText);
 
         String details =
-            TextFormatter.padResource(context, R.string.EditTask_Priority) + ":  " + context.getString(task.getPriority().textResId) + "\n" +
-                TextFormatter.padResource(context, R.string.EditTask_TaskState) + ":  " + context.getString(task.getTaskState().textResId) + "\n" +
+            TextFormatter.padResource(context, R.string.EditTask_Priority) + ":  " + context.getString(task.getPriorityLevel().textResId) + "\n" +
+                TextFormatter.padResource(context, R.string.EditTask_TaskState) + ":  " + context.getString(task.getState().textResId) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_Repetition) + ":  " + Task2.getRepetitionText(context, task) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_Alarm) + ":  " + AlarmButton.formatAlarmText(context, task.getDueDate(), task.isAllDay(), TaskAlarm.parseFrom(task).minutesBefore).replaceAll("\\n|\\r", " ");
         exportListSub.add(("\n" + details));

@@ -46,7 +46,7 @@ public class TaskListHeader
     dueFieldText = (TextView)findViewById(R.id.DueField);
   }
 
-  protected final void updateCounts(android.support.v4.widget.a_2 adapter)
+  protected final void updateCounts(android.support.v4.widget.CursorAdapter adapter)
   {
     final float DEFAULTSIZE = 12.0F;
     final float DEFAULTHEADERSIZE = 17.55F;
@@ -84,7 +84,7 @@ public class TaskListHeader
     }
   }
 
-  public final DataSetObserver createDataSetObserver(final android.support.v4.widget.a_2 adapter)
+  public final DataSetObserver createDataSetObserver(final android.support.v4.widget.CursorAdapter adapter)
   {
     return new DataSetObserver() 
     {

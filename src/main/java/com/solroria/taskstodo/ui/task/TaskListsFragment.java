@@ -31,7 +31,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
   
   protected ViewPager pager;
   protected TaskListsPagerAdapter pagerAdapter;
-  protected ViewPager.e pageListener;
+  protected ViewPager.OnPageChangeListener pageListener;
   
   private static String positionKey = "tasklists_fragment_pager_currentPosition";
   private static String taskListIdKey = "tasklists_fragment_pager_currentTaskListId";
@@ -69,14 +69,14 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
       pager = (ViewPager) view.findViewById(R.id.pager);
       pager.setAdapter(pagerAdapter);
 
-      com.viewpagerindicator.c indicator = (com.viewpagerindicator.c) view.findViewById(R.id.titles);
+      com.viewpagerindicator.PageIndicator indicator = (com.viewpagerindicator.PageIndicator) view.findViewById(R.id.titles);
 
       indicator.setViewPager(pager);
       
-      indicator.setOnPageChangeListener(new ViewPager.h()
+      indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
       {
         @Override
-        public void a(int position) 
+        public void onPageSelected(int position) 
         {
           // Null when the adapter has no TaskListFragment current, and instanceof is false for
           // null, so nothing is refreshed then.
@@ -88,19 +88,19 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
           }
           
           // Forwarded after the refresh. TaskActivity uses this to move its drawer selection.
-          if (pageListener != null) pageListener.a(position);
+          if (pageListener != null) pageListener.onPageSelected(position);
         }
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) 
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
         {
-          super.a(position, positionOffset, positionOffsetPixels);
-          if (pageListener != null) pageListener.a(position, positionOffset, positionOffsetPixels);
+          super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+          if (pageListener != null) pageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
         @Override
-        public void b(int state) 
+        public void onPageScrollStateChanged(int state) 
         {
-          super.b(state);
-          if (pageListener != null) pageListener.b(state);
+          super.onPageScrollStateChanged(state);
+          if (pageListener != null) pageListener.onPageScrollStateChanged(state);
         }
       });
 
@@ -110,10 +110,10 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args)
   {
-    return new android.support.v4.content.c(
+    return new android.support.v4.content.CursorLoader(
         getActivity(),
-        TasksContentProvider.TASKLISTVIEWS_URI,
-        "A_VISIBLE",
+        TasksContentProvider.TASKLISTVIEWS_URI, null,
+        "A_VISIBLE", null,
         "A_ORDER");
   }
   
@@ -123,7 +123,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     pagerAdapter.swapCursor(null);
   }  
   
-  public final void setPageListener(ViewPager.e listener)
+  public final void setPageListener(ViewPager.OnPageChangeListener listener)
   {
     // Holds a single listener; a later call replaces the earlier one.
     this.pageListener = listener;
@@ -190,7 +190,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
       {
         pager.setCurrentItem(pos);
         // The listener is told directly so the drawer row follows the restored page.
-        if (pageListener != null) pageListener.a(pos);
+        if (pageListener != null) pageListener.onPageSelected(pos);
         return;
       }
     }
@@ -199,7 +199,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     int pos = Math.min(prefs.getInt(positionKey, pagerAdapter.getCount() - 1), pagerAdapter.getCount() - 1);
     pos = Math.max(pos, 0);
     pager.setCurrentItem(pos);
-    if (pageListener != null) pageListener.a(pos);
+    if (pageListener != null) pageListener.onPageSelected(pos);
   }
   
   @Override

@@ -133,7 +133,9 @@ public class CountUnitView extends LinearLayout {
 
     protected final void setRelativeToDueDate(CountRepetition repetition, boolean toDueDate) {
         repetition.relativeToDueDate = toDueDate;
-        relativeToDueSpinner.setSelection(repetition.relativeToDueDate ? 0 : 1);
+        // Selecting the shown entry again must not call the listener, which calls back here.
+        if (relativeToDueSpinner.getSelectedItemPosition() != (repetition.relativeToDueDate ? 0 : 1))
+            relativeToDueSpinner.setSelection(repetition.relativeToDueDate ? 0 : 1);
         updateDescription(repetition);
     }
 

@@ -1,11 +1,10 @@
 package com.solroria.taskstodo.sync.gtasks.adapter;
 
-import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
 import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
-import com.b.a.a.c.n;
-import com.b.a.b.a.a.a.a_2;
+import com.google.api.client.http.HttpResponseException;
 
 import java.net.HttpURLConnection;
 import java.util.Collection;
@@ -25,7 +24,7 @@ public final class RemoteTaskFetcher {
 	 * @return the changed or new remote tasks
 	 */
 	public static Collection<CategorizedTask> fetchChangedRemoteTasks(GoogleTasksSyncContext ctx)
-			throws n {
+			throws HttpResponseException {
 
 		// Keyed by remote task id, so a task reported in several lists ends up as one entry.
 		// Iteration follows the order in which ids were first seen.
@@ -33,24 +32,24 @@ public final class RemoteTaskFetcher {
 
 		Logger.info("Retrieving new/deleted/changed tasks from Google Tasks");
 
-		List<Category> remoteCategories = ctx.database.getCategoryList().toList();
+		List<Task> remoteCategories = ctx.database.getCategoryList().toList();
 
-		for (Category remoteCategory: remoteCategories) {
+		for (Task remoteCategory: remoteCategories) {
 			if (!remoteCategory.isDeleted() && remoteCategory.getGoogleTasksId() != null) { // skip deleted categories and
 												// categories w/o Google Tasks id
 				try {
 					// Only tasks changed since the start of the last sync are requested.
-					List<a_2> remoteTasks = ctx.api.listTasks(
+					List<com.google.api.services.tasks.model.Task> remoteTasks = ctx.api.listTasks(
 							remoteCategory.getGoogleTasksId(),
 							ctx.getStartOfLastSync());
 
 					Logger.info("Retrieved " + remoteTasks.size() + " new/deleted/changed tasks from Google Tasks for category " + remoteCategory.getName());
 
-					for (a_2 task : remoteTasks) {
-						CategorizedTask mapEntry = remoteIdToTask.get(task.id);
+					for (com.google.api.services.tasks.model.Task task : remoteTasks) {
+						CategorizedTask mapEntry = remoteIdToTask.get(task.getId());
 						if (mapEntry == null) {
 							mapEntry = new CategorizedTask(remoteCategory, task);
-							remoteIdToTask.put(task.id, mapEntry);
+							remoteIdToTask.put(task.getId(), mapEntry);
 						}
 						else {
 							// When an id was already seen, a non-deleted version beats a deleted
@@ -58,36 +57,36 @@ public final class RemoteTaskFetcher {
 							// and a tie goes to the list read later. An unparseable updated time
 							// keeps the earlier entry.
 							if (isDeleted(task) && isDeleted(mapEntry.task)) {
-								Logger.trace("Ignoring deletion of task " + task.id + " / " + task.title + ". Already reported as deleted. ");
+								Logger.trace("Ignoring deletion of task " + task.getId() + " / " + task.getTitle() + ". Already reported as deleted. ");
 							}
 							else if (!isDeleted(task) && isDeleted(mapEntry.task)) {
-								Logger.trace("Ignoring deletion of task " + mapEntry.task.id + " / " + mapEntry.task.title + ". Google already reported a non-deleted version. ");
+								Logger.trace("Ignoring deletion of task " + mapEntry.task.getId() + " / " + mapEntry.task.getTitle() + ". Google already reported a non-deleted version. ");
 								// The category is replaced too, so the entry points at the list
 								// holding the non-deleted version.
-								remoteIdToTask.put(task.id, mapEntry = new CategorizedTask(remoteCategory, task));
+								remoteIdToTask.put(task.getId(), mapEntry = new CategorizedTask(remoteCategory, task));
 							}
 							else if (isDeleted(task) && !isDeleted(mapEntry.task)) {
-								Logger.trace("Ignoring deletion of task " + task.id + " / " + task.title + ". Google reported a non-deleted version. ");
+								Logger.trace("Ignoring deletion of task " + task.getId() + " / " + task.getTitle() + ". Google reported a non-deleted version. ");
 							}
 							else if (!isDeleted(task) && !isDeleted(mapEntry.task)) {
 								// two changed entries: take the newest
-								Date currentUpdated = TimeUtils.parseRfc3339ToDate(task.updated);
-								Date oldUpdated = TimeUtils.parseRfc3339ToDate(mapEntry.task.updated);								
+								Date currentUpdated = TimeUtils.parseRfc3339ToDate(task.getUpdated());
+								Date oldUpdated = TimeUtils.parseRfc3339ToDate(mapEntry.task.getUpdated());								
 								if (currentUpdated == null || currentUpdated.before(oldUpdated)) {
-									Logger.trace("Ignoring older changes of task " + task.id + " / " + task.title + ". Google already reported a newer version. ");
+									Logger.trace("Ignoring older changes of task " + task.getId() + " / " + task.getTitle() + ". Google already reported a newer version. ");
 								}
 								else {
-									remoteIdToTask.put(task.id, new CategorizedTask(remoteCategory, task));
-									Logger.trace("Ignoring older changes of task " + mapEntry.task.id + " / " + mapEntry.task.title + ". Google reported a newer version. ");
+									remoteIdToTask.put(task.getId(), new CategorizedTask(remoteCategory, task));
+									Logger.trace("Ignoring older changes of task " + mapEntry.task.getId() + " / " + mapEntry.task.getTitle() + ". Google reported a newer version. ");
 								}
 							}
 						}
 					}
 				}
-				catch (n ex) {
+				catch (HttpResponseException ex) {
 					// When the error code equals HTTP_BAD_REQUEST, only this list is skipped and
 					// the other lists are still fetched. Any other error aborts the whole fetch.
-					if (ex.a.e_3 == HttpURLConnection.HTTP_BAD_REQUEST) {
+					if (ex.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 						Logger.info("Ignoring tasklist " + remoteCategory.getName(), ex);
 					}
 					else {
@@ -103,15 +102,15 @@ public final class RemoteTaskFetcher {
 	/**
 	 * A null deleted flag counts as not deleted.
 	 */
-	private static boolean isDeleted(a_2 task) {
-		return task.deleted != null && task.deleted;
+	private static boolean isDeleted(com.google.api.services.tasks.model.Task task) {
+		return task.getDeleted() != null && task.getDeleted();
 	}
 
 	/**
 	 * Helper to get the task list id
 	 */
-	public static String getRemoteListId(Task task) {
-		Category category = task.getCategory();
+	public static String getRemoteListId(Task2 task) {
+		Task category = task.getCategory();
 
 		// A task without a category, or whose category has no Google Tasks id, is addressed
 		// through the "@default" list.
@@ -119,24 +118,24 @@ public final class RemoteTaskFetcher {
 	}
 
 	/**
-	 * A {@link com.b.a.b.a.a.a.a_2} decorated with its originating {@link Category category}
+	 * A {@link com.google.api.services.tasks.model.Task} decorated with its originating {@link Task category}
 	 */
 	public static final class CategorizedTask
 	{
 		/**
 		 * The category of the task {@link #task}
 		 */
-		public final Category category;
+		public final Task category;
 
 		/**
 		 * The task
 		 */
-		public final a_2 task;
+		public final com.google.api.services.tasks.model.Task task;
 
 		/**
 		 * Creates a new entry
 		 */
-		public CategorizedTask(Category category, a_2 task) {
+		public CategorizedTask(Task category, com.google.api.services.tasks.model.Task task) {
 			this.category = category;
 			this.task = task;
 		}

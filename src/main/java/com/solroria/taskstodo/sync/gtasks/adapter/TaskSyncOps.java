@@ -3,16 +3,15 @@ package com.solroria.taskstodo.sync.gtasks.adapter;
 import android.database.Cursor;
 
 import com.solroria.taskstodo.alarm.TaskAlarm;
-import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.SyncableTask;
 import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.util.IdUtils;
 import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
-import com.b.a.a.c.n;
-import com.b.a.b.a.a.a.a_2;
+import com.google.api.client.http.HttpResponseException;
 
 import java.util.Date;
 import java.util.List;
@@ -24,7 +23,7 @@ public final class TaskSyncOps {
     /**
      * Ensures any tasks marked as deleted are removed from Google Tasks
      */
-    static void removeDeletedTasks(GoogleTasksSyncContext ctx) throws n {
+    static void removeDeletedTasks(GoogleTasksSyncContext ctx) throws HttpResponseException {
 
         // Deleting the local row only after the remote call returns means that, if the call
         // throws, the row stays and the next sync retries the deletion.
@@ -34,19 +33,19 @@ public final class TaskSyncOps {
         // task without an id has nothing to remove remotely.
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.debug("Found " + regularTasks.size() + " deleted tasks");
 
-        for (Task task : regularTasks) {
-            Logger.debug("Sending deletion request for task " + task.getLocalId() + " / " + task.getTitle());
+        for (Task2 task : regularTasks) {
+            Logger.debug("Sending deletion request for task " + task.getId() + " / " + task.getTitle());
             // A task already missing on Google Tasks is only logged. The local row is removed
             // below either way, so a remote miss never keeps a deleted task alive.
             if (!ctx.api.deleteTaskIfPresent(RemoteTaskFetcher.getRemoteListId(task), task.getGoogleTasksId())) {
                 Logger.warn("Ignoring errors while deleting task " + task.getTitle() + " from list " + RemoteTaskFetcher.getRemoteListId(task) + ". The task was not found on Google Tasks.");
             }
             ctx.database.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
-            Logger.debug("Deleted task " + task.getLocalId() + " / " + task.getTitle() + ". The user deleted it locally.");
+            Logger.debug("Deleted task " + task.getId() + " / " + task.getTitle() + ". The user deleted it locally.");
             ctx.base.stats.numDeletes++;
         }
     }
@@ -58,7 +57,7 @@ public final class TaskSyncOps {
      * @return always {@code false}
      * @throws RestartSyncException if the category of a task is not found exactly once
      */
-    static boolean syncEditedTasks(GoogleTasksSyncContext ctx) throws RestartSyncException, n {
+    static boolean syncEditedTasks(GoogleTasksSyncContext ctx) throws RestartSyncException, HttpResponseException {
 
         Logger.info("Syncing locally edited tasks to Google Tasks");
 
@@ -68,11 +67,11 @@ public final class TaskSyncOps {
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
                 new String[] { ctx.getStartOfLastSync() + "" });
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.debug("Found " + regularTasks.size() + " locally edited tasks");
 
-        for (Task task : regularTasks) {
+        for (Task2 task : regularTasks) {
 
             // The lookup uses the list of the local category, or null for a task without a
             // category.
@@ -83,7 +82,7 @@ public final class TaskSyncOps {
 
                 // found task, update
 
-                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
+                List<Task> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
                 // The remote list must map to exactly one local category. Zero or several matches
                 // abort with RestartSyncException instead of picking one.
                 if (catList.size() != 1) {
@@ -121,11 +120,11 @@ public final class TaskSyncOps {
         // changed.
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.info("Found " + regularTasks.size() + " new tasks");
 
-        for (Task task : regularTasks) {
+        for (Task2 task : regularTasks) {
 
             insertRemoteTask(ctx, task);
 
@@ -137,43 +136,43 @@ public final class TaskSyncOps {
      * then stores the returned id and that category locally and saves the task. Throws
      * RestartSyncException if the chosen category has no Google Tasks id.
      */
-    private static void insertRemoteTask(GoogleTasksSyncContext ctx, Task task)
+    private static void insertRemoteTask(GoogleTasksSyncContext ctx, Task2 task)
             throws RestartSyncException {
         // Recreate
-        a_2 remoteTask = new a_2();
+        com.google.api.services.tasks.model.Task remoteTask = new com.google.api.services.tasks.model.Task();
 
-        remoteTask.status = GTasksFieldConverter.stateToStatus(task);
-        remoteTask.updated = TimeUtils.formatRfc3339(task.getUpdated().getTime());
-        remoteTask.parent = task == null ? null : task.getParentId();
-        remoteTask.title = task.getTitle();
-        remoteTask.deleted = task.isDeleted();
+        remoteTask.setStatus(GTasksFieldConverter.stateToStatus(task));
+        remoteTask.setUpdated(TimeUtils.formatRfc3339(task.getChanged().getTime()));
+        remoteTask.setParent(task == null ? null : task.getGTasksParent());
+        remoteTask.setTitle(task.getTitle());
+        remoteTask.setDeleted(task.isDeleted());
         // A completion time is sent only for done tasks that have a completion date. Otherwise it
         // stays null.
-        remoteTask.completed = task.isDone() && task.getCompletedDate() != null
-                ? TimeUtils.formatRfc3339(task.getCompletedDate().getTime()) : null;
+        remoteTask.setCompleted(task.isDone() && task.getCompletedDate() != null
+                ? TimeUtils.formatRfc3339(task.getCompletedDate().getTime()) : null);
         // Only the calendar day of the due date is sent.
-        remoteTask.due = GTasksFieldConverter.formatRfc3339(task.getDueDate());
-        remoteTask.notes = task.getNotes();
-        remoteTask.position = task.getPosition();
-        remoteTask.hidden = task.isHidden();
+        remoteTask.setDue(GTasksFieldConverter.formatRfc3339(task.getDueDate()));
+        remoteTask.setNotes(task.getNotes());
+        remoteTask.setPosition(task.getGTasksPosition());
+        remoteTask.setHidden(task.getGTasksHidden());
         
-        Category category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
+        Task category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
         // This category is stored on the task below, so a task without a category ends up in the
         // default one.
         if (category.getGoogleTasksId() == null) {
             requireGoogleTasksId(category);
         }
 
-        a_2 ret = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
+        com.google.api.services.tasks.model.Task ret = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
 
-        ((SyncableTask) task).setGoogleTasksId(ret.id);
+        ((SyncableTask) task).setGoogleTasksId(ret.getId());
         task.setCategory(category);
         TaskAlarm.ensureId(task);
         task.applyAlarmDate();
         // Once saved with its Google Tasks id, the task is no longer selected by syncNewTasks.
         ctx.database.updateTask(ctx.androidContext, task);
 
-        Logger.debug("Created task " + task.getLocalId() + " / " + task.getTitle() + " on Google Tasks");
+        Logger.debug("Created task " + task.getId() + " / " + task.getTitle() + " on Google Tasks");
         ctx.base.stats.numInserts++;
 
     }
@@ -182,7 +181,7 @@ public final class TaskSyncOps {
      * @param category the category to check
      * @throws RestartSyncException if the category has no Google Tasks id
      */
-    private static void requireGoogleTasksId(Category category) throws RestartSyncException {
+    private static void requireGoogleTasksId(Task category) throws RestartSyncException {
         if (category.getGoogleTasksId() == null) {
             throw new RestartSyncException(category.getName());
         }
@@ -197,8 +196,8 @@ public final class TaskSyncOps {
      * @throws IllegalStateException if {@code remoteCat} is {@code null}
      * @throws RestartSyncException if the task's category has no Google Tasks id
      */
-    static void mergeTask(GoogleTasksSyncContext ctx, a_2 remoteTask,
-            Category remoteCat, Task task) throws RestartSyncException, n {
+    static void mergeTask(GoogleTasksSyncContext ctx, com.google.api.services.tasks.model.Task remoteTask,
+            Task remoteCat, Task2 task) throws RestartSyncException, HttpResponseException {
 
         if (remoteCat == null) {
             throw new IllegalStateException("remoteCat is null");
@@ -206,32 +205,32 @@ public final class TaskSyncOps {
 
         // Ties go to the local side: when both updated times are equal, local values are pushed to
         // the remote task.
-        boolean fullUpdate = !task.getUpdated().before(TimeUtils.parseRfc3339ToDate(remoteTask.updated));
+        boolean fullUpdate = remoteTask.getUpdated() == null || !task.getChanged().before(TimeUtils.parseRfc3339ToDate(remoteTask.getUpdated()));
 
         if (fullUpdate) {
             // local is newer or same age: update remote from local
 
-            com.b.a.b.a.a.a.a_2 modified = (com.b.a.b.a.a.a.a_2) (remoteTask == null ? new a_2() : remoteTask.a());
+            com.google.api.services.tasks.model.Task modified = remoteTask == null ? new com.google.api.services.tasks.model.Task() : remoteTask.clone();
 
-            modified.status = GTasksFieldConverter.stateToStatus(task);
-            modified.updated = TimeUtils.formatRfc3339(task.getUpdated().getTime());
-            modified.title = task.getTitle();
-            modified.deleted = task.isDeleted();
+            modified.setStatus(GTasksFieldConverter.stateToStatus(task));
+            modified.setUpdated(TimeUtils.formatRfc3339(task.getChanged().getTime()));
+            modified.setTitle(task.getTitle());
+            modified.setDeleted(task.isDeleted());
             // As on insert, completed is set only when the task is done and has a completion date.
-            modified.completed = !task.isDone() ? null : task.getCompletedDate() == null ? null
-                    : TimeUtils.formatRfc3339(task.getCompletedDate().getTime());
-            modified.due = GTasksFieldConverter.formatRfc3339(task.getDueDate());
-            modified.notes = task.getNotes();
+            modified.setCompleted(!task.isDone() ? null : task.getCompletedDate() == null ? null
+                    : TimeUtils.formatRfc3339(task.getCompletedDate().getTime()));
+            modified.setDue(GTasksFieldConverter.formatRfc3339(task.getDueDate()));
+            modified.setNotes(task.getNotes());
             
             // The target list comes from the local category, falling back to the default category.
-            Category category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
+            Task category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
             if (category.getGoogleTasksId() == null) {
                 requireGoogleTasksId(category);
             }
             
             String remoteListId = category.getGoogleTasksId();
 
-            a_2 result = null;
+            com.google.api.services.tasks.model.Task result = null;
             // Same list means update in place. A different list means the task was moved locally,
             // so it is deleted from the old list and inserted into the new one.
             if (IdUtils.areEqual(remoteCat.getGoogleTasksId(), remoteListId)) {
@@ -247,24 +246,24 @@ public final class TaskSyncOps {
                     // Deleted flags treat null as false, and completed and due compare by instant,
                     // so a formatting difference alone does not cause an update.
                     taskChanged
-                        = !IdUtils.areEqual(remoteTask.status, modified.status)
-                            || !IdUtils.areEqual(remoteTask.title, modified.title)
-                            || !IdUtils.areEqual(remoteTask.deleted == null ? false : remoteTask.deleted, modified.deleted == null ? false : modified.deleted)
-                            || !GTasksFieldConverter.sameDate(remoteTask.completed, modified.completed)
-                            || !GTasksFieldConverter.sameDate(remoteTask.due, modified.due)
-                            || !IdUtils.areEqual(remoteTask.notes, modified.notes)
-                            || !IdUtils.areEqual(remoteTask.id, modified.id); 
+                        = !IdUtils.areEqual(remoteTask.getStatus(), modified.getStatus())
+                            || !IdUtils.areEqual(remoteTask.getTitle(), modified.getTitle())
+                            || !IdUtils.areEqual(remoteTask.getDeleted() == null ? false : remoteTask.getDeleted(), modified.getDeleted() == null ? false : modified.getDeleted())
+                            || !GTasksFieldConverter.sameDate(remoteTask.getCompleted(), modified.getCompleted())
+                            || !GTasksFieldConverter.sameDate(remoteTask.getDue(), modified.getDue())
+                            || !IdUtils.areEqual(remoteTask.getNotes(), modified.getNotes())
+                            || !IdUtils.areEqual(remoteTask.getId(), modified.getId()); 
                 }
 
                 // When nothing differs, result stays null and the local row is not rewritten
                 // below.
                 if (taskChanged) {
-                    result = ctx.api.updateTask(remoteListId, modified.id, modified);
-                    Logger.debug("Synced task " + task.getLocalId() + " / " + task.getTitle() + " to Google Tasks");
+                    result = ctx.api.updateTask(remoteListId, modified.getId(), modified);
+                    Logger.debug("Synced task " + task.getId() + " / " + task.getTitle() + " to Google Tasks");
                 }
                 else {
-                    Logger.debug("No relevant changes detected for Google Tasks task " + remoteTask.id + " / "
-                        + remoteTask.title + ".");
+                    Logger.debug("No relevant changes detected for Google Tasks task " + remoteTask.getId() + " / "
+                        + remoteTask.getTitle() + ".");
                 }
             }
             else {
@@ -275,10 +274,10 @@ public final class TaskSyncOps {
                     // remote id.
                     ctx.api.deleteTask(remoteCat.getGoogleTasksId(), task.getGoogleTasksId());
                 }
-                catch (n ex) {
+                catch (HttpResponseException ex) {
                     Logger.debug("Error deleting task " + task.getTitle()
                             + " from list " + remoteListId, ex);
-                    if (ex.a.e_3 == 404) {
+                    if (ex.getStatusCode() == 404) {
                         // ignore, the task is recreated in the other list anyway
                     }
                     else {
@@ -288,17 +287,17 @@ public final class TaskSyncOps {
                     }
                 }
 
-                modified.id = null; // will be generated
+                modified.setId(null); // will be generated
                 result = ctx.api.insertTask(remoteListId, modified);
 
-                Logger.debug("Synced task " + task.getLocalId() + " / " + task.getTitle() + " to Google Tasks. Moved to other list");
+                Logger.debug("Synced task " + task.getId() + " / " + task.getTitle() + " to Google Tasks. Moved to other list");
             }
 
             // The local row is saved only after a remote write, and only if the remote id changed
             // or the task had no category yet.
-            if (result != null && (!IdUtils.areEqual(result.id, task.getGoogleTasksId()) || task.getCategory() == null)) {
+            if (result != null && (!IdUtils.areEqual(result.getId(), task.getGoogleTasksId()) || task.getCategory() == null)) {
                 // if remote id changed, update local entry
-                ((SyncableTask) task).setGoogleTasksId(result.id);
+                ((SyncableTask) task).setGoogleTasksId(result.getId());
                 task.setCategory(task.getCategory() == null?ctx.getDefaultCategory():task.getCategory());
                 TaskAlarm.ensureId(task);
                 task.applyAlarmDate();
@@ -310,56 +309,56 @@ public final class TaskSyncOps {
         else {
             // remote is newer: update local entity from remote
             
-            Date deleted = remoteTask.deleted == null || !remoteTask.deleted ? null :
-                TimeUtils.parseRfc3339ToDate(remoteTask.updated);
+            Date deleted = remoteTask.getDeleted() == null || !remoteTask.getDeleted() ? null :
+                TimeUtils.parseRfc3339ToDate(remoteTask.getUpdated());
             // Title, notes, list, completion, remote id, parent, position and hidden flag come
-            // from the remote task. Priority, repeat settings, alarm, sort key, lock and the
-            // changed and synced dates stay local. A remote deletion is dated with the remote
-            // updated time. A null remote completed value keeps the local completion date.
-            Task updatedTask = new Task(task.getLocalId(), remoteTask.title, remoteCat, task.getPriority(),
-                    IdUtils.areEqual(remoteTask.status, GTasksFieldConverter.stateToStatus(task)) ? task.getStateValue()
-                            : GTasksFieldConverter.statusToState(remoteTask.status), remoteTask.notes, GTasksFieldConverter.mergeDueDate(task.getDueDate(), remoteTask.due),
-                    task.getCreatedDate(),
-                    // keep the local changed date
-                    task.getChangedDate(),
-                    task.getGTasksSyncedDate(),
-                    task.getAlarmDate(), remoteTask.completed == null ? task.getCompletedDate()
-                            : TimeUtils.parseRfc3339ToDate(remoteTask.completed), 
+            // from the remote task. Priority, whole-day flag, repetition, alarm, parent task,
+            // Toodledo values, synced and created dates stay local; the changed date becomes now.
+            // A remote deletion is dated with the remote updated time. A null remote completed
+            // value keeps the local completion date.
+            Task2 updatedTask = new Task2(task.getId(), remoteTask.getTitle(), remoteCat, task.getPriority(),
+                    IdUtils.areEqual(remoteTask.getStatus(), GTasksFieldConverter.stateToStatus(task)) ? task.getTaskState()
+                            : GTasksFieldConverter.statusToState(remoteTask.getStatus()), remoteTask.getNotes(), GTasksFieldConverter.mergeDueDate(task.getDueDate(), remoteTask.getDue()),
+                    task.getDueWholeDay(),
+                    task.getRepetition(),
+                    task.getAlarm(),
+                    task.getAlarmNotificationId(), remoteTask.getCompleted() == null ? task.getCompletedDate()
+                            : TimeUtils.parseRfc3339ToDate(remoteTask.getCompleted()), 
                             deleted,
-                            task.getRepeatRule(), task.getRepeatUntil(), task.getRepeatInterval(), task.getRepeatDays(), deleted,
-                            remoteTask.id, remoteTask.parent, remoteTask.position, remoteTask.hidden,
-                            task.getSortKey(), deleted, task.getLocked(), new Date());
+                            task.getParentId(), task.getToodledoId(), task.getToodledoParent(), task.getToodledoSynced(), deleted,
+                            remoteTask.getId(), remoteTask.getParent(), remoteTask.getPosition(), remoteTask.getHidden(),
+                            task.getGTasksSynced(), deleted, task.getCreated(), new Date());
 
             TaskAlarm.ensureId(updatedTask);
             // Title and notes treat null and empty as equal. Only a real difference leads to an
             // alarm refresh and a database write.
             boolean changedLocally
                 = task == null
-                    || !IdUtils.areEqual(task.getLocalId(), updatedTask.getLocalId())
+                    || !IdUtils.areEqual(task.getId(), updatedTask.getId())
                     || !IdUtils.areEqual(task.getTitle() == null ? "" : task.getTitle(), updatedTask.getTitle() == null ? "" : updatedTask.getTitle())
                     || !IdUtils.areEqual(task.getCategory(), updatedTask.getCategory())
                     || !IdUtils.areEqual(task.getPriority(), updatedTask.getPriority())
-                    || !IdUtils.areEqual(task.getStateValue(), updatedTask.getStateValue())
+                    || !IdUtils.areEqual(task.getTaskState(), updatedTask.getTaskState())
                     || !IdUtils.areEqual(task.getNotes() == null ? "" : task.getNotes(), updatedTask.getNotes() == null ? "" : updatedTask.getNotes())
                     || !IdUtils.areEqual(task.getDueDate(), updatedTask.getDueDate())
-                    || !IdUtils.areEqual(task.getCreatedDate(), updatedTask.getCreatedDate())
-                    || !IdUtils.areEqual(task.getChangedDate(), updatedTask.getChangedDate())
-                    || !IdUtils.areEqual(task.getGTasksSyncedDate(), updatedTask.getGTasksSyncedDate())
-                    || !IdUtils.areEqual(task.getAlarmDate(), updatedTask.getAlarmDate())
+                    || !IdUtils.areEqual(task.getDueWholeDay(), updatedTask.getDueWholeDay())
+                    || !IdUtils.areEqual(task.getRepetition(), updatedTask.getRepetition())
+                    || !IdUtils.areEqual(task.getAlarm(), updatedTask.getAlarm())
+                    || !IdUtils.areEqual(task.getAlarmNotificationId(), updatedTask.getAlarmNotificationId())
                     || !IdUtils.areEqual(task.getCompletedDate(), updatedTask.getCompletedDate())
                     || !IdUtils.areEqual(task.getDeletedDate(), updatedTask.getDeletedDate())
-                    || !IdUtils.areEqual(task.getRepeatRule(), updatedTask.getRepeatRule())
-                    || !IdUtils.areEqual(task.getRepeatUntil(), updatedTask.getRepeatUntil())
-                    || !IdUtils.areEqual(task.getRepeatInterval(), updatedTask.getRepeatInterval())
-                    || !IdUtils.areEqual(task.getRepeatDays(), updatedTask.getRepeatDays())
-                    || !IdUtils.areEqual(task.getRepeatEnd(), updatedTask.getRepeatEnd())
-                    || !IdUtils.areEqual(task.getGoogleTasksId(), updatedTask.getGoogleTasksId())
                     || !IdUtils.areEqual(task.getParentId(), updatedTask.getParentId())
-                    || !IdUtils.areEqual(task.getPosition(), updatedTask.getPosition())
-                    || !IdUtils.areEqual(task.isHidden(), updatedTask.isHidden())
-                    || !IdUtils.areEqual(task.getSortKey(),updatedTask.getSortKey())
-                    || !IdUtils.areEqual(task.getEndDate(),updatedTask.getEndDate())
-                    || !IdUtils.areEqual(task.getLocked(), updatedTask.getLocked());
+                    || !IdUtils.areEqual(task.getToodledoId(), updatedTask.getToodledoId())
+                    || !IdUtils.areEqual(task.getToodledoParent(), updatedTask.getToodledoParent())
+                    || !IdUtils.areEqual(task.getToodledoSynced(), updatedTask.getToodledoSynced())
+                    || !IdUtils.areEqual(task.getToodledoDeleted(), updatedTask.getToodledoDeleted())
+                    || !IdUtils.areEqual(task.getGoogleTasksId(), updatedTask.getGoogleTasksId())
+                    || !IdUtils.areEqual(task.getGTasksParent(), updatedTask.getGTasksParent())
+                    || !IdUtils.areEqual(task.getGTasksPosition(), updatedTask.getGTasksPosition())
+                    || !IdUtils.areEqual(task.getGTasksHidden(), updatedTask.getGTasksHidden())
+                    || !IdUtils.areEqual(task.getGTasksSynced(),updatedTask.getGTasksSynced())
+                    || !IdUtils.areEqual(task.getGTasksDeleted(),updatedTask.getGTasksDeleted())
+                    || !IdUtils.areEqual(task.getCreated(), updatedTask.getCreated());
             
             if (changedLocally) {
                 // The alarm is refreshed from the merged task before saving, since its due date
@@ -367,11 +366,11 @@ public final class TaskSyncOps {
                 TaskAlarm.parseFrom(updatedTask).refresh(ctx.androidContext);
                 updatedTask.applyAlarmDate();
                 ctx.database.updateTask(ctx.androidContext, updatedTask);
-                Logger.debug("Synced task " + updatedTask.getLocalId() + " / " + updatedTask.getTitle() + ". Changed locally only.");
+                Logger.debug("Synced task " + updatedTask.getId() + " / " + updatedTask.getTitle() + ". Changed locally only.");
                 ctx.base.stats.numEntries++;
             }
             else {
-                Logger.debug("No relevant changes detected for Tasks To Do task " + task.getLocalId() + " / " + task.getTitle() + ".");
+                Logger.debug("No relevant changes detected for Tasks To Do task " + task.getId() + " / " + task.getTitle() + ".");
             }
         }
 

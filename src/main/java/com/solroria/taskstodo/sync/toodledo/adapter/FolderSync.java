@@ -229,11 +229,6 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             categories.add(task.getToodledoId() + "|" +
                     task.getName() + "|" +
                     task.getCreatedText(session.context) + "|" +
-                    task.getParentId() + "|" +
-                    task.getSyncFlag() + "|" +
-                    task.getLastModified() + "|" +
-                    task.getUpdatedAt() + "|" +
-                    task.getCreatedAt() + "|" +
                     task.getChangedText(session.context));
         }
         return Joiner.join(categories, ", ");

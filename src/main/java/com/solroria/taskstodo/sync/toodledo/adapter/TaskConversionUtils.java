@@ -14,8 +14,9 @@ import com.solroria.util.IdUtils;
 import com.solroria.util.Logger;
 import com.solroria.util.StringUtils;
 import com.solroria.util.TimeUtils;
-import com.c.a.c_2;
-import com.c.a.d.b.h;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.CompactWriter;
+import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -46,29 +47,25 @@ public final class TaskConversionUtils
 		final boolean dateEqual = TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime, task
 				.getDueDate(), task.isAllDay().booleanValue());
 		final boolean statusEqual = TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask
-				.completed, task.getTaskState(), task.getCompletedDateTime());
+				.completed, task.getState(), task.getCompletedDateTime());
 		final boolean priorityEqual = TaskConversionUtils.isPriorityEqual(toodledoTask.priority, context,
 				task.getPriority());
-		final boolean startTimeEqual = TaskConversionUtils.isSameTime(toodledoTask.startTime, task
-				.getStartDateTime());
 		final long estimatedLength = TaskConversionUtils.getDurationSeconds(task);
-		final boolean dueTimeEqual = TaskConversionUtils.isSameTime(toodledoTask.dueDateTime, task
-				.getDueDateTime());
 		ToodledoTask result = new ToodledoTask(
 				toodledoTask.id, //
 				(TaskConversionUtils.isTitleEqual(context, toodledoTask.title, task.getTitle()) ? null
 						: TaskConversionUtils.fitTitle(context, task.getTitle())), //
-				TaskConversionUtils.getLinkedFolderId(taskDb, toodledoTask.folderId), //
+				TaskConversionUtils.getLinkedFolderId(taskDb, task.getParentId()), //
 				(TaskConversionUtils.isCategoryEqual(toodledoTask.categoryId, task.getCategory()) ? null
 						: TaskConversionUtils.getCategoryId(task.getCategory())), //
 				(dateEqual ? null : TaskConversionUtils.toTimestamp(task.getDueDate())), //
 				null, //
 				(dateEqual ? null : TaskConversionUtils.getCompletionTime(task)), //
-				(statusEqual ? null : TaskConversionUtils.toRemoteStatus(task.getTaskState())), //
+				(statusEqual ? null : TaskConversionUtils.toRemoteStatus(task.getState())), //
 				(priorityEqual ? null : TaskConversionUtils.invertPriority(task.getPriority())), //
-				(startTimeEqual ? null : TaskConversionUtils.toSecondsOrZero(task.getStartDateTime())), //
+				null, //
 				(statusEqual ? null : estimatedLength), //
-				(dueTimeEqual ? null : TaskConversionUtils.toSecondsOrZero(task.getDueDateTime())), //
+				null, //
 				(TaskConversionUtils.isNotesEqual(toodledoTask.notes, task.getNotes()) ? null
 						: TaskConversionUtils.toNotes(task.getNotes())),
 				(TaskConversionUtils.isMetaEqual(toodledoTask.meta, task) ? null
@@ -81,7 +78,7 @@ public final class TaskConversionUtils
 		{
 			if ((result.title == null) && (result.categoryId == null) && (result.dueDate == null)
 					&& (result.modified == null) && (result.dueTime == null)
-					&& (result.startDate == null) && (result.remoteNotes == null) && (result.status == null)
+					&& (result.added == null) && (result.remoteNotes == null) && (result.status == null)
 					&& (result.priority == null) && (result.completed == null)
 					&& (result.notes == null))
 			{
@@ -190,7 +187,7 @@ public final class TaskConversionUtils
 	static Long getLinkedFolderId(final TaskDatabase taskDb, final Long folderId)
 	{
 		Task2 folderTask = (folderId == null) ? null : taskDb.getTask(folderId);
-		return (folderTask == null) ? null : folderTask.getTargetTaskId();
+		return (folderTask == null) ? null : folderTask.getToodledoId();
 	}
 
 	/**
@@ -245,7 +242,7 @@ public final class TaskConversionUtils
 	 */
 	static Long getCategoryId(Task category)
 	{
-		return (category == null) ? Long.valueOf(0) : category.getFolderId();
+		return (category == null) ? Long.valueOf(0) : category.getToodledoId();
 	}
 
 	/**
@@ -342,6 +339,19 @@ public final class TaskConversionUtils
 	}
 
 	/**
+	 * @param seconds
+	 *            Remote timestamp, may be {@code null} or 0.
+	 * @param defaultDate
+	 *            Date used when there is no timestamp.
+	 * @return The date of the timestamp, or {@code defaultDate}.
+	 */
+	static Date toDateOrDefault(final Long seconds, final Date defaultDate)
+	{
+		final Date date = fromUnixSeconds(seconds);
+		return (date == null) ? defaultDate : date;
+	}
+
+	/**
 	 * Checks if the time seconds describe a time of 0 seconds.
 	 * 
 	 * @param time
@@ -371,7 +381,8 @@ public final class TaskConversionUtils
 	static boolean isDateEqual(final Long date, final Long time, final Date localDate, final boolean allDay)
 	{
 		boolean result = false;
-		if (allDay == isZeroTime(time))
+		// without a local date the all day flag does not matter
+		if ((allDay == isZeroTime(time)) || (localDate == null))
 		{
 			final Date remoteDateTime = combineDateTime(date, time);
 			if (allDay)
@@ -801,8 +812,8 @@ public final class TaskConversionUtils
 			Meta meta = new Meta(repetition, alarm, gTaskId);
 			StringWriter json = new StringWriter();
 
-			c_2 serializer = createMetaSerializer();
-			serializer.a(meta, new com.c.a.d.b.f(json));
+			XStream serializer = createMetaSerializer();
+			serializer.marshal(meta, new CompactWriter(json));
 
 			result = json.toString();
 			if ((result != null) && (result.length() > 255))
@@ -827,8 +838,8 @@ public final class TaskConversionUtils
 		{
 			try
 			{
-				c_2 serializer = createMetaSerializer();
-				result = (Meta) serializer.a(new StringReader(json));
+				XStream serializer = createMetaSerializer();
+				result = (Meta) serializer.fromXML(new StringReader(json));
 			}
 			catch (Throwable t)
 			{
@@ -853,16 +864,17 @@ public final class TaskConversionUtils
 						: new Meta(task.getRepetition(), task.getAlarm(), task.getGTaskId()).equals(parseMeta(remoteMeta)));
 	}
 
-	private static c_2 createMetaSerializer()
+	private static XStream createMetaSerializer()
 	{
-		c_2 serializer = new c_2(new h());
-		serializer.a("Meta", Meta.class);
-		serializer.b("repetition", String.class);
-		serializer.b("alarm", String.class);
-		serializer.a("a", Meta.class, "repetition");
-		serializer.a("b", Meta.class, "alarm");
-		serializer.a("c", Meta.class, "gTaskId");
-		serializer.a(Meta.class, "gTaskId");
+		XStream serializer = new XStream(new DomDriver());
+		serializer.allowTypes(new Class[] { Meta.class });
+		serializer.alias("Meta", Meta.class);
+		serializer.useAttributeFor("repetition", String.class);
+		serializer.useAttributeFor("alarm", String.class);
+		serializer.aliasField("a", Meta.class, "repetition");
+		serializer.aliasField("b", Meta.class, "alarm");
+		serializer.aliasField("c", Meta.class, "gTaskId");
+		serializer.useAttributeFor(Meta.class, "gTaskId");
 		return serializer;
 	}
 

@@ -123,7 +123,7 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
 
             // Local deletions are pushed after server deletions are applied and before any edits
             // are pulled or pushed.
-            TaskSync.pushDeletedTasks(session);
+            ToodledoTaskSync.pushDeletedTasks(session);
 
             // The loop repeats until one round neither pulls nor pushes anything. Later rounds
             // always pull, because a round runs only when the previous one returned true.
@@ -135,17 +135,17 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                 } else {
                     // This assignment replaces the previous round's value; the push result below
                     // is ORed into it.
-                    hasPushedItems = TaskSync.pullRemoteChanges(session);
+                    hasPushedItems = ToodledoTaskSync.pullRemoteChanges(session);
                     if (session.isCancelled())
                         return;
                 }
 
-                hasPushedItems |= TaskSync.pushLocallyEditedTasks(session);
+                hasPushedItems |= ToodledoTaskSync.pushLocallyEditedTasks(session);
                 if (session.isCancelled())
                     return;
             } while (hasPushedItems);
             // New tasks are pushed once, only after the edit loop has settled.
-            TaskSync.pushNewTasks(session);
+            ToodledoTaskSync.pushNewTasks(session);
 
             Logger.info("Finished task sync");
         } catch (EmptyPasswordException e) {
@@ -185,7 +185,7 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                 intent.putExtra("username", account.name);
                 intent.putExtra("confirmCredentials", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                showErrorNotification(R.string.adapter_toodledo_login_data, "", intent);
+                postErrorNotification(R.string.adapter_toodledo_login_data, "", intent);
                 break;
             }
             case 2:

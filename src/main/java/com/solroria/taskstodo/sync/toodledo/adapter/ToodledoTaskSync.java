@@ -123,11 +123,11 @@ public final class ToodledoTaskSync {
                     // Compare all synced fields
                     if (TaskConversionUtils.isTitleEqual(ctx.context, toodledoTask.title, localTask.getTitle())
                             && TaskConversionUtils.isNotesEqual(toodledoTask.note, localTask.getNotes())
-                            && TaskConversionUtils.isCategoryEqual(toodledoTask.folder, localTask.getCategoryId())
-                            && TaskConversionUtils.isStartEqual(toodledoTask.startDate, toodledoTask.startTime,
-                                    localTask.getStartDate(), localTask.getStartWithoutTime())
-                            && TaskConversionUtils.isDueEqual(toodledoTask.dueDate, toodledoTask.dueTime,
-                                    localTask.getDueDate(), localTask.getDueTime())
+                            && TaskConversionUtils.isCategoryEqual(toodledoTask.folder, localTask.getCategory())
+                            && TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask.completed,
+                                    localTask.getState(), localTask.getCompletedDate())
+                            && TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime,
+                                    localTask.getDueDate(), localTask.isAllDay())
                             && TaskConversionUtils.isPriorityEqual(toodledoTask.priority, ctx.context, localTask.getPriority())
                             && TaskConversionUtils.isMetaEqual(toodledoTask.meta, localTask)) {
                         // All synced fields are equal, so the task only needs to be marked synced.
@@ -171,27 +171,27 @@ public final class ToodledoTaskSync {
                                     TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, localTask.getTitle()),
                                     TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
                                     TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
-                                    TaskConversionUtils.combineDateTime(toodledoTask.dueDate, toodledoTask.dueTime),
+                                    TaskConversionUtils.toLocalStatus(toodledoTask.status, toodledoTask.completed),
                                     TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, localTask.getNotes()),
-                                    TaskConversionUtils.combineStartTime(toodledoTask.startDate, toodledoTask.startTime),
-                                    TaskConversionUtils.isZeroTime(toodledoTask.startTime),
+                                    TaskConversionUtils.combineDateTime(toodledoTask.dueDate, toodledoTask.dueTime),
+                                    TaskConversionUtils.isZeroTime(toodledoTask.dueTime),
                                     TaskConversionUtils.getRepetition(meta),
                                     TaskConversionUtils.getAlarm(meta),
-                                    localTask.getCalendarEventId(),
-                                    TaskConversionUtils.combineDueTime(toodledoTask.dueTime, localTask.getDueTime()),
+                                    localTask.getAlarmNotificationId(),
+                                    TaskConversionUtils.combineDueTime(toodledoTask.completed, localTask.getCompletedDate()),
                                     null,
                                     null,
                                     toodledoTask.id,
-                                    toodledoTask.contextId,
+                                    toodledoTask.parent,
                                     null,
                                     null,
                                     TaskConversionUtils.pickGTaskId(localTask.getGTaskId(), meta),
-                                    localTask.getGTaskListId(),
-                                    localTask.getGTaskPosition(),
                                     localTask.getGTaskParentId(),
+                                    localTask.getGTaskPosition(),
+                                    localTask.getGTasksHidden(),
                                     localTask.getGTaskSynced(),
                                     localTask.getGTaskDeleted(),
-                                    TaskConversionUtils.toDateOrDefault(toodledoTask.completed, localTask.getCompletedDate()),
+                                    TaskConversionUtils.toDateOrDefault(toodledoTask.added, localTask.getCreated()),
                                     new Date());
 
                             // Update alarm, too.
@@ -215,18 +215,18 @@ public final class ToodledoTaskSync {
                             TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, null),
                             TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
                             TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
-                            TaskConversionUtils.combineDateTime(toodledoTask.dueDate, toodledoTask.dueTime),
+                            TaskConversionUtils.toLocalStatus(toodledoTask.status, toodledoTask.completed),
                             TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, null),
-                            TaskConversionUtils.combineStartTime(toodledoTask.startDate, toodledoTask.startTime),
-                            TaskConversionUtils.isZeroTime(toodledoTask.startTime),
+                            TaskConversionUtils.combineDateTime(toodledoTask.dueDate, toodledoTask.dueTime),
+                            TaskConversionUtils.isZeroTime(toodledoTask.dueTime),
                             TaskConversionUtils.getRepetition(meta),
                             TaskConversionUtils.getAlarm(meta),
                             null,
-                            TaskConversionUtils.combineDueTime(toodledoTask.dueTime, null),
+                            TaskConversionUtils.combineDueTime(toodledoTask.completed, null),
                             null,
                             null,
                             toodledoTask.id,
-                            toodledoTask.contextId,
+                            toodledoTask.parent,
                             null,
                             null,
                             TaskConversionUtils.pickGTaskId(null, meta),
@@ -235,7 +235,7 @@ public final class ToodledoTaskSync {
                             null,
                             null,
                             null,
-                            TaskConversionUtils.toDateOrDefault(toodledoTask.completed, null),
+                            TaskConversionUtils.toDateOrDefault(toodledoTask.added, null),
                             new Date());
 
                     // A new task gets an alarm id before it is first saved.
@@ -292,16 +292,16 @@ public final class ToodledoTaskSync {
                 add.add(new ToodledoTask(
                         t.getToodledoId(),
                         TaskConversionUtils.fitTitle(ctx.context, t.getTitle()),
-                        TaskConversionUtils.getLinkedFolderId(ctx.database, t.getCategory()),
-                        TaskConversionUtils.toTimestamp(t.getCategoryId()),
-                        TaskConversionUtils.toTimestamp(t.getStartDate()),
+                        TaskConversionUtils.getLinkedFolderId(ctx.database, t.getParentId()),
+                        TaskConversionUtils.getCategoryId(t.getCategory()),
+                        TaskConversionUtils.toTimestamp(t.getDueDate()),
                         0,
                         TaskConversionUtils.getCompletionTime(t),
-                        TaskConversionUtils.toRemoteStatus(t.getDueDate()),
+                        TaskConversionUtils.toRemoteStatus(t.getState()),
                         TaskConversionUtils.invertPriority(t.getPriority()),
                         TaskConversionUtils.toSecondsOrZero(t.getChanged()),
                         TaskConversionUtils.getDurationSeconds(t),
-                        TaskConversionUtils.toSecondsOrZero(t.getCompletedDate()),
+                        TaskConversionUtils.toSecondsOrZero(t.getCreated()),
                         TaskConversionUtils.toNotes(t.getNotes()),
                         TaskConversionUtils.serializeMeta(t),
                         (t != null && t.getId() != null) ? (t.getId() + "") : "",
@@ -319,7 +319,7 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < addedRemote.size(); i++) {
                 TaskApi.AddEditResult r = addedRemote.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorMessage);
+                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
                     Logger.error("Toodledo reported an error for new task " + subList.get(i).getId() + " / " + subList.get(i).getTitle() + ": " + x.getMessage(), x);
                     if (firstEx == null) {
                         firstEx = x;
@@ -373,15 +373,15 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < deletedRemote.size(); i++) {
                 TaskApi.DeleteResult r = deletedRemote.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorMessage);
+                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
                     Logger.error("Toodledo reported an error for task " + ids.get(i) + " / " + subList.get(i).getTitle() + ": " + x.getMessage(), x);
                     if (firstEx == null) {
                         firstEx = x;
                     }
-                } else if (r.id != null) {
+                } else if (r.taskId != null) {
                     Task2 t = subList.get(i);
                     // The returned id must match the task at the same position
-                    if (IdUtils.equal(r.id, t.getToodledoId())) {
+                    if (IdUtils.equal(r.taskId, t.getToodledoId())) {
                         ctx.database.deleteTask(t, TaskDatabase.SyncTarget.Toodledo);
                         Logger.debug("Deleted task "+t.getId()+" / "+t.getTitle()+". The user deleted it locally.");
                         ctx.syncContext.stats.numDeletes ++;
@@ -413,7 +413,7 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < res.size(); i++) {
                 TaskApi.AddEditResult r = res.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorMessage);
+                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
                     Logger.error("Toodledo reported an error for task "+batchRequest.get(i).id+" / "+ batchRequest.get(i).title+": " + x.getMessage() + "\n" + batchRequest.get(i), x);
                     if (r.errorCode == 12) {
                         // Error 12 is only reported, it does not fail the sync

@@ -114,7 +114,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
                     intent.putExtra("username", account.name);
                     intent.putExtra("errorMessage", context.getString(R.string.login_activity_loginfail_deleted_pwd));
                     intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-                    intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+                    intent.putExtra("authtokenType", authTokenType);
                     final Bundle bundle = new Bundle();
                     bundle.putParcelable(AccountManager.KEY_INTENT, intent);
                     return bundle;

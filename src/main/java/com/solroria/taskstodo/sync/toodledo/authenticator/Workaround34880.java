@@ -38,11 +38,11 @@ public class Workaround34880 extends BroadcastReceiver {
     }
 
     /**
-     * Acts only in the free build, and only when no account of this type exists. On boot it
+     * Acts only in the pro build, and only when no account of this type exists. On boot it
      * recreates the account from the stored values. On an accounts change it drops them.
      */
     public static void recoverAccount(final Context context, final boolean boot, final boolean loginAccountsChanged) {
-        final boolean workaround = AppConfig.isFreeBuild()
+        final boolean workaround = AppConfig.isProBuild()
                 && AccountManager.get(context).getAccountsByType("com.solroria.taskstodo.toodledo.account").length == 0;
         if (workaround) {
             if (boot) {

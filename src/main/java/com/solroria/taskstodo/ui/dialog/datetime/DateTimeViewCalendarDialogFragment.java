@@ -13,7 +13,7 @@ import com.solroria.dialog.ALSDialogFragment;
 public class DateTimeViewCalendarDialogFragment extends DateTimeViewDialogFragment {
 
     @Override
-    protected final View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DateTimeViewCalendar dateView = new DateTimeViewCalendar(this.getActivity());
         dateView.setTitle(this.getTitleTextResource());
         dateView.setCalendarFragment(this);

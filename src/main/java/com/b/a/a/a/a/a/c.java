@@ -1,22 +1,22 @@
 package com.b.a.a.a.a.a;
 
-import com.b.a.a.e.i;
-import com.b.a.a.e.j;
+import com.google.api.client.util.GenericData;
+import com.google.api.client.util.Key;
 
 /**
  * Token reply. Each field takes the response key named in its annotation.
  */
 public class c
-        extends i {
+        extends GenericData {
 
-    @j(a = "access_token")
+    @Key("access_token")
     public String accessToken;
 
-    @j(a = "expires_in")
+    @Key("expires_in")
     public Long expiresIn;
 
-    @j(a = "refresh_token")
+    @Key("refresh_token")
     public String refreshToken;
-    @j
+    @Key
     public String scope;
 }

@@ -1,0 +1,37 @@
+package com.solroria.taskstodo.database;
+
+import android.content.Context;
+
+import java.util.Date;
+
+/**
+ * Changes the state of a task: a task set to done gets its completion date, any other state
+ * clears it. The caller saves the task.
+ */
+public final class TaskNotifier {
+
+    private TaskNotifier() {
+    }
+
+    public static void changeState(Context context, Task2 task, TaskState state) {
+        task.setTaskState(state.ordinal());
+        if (state == TaskState.DONE) {
+            if (task.getCompleted() == null)
+                task.setCompleted(new Date());
+        } else {
+            task.setCompleted(null);
+        }
+    }
+
+    public static void changeState(Context context, Task2 task, Integer state) {
+        changeState(context, task, TaskState.fromValue(state));
+    }
+
+    public static void setState(Context context, Task2 task, TaskState state) {
+        changeState(context, task, state);
+    }
+
+    public static void setState(Context context, Task2 task, int state) {
+        changeState(context, task, TaskState.fromValue(state));
+    }
+}

@@ -1,0 +1,95 @@
+package com.solroria.taskstodo.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.ui.task.TaskListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.MessageFormat;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper until the condition holds; the loaders run on their own threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    /** A task saved after install the way the app saves one, in a new category. */
+    private Task2 saveTask(String title, String note, String categoryName) {
+        final TaskDatabase db = TaskDatabase.getInstance(context);
+        final Task category = new Task(categoryName);
+        db.updateCategory(context, category);
+        final Task2 task = Task2.newDefault(context);
+        task.setTitle(title);
+        task.setNote(note);
+        task.setCategory(category);
+        db.updateTask(context, task);
+        return task;
+    }
+
+    @Test
+    public void aSearchListsTheMatchingTasksAndAnEmptyResultSaysSo() throws Exception {
+        saveTask("Buy milk", "two litres", "Errands");
+        saveTask("Call Bob", null, "Work");
+        final SearchTasksActivity activity = Robolectric.buildActivity(SearchTasksActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk")).setup().get();
+        final TextView text = (TextView) activity.findViewById(R.id.searchText);
+        final String found = MessageFormat.format(context.getString(R.string.search_results), 1, "milk");
+        waitFor(() -> found.equals(text.getText().toString()));
+        final TaskListFragment results = (TaskListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.SearchResults);
+        assertEquals(1, results.getListView().getCount());
+
+        // the search view hands each change of its text to onNewIntent
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cheese"));
+        final String none = MessageFormat.format(context.getString(R.string.search_results), 0, "cheese");
+        waitFor(() -> none.equals(text.getText().toString()));
+    }
+
+    private Cursor suggest(String query) {
+        return context.getContentResolver().query(Uri.parse("content://" + SearchTasksSuggestionProvider.AUTHORITY
+                + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/" + query + "?limit=50"), null, " ?", new String[] {query}, null);
+    }
+
+    @Test
+    public void suggestionsFindTasksByTitleNoteAndCategoryUntilTheyAreDeleted() {
+        final Task2 task = saveTask("Buy milk", "two litres", "Errands");
+        for (String query : new String[] {"mil", "litres", "errands"}) {
+            final Cursor cursor = suggest(query);
+            assertEquals(query, 1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Buy milk", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            assertEquals("" + task.getId(), cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
+            cursor.close();
+        }
+        TaskDatabase.getInstance(context).deleteTask(task, TaskDatabase.SyncTarget.TasksToDo);
+        assertEquals(0, suggest("milk").getCount());
+    }
+}

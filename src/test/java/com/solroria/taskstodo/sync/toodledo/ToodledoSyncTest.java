@@ -1,0 +1,257 @@
+package com.solroria.taskstodo.sync.toodledo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.database.TasksContentProvider;
+import com.solroria.taskstodo.sync.SyncEntryImpl;
+import com.solroria.taskstodo.sync.toodledo.adapter.ToodledoSyncAdapter;
+import com.solroria.taskstodo.sync.toodledo.authenticator.AuthenticatorActivity;
+import com.solroria.taskstodo.sync.toodledo.authenticator.ToodledoAuthenticator;
+import com.solroria.toodledo.AccountApi;
+import com.solroria.toodledo.ApiRequester;
+import com.solroria.toodledo.SessionKeyProvider;
+import com.solroria.toodledo.TaskApi;
+import com.solroria.toodledo.ToodledoHttpClient;
+import com.solroria.toodledo.ToodledoTask;
+import com.solroria.util.AppConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import toodledo.stub.ToodledoServer;
+
+/** Toodledo sign-in and sync against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ToodledoSyncTest {
+    private static final String TYPE = "com.solroria.taskstodo.toodledo.account";
+    private static final String KEY = "com.solroria.taskstodo.toodledo.key";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final TaskDatabase db = TaskDatabase.getInstance(context);
+    private ToodledoServer server;
+    private ApiRequester remote;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ToodledoServer.start(0);
+        server.addUser("ann@example.com", "secret");
+        AppConfig.getProperty2("ToodledoBaseUrl");
+        final Field properties = AppConfig.class.getDeclaredField("properties");
+        properties.setAccessible(true);
+        ((Properties) properties.get(null)).setProperty("ToodledoBaseUrl", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The login screen the authenticator asks for, filled in and sent; waits for the answer. */
+    private AuthenticatorActivity login(String email, String password) throws Exception {
+        final Bundle answer = new ToodledoAuthenticator(context).addAccount(null, TYPE, KEY, null, null);
+        final Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.username_edit)).setText(email);
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+        final ViewGroup form = (ViewGroup) activity.findViewById(R.id.show_password).getParent();
+        final String before = page(activity);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        for (int i = 0; i < 250 && !activity.isFinishing() && page(activity).equals(before); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static String page(Activity activity) {
+        final WebView web = (WebView) activity.findViewById(R.id.message);
+        return String.valueOf(shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void rightPasswordCreatesTheAccountWithSyncOn() throws Exception {
+        final AuthenticatorActivity activity = login("ann@example.com", "secret");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        final Account[] accounts = AccountManager.get(context).getAccountsByType(TYPE);
+        assertEquals(1, accounts.length);
+        assertNotNull(AccountManager.get(context).getUserData(accounts[0], "com.solroria.taskstodo.toodledo.user_id"));
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], TasksContentProvider.AUTHORITY));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheWrongLoginText() throws Exception {
+        final AuthenticatorActivity activity = login("ann@example.com", "guess");
+        assertFalse(activity.isFinishing());
+        assertTrue(page(activity).contains(context.getString(R.string.login_activity_loginfail_text_both)));
+        assertEquals(0, AccountManager.get(context).getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedWithoutAsking() throws Exception {
+        final AuthenticatorActivity activity = login("ann@example.com", "");
+        assertFalse(activity.isFinishing());
+        assertTrue(page(activity).contains(context.getString(R.string.login_activity_loginfail_text_pwmissing)));
+        assertEquals(0, AccountManager.get(context).getAccountsByType(TYPE).length);
+    }
+
+    /** An account as the login screen leaves it, with the key the authenticator makes. */
+    private Account account() {
+        final Account account = new Account("ann@example.com", TYPE);
+        final AccountManager am = AccountManager.get(context);
+        am.addAccountExplicitly(account, "secret", null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("toodledoCreateRemoveAccount", account.name).commit();
+        SyncEntryImpl.enableSync(context, account);
+        final String key = new ToodledoAuthenticator(context).getAuthToken(null, account, KEY, null)
+                .getString(AccountManager.KEY_AUTHTOKEN);
+        am.setAuthToken(account, KEY, key);
+        remote = new ToodledoHttpClient(new SessionKeyProvider() {
+            @Override
+            public String getKey() {
+                return key;
+            }
+
+            @Override
+            public void invalidateKey() {
+            }
+        }, context);
+        return account;
+    }
+
+    private SyncResult sync(Account account) {
+        final Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        final SyncResult result = new SyncResult();
+        new ToodledoSyncAdapter(context).onPerformSync(account, extras, TasksContentProvider.AUTHORITY, null, result);
+        assertFalse(result.toString(), result.hasError());
+        return result;
+    }
+
+    private Map<String, ToodledoTask> serverTasks() throws Exception {
+        final Map<String, ToodledoTask> tasks = new HashMap<String, ToodledoTask>();
+        for (ToodledoTask t : TaskApi.getTasks(remote, true, null, null, null, null, TaskApi.fieldNames).tasks) {
+            tasks.put(t.title, t);
+        }
+        return tasks;
+    }
+
+    private Map<String, Task2> localTasks() {
+        final Map<String, Task2> tasks = new HashMap<String, Task2>();
+        for (Task2 t : db.queryAllTasks().readAllTasks(true)) {
+            tasks.put(t.getTitle(), t);
+        }
+        return tasks;
+    }
+
+    private long serverFolder(String name) throws Exception {
+        final JSONArray folders = (JSONArray) remote.execute("2/folders/get.php?key=__KEY__", null, true);
+        for (int i = 0; i < folders.length(); i++) {
+            if (name.equals(folders.getJSONObject(i).getString("name"))) {
+                return folders.getJSONObject(i).getLong("id");
+            }
+        }
+        return -1;
+    }
+
+    /** A local task and category and a server task and folder; two syncs. */
+    private Account syncedAccount() throws Exception {
+        final Account account = account();
+        final JSONObject work = ((JSONArray) remote.execute("2/folders/add.php?key=__KEY__;name=Work;private=0", null, true)).getJSONObject(0);
+        TaskApi.addTasks(remote, true, Arrays.asList(new ToodledoTask(null, "Call Bob", null, work.getLong("id"),
+                null, null, null, null, 1, null, null, null, "about the roof", null, null, false)), TaskApi.fieldNames);
+        final Task home = new Task("Home");
+        db.updateCategory(context, home);
+        final Task2 milk = new Task2();
+        milk.setTitle("Buy milk");
+        milk.setCategory(home);
+        milk.setPriority(2);
+        milk.setTaskState(0);
+        db.updateTask(context, milk);
+        sync(account);
+        return account;
+    }
+
+    @Test
+    public void syncBringsBothSidesTogetherAndASecondSyncChangesNothing() throws Exception {
+        final Account account = syncedAccount();
+
+        final ToodledoTask milk = serverTasks().get("Buy milk");
+        assertEquals(Long.valueOf(serverFolder("Home")), milk.folder);
+        final Task2 bob = localTasks().get("Call Bob");
+        assertEquals("Work", bob.getCategory().getName());
+        assertEquals("about the roof", bob.getNotes());
+        assertEquals(Long.valueOf(serverFolder("Work")), bob.getCategory().getToodledoId());
+        assertEquals(localTasks().get("Buy milk").getPriority(), Integer.valueOf(2));
+
+        final long lastEdit = AccountApi.getAccountInfo(remote, true).lastEditTask;
+        final int localCount = localTasks().size();
+        final SyncResult second = sync(account);
+        assertEquals(lastEdit, AccountApi.getAccountInfo(remote, true).lastEditTask);
+        assertEquals(localCount, localTasks().size());
+        assertEquals(0, second.stats.numInserts + second.stats.numDeletes + second.stats.numEntries);
+    }
+
+    @Test
+    public void editsGoBothWays() throws Exception {
+        final Account account = syncedAccount();
+        Thread.sleep(1100);
+        final Task2 milk = localTasks().get("Buy milk");
+        milk.setTitle("Buy oat milk");
+        milk.setChanged(new Date());
+        db.updateTask(context, milk);
+        TaskApi.editTasks(remote, true, Arrays.asList(new ToodledoTask(serverTasks().get("Call Bob").id, "Call Bob today",
+                null, null, null, null, null, null, null, null, null, null, null, null, null, false)));
+
+        sync(account);
+        assertTrue(serverTasks().containsKey("Buy oat milk"));
+        assertEquals("about the roof", localTasks().get("Call Bob today").getNotes());
+        assertEquals(2, serverTasks().size());
+    }
+
+    @Test
+    public void deletionsGoBothWays() throws Exception {
+        final Account account = syncedAccount();
+        db.deleteTask(localTasks().get("Buy milk"), TaskDatabase.SyncTarget.TasksToDo);
+        TaskApi.deleteTasks(remote, true, Arrays.asList(serverTasks().get("Call Bob").id));
+
+        sync(account);
+        assertFalse(serverTasks().containsKey("Buy milk"));
+        assertFalse(localTasks().containsKey("Call Bob"));
+        assertFalse(localTasks().containsKey("Buy milk"));
+    }
+}

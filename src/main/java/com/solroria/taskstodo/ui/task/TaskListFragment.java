@@ -36,6 +36,7 @@ import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskList;
+import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.ui.AlarmButton;
@@ -316,9 +317,16 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     return res;
   }
 
+  /** Reset filters: the view shows all tasks of all categories again. */
   protected final void updateActionMode() {
-    TaskList.markHidden(getActivity(), getTaskListId());
-    TaskList.markDeleted(getActivity(), getTaskListId());
+    TaskDatabase db = TaskDatabase.getInstance(getActivity());
+    TaskList tl = db.getTaskList(Long.valueOf(getTaskListId()));
+    if (tl != null) {
+      tl.setShowAllTasks(true);
+      tl.setCategoryShowAll(true);
+      tl.setShowWithoutCategory(true);
+      db.updateTaskList(getActivity(), tl);
+    }
     reloadTasks();
   }
 
@@ -538,8 +546,8 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
         .setShowAsActionFlags(displayMode | MenuItem.SHOW_AS_ACTION_IF_ROOM)
         .setActionProvider(shareActionProvider);
 
-    menu.add(Menu.NONE, CTX_MARKDONENOW, CTX_MARKDONENOW, android.R.string.copy)
-        .setIcon(R.drawable.ic_action_copy)
+    menu.add(Menu.NONE, CTX_MARKDONENOW, CTX_MARKDONENOW, R.string.MarkDoneNow)
+        .setIcon(R.drawable.check)
         .setShowAsActionFlags(displayMode | MenuItem.SHOW_AS_ACTION_IF_ROOM);
   }
 
@@ -710,7 +718,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
 
     for (long id : taskids) {
       Task2 task = db.getTask(id);
-      task.setTaskState(state.ordinal());
+      TaskNotifier.setState(context, task, state);
       db.updateTask(context, task);
     }
   }

@@ -147,7 +147,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	}
 
 	@Override
-	protected final boolean isDeletable() {
+	public final boolean isDeletable() {
 		// Only an existing list without a parent can be deleted.
 		return ( super.isDeletable() && item!=null && !((TaskList)item).hasParent() );
 	}
@@ -264,8 +264,8 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		    case 702:
 		    	if ( dialog instanceof DialogFragmentTaskListSelectCategories ) {
 		    		DialogFragmentTaskListSelectCategories categories = (DialogFragmentTaskListSelectCategories)dialog;
-		    		showAllCategories = categories.getShowAllCategories();
-		    		showTasksWithoutCategory = categories.getShowTasksWithoutCategory();
+		    		showAllCategories = categories.isShowAllCategories();
+		    		showTasksWithoutCategory = categories.isShowTasksWithoutCategory();
 		    		displayedCategories = categories.getDisplayedCategories();
 		    	}
 		    	dialog.dismiss();
@@ -273,18 +273,18 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		    case 703:
 		    	if ( dialog instanceof DialogFragmentTaskListFilter ) {
 		    		DialogFragmentTaskListFilter filter = (DialogFragmentTaskListFilter)dialog;
-		    		showAllTasks = filter.getShowAllTasks();
-		    		dueDateNone = filter.getDueDateNone();
-		    		dueDateOverdue = filter.getDueDateOverdue();
-		    		dueDateDue = filter.getDueDateDue();
-		    		dueDateFutureShow = filter.getDueDateFutureShow();
-		    		dueDateFutureAll = filter.getDueDateFutureAll();
-		    		dueDateFutureCount = filter.getDueDateFutureCount();
-		    		dueDateFutureUnit = filter.getDueDateFutureUnit();
-		    		taskStateNotStarted = filter.getTaskStateNotStarted();
-		    		taskStateStarted = filter.getTaskStateStarted();
-		    		taskStateWaiting = filter.getTaskStateWaiting();
-		    		taskStateDone = filter.getTaskStateDone();
+		    		showAllTasks = filter.isShowAllTasks();
+		    		dueDateNone = filter.isDueNone();
+		    		dueDateOverdue = filter.isDueOverdue();
+		    		dueDateDue = filter.isDueDue();
+		    		dueDateFutureShow = filter.isDueFutureShow();
+		    		dueDateFutureAll = filter.isDueFutureAll();
+		    		dueDateFutureCount = filter.getFutureDueCount();
+		    		dueDateFutureUnit = filter.getFutureDueUnit();
+		    		taskStateNotStarted = filter.isNotStarted();
+		    		taskStateStarted = filter.isStarted();
+		    		taskStateWaiting = filter.isWaiting();
+		    		taskStateDone = filter.isDone();
 		    	}
 		    	dialog.dismiss();
 		    	break;
@@ -467,7 +467,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	}
 
 	@Override
-	protected final void cancel() {
+	public final void cancel() {
 		super.cancel();
 		Toast.makeText( getActivity(), MessageFormat.format(
 				getActivity().getString( R.string.EditTaskListViews_TaskListViewCanceled ),

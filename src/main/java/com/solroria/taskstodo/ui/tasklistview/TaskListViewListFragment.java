@@ -3,7 +3,7 @@ package com.solroria.taskstodo.ui.tasklistview;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
-import android.support.v4.content.c;
+import android.support.v4.content.CursorLoader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ public class TaskListViewListFragment extends TTDListFragment<Task> {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View view = inflater.inflate( R.layout.tasklistview_list_fragment, container );
+		View view = inflater.inflate( R.layout.tasklistview_list_fragment, container, false );
 		// The wrapper calls refreshState on every visibility change of the list.
 		FrameLayout ll = new FrameLayout( getActivity() ) {
 			@Override
@@ -57,7 +57,7 @@ public class TaskListViewListFragment extends TTDListFragment<Task> {
     }
 
 	@Override
-    protected final android.support.v4.widget.a_2 createAdapter() {
+    protected final android.support.v4.widget.CursorAdapter createAdapter() {
 		return new TaskListViewAdapter( getActivity() );
 	}
 
@@ -144,9 +144,9 @@ public class TaskListViewListFragment extends TTDListFragment<Task> {
 	public final void onPrepareActionMenu( final ActionMode mode, final Menu menu ) {
 		super.onPrepareActionMenu( mode, menu );
 		{
-			// Item 902 is enabled only if at least one checked list has no parent. With nothing
+			// Delete is enabled only if at least one checked list has no parent. With nothing
 			// checked it stays disabled.
-			MenuItem mi = menu.findItem( 902 );
+			MenuItem mi = menu.findItem( R.id.menuid_delete );
 			boolean isOk = true;
 			long[] checkedIds = getListView().getCheckedItemIds();
 			final TaskDatabase database = TaskDatabase.getInstance( getActivity() );
@@ -208,7 +208,7 @@ public class TaskListViewListFragment extends TTDListFragment<Task> {
 	@Override
 	public Loader<Cursor> onCreateLoader( int id, Bundle args ) {
 		// Rows are ordered by A_ORDER.
-		return new c( getActivity(), TasksContentProvider.TASKLISTVIEWS_URI, null, "A_ORDER" );
+		return new CursorLoader( getActivity(), TasksContentProvider.TASKLISTVIEWS_URI, null, null, null, "A_ORDER" );
 	}
 
 }

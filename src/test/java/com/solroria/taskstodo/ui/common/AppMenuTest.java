@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.dialog.ALSDialogFragmentHTML;
 import com.solroria.dialog.GoProDialog;
 import com.solroria.errorreport.CrashReporter;
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.preferences.PreferencesMainSinceHoneycombActivity;
 import com.solroria.taskstodo.ui.task.TaskActivity;
 
 import org.junit.After;
@@ -101,5 +104,13 @@ public class AppMenuTest {
         assertFalse(new File(context.getFilesDir(), "ErrorReport.txt").exists());
 
         assertNotNull((GoProDialog) clickMenu(activity, 504, ALSDialogFragment.tagFor(0)));
+
+        // the sync settings are pro only
+        final ListView headers = Robolectric.buildActivity(PreferencesMainSinceHoneycombActivity.class).setup().get().getListView();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            final PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getAdapter().getItem(i);
+            assertEquals(header.fragment != null && header.id != R.id.ToodledoPreferences && header.id != R.id.GTaskPreferences,
+                    headers.getAdapter().isEnabled(i));
+        }
     }
 }

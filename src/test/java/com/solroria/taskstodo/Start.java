@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,11 +45,16 @@ public class Start {
                 .setup().visible().get();
         ShadowLooper.idleMainLooper();
         final View root = activity.getWindow().getDecorView();
-        System.out.println("== Screen of " + activity.getClass().getSimpleName());
-        printTexts(root);
+        // every window on screen: the activity and any dialog over it
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            final View window = WindowManagerGlobal.getInstance().getRootView(name);
+            System.out.println(window == root ? "== Screen of " + activity.getClass().getSimpleName() : "== Window (dialog) over the screen: " + name);
+            printTexts(window);
+        }
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         final File file = new File("target/screenshot.png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

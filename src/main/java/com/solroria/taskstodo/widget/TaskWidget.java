@@ -97,9 +97,10 @@ public abstract class TaskWidget extends AppWidgetProvider {
 				final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 				// An intent carrying a widget id is acted on only when it is this provider's
-				// paging action, and is otherwise ignored. Intents without an id go to the default
-				// handling.
-				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				// paging action, and is otherwise ignored. Intents without an id, and the host's
+				// "deleted" broadcast (which carries one id), go to the default handling.
+				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
+					&& !AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 					final String providerName = getProviderSimpleName(gm, appWidgetId);
 					if (downActionName(providerName).equals(action) || upActionName(providerName).equals(action)) {
 						updateWidgets(context, intent, AppWidgetManager.getInstance(context), new int[] { appWidgetId });

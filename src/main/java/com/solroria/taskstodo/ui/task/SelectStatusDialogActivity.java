@@ -45,6 +45,11 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 			dialog.putTwoArgs( "TitleText", task.getTitle(), ALSDialogFragmentSingleChoiceList.ARG_SELECTED_VALUE, task.getState().name() );
 			dialog.show( getSupportFragmentManager() );
 		}
+		else
+		{
+			// nothing to choose a state for: this activity only hosts the dialog
+			finish();
+		}
 	}
 
 	@Override

@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +32,7 @@ import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TasksContentProvider;
+import com.solroria.taskstodo.preferences.PreferencesMainPreHoneycombActivity;
 import com.solroria.taskstodo.sync.SyncEntryImpl;
 import com.solroria.taskstodo.sync.toodledo.adapter.ToodledoSyncAdapter;
 import com.solroria.taskstodo.sync.toodledo.authenticator.AuthenticatorActivity;
@@ -43,6 +51,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -253,5 +268,128 @@ public class ToodledoSyncTest {
         assertFalse(serverTasks().containsKey("Buy milk"));
         assertFalse(localTasks().containsKey("Call Bob"));
         assertFalse(localTasks().containsKey("Buy milk"));
+    }
+
+    /** The system's token cache: a token not cached is asked of the authenticator (the plain shadow only stores). */
+    @Implements(AccountManager.class)
+    public static class CachingAccountManager extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String type, boolean notify) {
+            String token = super.blockingGetAuthToken(account, type, notify);
+            if (token == null) {
+                token = new ToodledoAuthenticator(RuntimeEnvironment.getApplication()).getAuthToken(null, account, type, null)
+                        .getString(AccountManager.KEY_AUTHTOKEN);
+                setAuthToken(account, type, token);
+            }
+            return token;
+        }
+    }
+
+    @Test
+    @Config(shadows = CachingAccountManager.class)
+    public void keyIsCachedAndRenewedWhenTheServerAnswersError2() throws Exception {
+        final Account account = account();
+        final AccountManager am = AccountManager.get(context);
+        final String key = am.peekAuthToken(account, KEY);
+        assertEquals(key, new ToodledoAuthenticator(context).getAuthToken(null, account, KEY, null).getString(AccountManager.KEY_AUTHTOKEN));
+        server.addUser("ann@example.com", "secret"); // the server drops its keys: the old one answers 2
+
+        sync(account);
+        final String renewed = am.peekAuthToken(account, KEY);
+        assertFalse(key.equals(renewed));
+        assertEquals(renewed, am.getUserData(account, KEY));
+        assertNotNull(am.getUserData(account, "com.solroria.taskstodo.toodledo.last_edit_task"));
+    }
+
+    private Notification errorNotification() {
+        final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(R.id.CategoryDue);
+    }
+
+    private String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(shadows = CachingAccountManager.class)
+    public void serverErrorsNotifyAndWrongLoginLeadsToTheLoginScreen() throws Exception {
+        final Account account = account();
+        server.failWith(500);
+        assertTrue(sync(account).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
+        assertTrue(text(errorNotification()).startsWith("Toodledo is down for maintenance"));
+        server.failWith(7);
+        assertTrue(sync(account).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
+        assertTrue(text(errorNotification()).startsWith("Too many requests to Toodledo"));
+
+        server.failWith(0);
+        server.addUser("ann@example.com", "changed");
+        sync(account);
+        final Notification login = errorNotification();
+        assertTrue(text(login).startsWith("Toodledo refused the login"));
+        final Intent intent = shadowOf(login.contentIntent).getSavedIntent();
+        assertEquals(new ComponentName(context, AuthenticatorActivity.class), intent.getComponent());
+        assertEquals(account.name, intent.getStringExtra("username"));
+    }
+
+    private static void clickRow(PreferenceActivity activity, String key) {
+        final Preference row = activity.getPreferenceScreen().findPreference(key);
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void syncNowWithoutNetworkShowsNoConnection() throws Exception {
+        account();
+        final PreferenceActivity settings = Robolectric.buildActivity(PreferencesMainPreHoneycombActivity.class).setup().get();
+        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        clickRow(settings, "toodledoSyncNow");
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(context.getString(R.string.ToodledoSyncNow_NoNetConnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoSyncIntervalAndRemovingTheAccountFromSettings() throws Exception {
+        final Account account = account();
+        final ActivityController<PreferencesMainPreHoneycombActivity> controller =
+                Robolectric.buildActivity(PreferencesMainPreHoneycombActivity.class).setup();
+        final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("toodledoAutoSync", false).commit();
+        clickRow(controller.get(), "toodledoAutoSync");
+        controller.pause().resume();
+        assertFalse(ContentResolver.getSyncAutomatically(account, TasksContentProvider.AUTHORITY));
+        assertTrue(ContentResolver.getPeriodicSyncs(account, TasksContentProvider.AUTHORITY).isEmpty());
+        prefs.edit().putBoolean("toodledoAutoSync", true).putString("toodledoSyncInterval", "60").commit();
+        controller.pause().resume();
+        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, TasksContentProvider.AUTHORITY).get(0).period);
+
+        clickRow(controller.get(), "toodledoCreateRemoveAccount");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AccountManager.get(context).getAccountsByType(TYPE).length);
+        assertTrue(ContentResolver.getPeriodicSyncs(account, TasksContentProvider.AUTHORITY).isEmpty());
+        assertEquals(null, ToodledoSettings.getSyncAccount(context));
+    }
+
+    @Test
+    public void fullSyncFromSettingsResetsTheStateAndMatchesEverythingAgain() throws Exception {
+        final Account account = syncedAccount();
+        final long homeId = serverFolder("Home");
+        final PreferenceActivity settings = Robolectric.buildActivity(PreferencesMainPreHoneycombActivity.class).setup().get();
+        clickRow(settings, "toodledoFullSyncNow");
+        assertEquals("0", AccountManager.get(context).getUserData(account, "com.solroria.taskstodo.toodledo.last_edit_task"));
+        assertEquals(null, localTasks().get("Buy milk").getCategory().getToodledoId());
+
+        sync(account);
+        assertEquals("" + AccountApi.getAccountInfo(remote, true).lastEditTask,
+                AccountManager.get(context).getUserData(account, "com.solroria.taskstodo.toodledo.last_edit_task"));
+        assertEquals(2, serverTasks().size());
+        assertEquals(2, localTasks().size());
+        assertEquals(Long.valueOf(homeId), localTasks().get("Buy milk").getCategory().getToodledoId());
+        assertEquals(homeId, serverFolder("Home"));
     }
 }

@@ -280,7 +280,7 @@ public class TaskListOperationsTest {
     @Test
     public void actionModeMarksDoneSharesAndDeletesAfterConfirmation() throws Exception {
         final Uri first = insertTask("First", noon(0), TaskState.TODO, null);
-        insertTask("Second", noon(0), TaskState.TODO, null);
+        insertTask("Second", noon(1), TaskState.TODO, null);
         openMyTasks();
         assertTitles("[First, Second]");
 

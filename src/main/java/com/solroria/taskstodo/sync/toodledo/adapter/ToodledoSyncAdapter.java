@@ -74,6 +74,9 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                 ((ToodledoSyncSession) session).syncResult.stats.numIoExceptions++;
             Logger.error("Terminating sync for " + SyncContext.describe(account, authority) + " due to a toodledo error", e);
             handleToodledoError(e);
+            // setRepeatDelay needs the session, which is not there yet: the delay goes on this sync's result.
+            if (e.code == 500 || e.code == 7)
+                syncResult.delayUntil = System.currentTimeMillis() / 1000 + 15 * 60;
         } catch (JSONException e) {
             if (session != null)
                 ((ToodledoSyncSession) session).syncResult.stats.numParseExceptions++;

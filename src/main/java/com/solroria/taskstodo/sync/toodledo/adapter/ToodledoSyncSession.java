@@ -89,10 +89,17 @@ public final class ToodledoSyncSession extends SyncContext implements ClientCall
         if (key == null)
             throw new EmptyPasswordException("could not no retrieve the toodledo key");
         else if (key.startsWith("__AUTHENTICATION_ERROR__"))
-            throw new AuthenticatorException(key.substring(24));
+            throw new AuthenticatorException(key.substring(24), toodledoError(key.substring(24)));
         else if ("__EXCESSIVE_TOKENS__".equals(key))
             throw new SyncException(7, "Excessive Tokens");
         return key;
+    }
+
+    /** The Toodledo error (e.g. 12, wrong login) that the authenticator's stack trace starts with, else null. */
+    private static SyncException toodledoError(String trace) {
+        final String named = SyncException.class.getName() + ": ";
+        return !trace.startsWith(named) ? null : new SyncException(
+                Integer.parseInt(trace.substring(named.length(), trace.indexOf(':', named.length()))), trace);
     }
 
     @Override

@@ -2,9 +2,9 @@
  * A small stand-in of the Google Tasks REST API v1, written from the app's calls (the requests the
  * google-api-services-tasks client builds). Not Google's code. It listens on 127.0.0.1 and keeps
  * task lists and tasks in memory: one user, any non-empty Bearer token, a default list "My Tasks".
- * Served: tasks/v1/users/@me/lists[/{list}] and tasks/v1/lists/{list}/tasks[/{task}[/move]],
- * tasks/v1/lists/{list}/clear. The server sets id, etag, updated (RFC 3339), position and
- * completed; deleted tasks stay with deleted=true for showDeleted.
+ * Served: tasks/v1/users/@me/lists[/{list}] and tasks/v1/lists/{list}/tasks[/{task}]. The server
+ * sets id, etag, updated (RFC 3339), position and completed; deleted tasks stay with deleted=true
+ * for showDeleted.
  */
 package gtasks.stub;
 
@@ -64,9 +64,7 @@ public final class TasksServer {
         String status = "needsAction";
         String due;
         String completed;
-        String parent;
         boolean deleted;
-        boolean hidden;
         long updated;
     }
 
@@ -154,10 +152,6 @@ public final class TasksServer {
             throw new ApiError(401, "required", "Request is missing required authentication credential.");
         }
         String method = ex.getRequestMethod().toUpperCase();
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if ("POST".equals(method) && override != null) {
-            method = override.toUpperCase();
-        }
         List<String> path = new ArrayList<>();
         for (String s : ex.getRequestURI().getRawPath().split("/")) {
             if (!s.isEmpty()) {
@@ -188,8 +182,7 @@ public final class TasksServer {
                 TaskList list = list(path.get(5));
                 switch (method) {
                     case "GET": return toJson(list);
-                    case "PUT": return updateList(list, body(ex), false);
-                    case "PATCH": return updateList(list, body(ex), true);
+                    case "PUT": return updateList(list, body(ex));
                     case "DELETE": deleteList(list); return null;
                     default: break;
                 }
@@ -197,29 +190,19 @@ public final class TasksServer {
         }
         else if (n >= 4 && path.get(2).equals("lists")) {
             TaskList list = list(path.get(3));
-            if (n == 5 && path.get(4).equals("clear") && method.equals("POST")) {
-                clear(list);
-                return null;
-            }
             if (n == 5 && path.get(4).equals("tasks") && method.equals("GET")) {
                 return listTasks(list, query);
             }
             if (n == 5 && path.get(4).equals("tasks") && method.equals("POST")) {
-                return insertTask(list, body(ex), query);
+                return insertTask(list, body(ex));
             }
-            if (n >= 6 && path.get(4).equals("tasks")) {
+            if (n == 6 && path.get(4).equals("tasks")) {
                 Task task = task(list, path.get(5));
-                if (n == 7 && path.get(6).equals("move") && method.equals("POST")) {
-                    return moveTask(list, task, query);
-                }
-                if (n == 6) {
-                    switch (method) {
-                        case "GET": return toJson(task);
-                        case "PUT": return updateTask(task, body(ex), false);
-                        case "PATCH": return updateTask(task, body(ex), true);
-                        case "DELETE": deleteTask(list, task); return null;
-                        default: break;
-                    }
+                switch (method) {
+                    case "GET": return toJson(task);
+                    case "PUT": return updateTask(task, body(ex));
+                    case "DELETE": deleteTask(task); return null;
+                    default: break;
                 }
             }
         }
@@ -244,11 +227,9 @@ public final class TasksServer {
         return toJson(list);
     }
 
-    private JsonObject updateList(TaskList list, JsonObject body, boolean patch) throws ApiError {
-        if (!patch || body.has("title")) {
-            String title = text(body, "title");
-            list.title = title == null ? "" : title;
-        }
+    private JsonObject updateList(TaskList list, JsonObject body) throws ApiError {
+        String title = text(body, "title");
+        list.title = title == null ? "" : title;
         list.updated = stamp();
         return toJson(list);
     }
@@ -260,128 +241,51 @@ public final class TasksServer {
         lists.remove(list.id);
     }
 
-    /** Hides the completed tasks of a list. */
-    private void clear(TaskList list) {
-        for (Task task : list.tasks) {
-            if (!task.deleted && !task.hidden && task.status.equals("completed")) {
-                task.hidden = true;
-                task.updated = stamp();
-            }
-        }
-    }
-
     // ---- tasks
 
     private JsonObject listTasks(TaskList list, Map<String, String> query) throws ApiError {
         long updatedMin = query.containsKey("updatedMin") ? parseTime(query.get("updatedMin"), "updatedMin") : Long.MIN_VALUE;
         boolean showDeleted = flag(query, "showDeleted", false);
-        boolean showHidden = flag(query, "showHidden", false);
-        boolean showCompleted = flag(query, "showCompleted", true);
         List<Task> found = new ArrayList<>();
         for (Task task : list.tasks) {
-            if (task.updated >= updatedMin && (showDeleted || !task.deleted) && (showHidden || !task.hidden)
-                    && (showCompleted || !task.status.equals("completed"))) {
+            if (task.updated >= updatedMin && (showDeleted || !task.deleted)) {
                 found.add(task);
             }
         }
         return page(found, query, 100, "tasks#tasks");
     }
 
-    private JsonObject insertTask(TaskList list, JsonObject body, Map<String, String> query) throws ApiError {
+    /** A new task goes first in its list. */
+    private JsonObject insertTask(TaskList list, JsonObject body) throws ApiError {
         Task task = new Task();
         task.id = newId();
         task.listId = list.id;
-        task.parent = checkParent(list, null, query.get("parent"));
-        apply(task, body, false);
-        list.tasks.add(insertIndex(list, task.parent, query.get("previous")), task);
+        apply(task, body);
+        list.tasks.add(0, task);
         return toJson(task);
     }
 
-    private JsonObject updateTask(Task task, JsonObject body, boolean patch) throws ApiError {
-        apply(task, body, patch);
+    private JsonObject updateTask(Task task, JsonObject body) throws ApiError {
+        apply(task, body);
         return toJson(task);
     }
 
-    private void deleteTask(TaskList list, Task task) {
+    private void deleteTask(Task task) {
         if (!task.deleted) {
             task.deleted = true;
             task.updated = stamp();
-            for (Task child : new ArrayList<>(list.tasks)) {
-                if (task.id.equals(child.parent)) {
-                    deleteTask(list, child);
-                }
-            }
         }
     }
 
-    /** Moves a task (with its subtasks) under another parent, after a sibling, or into another list. */
-    private JsonObject moveTask(TaskList list, Task task, Map<String, String> query) throws ApiError {
-        TaskList target = list;
-        String destination = query.get("destinationTasklist");
-        if (destination != null && !destination.isEmpty()) {
-            target = list(destination);
-        }
-        String parent = checkParent(target, task, query.get("parent"));
-        List<Task> moved = new ArrayList<>();
-        collect(list, task, moved);
-        list.tasks.removeAll(moved);
-        task.parent = parent;
-        int at = insertIndex(target, parent, query.get("previous"));
-        target.tasks.addAll(at, moved);
-        for (Task t : moved) {
-            t.listId = target.id;
-        }
-        task.updated = stamp();
-        return toJson(task);
-    }
-
-    private void collect(TaskList list, Task task, List<Task> into) {
-        into.add(task);
-        for (Task t : list.tasks) {
-            if (task.id.equals(t.parent)) {
-                collect(list, t, into);
-            }
-        }
-    }
-
-    /** A parent must be a task of the list, and not the moved task or one of its subtasks. */
-    private String checkParent(TaskList list, Task moved, String parent) throws ApiError {
-        if (parent == null || parent.isEmpty()) {
-            return null;
-        }
-        Task first = find(list, parent);
-        for (Task p = first == null || first.deleted ? null : first; p != null; p = p.parent == null ? null : find(list, p.parent)) {
-            if (moved != null && p == moved) {
-                break;
-            }
-            if (p.parent == null) {
-                return parent;
-            }
-        }
-        throw new ApiError(400, "invalid", "Invalid parent: " + parent);
-    }
-
-    /** Index in the list where a task goes: after the sibling {@code previous}, else first among its siblings. */
-    private int insertIndex(TaskList list, String parent, String previous) throws ApiError {
-        if (previous == null || previous.isEmpty()) {
-            return 0;
-        }
-        Task prev = find(list, previous);
-        if (prev == null || !same(prev.parent, parent)) {
-            throw new ApiError(400, "invalid", "Invalid previous: " + previous);
-        }
-        return list.tasks.indexOf(prev) + 1;
-    }
-
-    /** Copies the writable fields of a request body onto a task; a patch copies only the fields it names. */
-    private void apply(Task task, JsonObject body, boolean patch) throws ApiError {
+    /** Copies the writable fields of a request body onto a task. */
+    private void apply(Task task, JsonObject body) throws ApiError {
         // every value is checked before the task changes
-        String title = !patch || body.has("title") ? text(body, "title") : task.title;
-        String notes = !patch || body.has("notes") ? text(body, "notes") : task.notes;
-        String due = !patch || body.has("due") ? text(body, "due") : task.due;
-        boolean deleted = !patch || body.has("deleted") ? bool(body, "deleted") : task.deleted;
-        String status = !patch || body.has("status") ? text(body, "status") : task.status;
-        String completed = !patch || body.has("completed") ? text(body, "completed") : task.completed;
+        String title = text(body, "title");
+        String notes = text(body, "notes");
+        String due = text(body, "due");
+        boolean deleted = bool(body, "deleted");
+        String status = text(body, "status");
+        String completed = text(body, "completed");
         if (status == null) {
             status = "needsAction";
         }
@@ -400,7 +304,6 @@ public final class TasksServer {
         task.deleted = deleted;
         task.status = status;
         task.completed = status.equals("completed") ? completed : null;
-        task.hidden = task.hidden && task.completed != null;
         task.updated = now;
     }
 
@@ -429,10 +332,6 @@ public final class TasksServer {
             }
         }
         return null;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     private static ApiError notFound() {
@@ -493,22 +392,18 @@ public final class TasksServer {
     }
 
     /** One page of items, from the offset named by pageToken, with a nextPageToken when more follow. */
-    private JsonObject page(List<?> items, Map<String, String> query, int max, String kind) throws ApiError {
-        int size = max;
+    private JsonObject page(List<?> items, Map<String, String> query, int size, String kind) throws ApiError {
         int from = 0;
         try {
-            if (query.containsKey("maxResults")) {
-                size = Math.min(Integer.parseInt(query.get("maxResults")), max);
-            }
             if (query.containsKey("pageToken") && !query.get("pageToken").isEmpty()) {
                 from = Integer.parseInt(query.get("pageToken"));
             }
         }
         catch (NumberFormatException e) {
-            size = -1;
+            from = -1;
         }
-        if (size < 1 || from < 0 || from > items.size()) {
-            throw new ApiError(400, "invalid", "Invalid maxResults or pageToken");
+        if (from < 0 || from > items.size()) {
+            throw new ApiError(400, "invalid", "Invalid pageToken");
         }
         int to = Math.min(items.size(), from + size);
         JsonArray array = new JsonArray();
@@ -537,15 +432,7 @@ public final class TasksServer {
     }
 
     private JsonObject toJson(Task task) {
-        int position = 0;
-        for (Task t : lists.get(task.listId).tasks) {
-            if (t == task) {
-                break;
-            }
-            if (same(t.parent, task.parent)) {
-                position++;
-            }
-        }
+        int position = lists.get(task.listId).tasks.indexOf(task);
         JsonObject json = new JsonObject();
         json.addProperty("kind", "tasks#task");
         json.addProperty("id", task.id);
@@ -553,9 +440,6 @@ public final class TasksServer {
         json.addProperty("title", task.title);
         json.addProperty("updated", RFC3339.format(Instant.ofEpochMilli(task.updated)));
         json.addProperty("selfLink", rootUrl() + "tasks/v1/lists/" + task.listId + "/tasks/" + task.id);
-        if (task.parent != null) {
-            json.addProperty("parent", task.parent);
-        }
         json.addProperty("position", String.format("%020d", position));
         if (task.notes != null) {
             json.addProperty("notes", task.notes);
@@ -569,9 +453,6 @@ public final class TasksServer {
         }
         if (task.deleted) {
             json.addProperty("deleted", true);
-        }
-        if (task.hidden) {
-            json.addProperty("hidden", true);
         }
         json.add("links", new JsonArray());
         return json;

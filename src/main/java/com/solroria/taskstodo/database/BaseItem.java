@@ -36,10 +36,6 @@ public abstract class BaseItem<T extends BaseItem<T>> implements Serializable, C
         return created;
     }
 
-    public void setCreated(Date created) {
-        this.created = created;
-    }
-
     public Date getChanged() {
         return changed;
     }

@@ -97,7 +97,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
 
     public Date getDue() { return due; }
     public Date getDueDate() { return due; }
-    public Date getDueDateTime() { return due; }
     public void setDue(Date due) { this.due = due; }
     public void setDueDate(Date due) { this.due = due; }
     public Boolean getDueWholeDay() { return dueWholeDay; }
@@ -145,7 +144,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public Long getToodledoId() { return toodledoId; }
     public void setToodledoId(Long toodledoId) { this.toodledoId = toodledoId; }
     public Long getToodledoParent() { return toodledoParent; }
-    public void setToodledoParent(Long toodledoParent) { this.toodledoParent = toodledoParent; }
     public Date getToodledoSynced() { return toodledoSynced; }
     public void setToodledoSynced(Date toodledoSynced) { this.toodledoSynced = toodledoSynced; }
     public Date getToodledoDeleted() { return toodledoDeleted; }
@@ -160,12 +158,9 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public void setGoogleTasksId(String gTasksId) { this.gTasksId = gTasksId; }
     public String getGTasksParent() { return gTasksParent; }
     public String getGTaskParentId() { return gTasksParent; }
-    public void setGTasksParent(String gTasksParent) { this.gTasksParent = gTasksParent; }
     public String getGTasksPosition() { return gTasksPosition; }
     public String getGTaskPosition() { return gTasksPosition; }
-    public void setGTasksPosition(String gTasksPosition) { this.gTasksPosition = gTasksPosition; }
     public Boolean getGTasksHidden() { return gTasksHidden; }
-    public void setGTasksHidden(Boolean gTasksHidden) { this.gTasksHidden = gTasksHidden; }
     public Date getGTasksSynced() { return gTasksSynced; }
     public Date getGTaskSynced() { return gTasksSynced; }
     public void setGTasksSynced(Date gTasksSynced) { this.gTasksSynced = gTasksSynced; }

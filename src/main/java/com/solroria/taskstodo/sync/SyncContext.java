@@ -62,10 +62,6 @@ public abstract class SyncContext implements Closeable {
         return canceled;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         if (!closed) {

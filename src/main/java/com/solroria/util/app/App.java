@@ -1,7 +1,6 @@
 package com.solroria.util.app;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.solroria.utils.R;
 
@@ -15,12 +14,6 @@ public class App extends Application {
     private static String appName;
 
     public App() {
-        instance = this;
-    }
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
         instance = this;
     }
 

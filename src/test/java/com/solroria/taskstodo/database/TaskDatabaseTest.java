@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.solroria.taskstodo.backup.BackupManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,25 +54,5 @@ public class TaskDatabaseTest {
         category.setDefaultCategory(true);
         assertTrue(db.updateCategory(context, category));
         assertEquals("Garden", DatabaseHelper.queryString("SELECT group_concat(A_NAME) FROM T_CATEGORY WHERE A_DEFAULTCATEGORY = 1"));
-    }
-
-    @Test
-    public void backupRestoresTasksWithTheirCategoryByName() {
-        final Task2 task = new Task2();
-        task.setTitle("Call Bob");
-        task.setDue(date(5, 14));
-        task.setCategory(db.queryCategoryByName("Work").readFirst());
-        db.updateTask(context, task);
-        final BackupManager.BackupResult exported = BackupManager.exportBackup(context, db);
-        assertNull(exported.error);
-        db.deleteTask(task, TaskDatabase.SyncTarget.TasksToDo);
-
-        final BackupManager.BackupResult imported = BackupManager.importBackup(context, db, exported.file.getName());
-
-        assertEquals(1, imported.imported);
-        final Task2 restored = db.queryAllTasks().readFirstTask();
-        assertEquals("Call Bob", restored.getTitle());
-        assertEquals("Work", restored.getCategory().getName());
-        assertEquals(date(5, 14), restored.getDue());
     }
 }

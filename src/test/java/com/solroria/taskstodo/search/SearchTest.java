@@ -1,15 +1,13 @@
 package com.solroria.taskstodo.search;
 
+import static com.solroria.taskstodo.ui.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.solroria.taskstodo.R;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.MessageFormat;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -34,14 +30,6 @@ public class SearchTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
-
     /** A task saved after install the way the app saves one, in a new category. */
     private Task2 saveTask(String title, String note, String categoryName) {
         final TaskDatabase db = TaskDatabase.getInstance(context);

@@ -105,18 +105,4 @@ public class DialogFragmentTaskListFilter extends ALSDialogFragment
 	{
 		return futureUnit.getSelectedItemPosition();
 	}
-
-	// The same answers under the names the task list view editor reads.
-	public final boolean getShowAllTasks() { return isShowAllTasks(); }
-	public final boolean getDueDateNone() { return isDueNone(); }
-	public final boolean getDueDateOverdue() { return isDueOverdue(); }
-	public final boolean getDueDateDue() { return isDueDue(); }
-	public final boolean getDueDateFutureShow() { return isDueFutureShow(); }
-	public final boolean getDueDateFutureAll() { return isDueFutureAll(); }
-	public final long getDueDateFutureCount() { return getFutureDueCount(); }
-	public final int getDueDateFutureUnit() { return getFutureDueUnit(); }
-	public final boolean getTaskStateNotStarted() { return isNotStarted(); }
-	public final boolean getTaskStateStarted() { return isStarted(); }
-	public final boolean getTaskStateWaiting() { return isWaiting(); }
-	public final boolean getTaskStateDone() { return isDone(); }
 }

@@ -179,10 +179,6 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 		// Item 0 stands for tasks without a category.
 		return listView.isItemChecked( 0 );
 	}
-
-	// The same answers under the names the task list view editor reads.
-	public final boolean getShowAllCategories() { return isShowAllCategories(); }
-	public final boolean getShowTasksWithoutCategory() { return isShowTasksWithoutCategory(); }
 	
     /**
      * Checked ids joined by commas, e.g. "3,7,12"; an empty string if none are checked.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solroria.taskstodo.ui.UiWait.waitFor;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,10 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
@@ -48,14 +47,6 @@ public class CategoryActivityTest {
     }
 
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
-
     private Task addCategory(String name, boolean isDefault) {
         final Task category = new Task(name);
         category.setDefault(isDefault);

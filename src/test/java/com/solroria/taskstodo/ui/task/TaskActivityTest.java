@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solroria.taskstodo.ui.UiWait.waitFor;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -32,11 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest {
@@ -50,14 +49,6 @@ public class TaskActivityTest {
     }
 
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
-
     private Uri insertTask(String title, long due, int state) {
         final ContentValues values = new ContentValues();
         values.put("A_TITLE", title);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solroria.taskstodo.ui.UiWait.waitFor;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -51,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The operations of a task list page: sort, categories, filter and reset buttons, the multi-select
@@ -77,14 +77,6 @@ public class TaskListOperationsTest {
         // the drawer stays closed, as after a first use (an open drawer holds off the action mode)
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("taskactivity_drawer_closed_manually", true).commit();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     private Uri insertTask(String title, Long due, TaskState state, Long category) {

@@ -9,6 +9,38 @@ import android.database.sqlite.SQLiteOpenHelper;
  * indexes and its first data.
  */
 abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
+    /** The task-list view table, as the version 15 upgrade step and onCreate make it. */
+    static final String CREATE_TASKLISTVIEW = "CREATE TABLE T_TASKLISTVIEW ("
+            + "_id                       INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + "A_PREDEFINEDINDEX         INTEGER,"
+            + "A_ORDER                   INTEGER,"
+            + "A_NAME                    TEXT    COLLATE LOCALIZED,"
+            + "A_NAMERESOURCE            INTEGER,"
+            + "A_VISIBLE                 NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_ICON                    TEXT    COLLATE LOCALIZED,"
+            + "A_BACKGROUND              TEXT    COLLATE LOCALIZED,"
+            + "A_FILTER_SHOWALLTASKS     NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_NONE     NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_OVERDUE  NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_DUE      NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_FUTURESHOW NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_FUTUREALL NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_FUTURECOUNT INTEGER DEFAULT 1 NOT NULL,"
+            + "A_FILTER_DUEDATE_FUTUREUNIT INTEGER DEFAULT 0 NOT NULL,"
+            + "A_FILTER_TASKSTATE_NOTSTARTED NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_TASKSTATE_STARTED NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_TASKSTATE_WAITING NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_TASKSTATE_DONE   NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_CATEGORY_SHOWALL NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_CATEGORY_SHOWWITHOUTCATEGORY NUMERIC DEFAULT 1 NOT NULL,"
+            + "A_FILTER_CATEGORY_DISPLAYEDCATEGORIES TEXT    COLLATE LOCALIZED,"
+            + "A_SORT_CRITERIA1          TEXT    COLLATE LOCALIZED,"
+            + "A_SORT_CRITERIA2          TEXT    COLLATE LOCALIZED,"
+            + "A_SORT_CRITERIA3          TEXT    COLLATE LOCALIZED,"
+            + "A_CREATED                 INTEGER NOT NULL,"
+            + "A_CHANGED                 INTEGER NOT NULL"
+            + ");";
+
     static final String DATABASE_NAME = "taskstodo.db";
     static final int DATABASE_VERSION = 15;
 
@@ -62,36 +94,7 @@ abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
                 + "A_CREATED            INTEGER NOT NULL,"
                 + "A_CHANGED            INTEGER NOT NULL"
                 + ");");
-        db.execSQL("CREATE TABLE T_TASKLISTVIEW ("
-                + "_id                       INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + "A_PREDEFINEDINDEX         INTEGER,"
-                + "A_ORDER                   INTEGER,"
-                + "A_NAME                    TEXT    COLLATE LOCALIZED,"
-                + "A_NAMERESOURCE            INTEGER,"
-                + "A_VISIBLE                 NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_ICON                    TEXT    COLLATE LOCALIZED,"
-                + "A_BACKGROUND              TEXT    COLLATE LOCALIZED,"
-                + "A_FILTER_SHOWALLTASKS     NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_NONE     NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_OVERDUE  NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_DUE      NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_FUTURESHOW NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_FUTUREALL NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_FUTURECOUNT INTEGER DEFAULT 1 NOT NULL,"
-                + "A_FILTER_DUEDATE_FUTUREUNIT INTEGER DEFAULT 0 NOT NULL,"
-                + "A_FILTER_TASKSTATE_NOTSTARTED NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_TASKSTATE_STARTED NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_TASKSTATE_WAITING NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_TASKSTATE_DONE   NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_CATEGORY_SHOWALL NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_CATEGORY_SHOWWITHOUTCATEGORY NUMERIC DEFAULT 1 NOT NULL,"
-                + "A_FILTER_CATEGORY_DISPLAYEDCATEGORIES TEXT    COLLATE LOCALIZED,"
-                + "A_SORT_CRITERIA1          TEXT    COLLATE LOCALIZED,"
-                + "A_SORT_CRITERIA2          TEXT    COLLATE LOCALIZED,"
-                + "A_SORT_CRITERIA3          TEXT    COLLATE LOCALIZED,"
-                + "A_CREATED                 INTEGER NOT NULL,"
-                + "A_CHANGED                 INTEGER NOT NULL"
-                + ");");
+        db.execSQL(CREATE_TASKLISTVIEW);
         db.execSQL("CREATE INDEX T_CATEGORY_GTASKID ON T_CATEGORY ( A_GTASKSID )");
         db.execSQL("CREATE INDEX T_TASK_GTASKSID ON T_TASK ( A_GTASKSID )");
         db.execSQL("CREATE INDEX T_TASK_GTASKSPARENT ON T_TASK ( A_GTASKSPARENT )");

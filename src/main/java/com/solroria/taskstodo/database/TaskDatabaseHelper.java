@@ -344,36 +344,7 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
         	setDefaultCategory(db);
         	
         	Logger.e("Adding table T_TASKLISTVIEW"); 
-        	db.execSQL("CREATE TABLE T_TASKLISTVIEW ("
-        	         + "_id                       INTEGER PRIMARY KEY AUTOINCREMENT,"
-        	         + "A_PREDEFINEDINDEX         INTEGER,"
-        	         + "A_ORDER                   INTEGER,"
-        	         + "A_NAME                    TEXT    COLLATE LOCALIZED,"
-        	         + "A_NAMERESOURCE            INTEGER,"
-        	         + "A_VISIBLE                 NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_ICON                    TEXT    COLLATE LOCALIZED,"
-        	         + "A_BACKGROUND              TEXT    COLLATE LOCALIZED,"
-        	         + "A_FILTER_SHOWALLTASKS     NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_NONE     NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_OVERDUE  NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_DUE      NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_FUTURESHOW NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_FUTUREALL NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_FUTURECOUNT INTEGER DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_DUEDATE_FUTUREUNIT INTEGER DEFAULT 0 NOT NULL,"
-        	         + "A_FILTER_TASKSTATE_NOTSTARTED NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_TASKSTATE_STARTED NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_TASKSTATE_WAITING NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_TASKSTATE_DONE   NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_CATEGORY_SHOWALL NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_CATEGORY_SHOWWITHOUTCATEGORY NUMERIC DEFAULT 1 NOT NULL,"
-        	         + "A_FILTER_CATEGORY_DISPLAYEDCATEGORIES TEXT    COLLATE LOCALIZED,"
-        	         + "A_SORT_CRITERIA1          TEXT    COLLATE LOCALIZED,"
-        	         + "A_SORT_CRITERIA2          TEXT    COLLATE LOCALIZED,"
-        	         + "A_SORT_CRITERIA3          TEXT    COLLATE LOCALIZED,"
-        	         + "A_CREATED                 INTEGER NOT NULL,"
-        	         + "A_CHANGED                 INTEGER NOT NULL"
-        	         + ");"); 
+        	db.execSQL(CREATE_TASKLISTVIEW); 
         	
         	// Needs T_TASKLISTVIEW, created just above.
         	createTaskListViews(db);

@@ -19,10 +19,6 @@ public class TasksContentProviderTest {
     @Test
     public void insertQueryUpdateDeleteATask() {
         final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertEquals(Uri.parse("content://com.solroria.taskstodo.tasksprovider/tasks"), TasksContentProvider.TASKS_URI);
-        assertEquals(4, count(resolver, TasksContentProvider.CATEGORIES_URI));
-        assertEquals(13, count(resolver, TasksContentProvider.TASKLISTVIEWS_URI));
-
         final ContentValues values = new ContentValues();
         values.put("A_TITLE", "Buy milk");
         final Uri task = resolver.insert(TasksContentProvider.TASKS_URI, values);

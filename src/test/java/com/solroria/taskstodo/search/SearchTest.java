@@ -8,12 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.MenuItem;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.ui.task.TaskEditorFragment;
 import com.solroria.taskstodo.ui.task.TaskListFragment;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.text.MessageFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,31 @@ public class SearchTest {
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cheese"));
         final String none = MessageFormat.format(context.getString(R.string.search_results), 0, "cheese");
         waitFor(() -> none.equals(text.getText().toString()));
+    }
+
+    @Test
+    public void aTappedResultOpensInTheEditorAndASavedChangeShowsInTheResults() throws Exception {
+        saveTask("Buy milk", null, "Errands");
+        final Task2 second = saveTask("Milk the cow", "at six", "Farm");
+        saveTask("Call Bob", null, "Work");
+        final SearchTasksActivity activity = Robolectric.buildActivity(SearchTasksActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk")).setup().get();
+        final TextView text = (TextView) activity.findViewById(R.id.searchText);
+        waitFor(() -> MessageFormat.format(context.getString(R.string.search_results), 2, "milk").equals(text.getText().toString()));
+        final ListView list = ((TaskListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.SearchResults)).getListView();
+        final int row = list.getItemIdAtPosition(0) == second.getId() ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, second.getId());
+
+        final TaskEditorFragment editor = (TaskEditorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.TaskEditor);
+        final EditText title = (EditText) editor.getView().findViewById(R.id.EditTask_TitleField);
+        assertEquals("Milk the cow", title.getText().toString());
+        assertEquals("at six", ((EditText) editor.getView().findViewById(R.id.EditTask_NoteField)).getText().toString());
+        title.setText("Milk the goat");
+        editor.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? 201 : null));
+        waitFor(() -> list.isShown() && list.getCount() == 2
+                && "Milk the goat".equals(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.Title)).getText().toString()));
+        assertEquals("Milk the goat", TaskDatabase.getInstance(context).findTask(second.getId()).getTitle());
     }
 
     private Cursor suggest(String query) {

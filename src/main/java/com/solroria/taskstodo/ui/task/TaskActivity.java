@@ -87,11 +87,11 @@ public class TaskActivity
   @Override
   public void onLoadFinished(Loader loader, Object data)
   {
-    // The checked row is read before the cursor swap so it can be re-applied to the new rows. If
-    // no row past the first is checked, the row of the last reported page is used instead.
+    // The row of the page the pager shows is checked on the new rows; before the pager reports a
+    // page, the row checked before the cursor swap is re-applied.
     Cursor cursor = (Cursor)   data;
     ListView                list      = drawerList;
-    int                     listIndex = list.getCheckedItemPosition();
+    int                     listIndex = selectedPosition > 0 ? selectedPosition : list.getCheckedItemPosition();
 
     taskAdapter.swapCursor(cursor);
 

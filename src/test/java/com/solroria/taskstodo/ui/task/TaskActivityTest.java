@@ -128,7 +128,8 @@ public class TaskActivityTest {
         controller.pause().stop().destroy();
         final TaskActivity again = start();
         final ViewPager pager = (ViewPager) again.findViewById(R.id.pager);
-        waitFor(() -> pager.getCurrentItem() == completedPage);
+        final ListView againDrawer = (ListView) again.findViewById(R.id.left_drawer_list);
+        waitFor(() -> pager.getCurrentItem() == completedPage && againDrawer.getCheckedItemPosition() == completedPage + 1);
     }
 
     @Test

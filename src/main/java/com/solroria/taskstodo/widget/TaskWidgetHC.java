@@ -51,6 +51,7 @@ public class TaskWidgetHC extends AppWidgetProvider {
         views.setRemoteAdapter(R.id.TaskList, serviceIntent);
         views.setEmptyView(R.id.TaskList, R.id.EmptyView);
         views.setPendingIntentTemplate(R.id.TaskList, WidgetActionReceiver.getActionPendingIntent(context, appWidgetId));
+        views.setOnClickPendingIntent(R.id.TaskWidgetHC, WidgetActionReceiver.getFillInBroadcast(context, appWidgetId));
 
         views.setViewVisibility(R.id.WidgetConfigurationButton,
                 TaskWidgetConfiguratorActivity.isSettingsShown(context, appWidgetId) ? View.VISIBLE : View.GONE);

@@ -167,6 +167,22 @@ public class WidgetTest {
     }
 
     @Test
+    public void aTouchOnTheCollectionWidgetOpensTheTaskListOrNothingAsConfigured() {
+        final int id = addWidget(TaskWidgetHC.class, TaskWidgetConfiguratorActivity.class, 18);
+        update(new TaskWidgetHC(), id);
+        home.getViewFor(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TaskActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("widget_hc_touchActionBackground" + id, 1).commit();
+        update(new TaskWidgetHC(), id);
+        home.getViewFor(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void iconsOnlyButtonsStartNewTaskVoiceAndSettings() {
         final int id = addWidget(TaskWidgetIconsOnly.class, TaskWidgetIconsOnlyConfiguratorActivity.class, 16);
         update(new TaskWidgetIconsOnly(), id);

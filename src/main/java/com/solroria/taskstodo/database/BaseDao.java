@@ -53,6 +53,9 @@ public abstract class BaseDao extends DatabaseHelper {
     /** Inserts the row when the id is null (and sets the new id), else updates it. */
     private boolean save(String table, BaseItem<?> item, ContentValues values) {
         final Date now = new Date();
+        // A save made by the user is a change the sync sends; the sync's own writes keep their dates.
+        if (TaskDatabase.isSyncToNetChangeForThisThread())
+            item.setChanged(now);
         values.put("A_CREATED", millis(item.getCreated() == null ? now : item.getCreated()));
         values.put("A_CHANGED", millis(item.getChanged() == null ? now : item.getChanged()));
         final SQLiteDatabase db = getWritableDatabase();

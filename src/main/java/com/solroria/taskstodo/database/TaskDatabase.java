@@ -210,7 +210,7 @@ public final class TaskDatabase extends BaseDao {
         syncToNet.set(sync);
     }
 
-    private static boolean isSyncToNetChangeForThisThread() {
+    static boolean isSyncToNetChangeForThisThread() {
         return syncToNet.get();
     }
 
@@ -378,6 +378,8 @@ public final class TaskDatabase extends BaseDao {
         try {
             db = TaskDatabase.getInstance(context);
             setNotifyActive(false);
+            // Rescheduling is no change of the user's, so the tasks keep their changed dates.
+            setSyncToNet(false);
             taskCursor = db.queryAllTasks();
             for (Task2 task : taskCursor) {
                 if (task.getAlarm() == null)
@@ -390,6 +392,7 @@ public final class TaskDatabase extends BaseDao {
             }
         } finally {
             IoUtils.closeQuietly(taskCursor);
+            setSyncToNet(true);
             if (db != null) {
                 try {
                     setNotifyActive(true);

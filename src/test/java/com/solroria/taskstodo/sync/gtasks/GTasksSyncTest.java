@@ -149,6 +149,23 @@ public class GTasksSyncTest {
     }
 
     @Test
+    public void aCategoryDeletedLocallyDeletesItsListAndStaysDeleted() throws Exception {
+        GTasksAccountSettings.setAccountName(context, account.name);
+        final TaskDatabase db = TaskDatabase.getInstance(context);
+        db.updateCategory(context, new com.solroria.taskstodo.database.Task("Errands"));
+        sync();
+        final com.solroria.taskstodo.database.Task errands = db.queryCategoryByName("Errands").toList().get(0);
+        final String listId = errands.getGoogleTasksId();
+
+        db.deleteCategory(errands, TaskDatabase.SyncTarget.TasksToDo);
+        sync();
+        for (com.google.api.services.tasks.model.TaskList list : new GoogleTasksApi("token-1").listTaskLists()) {
+            assertFalse(list.getId().equals(listId));
+        }
+        assertTrue(db.queryCategoryByName("Errands").toList().isEmpty());
+    }
+
+    @Test
     public void aRefusedTokenShowsTheErrorAndWithNoAccountTheAddAccountFlowRuns() throws Exception {
         final ShadowAccountManager accounts = shadowOf(AccountManager.get(context));
         // no token and no authenticator to grant one: the request is refused

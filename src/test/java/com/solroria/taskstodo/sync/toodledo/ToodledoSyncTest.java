@@ -31,6 +31,8 @@ import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.database.TaskNotifier;
+import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.preferences.PreferencesMainPreHoneycombActivity;
 import com.solroria.taskstodo.sync.SyncEntryImpl;
@@ -259,6 +261,23 @@ public class ToodledoSyncTest {
     }
 
     @Test
+    public void aStateChangedFromAListRowIsSentAndASecondSyncSendsNothing() throws Exception {
+        final Account account = syncedAccount();
+        Thread.sleep(1100);
+        // what the state dialog of a list row does
+        final Task2 milk = localTasks().get("Buy milk");
+        TaskNotifier.setState(context, milk, TaskState.DONE.ordinal());
+        db.updateTask(context, milk);
+
+        sync(account);
+        assertTrue(serverTasks().get("Buy milk").completed > 0);
+        assertTrue(localTasks().get("Buy milk").isDone());
+        final long lastEdit = AccountApi.getAccountInfo(remote, true).lastEditTask;
+        sync(account);
+        assertEquals(lastEdit, AccountApi.getAccountInfo(remote, true).lastEditTask);
+    }
+
+    @Test
     public void deletionsGoBothWays() throws Exception {
         final Account account = syncedAccount();
         db.deleteTask(localTasks().get("Buy milk"), TaskDatabase.SyncTarget.TasksToDo);
@@ -357,6 +376,8 @@ public class ToodledoSyncTest {
         final Account account = account();
         final ActivityController<PreferencesMainPreHoneycombActivity> controller =
                 Robolectric.buildActivity(PreferencesMainPreHoneycombActivity.class).setup();
+        // opening the page keeps the periodic sync of the new account
+        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, TasksContentProvider.AUTHORITY).get(0).period);
         final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("toodledoAutoSync", false).commit();
         clickRow(controller.get(), "toodledoAutoSync");

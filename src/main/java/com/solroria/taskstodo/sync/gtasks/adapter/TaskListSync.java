@@ -41,6 +41,7 @@ final class TaskListSync {
                 // deleted on one side: delete on the other (the default list cannot be deleted)
                 if (list != null && !listId.equals(ctx.defaultListId)) {
                     ctx.api.deleteTaskListIfPresent(listId);
+                    remoteLists.remove(listId);
                 }
                 ctx.database.deleteCategory(category, TaskDatabase.SyncTarget.GTasks);
                 Logger.debug("Deleted task list / category " + category.getName());

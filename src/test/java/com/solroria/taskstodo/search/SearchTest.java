@@ -2,6 +2,8 @@ package com.solroria.taskstodo.search;
 
 import static com.solroria.taskstodo.ui.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -12,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.Task2;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.text.MessageFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +84,7 @@ public class SearchTest {
         assertEquals("Milk the cow", title.getText().toString());
         assertEquals("at six", ((EditText) editor.getView().findViewById(R.id.EditTask_NoteField)).getText().toString());
         title.setText("Milk the goat");
-        editor.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
-                (proxy, method, args) -> "getItemId".equals(method.getName()) ? 201 : null));
+        assertTrue(shadowOf(activity).clickMenuItem(201));
         waitFor(() -> list.isShown() && list.getCount() == 2
                 && "Milk the goat".equals(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.Title)).getText().toString()));
         assertEquals("Milk the goat", TaskDatabase.getInstance(context).findTask(second.getId()).getTitle());

@@ -54,6 +54,7 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 		// Categories come first so the full-text refill can resolve category names, and the list
 		// views come last.
 		insertStdCategories(db);
+		setDefaultCategory(db);
 	    createFulltextTablesV1(db);
 	    refillFulltextTablesV1(db);
 	    createTaskListViews(db);
@@ -151,7 +152,6 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 					 });
 			TaskList.touchAgain();
 		}
-		setDefaultCategory(db);
     }
     
     private void setDefaultCategory(SQLiteDatabase db) {
@@ -196,7 +196,7 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 	        db.execSQL("DROP TABLE IF EXISTS T_TAG;"); 
     	}
     	
- 	//Recreating the tables with the version 6 layout and copying the tasks over
+ 	//Recreating the tables with the version 6 layout and copying the categories and tasks over
     	if ((oldVersion <= 5) && (newVersion >= 6)) {
 			// Leftovers from an earlier run of this step are dropped first, or the renames below
 			// would fail on a name that already exists.
@@ -208,6 +208,10 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 			db.execSQL("ALTER TABLE T_CATEGORY RENAME TO T_CATEGORY_OLD");
 			db.execSQL("ALTER TABLE T_TASK RENAME TO T_TASK_OLD");
 			onCreateV6(db);
+			// Category rows keep their _id values and replace the standard ones onCreateV6 gave
+			// the same ids, so the tasks keep pointing at them.
+			db.execSQL("INSERT OR REPLACE INTO T_CATEGORY (_id, A_NAME, A_CREATED, A_CHANGED)"
+					 + " SELECT _id, A_NAME, A_CREATED, A_CHANGED FROM T_CATEGORY_OLD");
 			// Task rows keep their _id values. Every listed column must already exist in
 			// T_TASK_OLD; the steps for versions 2 to 4 add A_COMPLETED, A_REPETITION and A_ALARM
 			// before this point.

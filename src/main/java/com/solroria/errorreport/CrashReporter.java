@@ -244,8 +244,8 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Returns null when no report file exists. Once the file exists it is deleted in every case,
-     * even when reading fails.
+     * Returns null when no report file exists or it cannot be read. Once the file exists it is
+     * deleted; when reading fails, the read error is saved as the next report in its place.
      */
     private static String readReport(Context context) {
         String stacktrace = null;
@@ -254,10 +254,10 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (errorReportFile.exists() && errorReportFile.isFile()) {
             try {
                 stacktrace = IoUtils.readFileString(errorReportFile, "ISO8859-1");
-            } catch (IOException e) {
-                saveReport(context, e);
-            } finally {
                 errorReportFile.delete();
+            } catch (IOException e) {
+                errorReportFile.delete();
+                saveReport(context, e);
             }
         }
         return stacktrace;

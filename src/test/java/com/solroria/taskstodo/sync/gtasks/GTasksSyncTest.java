@@ -149,6 +149,23 @@ public class GTasksSyncTest {
     }
 
     @Test
+    public void aDeletionOnGoogleLeavesTheToodledoValuesAlone() throws Exception {
+        GTasksAccountSettings.setAccountName(context, account.name);
+        final TaskDatabase db = TaskDatabase.getInstance(context);
+        final GoogleTasksApi api = new GoogleTasksApi("token-1");
+        final Task2 milk = new Task2();
+        milk.setTitle("Buy milk");
+        milk.setToodledoId(7L); // also on Toodledo
+        db.updateTask(context, milk);
+        sync();
+        Thread.sleep(1100);
+        api.deleteTask("@default", byTitle(api).get("Buy milk").getId());
+        sync();
+        assertTrue(db.findTask(milk.getId()).isDeleted());
+        assertNull(db.findTask(milk.getId()).getToodledoDeleted());
+    }
+
+    @Test
     public void aCategoryDeletedLocallyDeletesItsListAndStaysDeleted() throws Exception {
         GTasksAccountSettings.setAccountName(context, account.name);
         final TaskDatabase db = TaskDatabase.getInstance(context);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -100,7 +102,10 @@ public class ToodledoSyncTest {
 
     /** The login screen the authenticator asks for, filled in and sent; waits for the answer. */
     private AuthenticatorActivity login(String email, String password) throws Exception {
-        final Bundle answer = new ToodledoAuthenticator(context).addAccount(null, TYPE, KEY, null, null);
+        return login(new ToodledoAuthenticator(context).addAccount(null, TYPE, KEY, null, null), email, password);
+    }
+
+    private AuthenticatorActivity login(Bundle answer, String email, String password) throws Exception {
         final Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
         final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.username_edit)).setText(email);
@@ -145,6 +150,21 @@ public class ToodledoSyncTest {
         assertFalse(activity.isFinishing());
         assertTrue(page(activity).contains(context.getString(R.string.login_activity_loginfail_text_pwmissing)));
         assertEquals(0, AccountManager.get(context).getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void updatingThePasswordAnswersTheCaller() throws Exception {
+        final Account account = account();
+        server.addUser("ann@example.com", "changed");
+        final Bundle[] result = new Bundle[1];
+        final AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            @Override public void onResult(Bundle value) { result[0] = value; }
+            @Override public void onRequestContinued() { }
+            @Override public void onError(int code, String message) { }
+        });
+        assertTrue(login(new ToodledoAuthenticator(context).updateCredentials(response, account, KEY, null), account.name, "changed").isFinishing());
+        assertEquals("changed", AccountManager.get(context).getPassword(account));
+        assertEquals(account.name, result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     /** An account as the login screen leaves it, with the key the authenticator makes. */

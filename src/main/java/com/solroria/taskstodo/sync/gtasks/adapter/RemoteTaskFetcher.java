@@ -72,7 +72,7 @@ public final class RemoteTaskFetcher {
 								// two changed entries: take the newest
 								Date currentUpdated = TimeUtils.parseRfc3339ToDate(task.getUpdated());
 								Date oldUpdated = TimeUtils.parseRfc3339ToDate(mapEntry.task.getUpdated());								
-								if (currentUpdated == null || currentUpdated.before(oldUpdated)) {
+								if (currentUpdated == null || oldUpdated == null || currentUpdated.before(oldUpdated)) {
 									Logger.trace("Ignoring older changes of task " + task.getId() + " / " + task.getTitle() + ". Google already reported a newer version. ");
 								}
 								else {

@@ -325,7 +325,7 @@ public final class TaskSyncOps {
                     task.getAlarmNotificationId(), remoteTask.getCompleted() == null ? task.getCompletedDate()
                             : TimeUtils.parseRfc3339ToDate(remoteTask.getCompleted()), 
                             deleted,
-                            task.getParentId(), task.getToodledoId(), task.getToodledoParent(), task.getToodledoSynced(), deleted,
+                            task.getParentId(), task.getToodledoId(), task.getToodledoParent(), task.getToodledoSynced(), task.getToodledoDeleted(),
                             remoteTask.getId(), remoteTask.getParent(), remoteTask.getPosition(), remoteTask.getHidden(),
                             task.getGTasksSynced(), deleted, task.getCreated(), new Date());
 

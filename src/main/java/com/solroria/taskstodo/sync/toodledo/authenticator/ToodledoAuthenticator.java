@@ -237,6 +237,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
         // With a username and confirmCredentials false, the activity replaces the password of the
         // existing account.
         intent.putExtra("confirmCredentials", false);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;

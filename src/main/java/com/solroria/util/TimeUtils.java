@@ -206,7 +206,7 @@ public final class TimeUtils {
      * @return Date encoded in RFC 3339 format
      */
     public static String formatRfc3339(final long date) {
-        final Time time = new Time("UST");
+        final Time time = new Time(Time.TIMEZONE_UTC);
         time.set(date);
         // false writes the full date and time, not the date alone.
         return time.format3339(false);

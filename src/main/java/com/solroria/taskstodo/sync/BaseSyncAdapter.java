@@ -46,7 +46,7 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 	/**
 	 * Non-null only while onPerformSync is running; cancellation and setRepeatDelay rely on that.
 	 */
-	protected S session;
+	protected volatile S session;
 
 	private boolean manualSync = false;
 	/**
@@ -73,7 +73,9 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 	@TargetApi(8)
 	@Override
 	public void onSyncCanceled() {
-		// A null session means no sync is in progress, so there is nothing to cancel.
+		// A null session means no sync is in progress, so there is nothing to cancel. Read once,
+		// since the sync thread clears the field when it ends.
+		final S session = this.session;
 		if (session == null) {
 			Logger.info("Ignoring cancel sync; not synching");
 		}

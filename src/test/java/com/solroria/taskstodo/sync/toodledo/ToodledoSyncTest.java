@@ -191,11 +191,16 @@ public class ToodledoSyncTest {
     }
 
     private SyncResult sync(Account account) {
+        return sync(account, false);
+    }
+
+    /** A sync whose result must show an error (fails) or none. */
+    private SyncResult sync(Account account, boolean fails) {
         final Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         final SyncResult result = new SyncResult();
         new ToodledoSyncAdapter(context).onPerformSync(account, extras, TasksContentProvider.AUTHORITY, null, result);
-        assertFalse(result.toString(), result.hasError());
+        assertEquals(result.toString(), fails, result.hasError());
         return result;
     }
 
@@ -355,10 +360,10 @@ public class ToodledoSyncTest {
     public void serverErrorsNotifyAndWrongLoginLeadsToTheLoginScreen() throws Exception {
         final Account account = account();
         server.failWith(500);
-        assertTrue(sync(account).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
+        assertTrue(sync(account, true).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
         assertTrue(text(errorNotification()).startsWith("Toodledo is down for maintenance"));
         server.failWith(7);
-        assertTrue(sync(account).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
+        assertTrue(sync(account, true).delayUntil >= System.currentTimeMillis() / 1000 + 15 * 60 - 5);
         assertTrue(text(errorNotification()).startsWith("Too many requests to Toodledo"));
 
         server.failWith(0);

@@ -169,8 +169,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
     @Override
     protected final void updateRemote(Task task, Object remoteItem) throws SyncException, JSONException {
         Folder remoteFolder = (Folder) remoteItem;
-        // Only the local side is truncated before the comparison; the name sent to editFolder
-        // below is not truncated.
+        // As in createRemote, the name sent to editFolder below is cut to 32 characters.
         String taskName = StringUtils.sanitize(StringUtils.truncate(task.getName(), 32));
         String remoteName = StringUtils.sanitize(remoteFolder.name);
         if (!IdUtils.isSameName(taskName, remoteName)) {
@@ -180,7 +179,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             if (updateRemoteTask) {
                 Logger.debug("Changing folder name '" + remoteFolder.name + "' on Toodledo to '" + StringUtils.sanitize(task.getName()) + "'");
                 try {
-                    FolderApi.editFolder(session.client, session.isUsingHttps(), remoteFolder.id, StringUtils.sanitize(task.getName()), remoteFolder.isPrivate == 1, remoteFolder.archived == 1);
+                    FolderApi.editFolder(session.client, session.isUsingHttps(), remoteFolder.id, StringUtils.truncate(StringUtils.sanitize(task.getName()), 32), remoteFolder.isPrivate == 1, remoteFolder.archived == 1);
                 } catch (SyncException e) {
                     throw new SyncException(e.code, e.message + ". Category name: " + task.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
                 }

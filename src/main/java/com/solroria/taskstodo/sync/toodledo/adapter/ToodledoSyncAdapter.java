@@ -68,18 +68,15 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
             else
                 throw e;
         } catch (SyncException e) {
-            // The session field may still be null here, and then the failure is only logged and
-            // reported without counting it.
-            if (session != null)
-                ((ToodledoSyncSession) session).syncResult.stats.numIoExceptions++;
+            // Counted on this sync's result: the session field is still null or an older session.
+            syncResult.stats.numIoExceptions++;
             Logger.error("Terminating sync for " + SyncContext.describe(account, authority) + " due to a toodledo error", e);
             handleToodledoError(e);
             // setRepeatDelay needs the session, which is not there yet: the delay goes on this sync's result.
             if (e.code == 500 || e.code == 7)
                 syncResult.delayUntil = System.currentTimeMillis() / 1000 + 15 * 60;
         } catch (JSONException e) {
-            if (session != null)
-                ((ToodledoSyncSession) session).syncResult.stats.numParseExceptions++;
+            syncResult.stats.numParseExceptions++;
             Logger.error("Terminating sync for " + SyncContext.describe(account, authority) + " due to a parsing error", e);
             showErrorNotification(R.string.adapter_terminated_parsing, e.getMessage());
             CrashReporter.saveReport(context, e);

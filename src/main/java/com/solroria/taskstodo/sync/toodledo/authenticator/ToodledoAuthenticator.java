@@ -173,7 +173,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
                         accountManager.setUserData(account, "com.solroria.taskstodo.toodledo.key_timestamp", System.currentTimeMillis() + "");
                         Logger.debug("Got a new key from toodledo");
                     }
-                    result = BundleBuilder.toBundle(AccountManager.KEY_ACCOUNT_NAME, account.name, AccountManager.KEY_ACCOUNT_TYPE, "account_type", AccountManager.KEY_AUTHTOKEN, key);
+                    result = BundleBuilder.toBundle(AccountManager.KEY_ACCOUNT_NAME, account.name, AccountManager.KEY_ACCOUNT_TYPE, account.type, AccountManager.KEY_AUTHTOKEN, key);
                 }
 
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
                 e.printStackTrace();
                 // Failures are not thrown to the caller. The token becomes
                 // "__AUTHENTICATION_ERROR__" followed by the stack trace.
-                result = BundleBuilder.toBundle(AccountManager.KEY_ACCOUNT_NAME, account.name, AccountManager.KEY_ACCOUNT_TYPE, "account_type", AccountManager.KEY_AUTHTOKEN,
+                result = BundleBuilder.toBundle(AccountManager.KEY_ACCOUNT_NAME, account.name, AccountManager.KEY_ACCOUNT_TYPE, account.type, AccountManager.KEY_AUTHTOKEN,
                         "__AUTHENTICATION_ERROR__" + StackTraces.stackTraceToString(e));
             }
 

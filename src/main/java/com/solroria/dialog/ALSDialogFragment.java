@@ -431,8 +431,6 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 				negativeButton.setText(android.R.string.ok);
 				negativeButton.setVisibility(View.GONE);
 			}
-			negativeButton.setVisibility(getNegativeButtonTextResource() != 0 ? View.VISIBLE : View.GONE);
-			negativeButton.setText(getNegativeButtonTextResource() == 0 ? android.R.string.no : getNegativeButtonTextResource());
 		}
 
 		// This runs after every button's visibility is final, and hides the panel when no button

@@ -47,7 +47,8 @@ public final class TemplateWebViewClient extends WebViewClient
 	public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
 	{
 		Logger.debug("shouldInterceptRequest " + url);
-		final InputStream stream = openStream(INITIAL_URL);
+		// Only the page itself is the template; its other requests load as they are.
+		final InputStream stream = INITIAL_URL.equals(url) ? openStream(INITIAL_URL) : null;
 		return stream != null ? new WebResourceResponse("text/html", "utf-8", stream) : null;
 	}
 

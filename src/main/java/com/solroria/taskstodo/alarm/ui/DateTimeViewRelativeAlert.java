@@ -100,8 +100,8 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 		
 		// Needs all wheels and text views found first, because both calls end in
 		// updateResultingTime.
-		setDateTime(dateTime);
 		setMinutes(minutes);
+		setDateTime(dateTime);
 	}
 
 	protected final void updateResultingTime()

@@ -93,32 +93,30 @@ public class LabelFieldLayout extends ViewGroup
 			}
 		}
 		
-		// Reports the natural width even when the spec is EXACTLY.
-		final int desiredWidth = maxLeftWidth + gapWidth + maxRightWidth;
+		// Reports the natural width unless the spec is EXACTLY.
+		final int desiredWidth = modeWidth == MeasureSpec.EXACTLY ? width : maxLeftWidth + gapWidth + maxRightWidth;
 		setMeasuredDimension( desiredWidth, totalHeight );
 	}
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) 
 	{
-		// Children are only repositioned when this layout's size or position changed.
-		if (changed)
+		// Children are repositioned on every pass, as a field can change size while this layout's
+		// bounds stay the same.
+		int top = 0;
+		final int count = getChildCount();
+		for (int i = 0; i < count; i += 2) 
 		{
-			int top = 0;
-			final int count = getChildCount();
-			for (int i = 0; i < count; i += 2) 
+			final View child1 = getChildAt( i );
+			if ( child1.getVisibility() == GONE )
 			{
-				final View child1 = getChildAt( i );
-				if ( child1.getVisibility() == GONE )
-				{
-					continue;
-				}
-				final View child2 = getChildAt( i + 1 );
-		        final int bottom = top + Math.max( child1.getMeasuredHeight(), child2.getMeasuredHeight() );
-		        child1.layout( 0, top, maxLeftWidth, bottom );
-		        child2.layout( maxLeftWidth + gapWidth, top, maxLeftWidth + gapWidth  + child2.getMeasuredWidth(), bottom );
-		        top = bottom;
+				continue;
 			}
+			final View child2 = getChildAt( i + 1 );
+	        final int bottom = top + Math.max( child1.getMeasuredHeight(), child2.getMeasuredHeight() );
+	        child1.layout( 0, top, maxLeftWidth, bottom );
+	        child2.layout( maxLeftWidth + gapWidth, top, maxLeftWidth + gapWidth  + child2.getMeasuredWidth(), bottom );
+	        top = bottom;
 		}
 	}	
 }

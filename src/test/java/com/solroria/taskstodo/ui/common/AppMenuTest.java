@@ -72,6 +72,8 @@ public class AppMenuTest {
         assertTrue(page, page.contains("Tasks To Do 1.0 (license not verified)"));
         assertTrue(page.contains("Thank you for using the pro version"));
         assertFalse(page.contains("{"));
+        // the page's own requests load as they are; only the page itself is the filled template
+        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "file:///android_res/raw/logo.png"));
 
         // a link to another raw page renders it in place
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_res/raw/tips.html"));

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.text.format.Time;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,10 +26,12 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.alarm.ui.DateTimeViewRelativeAlert;
 import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
+import com.solroria.taskstodo.ui.dialog.datetime.DateTimeViewCalendar;
 import com.solroria.util.TimeUtils;
 
 import org.junit.Before;
@@ -221,6 +225,51 @@ public class TaskEditorTest {
         final Time due = TimeUtils.fromDate(saved.getDue());
         assertEquals(tomorrow.format3339(true), due.format3339(true));
         assertTrue(saved.isAllDay());
+    }
+
+    /** The calendar dialog of a task due on 15 January 2026. */
+    private DateTimeViewCalendar calendar() {
+        final Time due = new Time();
+        due.set(15, 0, 2026);
+        return (DateTimeViewCalendar) click(open(store("Call", new Date(due.toMillis(true))).getId()), R.id.DateButton, 1).getRootView();
+    }
+
+    @Test
+    public void theWeekNumbersFollowTheRestoredMonth() {
+        final DateTimeViewCalendar calendar = calendar();
+        calendar.findViewById(R.id.DateView_MonthDay_7_6).performClick();     // a day in February
+        final SparseArray<Parcelable> state = new SparseArray<Parcelable>();
+        calendar.saveHierarchyState(state);
+        calendar.restoreHierarchyState(state);
+
+        final Time first = new Time();
+        first.set((Long) calendar.findViewById(R.id.DateView_MonthDay_1_1).getTag());
+        assertEquals("" + first.getWeekNumber(), ((TextView) calendar.findViewById(R.id.DateView_CalendarWeek1)).getText().toString());
+    }
+
+    @Test
+    public void theCalendarTakesTheHeightItIsGiven() {
+        final View core = calendar().findViewById(R.id.DateView_DateViewCalendarCore);
+        core.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        assertEquals(1500, core.getMeasuredHeight());
+    }
+
+    @Test
+    public void theAlarmViewStartsAtItsTenMinuteDefault() {
+        assertEquals(10, new DateTimeViewRelativeAlert(open(null)).getMinutes());
+    }
+
+    @Test
+    public void theFormLaysOutAFieldWhoseContentChanged() {
+        final TaskEditorStandaloneActivity activity = open(null);
+        final View note = activity.findViewById(R.id.EditTask_NoteField);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        final int width = note.getWidth();
+        // the note's row keeps its height without the voice button, so the form keeps its bounds
+        activity.findViewById(R.id.EditTask_NoteVoice).setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(note.getWidth() > width);
+        assertEquals(note.getMeasuredWidth(), note.getWidth());
     }
 
     @Test

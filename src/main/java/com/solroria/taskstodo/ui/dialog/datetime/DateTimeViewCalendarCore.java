@@ -84,6 +84,7 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
 
     public void setDisplayedMonth(Time monthAndYear) {
         if (this.monthdays != null) {
+            this.weeks.setCalendarWeeks(TimeUtils.getFirstDayOfWeekInMonth(TimeUtils.copyOrNow(monthAndYear), PreferenceSettings.getFirstDayOfWeek2(this.getContext())));
             this.monthdays.setDisplayedMonth(monthAndYear);
         }
     }
@@ -125,7 +126,7 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
         }
 
         int turnsHeightDesired = 0;
-        switch (MeasureSpec.getMode(childWidthMeasureSpec)) {
+        switch (MeasureSpec.getMode(heightMeasureSpec)) {
             case MeasureSpec.EXACTLY:
                 turnsHeightDesired = desiredHeight - ctWeekdays;
                 break;
@@ -165,27 +166,26 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are positioned only when the bounds change.
-        if (changed) {
-            int childCount = this.getChildCount();
-            // The child order in the layout must be label, weekdays, weeks, monthdays. Any other
-            // count throws.
-            if (childCount != 4) {
-                throw new IllegalStateException("Need 4 children");
-            }
-
-            View weekdaysView = this.getChildAt(1);
-            View weeksView = this.getChildAt(2);
-
-            int weekdaysHeight = weekdaysView.getMeasuredHeight();
-            int weeksWidth = weeksView.getMeasuredWidth();
-
-            // The label goes top-left, the header top-right, the week column bottom-left and the
-            // days bottom-right.
-            this.getChildAt(0).layout(0, 0, weeksWidth, weekdaysHeight);
-            this.getChildAt(1).layout(weeksWidth, 0, r - l, weekdaysHeight);
-            this.getChildAt(2).layout(0, weekdaysHeight, weeksWidth, b - t);
-            this.getChildAt(3).layout(weeksWidth, weekdaysHeight, r - l, b - t);
+        // Children are positioned on every pass, as the week column can show or hide within the
+        // same bounds.
+        int childCount = this.getChildCount();
+        // The child order in the layout must be label, weekdays, weeks, monthdays. Any other
+        // count throws.
+        if (childCount != 4) {
+            throw new IllegalStateException("Need 4 children");
         }
+
+        View weekdaysView = this.getChildAt(1);
+        View weeksView = this.getChildAt(2);
+
+        int weekdaysHeight = weekdaysView.getMeasuredHeight();
+        int weeksWidth = weeksView.getMeasuredWidth();
+
+        // The label goes top-left, the header top-right, the week column bottom-left and the
+        // days bottom-right.
+        this.getChildAt(0).layout(0, 0, weeksWidth, weekdaysHeight);
+        this.getChildAt(1).layout(weeksWidth, 0, r - l, weekdaysHeight);
+        this.getChildAt(2).layout(0, weekdaysHeight, weeksWidth, b - t);
+        this.getChildAt(3).layout(weeksWidth, weekdaysHeight, r - l, b - t);
     }
 }

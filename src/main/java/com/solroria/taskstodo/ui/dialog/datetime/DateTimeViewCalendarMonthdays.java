@@ -153,9 +153,9 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
                     @Override
                     public final boolean onTouch(View v, MotionEvent event)
                     {
-                        // On release the day's normal style comes back. Any other action, such as
-                        // down, move or cancel, shows the pressed drawable.
-                        if (MotionEvent.ACTION_UP == event.getAction())
+                        // On release or cancel the day's normal style comes back. Any other action,
+                        // such as down or move, shows the pressed drawable.
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction())
                         {
                             Object dateInMillis = button.getTag();
                             if (dateInMillis instanceof Long)

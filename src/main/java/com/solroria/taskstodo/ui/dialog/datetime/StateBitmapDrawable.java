@@ -78,9 +78,8 @@ public class StateBitmapDrawable extends Drawable
 	@Override
 	public void draw(Canvas canvas)
 	{
-		// The canvas clip bounds are used to position the bitmap, because setBounds never calls
-		// super and getBounds() keeps its old value.
-		final Rect bounds = canvas.getClipBounds();
+		// The bitmap is centred in the bounds that setBounds passes on to super.
+		final Rect bounds = getBounds();
 		final Rect dest = new Rect();
 		Gravity.apply(Gravity.CENTER, bitmap.getWidth()-1, bitmap.getHeight()-1, bounds, dest);
 		canvas.drawBitmap(bitmap, dest.left, dest.top, null);
@@ -116,6 +115,7 @@ public class StateBitmapDrawable extends Drawable
 	{
 		final int oldWidth = boundsWidth;
 		final int oldHeight = boundsHeight;
+		super.setBounds(left, top, right, bottom);
 		boundsWidth = right - left;
 		boundsHeight = bottom - top;
 		// A move without a size change keeps the current bitmap.

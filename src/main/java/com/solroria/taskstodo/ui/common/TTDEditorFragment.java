@@ -204,9 +204,9 @@ public abstract class TTDEditorFragment<ItemType extends BaseItem<ItemType>>
         boolean processed = true;
         switch (item.getItemId()) {
             case MENU_SAVE:
-                // The result of save is ignored, and the editor is closed either way.
-                save();
-                finishEditing();
+                // The editor stays open with the user's edits when save stores nothing.
+                if (save())
+                    finishEditing();
                 break;
             case MENU_CANCEL:
                 cancel();

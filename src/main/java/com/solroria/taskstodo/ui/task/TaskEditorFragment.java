@@ -376,7 +376,8 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
         Toast.makeText(getActivity(),
                 MessageFormat.format(getString(saved ? R.string.EditTask_TaskSaved : R.string.EditTask_TaskNotChanged), task.getTitle()),
                 Toast.LENGTH_SHORT).show();
-        return saved;
+        // An unchanged task counts as saved; a failed store leaves item unlike the form.
+        return saved || sameContent(item, task);
     }
 
     private static boolean sameContent(Task2 a, Task2 b) {

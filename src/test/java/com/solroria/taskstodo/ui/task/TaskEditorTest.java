@@ -184,6 +184,20 @@ public class TaskEditorTest {
     }
 
     @Test
+    public void saveClosesOnlyWhenTheTaskIsStoredOrUnchanged() {
+        final TaskEditorStandaloneActivity unchanged = open(store("Kept", null).getId());
+        menu(unchanged, MENU_SAVE);
+        assertTrue(unchanged.isFinishing());
+        final Task2 task = store("Old task", null);
+        final TaskEditorStandaloneActivity activity = open(task.getId());
+        db.deleteRecord(task);   // removed meanwhile, so the update stores nothing
+        ((EditText) activity.findViewById(R.id.EditTask_TitleField)).setText("New title");
+        menu(activity, MENU_SAVE);
+        assertFalse(activity.isFinishing());
+        assertEquals("New title", ((EditText) activity.findViewById(R.id.EditTask_TitleField)).getText().toString());
+    }
+
+    @Test
     public void cancelStoresNothing() {
         final TaskEditorStandaloneActivity activity = open(null);
         ((EditText) activity.findViewById(R.id.EditTask_TitleField)).setText("Not this one");

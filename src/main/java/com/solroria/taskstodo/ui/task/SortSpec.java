@@ -206,6 +206,7 @@ public final class SortSpec
 
       case 5:
       case 8:
+      case 9:
       {
         return "CASE WHEN T_TASK." + columnName() + " IS NULL OR T_TASK." + columnName() + " == '' THEN " + (emptyFirst ? "0 ELSE 1" : "1 ELSE 0") + " END, " + 
             "T_TASK." + columnName() + " " + direction();

@@ -200,6 +200,25 @@ public class TaskListOperationsTest {
     }
 
     @Test
+    public void sortingByAlarmFollowsTheChosenDirection() throws Exception {
+        final ContentValues alarm = new ContentValues();
+        alarm.put("A_ALARM", "active alarm 10 minutes before due");
+        context.getContentResolver().update(insertTask("Ten", noon(1), TaskState.TODO, null), alarm, null, null);
+        alarm.put("A_ALARM", "active alarm 30 minutes before due");
+        context.getContentResolver().update(insertTask("Thirty", noon(1), TaskState.TODO, null), alarm, null, null);
+        openMyTasks();
+
+        page.getView().findViewById(R.id.SortButton).performClick();
+        final View first = dialog("sortBy").getRootView().findViewById(R.id.sortCriteria1);
+        ((Spinner) first.findViewById(R.id.criteriaSpinner)).setSelection(9);   // alarm
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) first.findViewById(R.id.sortOrder)).setSelection(1);   // descending
+        ok(dialog("sortBy"));
+
+        assertTitles("[Thirty, Ten]");
+    }
+
+    @Test
     public void categoryDialogLimitsThePageToTheChosenCategories() throws Exception {
         final Task[] categories = CategoryAdapter.loadCategories(context, true);
         insertTask("Report", noon(0), TaskState.TODO, categories[2].getId());
@@ -292,6 +311,20 @@ public class TaskListOperationsTest {
         ok(dialog(ALSDialogFragment.tagFor(7)));
         assertTitles("[First]");
         assertEquals("1", ShadowToast.getTextOfLatestToast().replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void copyStoresTheCheckedTasksAgainAndKeepsTheOriginals() throws Exception {
+        final Uri first = insertTask("First", noon(0), TaskState.TODO, null);
+        insertTask("Second", noon(1), TaskState.TODO, null);
+        openMyTasks();
+        assertTitles("[First, Second]");
+
+        action(select(0, 1), 901);
+        assertTitles("[First, First, Second, Second]");
+        final Cursor c = query(first, "A_TASKSTATE");
+        assertEquals(TaskState.TODO.ordinal(), c.getInt(0));
+        c.close();
     }
 
     @Test

@@ -90,6 +90,11 @@ public class TaskWidgetConfiguratorActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// The spinner's adapter is not managed, so its cursor is closed here.
+		if (taskListSpinner != null)
+		{
+			((SimpleCursorAdapter)taskListSpinner.getAdapter()).getCursor().close();
+		}
 
 		// Must match the registration condition in onCreate. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.

@@ -220,7 +220,8 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 	public final boolean isActionMode() { return actionModeState != ACTIONMODE_INACTIVE; }
 
 	private void startActionMode2() {
-		if (actionModeState != ACTIONMODE_ACTIVE) {
+		// A mode restored as active has no action mode shown yet, so it is started too.
+		if (actionModeState != ACTIONMODE_ACTIVE || actionMode == null) {
 			// The host may refuse. Then the state and the selection stay unchanged.
 			if (((ListFragmentHost) getActivity()).canStartActionMode()) {
 				((ListFragmentHost) getActivity()).onActionModeStarting();

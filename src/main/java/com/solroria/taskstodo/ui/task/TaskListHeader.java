@@ -101,7 +101,7 @@ public class TaskListHeader
         filterFieldText.setText("?/?");
         uncompletedFieldText.setText("?/?");
         dueFieldText.setText("?/?");
-        setVisibility(PreferenceSettings.isHeaderShown(getContext()) ?  VISIBLE : GONE);
+        setVisibility(PreferenceSettings.isHeaderShown(getContext()) && !suppressed ?  VISIBLE : GONE);
       }
     };
   }

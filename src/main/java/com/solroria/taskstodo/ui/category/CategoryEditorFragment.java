@@ -197,8 +197,8 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
                         newCategory.getName()),
                 Toast.LENGTH_SHORT)
                 .show();
-        // Returns true even when nothing was written or the update failed.
-        return true;
+        // An unchanged category counts as saved; a failed update leaves item unlike the form.
+        return saved || item.hasSameContent(newCategory);
     }
 
     private String newCategoryTitle() {

@@ -361,8 +361,8 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 				getActivity().getString( updateOk ? R.string.EditTaskListViews_TaskListViewSaved : R.string.EditTaskListViews_TaskListViewNotChanged ),
 				taskList.getName() ), Toast.LENGTH_SHORT ).show();
 	
-		// Returns true whether or not anything was written.
-		return true;
+		// An unchanged list counts as saved; a failed update leaves item unlike the form.
+		return updateOk || ((TaskList)item).contentEquals( taskList );
 	}
 
 	private String getDefaultName() {

@@ -144,4 +144,14 @@ public class CategoryActivityTest {
         assertTrue(c.isNull(c.getColumnIndexOrThrow("A_CATEGORY")));
         c.close();
     }
+
+    @Test
+    public void saveKeepsTheEditorOpenWhenTheCategoryCannotBeStored() {
+        final Task home = addCategory("Home", false);
+        final CategoryActivity activity = start();
+        activity.onItemSelected(home.getId());
+        TaskDatabase.getInstance(context).deleteRecord(home);   // removed meanwhile, so the update stores nothing
+        save(activity, "House", false);
+        assertTrue(editor(activity).isEditorVisible());
+    }
 }

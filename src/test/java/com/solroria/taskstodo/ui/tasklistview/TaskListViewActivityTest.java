@@ -174,4 +174,17 @@ public class TaskListViewActivityTest {
         choose(mode, 801);
         assertTrue(stored(mine).isVisible());
     }
+
+    @Test
+    public void saveKeepsTheEditorOpenWhenTheViewCannotBeStored() {
+        final TaskList mine = addView("Mine");
+        final TaskListViewActivity activity = Robolectric.buildActivity(TaskListViewActivity.class).setup().get();
+        activity.onItemSelected(mine.getId());
+        TaskDatabase.getInstance(context).deleteRecord(mine);   // removed meanwhile, so the update stores nothing
+        ((EditText) activity.findViewById(R.id.EditTaskListViews_NameField)).setText("Errands");
+        assertTrue(shadowOf(activity).clickMenuItem(201));
+        idle();
+        assertTrue(((TaskListViewEditorFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.TaskListViewEditor)).isEditorVisible());
+    }
 }

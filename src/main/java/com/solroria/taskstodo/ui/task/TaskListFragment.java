@@ -84,7 +84,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
 
   private static final int CTX_CHANGECATEGORY = 650;
   private static final int CTX_SHARE = 660;
-  private static final int CTX_COPY = 901;
+  private static final int CTX_MARKDONENOW = 901;
 
   // Category menu ids are the category id combined with this flag
   private static final int CATEGORYOFFSET = 0x8000;
@@ -546,8 +546,8 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
         .setShowAsActionFlags(displayMode | MenuItem.SHOW_AS_ACTION_IF_ROOM)
         .setActionProvider(shareActionProvider);
 
-    menu.add(Menu.NONE, CTX_COPY, CTX_COPY, android.R.string.copy)
-        .setIcon(R.drawable.ic_action_copy)
+    menu.add(Menu.NONE, CTX_MARKDONENOW, CTX_MARKDONENOW, R.string.MarkDoneNow)
+        .setIcon(R.drawable.check)
         .setShowAsActionFlags(displayMode | MenuItem.SHOW_AS_ACTION_IF_ROOM);
   }
 
@@ -686,15 +686,17 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
           break;
         }
 
-        case CTX_COPY: {
+        case CTX_MARKDONENOW: {
           long taskids[] = getListView().getCheckedItemIds();
           TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
           for (long id : taskids) {
             Task2 task = db.getTask(id);
-            // Without its ids the task is stored as a new one; the alarm gets an id of its own.
-            task.clearIds();
-            task.setAlarmNotificationId(null);
+            // Completion is stamped with the current time before it is applied, so the completion
+            // steps below see the new date.
+            task.setCompletedDate(new Date());
+            task.applyCompletion();
+            task.updateAfterCompletion();
 
             db.updateTask(getActivity(), task);
           }

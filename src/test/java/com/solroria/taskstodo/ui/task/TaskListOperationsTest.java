@@ -314,20 +314,6 @@ public class TaskListOperationsTest {
     }
 
     @Test
-    public void copyStoresTheCheckedTasksAgainAndKeepsTheOriginals() throws Exception {
-        final Uri first = insertTask("First", noon(0), TaskState.TODO, null);
-        insertTask("Second", noon(1), TaskState.TODO, null);
-        openMyTasks();
-        assertTitles("[First, Second]");
-
-        action(select(0, 1), 901);
-        assertTitles("[First, First, Second, Second]");
-        final Cursor c = query(first, "A_TASKSTATE");
-        assertEquals(TaskState.TODO.ordinal(), c.getInt(0));
-        c.close();
-    }
-
-    @Test
     public void aPickedDateBecomesTheDueDateOfTheCheckedTasks() throws Exception {
         final Uri task = insertTask("Undated", null, TaskState.TODO, null);
         openMyTasks();

@@ -3,8 +3,8 @@ package com.solroria.taskstodo;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskList;
 
 /**
@@ -18,15 +18,15 @@ public final class ChangeNotifier {
     private ChangeNotifier() {
     }
 
-    public static void notifyChanged(Context context, Task2 task, boolean active) {
+    public static void notifyChanged(Context context, Task task, boolean active) {
         send(context, active);
     }
 
-    public static void notifyTaskChanged(Context context, Task2 task, boolean active) {
+    public static void notifyTaskChanged(Context context, Task task, boolean active) {
         send(context, active);
     }
 
-    public static void notifyChanged(Context context, Task category, boolean active) {
+    public static void notifyChanged(Context context, Category category, boolean active) {
         send(context, active);
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.format.Time;
 
 import com.solroria.taskstodo.database.SyncableTask;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.preferences.ReminderPrefs;
 import com.solroria.util.IdUtils;
 import com.solroria.util.Logger;
@@ -29,19 +29,19 @@ public final class TaskAlarm
 	 */
 	public Integer minutesBefore = null; // minutes of the "before due" alarm time or null
 	private boolean alarmActive = false; // true if the alarm is active
-	final Task2 task;
+	final Task task;
 
 
 	/**
 	 * Creates an inactive alarm with no minutes, used whenever the task's alarm text is null or
 	 * does not match the label format.
 	 */
-	private TaskAlarm(Task2 task)
+	private TaskAlarm(Task task)
 	{
 		this.task = task;
 	}
 
-	public TaskAlarm(Task2 task, Integer minutesBefore, boolean alarmActive)
+	public TaskAlarm(Task task, Integer minutesBefore, boolean alarmActive)
 	{
 		this.task = task;
 		this.minutesBefore = minutesBefore;
@@ -80,7 +80,7 @@ public final class TaskAlarm
 	 *         new TaskAlarm object is returned with the given task
 	 *         and "None" label.
 	 */
-	public static TaskAlarm parseFrom(Task2 task)
+	public static TaskAlarm parseFrom(Task task)
 	{
 		TaskAlarm taskAlarm = null;
 
@@ -290,7 +290,7 @@ public final class TaskAlarm
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	public static void ensureId(Task2 task)
+	public static void ensureId(Task task)
 	{
 		if (task.getAlarmId() == null)
 			task.setAlarmId(Long.valueOf(nextUniqueId()));

@@ -8,14 +8,14 @@ import com.solroria.taskstodo.App;
 import com.solroria.taskstodo.ChangeNotifier;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.BaseItem;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.CategoryCursor;
-import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
+import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskEntity;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TasksContentProvider;
-import com.solroria.taskstodo.database.Task;
 import com.solroria.util.IoUtils;
 import com.solroria.util.Logger;
 import com.thoughtworks.xstream.XStream;
@@ -75,7 +75,7 @@ public final class BackupManager {
     public static BackupResult importBackup (final Context ctx, final TaskDatabase db, final String filename) {
         final File file = new File (backupDir, filename);
         BackupResult backupRes;
-        List<Task2> tasks = new ArrayList<Task2>();
+        List<Task> tasks = new ArrayList<Task>();
         InputStreamReader in = null;
         try {
             in = new InputStreamReader (new GZIPInputStream (new FileInputStream (file)), "UTF-8");
@@ -84,7 +84,7 @@ public final class BackupManager {
             serializer.aliasAttribute (BaseItem.class, "created", "b");
             serializer.aliasAttribute (BaseItem.class, "changed", "c");
             serializer.registerConverter (new TimeZoneAliasParser());
-            tasks = (List<Task2>) serializer.fromXML (in);
+            tasks = (List<Task>) serializer.fromXML (in);
 
             int imported = importTasks (ctx, db, 0, tasks);
 
@@ -104,18 +104,18 @@ public final class BackupManager {
         return backupRes;
     }
 
-    private static int importTasks (final Context ctx, final TaskDatabase db, int count, final List<Task2> tasks) {
+    private static int importTasks (final Context ctx, final TaskDatabase db, int count, final List<Task> tasks) {
         try {
             TaskDatabase.setNotifyActive (false);
 
             int deletedCount = 0;
-            for (final Task2 task : tasks) {
+            for (final Task task : tasks) {
                 task.clearIds();
 
                 if (task.getCategory() != null) {
                     final CategoryCursor cursor = db.queryCategoryByName (task.getCategory().getName());
                     try {
-                        Task category;
+                        Category category;
                         if (cursor.isEmpty()) { // create category if not exists
                             category = task.getCategory();
                             category.setId ((Long) null);
@@ -144,7 +144,7 @@ public final class BackupManager {
             Logger.info (deletedCount + " deleted tasks in import");
         } finally {
             TaskDatabase.setNotifyActive (true);
-            ChangeNotifier.notifyChanged (ctx, (Task2) null, true);
+            ChangeNotifier.notifyChanged (ctx, (Task) null, true);
             ctx.getContentResolver().notifyChange (TasksContentProvider.BASE_URI, null, true);
         }
         return count;
@@ -173,7 +173,7 @@ public final class BackupManager {
 
                 out = new OutputStreamWriter (new GZIPOutputStream (new FileOutputStream (file)), "UTF-8");
                 final XStream serializer = createSerializer();
-                final List<Task2> allTasks = tasks.getAllTasks();
+                final List<Task> allTasks = tasks.getAllTasks();
                 final HierarchicalStreamWriter xmlWriter = new DomDriver().createWriter (out);
                 try {
                     serializer.marshal (allTasks, xmlWriter);
@@ -195,12 +195,12 @@ public final class BackupManager {
     private static XStream createSerializer() {
         final XStream serializer = new XStream (new DomDriver());
         serializer.allowTypesByWildcard (new String[] {"com.solroria.taskstodo.database.*"});
-        serializer.alias ("Category", Task.class);
-        serializer.alias ("Task", Task2.class);
+        serializer.alias ("Category", Category.class);
+        serializer.alias ("Task", Task.class);
         serializer.useAttributeFor ("id", Long.class);
         serializer.useAttributeFor ("name", String.class);
         serializer.useAttributeFor ("title", String.class);
-        serializer.omitField (Task2.class, "timeSpent");
+        serializer.omitField (Task.class, "timeSpent");
         serializer.omitField (TaskEntity.class, "defaultCategory");
         return serializer;
     }

@@ -3,7 +3,7 @@ package com.solroria.taskstodo.backup;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.util.Joiner;
 import com.solroria.util.StringUtils;
 
@@ -46,7 +46,7 @@ public final class TextFormatter {
         return formatDateTime (ctx, due, allDay);
     }
 
-    public static String formatTaskLabel (final Task2 task, final int width) {
+    public static String formatTaskLabel (final Task task, final int width) {
         final StringBuilder sb = new StringBuilder();
         sb.append (task.getCategoryName() + " / " + task.getTitle());
         while (sb.length() < width) {

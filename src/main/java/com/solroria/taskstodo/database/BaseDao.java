@@ -71,7 +71,7 @@ public abstract class BaseDao extends DatabaseHelper {
 
     // --- tasks
 
-    private static ContentValues taskValues(Task2 task) {
+    private static ContentValues taskValues(Task task) {
         final ContentValues v = new ContentValues();
         v.put("A_TITLE", task.getTitle());
         v.put("A_CATEGORY", task.getCategoryId());
@@ -100,7 +100,7 @@ public abstract class BaseDao extends DatabaseHelper {
     }
 
     /** Keeps the task's full-text search row in step with the task; a task marked deleted has none. */
-    private void indexTask(Task2 task) {
+    private void indexTask(Task task) {
         final SQLiteDatabase db = getWritableDatabase();
         db.delete("T_FULLTEXT_TASK", "docid = ?", arg(task.getId()));
         if (task.getDeleted() != null)
@@ -113,7 +113,7 @@ public abstract class BaseDao extends DatabaseHelper {
                                 queryString("SELECT A_NAME FROM T_CATEGORY WHERE _id = ?", "" + categoryId))});
     }
 
-    public boolean updateTask(Context context, Task2 task) {
+    public boolean updateTask(Context context, Task task) {
         final boolean saved = save("T_TASK", task, taskValues(task));
         if (saved)
             indexTask(task);
@@ -121,12 +121,12 @@ public abstract class BaseDao extends DatabaseHelper {
     }
 
     /** Stores a task from a backup; its alarm gets a new notification id. */
-    public boolean importTask(Context context, Task2 task) {
+    public boolean importTask(Context context, Task task) {
         task.setAlarmNotificationId(null);
         return updateTask(context, task);
     }
 
-    public int deleteRecord(Task2 task) {
+    public int deleteRecord(Task task) {
         getWritableDatabase().delete("T_FULLTEXT_TASK", "docid = ?", arg(task.getId()));
         return getWritableDatabase().delete("T_TASK", "_id = ?", arg(task.getId()));
     }
@@ -135,7 +135,7 @@ public abstract class BaseDao extends DatabaseHelper {
         return new TaskCursor(this, getWritableDatabase().rawQuery("SELECT * FROM T_TASK" + where, args));
     }
 
-    public Task2 findTask(Long id) {
+    public Task findTask(Long id) {
         if (id == null)
             return null;
         final TaskCursor cursor = tasks(" WHERE _id = ?", "" + id);
@@ -146,10 +146,10 @@ public abstract class BaseDao extends DatabaseHelper {
         }
     }
 
-    public Task2 getTask(long id) { return findTask(id); }
-    public Task2 getTask(Long id) { return findTask(id); }
-    public Task2 findById(Long id) { return findTask(id); }
-    public Task2 findTaskById(Long id) { return findTask(id); }
+    public Task getTask(long id) { return findTask(id); }
+    public Task getTask(Long id) { return findTask(id); }
+    public Task findById(Long id) { return findTask(id); }
+    public Task findTaskById(Long id) { return findTask(id); }
 
     public TaskCursor queryAllTasks() {
         return tasks("");
@@ -178,7 +178,7 @@ public abstract class BaseDao extends DatabaseHelper {
 
     // --- categories
 
-    public boolean updateCategory(Context context, Task category) {
+    public boolean updateCategory(Context context, Category category) {
         final ContentValues v = new ContentValues();
         v.put("A_NAME", category.getName());
         v.put("A_DELETED", millis(category.getDeleted()));
@@ -190,11 +190,11 @@ public abstract class BaseDao extends DatabaseHelper {
         return save("T_CATEGORY", category, v);
     }
 
-    public boolean saveCategory(Context context, Task category) {
+    public boolean saveCategory(Context context, Category category) {
         return updateCategory(context, category);
     }
 
-    public int deleteRecord(Task category) {
+    public int deleteRecord(Category category) {
         return getWritableDatabase().delete("T_CATEGORY", "_id = ?", arg(category.getId()));
     }
 

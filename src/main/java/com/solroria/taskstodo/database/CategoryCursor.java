@@ -14,7 +14,7 @@ import java.util.List;
  * Wraps a cursor over category rows and reads each row as a Task. A null cursor behaves as an
  * empty result: reads return null, the size is 0 and the iterator yields nothing.
  */
-public final class CategoryCursor implements Closeable, Iterable<Task> {
+public final class CategoryCursor implements Closeable, Iterable<Category> {
     private final DatabaseHelper db;
     protected final Cursor cursor;
     private final int idColumn;
@@ -63,9 +63,9 @@ public final class CategoryCursor implements Closeable, Iterable<Task> {
      * and millisecond timestamps become Dates. The default flag is true only when the stored value
      * is greater than 0.
      */
-    public final Task readCurrent() {
+    public final Category readCurrent() {
         return cursor == null ? null
-                : new Task(((cursor.isNull(idColumn))
+                : new Category(((cursor.isNull(idColumn))
                         ? null
                         : cursor.getLong(idColumn)),
                         (cursor.isNull(nameColumn))
@@ -96,14 +96,14 @@ public final class CategoryCursor implements Closeable, Iterable<Task> {
                 );
     }
 
-    public final Task readFirst() {
+    public final Category readFirst() {
         return get(0);
     }
 
     /**
      * Reads the row at the given index, or returns null when the index is out of range.
      */
-    private Task get(int index) {
+    private Category get(int index) {
         if (cursor == null)
             return null;
 
@@ -137,30 +137,30 @@ public final class CategoryCursor implements Closeable, Iterable<Task> {
      * Always closes the cursor, even for an empty result, so this object cannot be read again
      * afterwards. An empty or missing cursor gives a new empty list.
      */
-    public final List<Task> readAll() {
+    public final List<Category> readAll() {
         if (cursor == null)
-            return new ArrayList<Task>();
+            return new ArrayList<Category>();
 
         int oldPosition = cursor.getPosition();
         try {
             return cursor.moveToFirst()
                     ? Joiner.toList(this)
-                    : new ArrayList<Task>();
+                    : new ArrayList<Category>();
         } finally {
             close();
         }
     }
 
-    public final List<Task> toList() {
+    public final List<Category> toList() {
         return readAll();
     }
 
     @Override
-    public final Iterator<Task> iterator() {
+    public final Iterator<Category> iterator() {
         // The iterator shares the cursor's position rather than keeping its own. It rewinds only
         // when the cursor is before the first row, so iterating again after a full pass yields
         // nothing.
-        return new Iterator<Task>() {
+        return new Iterator<Category>() {
 
             {
                 if ((cursor != null) && (cursor.isBeforeFirst()))
@@ -173,10 +173,10 @@ public final class CategoryCursor implements Closeable, Iterable<Task> {
             }
 
             @Override
-            public final Task next() {
+            public final Category next() {
                 // Reads first and then advances, so hasNext turns false once the last row has been
                 // returned.
-                Task task = readCurrent();
+                Category task = readCurrent();
                 if (cursor != null)
                     cursor.moveToNext();
                 return task;

@@ -39,7 +39,7 @@ public abstract class DatabaseHelper implements Closeable {
     }
 
     /** The category with the given id, or null. */
-    public Task findCategory(long id) {
+    public Category findCategory(long id) {
         final CategoryCursor cursor = new CategoryCursor(this,
                 getWritableDatabase().rawQuery("SELECT * FROM T_CATEGORY WHERE _id = ?", new String[] {"" + id}));
         try {

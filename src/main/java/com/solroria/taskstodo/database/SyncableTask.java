@@ -12,7 +12,7 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     private static final long serialVersionUID = 1L;
 
     protected String title;
-    protected Task category;
+    protected Category category;
     protected Integer priority;
     protected Integer taskState;
     protected String note;
@@ -34,10 +34,10 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     protected Boolean gTasksHidden;
     protected Date gTasksSynced;
     protected Date gTasksDeleted;
-    /** Set by Task2.applyAlarmDate; not a stored column. */
+    /** Set by Task.applyAlarmDate; not a stored column. */
     protected transient Date alarmDate;
 
-    protected SyncableTask(Long id, String title, Task category, Integer priority, Integer taskState, String note,
+    protected SyncableTask(Long id, String title, Category category, Integer priority, Integer taskState, String note,
                            Date due, Boolean dueWholeDay, String repetition, String alarm, Long alarmNotificationId,
                            Date completed, Date deleted, Long parent, Long toodledoId, Long toodledoParent,
                            Date toodledoSynced, Date toodledoDeleted, String gTasksId, String gTasksParent,
@@ -73,14 +73,14 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public String getName() { return title; }
     public void setTitle(String title) { this.title = title; }
 
-    public Task getCategory() { return category; }
-    public void setCategory(Task category) { this.category = category; }
+    public Category getCategory() { return category; }
+    public void setCategory(Category category) { this.category = category; }
     public Long getCategoryId() { return category == null ? null : category.getId(); }
     public void setCategoryId(Long categoryId) {
         if (categoryId == null) {
             category = null;
         } else {
-            category = new Task();
+            category = new Category();
             category.setId(categoryId);
         }
     }

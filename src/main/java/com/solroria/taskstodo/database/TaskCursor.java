@@ -15,7 +15,7 @@ import java.util.List;
  * closes the cursor.
  */
 public final class TaskCursor
-		implements Closeable, Iterable<Task2> {
+		implements Closeable, Iterable<Task> {
 
 	private final DatabaseHelper db;
 
@@ -113,12 +113,12 @@ public final class TaskCursor
 		}
 	}
 
-	public final Task2 readTask() {
+	public final Task readTask() {
 		// Reads the row at the current cursor position, which the caller must already have placed
 		// on a valid row. Booleans are stored as shorts, where any value above 0 is true. Dates
 		// are stored as epoch milliseconds. Each non-null category triggers a findCategory lookup.
 		return cursor == null ?
-				null : new Task2(!cursor.isNull(idColumn) ? cursor.getLong(idColumn) : null,
+				null : new Task(!cursor.isNull(idColumn) ? cursor.getLong(idColumn) : null,
 						!cursor.isNull(titleColumn) ? cursor.getString(titleColumn) : null,
 						cursor.isNull(categoryColumn)?
 								null:db. findCategory(cursor.getLong(categoryColumn)),
@@ -148,7 +148,7 @@ public final class TaskCursor
 		);
 	}
 
-	public final Task2 readFirstTask() {
+	public final Task readFirstTask() {
 		return readTaskAt(0);
 	}
 
@@ -156,8 +156,8 @@ public final class TaskCursor
 	 * Returns null when the position is out of range. The previous position is restored even if
 	 * reading throws.
 	 */
-	public final Task2 readTaskAt(int position) {
-		Task2 result = null;
+	public final Task readTaskAt(int position) {
+		Task result = null;
 		if (cursor != null) {
 			int originalPos = cursor.getPosition();
 			try {
@@ -186,7 +186,7 @@ public final class TaskCursor
 		return getCount() == 0;
 	}
 
-	public final List<Task2> getAllTasks() {
+	public final List<Task> getAllTasks() {
 		return readAllTasks(false);
 	}
 
@@ -195,17 +195,17 @@ public final class TaskCursor
 	 * cursor is closed afterwards, so this object cannot be read again; otherwise its position is
 	 * restored.
 	 */
-	public final List<Task2> readAllTasks(boolean closeOnReturn) {
-		List<Task2> result;
+	public final List<Task> readAllTasks(boolean closeOnReturn) {
+		List<Task> result;
 		if (cursor == null) {
-			result = new ArrayList<Task2>();
+			result = new ArrayList<Task>();
 		} else {
 			final int originalPos = cursor.getPosition();
 			try {
 				if (cursor.moveToFirst()) {
 					result = Joiner.toList(this);
 				} else {
-					result = new ArrayList<Task2>();
+					result = new ArrayList<Task>();
 				}
 			} finally {
 				if (closeOnReturn) {
@@ -218,13 +218,13 @@ public final class TaskCursor
 		return result;
 	}
 
-	public final List<Task2> list(boolean closeOnReturn) {
+	public final List<Task> list(boolean closeOnReturn) {
 		return readAllTasks(closeOnReturn);
 	}
 
 	@Override
-	public final Iterator<Task2> iterator() {
-		return new Iterator<Task2>() {
+	public final Iterator<Task> iterator() {
+		return new Iterator<Task>() {
 
 			{
 				// Iteration starts from the current row, not always from the first. A second
@@ -235,10 +235,10 @@ public final class TaskCursor
 			}
 
 			@Override
-			public final Task2 next() {
+			public final Task next() {
 				// Reads the row first, then advances, so hasNext turns false once the last row has
 				// been returned.
-				final Task2 next = readTask();
+				final Task next = readTask();
 				if (cursor != null) cursor.moveToNext();
 				return next;
 			}

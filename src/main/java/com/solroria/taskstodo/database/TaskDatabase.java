@@ -223,11 +223,11 @@ public final class TaskDatabase extends BaseDao {
      * @return true if successful
      */
     @Override
-    public boolean updateTask(Context context, Task2 task) {
+    public boolean updateTask(Context context, Task task) {
         boolean success = true;
         // Take over sync attributes of the stored task that the given task lacks
         if (task.getId() != null) {
-            Task2 existingTask = findTask(task.getId());
+            Task existingTask = findTask(task.getId());
             if (existingTask != null) {
                 if (task.getToodledoSynced() == null && existingTask.getToodledoSynced() != null)
                     task.setToodledoSynced(existingTask.getToodledoSynced());
@@ -239,7 +239,7 @@ public final class TaskDatabase extends BaseDao {
         // new row, and the original gets its next due date and the default state.
         if ((task.isRepeating())
                 && (task.getState().equals(TaskState.DONE))) {
-            Task2 nextTask = task.copy();
+            Task nextTask = task.copy();
             // With the ids cleared, saving the copy creates a new row instead of overwriting the
             // original.
             nextTask.clearIds();
@@ -295,7 +295,7 @@ public final class TaskDatabase extends BaseDao {
     }
 
     @Override
-    public boolean updateCategory(Context context, Task category) {
+    public boolean updateCategory(Context context, Category category) {
         boolean success = super.updateCategory(context, category);
         if (category.isDefaultCategory()) {
             // Only one category may be the default one, so every other row loses the flag.
@@ -353,7 +353,7 @@ public final class TaskDatabase extends BaseDao {
             }
             if (taskCursor.isEmpty())
                 return null;
-            Task2 task = taskCursor.readTaskAt(0);
+            Task task = taskCursor.readTaskAt(0);
             if (task == null)
                 return null;
             taskAlarm = TaskAlarm.parseFrom(task);
@@ -381,7 +381,7 @@ public final class TaskDatabase extends BaseDao {
             // Rescheduling is no change of the user's, so the tasks keep their changed dates.
             setSyncToNet(false);
             taskCursor = db.queryAllTasks();
-            for (Task2 task : taskCursor) {
+            for (Task task : taskCursor) {
                 if (task.getAlarm() == null)
                     db.updateTask(context, task);
                 else {
@@ -396,7 +396,7 @@ public final class TaskDatabase extends BaseDao {
             if (db != null) {
                 try {
                     setNotifyActive(true);
-                    ChangeNotifier.notifyChanged(context, (Task2) null, true);
+                    ChangeNotifier.notifyChanged(context, (Task) null, true);
                     context.getContentResolver().notifyChange(TasksContentProvider.TASKS_URI, null, true);
                 } catch (Exception ex) {
                     Logger.error(ex);
@@ -409,8 +409,8 @@ public final class TaskDatabase extends BaseDao {
     /**
      * Returns null when no task has the id, and throws when more than one does.
      */
-    public Task2 findByGoogleTasksId(String googleTasksId) {
-        List<Task2> results = queryTasksByGTasksId(googleTasksId).readAllTasks(true);
+    public Task findByGoogleTasksId(String googleTasksId) {
+        List<Task> results = queryTasksByGTasksId(googleTasksId).readAllTasks(true);
         if (results.isEmpty()) {
             return null;
         } else {
@@ -425,37 +425,37 @@ public final class TaskDatabase extends BaseDao {
      * Returns the categories that are not deleted, sorted by locale-aware name order. When
      * requested, a "no category" entry is put at index 0.
      */
-    public Task[] getCategories(Context context, boolean inclNoProject) {
+    public Category[] getCategories(Context context, boolean inclNoProject) {
         CategoryCursor categoryCursor = queryAllCategories();
-        List<Task> categories = categoryCursor.readAll();
+        List<Category> categories = categoryCursor.readAll();
 
-        List<Task> deletedCategories = new ArrayList<Task>();
-        for (Task category : categories) {
+        List<Category> deletedCategories = new ArrayList<Category>();
+        for (Category category : categories) {
             if (category.isDeleted()) {
                 deletedCategories.add(category);
             }
         }
         categories.removeAll(deletedCategories);
 
-        Collections.sort(categories, new Comparator<Task>() {
+        Collections.sort(categories, new Comparator<Category>() {
             private final Collator collator = Collator.getInstance();
 
             @Override
-            public int compare(Task p1, Task p2) {
+            public int compare(Category p1, Category p2) {
                 return collator.compare(p1.getName(), p2.getName());
             }
         });
         if (inclNoProject) {
-            categories.add(0, new Task(context.getString(R.string.CategoryButton_NoCategory)));
+            categories.add(0, new Category(context.getString(R.string.CategoryButton_NoCategory)));
         }
-        return categories.toArray(new Task[]{});
+        return categories.toArray(new Category[]{});
     }
 
     /**
      * True only when the category is deleted locally and neither Toodledo nor Google Tasks holds a
      * live copy, meaning it has no id there or is marked deleted there.
      */
-    private boolean notOnServer(Task task) {
+    private boolean notOnServer(Category task) {
         return ((task.getToodledoId() == null) || (task.getToodledoDeleted() != null))
                 && ((task.getGTasksId() == null) || (task.getGTasksDeleted() != null))
                 && (task.getDeleted() != null);
@@ -472,7 +472,7 @@ public final class TaskDatabase extends BaseDao {
      * row is removed when no server still has it or syncing is unsupported, otherwise it is kept
      * as a deleted row. Returns 1 on success, or the result of deleteRecord.
      */
-    public int deleteCategory(Task category, SyncTarget syncTarget) {
+    public int deleteCategory(Category category, SyncTarget syncTarget) {
         int result = 1;
         Date now = new Date();
         switch (syncTarget) {
@@ -510,7 +510,7 @@ public final class TaskDatabase extends BaseDao {
     }
 
 
-    private boolean notOnServer(Task2 task) {
+    private boolean notOnServer(Task task) {
         return ((task.getToodledoId() == null) || (task.getToodledoDeleted() != null))
                 && ((task.getGTasksId() == null) || (task.getGTasksDeleted() != null))
                 && (task.getDeleted() != null);
@@ -524,7 +524,7 @@ public final class TaskDatabase extends BaseDao {
      * @param syncTarget TasksToDo to delete locally, Toodledo to delete on Toodledo, GTasks to delete on Google Tasks
      * @return 1 if successful, else 0
      */
-    public int deleteTask(Task2 task, SyncTarget syncTarget) {
+    public int deleteTask(Task task, SyncTarget syncTarget) {
         int result = 1;
         Date now = new Date();
         switch (syncTarget) {
@@ -570,12 +570,12 @@ public final class TaskDatabase extends BaseDao {
             // Per-task notifications are off during the loop. The finally block restores them and
             // sends one notification even when a delete throws.
             TaskDatabase.setNotifyActive(false);
-            for (Task2 task : this.queryTasksByState(TaskState.DONE.ordinal()).readAllTasks(true)) {
+            for (Task task : this.queryTasksByState(TaskState.DONE.ordinal()).readAllTasks(true)) {
                 result += deleteTask(task, syncTarget);
             }
         } finally {
             TaskDatabase.setNotifyActive(true);
-            ChangeNotifier.notifyChanged(context, (Task2) null, true);
+            ChangeNotifier.notifyChanged(context, (Task) null, true);
             context.getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, true);
         }
         return result;

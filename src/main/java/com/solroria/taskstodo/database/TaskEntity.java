@@ -72,7 +72,7 @@ public abstract class TaskEntity<T extends TaskEntity<T>> extends BaseItem<T> {
 
     /** Reloads the stored values of this category, when it has a stored row. */
     public void refresh() {
-        final Task stored = (id == null) ? null : TaskDatabase.getInstance(null).findCategory(id);
+        final Category stored = (id == null) ? null : TaskDatabase.getInstance(null).findCategory(id);
         if (stored != null) {
             name = stored.name;
             deleted = stored.deleted;

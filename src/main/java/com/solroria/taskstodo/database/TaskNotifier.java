@@ -13,7 +13,7 @@ public final class TaskNotifier {
     private TaskNotifier() {
     }
 
-    public static void changeState(Context context, Task2 task, TaskState state) {
+    public static void changeState(Context context, Task task, TaskState state) {
         task.setTaskState(state.ordinal());
         if (state == TaskState.DONE) {
             if (task.getCompleted() == null)
@@ -23,15 +23,15 @@ public final class TaskNotifier {
         }
     }
 
-    public static void changeState(Context context, Task2 task, Integer state) {
+    public static void changeState(Context context, Task task, Integer state) {
         changeState(context, task, TaskState.fromValue(state));
     }
 
-    public static void setState(Context context, Task2 task, TaskState state) {
+    public static void setState(Context context, Task task, TaskState state) {
         changeState(context, task, state);
     }
 
-    public static void setState(Context context, Task2 task, int state) {
+    public static void setState(Context context, Task task, int state) {
         changeState(context, task, TaskState.fromValue(state));
     }
 }

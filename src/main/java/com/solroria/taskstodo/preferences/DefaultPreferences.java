@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.solroria.taskstodo.App;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.CategoryCursor;
 import com.solroria.taskstodo.database.Priority;
-import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.util.IoUtils;
@@ -19,8 +19,8 @@ import java.util.Date;
  */
 public final class DefaultPreferences {
 	/** Returns the first entry of the database cursor or null, if the cursor is empty. */
-	public static Task getFirstTask(Context context) {
-		Task task = null;
+	public static Category getFirstTask(Context context) {
+		Category task = null;
 		if (context == null) context = App.getAppContext();
 
 		if (context != null) {

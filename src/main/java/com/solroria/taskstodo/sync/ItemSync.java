@@ -2,7 +2,7 @@ package com.solroria.taskstodo.sync;
 
 import android.accounts.AuthenticatorException;
 
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.util.Logger;
 
@@ -28,15 +28,15 @@ public abstract class ItemSync<K, R> {
 
     /** Maps between local categories and remote items. */
     protected abstract class ItemMapper {
-        public abstract Task createLocal(String name, Object remoteItem);
+        public abstract Category createLocal(String name, Object remoteItem);
 
         /** The remote key stored in the category, or null. */
-        public abstract Object getKey(Task task);
+        public abstract Object getKey(Category task);
 
         public abstract String describe(Object remoteItem);
 
         /** Links the category to the remote item. */
-        public abstract void applyRemote(Task task, Object remoteItem);
+        public abstract void applyRemote(Category task, Object remoteItem);
 
         public abstract Object getRemoteKey(Object remoteItem);
 
@@ -54,12 +54,12 @@ public abstract class ItemSync<K, R> {
 
     protected abstract TaskDatabase.SyncTarget getSource();
 
-    protected abstract void createRemote(Task task) throws JSONException;
+    protected abstract void createRemote(Category task) throws JSONException;
 
-    protected abstract void updateRemote(Task task, Object remoteItem) throws JSONException;
+    protected abstract void updateRemote(Category task, Object remoteItem) throws JSONException;
 
     /** Deletes the remote item (null when it is gone already) and the local category. */
-    protected abstract void deleteRemote(Task task, Object remoteItem) throws JSONException;
+    protected abstract void deleteRemote(Category task, Object remoteItem) throws JSONException;
 
     public void sync() throws AuthenticatorException, JSONException {
         if (isUpToDate()) {
@@ -74,7 +74,7 @@ public abstract class ItemSync<K, R> {
         }
         final Set<Object> matched = new HashSet<Object>();
         final TaskDatabase db = context.taskDatabase;
-        for (Task category : db.queryAllCategories().readAll()) {
+        for (Category category : db.queryAllCategories().readAll()) {
             if (context.isCanceled()) {
                 return;
             }

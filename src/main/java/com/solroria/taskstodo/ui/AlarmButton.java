@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.util.ScreenUtils;
 
 import java.text.MessageFormat;
@@ -73,7 +73,7 @@ public class AlarmButton extends Button {
 			return minutesBeforeDue.intValue();
 	}
 
-	public final TaskAlarm createAlarm(final Task2 task) {
+	public final TaskAlarm createAlarm(final Task task) {
 		final TaskAlarm taskAlarm = new TaskAlarm(task, minutesBeforeDue, true);
 		final Context context = getContext();
 		taskAlarm.refresh(context);

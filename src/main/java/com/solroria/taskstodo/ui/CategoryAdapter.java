@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.util.IoUtils;
 
@@ -20,7 +20,7 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 
 	@Override
 	protected final View bindView(View view, final ViewGroup parent, final int position, final Object itemObject) {
-		final Task category = (Task) itemObject;
+		final Category category = (Category) itemObject;
 		final CheckedTextView text1 = (CheckedTextView) view.findViewById(android.R.id.text1);
 		if (text1 != null) {
 			text1.setText(category.getName());
@@ -32,7 +32,7 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 	@Override
 	public final int getPosition(Object item) {
 		// Matches by category name, not by object identity.
-		return (positionOf((Task) item));
+		return (positionOf((Category) item));
 	}
 
 	public CategoryAdapter(Context context) {
@@ -66,8 +66,8 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 		return enabled;
 	}
 
-	public static Task[] loadCategories(final Context context, final boolean allowCreate) {
-		Task[] result = null;
+	public static Category[] loadCategories(final Context context, final boolean allowCreate) {
+		Category[] result = null;
 		final TaskDatabase taskDatabase = TaskDatabase.getInstance(context);
 		// The database is closed even when getCategories throws.
 		try {
@@ -88,7 +88,7 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 		// Returns -1 for a missing item, a null id, or an out-of-range position.
 		long result = -1;
 		try {
-			final Task item = (Task) getItem(position);
+			final Category item = (Category) getItem(position);
 			if (item == null) {
 				result = -1;
 			} else {
@@ -100,7 +100,7 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 		return result;
 	}
 
-	public final int positionOf(Task category) {
+	public final int positionOf(Category category) {
 		return positionOf(category == null ? null : category.getName());
 	}
 
@@ -116,7 +116,7 @@ public final class CategoryAdapter extends ChoiceArrayAdapter {
 			if (categoryName != null) {
 				int startIndex = includeNoCategory ? 1 : 0;
 				for (int i = startIndex; i < getCount(); i++) {
-					if (categoryName.equals(((Task) getItem(i)).getName())) {
+					if (categoryName.equals(((Category) getItem(i)).getName())) {
 						result = i;
 						break;
 					}

@@ -17,7 +17,7 @@ import com.solroria.taskstodo.App;
 import com.solroria.taskstodo.ChangeNotifier;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.preferences.DefaultPreferences;
@@ -389,7 +389,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 				final boolean overdue = dueDate != null && dueDate < todayEnd;
 	
 				panelView.setTextViewText(R.id.Due,
-					Task2.formatDueText(context, dueDate, dueWholeDay, yesterdayStart, yesterdayEnd, todayEnd, tomorrowEnd));
+					Task.formatDueText(context, dueDate, dueWholeDay, yesterdayStart, yesterdayEnd, todayEnd, tomorrowEnd));
 				// From FROYO on, the due colour is a background on the Due text. Earlier versions
 				// show it through the separate Due21 image instead.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

@@ -14,7 +14,7 @@ import android.widget.RemoteViewsService;
 
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.preferences.DefaultPreferences;
@@ -134,7 +134,7 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 			// Compares against the end of today, so a task due later today already counts as
 			// overdue.
 			final boolean overDue = dueTime != null && dueTime < todayEndTime;
-			rv.setTextViewText(R.id.Due, Task2.formatDueText(context, dueTime, dueAllDay, yesterdayStartTime, todayStartTime, todayEndTime, tomorrowEndTime));
+			rv.setTextViewText(R.id.Due, Task.formatDueText(context, dueTime, dueAllDay, yesterdayStartTime, todayStartTime, todayEndTime, tomorrowEndTime));
 			// Set color
 			rv.setInt(R.id.Due, "setBackgroundResource",
 					completed ? R.drawable.greenback

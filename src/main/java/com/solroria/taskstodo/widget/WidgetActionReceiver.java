@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
@@ -208,7 +208,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 				final TaskDatabase database = TaskDatabase.getInstance(context);
 				try {
 					// Load task
-					final Task2 task = database.findTaskById(taskIdCompleted);
+					final Task task = database.findTaskById(taskIdCompleted);
 					if (task != null) {
 						// Set status
 						TaskNotifier.setState(context, task, TaskState.DONE);

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
@@ -52,8 +52,8 @@ public class AlarmTest {
         return calendar.getTime();
     }
 
-    private Task2 saveTaskWithAlarm(Date due, int minutesBefore) {
-        final Task2 task = new Task2();
+    private Task saveTaskWithAlarm(Date due, int minutesBefore) {
+        final Task task = new Task();
         task.setTitle("Call Bob");
         task.setDue(due);
         task.setAlarm(TaskAlarm.formatLabel(minutesBefore, true));
@@ -70,7 +70,7 @@ public class AlarmTest {
     @Test
     public void savingSchedulesAtDueMinusOffsetAndCompletingOrDeletingCancels() {
         final Date due = inTwoDays(10, 0);
-        final Task2 task = saveTaskWithAlarm(due, 30);
+        final Task task = saveTaskWithAlarm(due, 30);
         assertEquals(AlarmManager.RTC_WAKEUP, onlyAlarm().type);
         assertEquals(due.getTime() - 30 * MINUTE, onlyAlarm().triggerAtTime);
 
@@ -89,7 +89,7 @@ public class AlarmTest {
     public void allDayTaskTakesTheTimeOfDayFromReminderPrefs() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(ReminderPrefs.KEY_ALL_DAY_ALARM_TIME, "" + inTwoDays(9, 30).getTime()).commit();
-        final Task2 task = new Task2();
+        final Task task = new Task();
         task.setTitle("Pay rent");
         task.setDue(inTwoDays(0, 0));
         task.setDueWholeDay(true);
@@ -101,7 +101,7 @@ public class AlarmTest {
     @Test
     public void firingPostsANotificationThatOpensTheTaskAndTakesTheAlarm() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        final Task2 task = saveTaskWithAlarm(inTwoDays(10, 0), 30);
+        final Task task = saveTaskWithAlarm(inTwoDays(10, 0), 30);
         // The alarm time comes: the due moves into the past, as the clock would have.
         TaskDatabase.execSql("UPDATE T_TASK SET A_DUE = ? WHERE _id = ?", System.currentTimeMillis() - MINUTE, task.getId());
         alarms.fireAlarm(onlyAlarm());
@@ -120,7 +120,7 @@ public class AlarmTest {
 
     @Test
     public void anAlarmOfADeletedTaskPostsNothing() throws Exception {
-        final Task2 task = saveTaskWithAlarm(inTwoDays(10, 0), 30);
+        final Task task = saveTaskWithAlarm(inTwoDays(10, 0), 30);
         final ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
         db.deleteTask(task, TaskDatabase.SyncTarget.TasksToDo);
         alarm.operation.send();

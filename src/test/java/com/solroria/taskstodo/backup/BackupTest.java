@@ -8,8 +8,8 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.ui.dialog.BackupRestoreListener;
@@ -36,22 +36,22 @@ public class BackupTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Task2 saveTask(TaskDatabase db, String title, String categoryName) {
-        final Task2 task = Task2.newDefault(context);
+    private Task saveTask(TaskDatabase db, String title, String categoryName) {
+        final Task task = Task.newDefault(context);
         task.setTitle(title);
         task.setCategory(db.queryCategoryByName(categoryName).readFirst());
         db.updateTask(context, task);
         return task;
     }
 
-    private static String describe(Task2 t) {
+    private static String describe(Task t) {
         return t.getTitle() + "|" + t.getNote() + "|" + t.getDue() + "|" + t.getPriority() + "|" + t.getTaskState() + "|"
                 + t.getCategory().getName() + "|" + t.getCategory().isDeleted() + "|" + t.getRepetition() + "|" + t.getAlarm();
     }
 
     private static List<String> allTasks(TaskDatabase db) {
         final List<String> result = new ArrayList<String>();
-        for (Task2 t : db.queryAllTasks().getAllTasks()) {
+        for (Task t : db.queryAllTasks().getAllTasks()) {
             result.add(describe(t));
         }
         return result;
@@ -66,8 +66,8 @@ public class BackupTest {
         listener.onClick(null, 0);
         assertEquals(context.getString(R.string.NoTasksToExport), ShadowToast.getTextOfLatestToast());
 
-        db.updateCategory(context, new Task("Errands"));
-        final Task2 milk = saveTask(db, "Buy milk", "Errands");
+        db.updateCategory(context, new Category("Errands"));
+        final Task milk = saveTask(db, "Buy milk", "Errands");
         milk.setNote("two litres");
         milk.setDue(new Date(System.currentTimeMillis() + 3 * 86400000L));
         milk.setPriority(1);

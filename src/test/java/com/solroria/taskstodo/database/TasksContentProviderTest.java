@@ -43,7 +43,7 @@ public class TasksContentProviderTest {
     public void aSaveWithoutTheToodledoSyncedDateKeepsTheStoredOne() {
         final Context context = RuntimeEnvironment.getApplication();
         final TaskDatabase db = TaskDatabase.getInstance(context);
-        final Task2 task = Task2.newDefault(context);
+        final Task task = Task.newDefault(context);
         task.setTitle("Buy milk");
         task.setToodledoSynced(new Date(1000));
         db.updateTask(context, task);

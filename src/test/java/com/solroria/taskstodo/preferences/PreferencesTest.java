@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskState;
 
 import org.junit.Test;
@@ -84,7 +84,7 @@ public class PreferencesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        final Task2 task = Task2.newDefault(context);
+        final Task task = Task.newDefault(context);
         assertEquals(Integer.valueOf(2), task.getPriority());
         assertEquals(TaskState.STARTED, task.getState());
         final Calendar due = Calendar.getInstance();
@@ -102,7 +102,7 @@ public class PreferencesTest {
         click(page, dueTime);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Boolean.TRUE, Task2.newDefault(context).getDueWholeDay());
+        assertEquals(Boolean.TRUE, Task.newDefault(context).getDueWholeDay());
     }
 
     @Test

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.ui.task.TaskEditorFragment;
 import com.solroria.taskstodo.ui.task.TaskListFragment;
@@ -36,11 +36,11 @@ public class SearchTest {
 
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
     /** A task saved after install the way the app saves one, in a new category. */
-    private Task2 saveTask(String title, String note, String categoryName) {
+    private Task saveTask(String title, String note, String categoryName) {
         final TaskDatabase db = TaskDatabase.getInstance(context);
-        final Task category = new Task(categoryName);
+        final Category category = new Category(categoryName);
         db.updateCategory(context, category);
-        final Task2 task = Task2.newDefault(context);
+        final Task task = Task.newDefault(context);
         task.setTitle(title);
         task.setNote(note);
         task.setCategory(category);
@@ -69,7 +69,7 @@ public class SearchTest {
     @Test
     public void aTappedResultOpensInTheEditorAndASavedChangeShowsInTheResults() throws Exception {
         saveTask("Buy milk", null, "Errands");
-        final Task2 second = saveTask("Milk the cow", "at six", "Farm");
+        final Task second = saveTask("Milk the cow", "at six", "Farm");
         saveTask("Call Bob", null, "Work");
         final SearchTasksActivity activity = Robolectric.buildActivity(SearchTasksActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk")).setup().get();
@@ -97,7 +97,7 @@ public class SearchTest {
 
     @Test
     public void suggestionsFindTasksByTitleNoteAndCategoryUntilTheyAreDeleted() {
-        final Task2 task = saveTask("Buy milk", "two litres", "Errands");
+        final Task task = saveTask("Buy milk", "two litres", "Errands");
         for (String query : new String[] {"mil", "litres", "errands"}) {
             final Cursor cursor = suggest(query);
             assertEquals(query, 1, cursor.getCount());

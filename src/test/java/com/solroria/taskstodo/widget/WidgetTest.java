@@ -22,7 +22,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.preferences.WidgetPreferences;
@@ -61,8 +61,8 @@ public class WidgetTest {
         return appWidgetId;
     }
 
-    private static Task2 addTask(Context context, String title) {
-        final Task2 task = new Task2();
+    private static Task addTask(Context context, String title) {
+        final Task task = new Task();
         task.setTitle(title);
         TaskDatabase.getInstance(context).updateTask(context, task);
         return task;
@@ -222,7 +222,7 @@ public class WidgetTest {
 
     @Test
     public void chosenStateIsSavedThroughTheStateDialog() {
-        final Task2 task = addTask(context, "Buy milk");
+        final Task task = addTask(context, "Buy milk");
         final SelectStatusDialogActivity activity = Robolectric.buildActivity(SelectStatusDialogActivity.class,
                 new Intent().putExtra("ITEM_TO_EDIT_ID", task.getId())).setup().get();
         final ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("Dialog 16").getView()

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.CategoryCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TasksContentProvider;
@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Editor for a single category. Titles are made unique among categories when a category is saved.
  */
-public class CategoryEditorFragment extends TTDEditorFragment<Task> {
+public class CategoryEditorFragment extends TTDEditorFragment<Category> {
 
     protected EditText titleField;
 
@@ -48,12 +48,12 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
 
 
     @Override
-    protected final Task loadItem(Context context, Long id) {
+    protected final Category loadItem(Context context, Long id) {
         // Looks the category up by id. An empty result returns null, and openItem then falls back
         // to a fresh item.
         CategoryCursor cursor = new CategoryCursor(null, context.getContentResolver().query(
                 ContentUris.withAppendedId(TasksContentProvider.CATEGORIES_URI, id), null, null, null, null));
-        List<Task> categories = cursor.readAll();
+        List<Category> categories = cursor.readAll();
         return categories.isEmpty() ? null : categories.get(0);
     }
 
@@ -137,7 +137,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
     //------------------------------------------------------------------------------------------------------------------
 
     @Override
-    protected final void bindItem(Task category) {
+    protected final void bindItem(Category category) {
         titleField.setText(category.getName());
         titleField.setHint(newCategoryTitle());
         isDefaultCheckBox.setChecked(category.isDefault());
@@ -146,13 +146,13 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
     }
 
     @Override
-    protected final Task getEditedItem() {
+    protected final Category getEditedItem() {
         return collectFormItem();
     }
 
     @Override
-    protected final Task newItem() {
-        return new Task();
+    protected final Category newItem() {
+        return new Category();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
             titleField.setText(makeUniqueTitle(uniqueTitle));
         }
 
-        final Task newCategory = collectFormItem();
+        final Category newCategory = collectFormItem();
         // New categories have their ids and dates cleared so the database assigns them.
         boolean isNewCategory = !TaskDatabase.isPersisted(newCategory);
         if (isNewCategory) {
@@ -219,7 +219,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
             boolean nameExistsLocalized = false;
             CategoryCursor categoryCursor = findByNameLocalized(title);
             if (categoryCursor != null) {
-                for (Task category : categoryCursor) {
+                for (Category category : categoryCursor) {
                     if (!IdUtils.equal(category.getId(), item.getId())) {
                         nameExistsLocalized = true;
                         break;
@@ -234,7 +234,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
             if (!nameExistsLocalized) {
                 categoryCursor = findByNameUnicode(title);
                 if (categoryCursor != null) {
-                    for (Task category : categoryCursor) {
+                    for (Category category : categoryCursor) {
                         if (!IdUtils.equal(category.getId(), item.getId())) {
                             nameExistsUnicode = true;
                             break;
@@ -298,8 +298,8 @@ public class CategoryEditorFragment extends TTDEditorFragment<Task> {
      * Copies item so ids and dates carry over. Only the trimmed name and the default flag come
      * from the form.
      */
-    private Task collectFormItem() {
-        final Task editCategory = item.copy();
+    private Category collectFormItem() {
+        final Category editCategory = item.copy();
         editCategory.setName(StringUtils.trim(titleField.getText().toString()));
         editCategory.setDefault(isDefaultCheckBox.isChecked());
         return editCategory;

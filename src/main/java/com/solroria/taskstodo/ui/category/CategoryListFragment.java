@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.ui.common.TTDListFragment;
@@ -20,7 +20,7 @@ import com.solroria.taskstodo.ui.common.TTDListFragment;
  * The categories that are not deleted, by name. Deleting checked rows deletes the categories;
  * their tasks lose them.
  */
-public class CategoryListFragment extends TTDListFragment<Task> {
+public class CategoryListFragment extends TTDListFragment<Category> {
 
     @Override
     protected CursorAdapter createAdapter() {
@@ -42,7 +42,7 @@ public class CategoryListFragment extends TTDListFragment<Task> {
         int n = 0;
         final TaskDatabase database = TaskDatabase.getInstance(getActivity());
         for (long id : ids) {
-            final Task category = database.findCategory(id);
+            final Category category = database.findCategory(id);
             if (category != null) {
                 n += database.deleteCategory(category, TaskDatabase.SyncTarget.TasksToDo);
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solroria.dialog.ALSDialogFragmentMessage;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.ui.common.EditorHost;
 
@@ -29,7 +29,7 @@ public class DialogFragmentDeleteCategory extends ALSDialogFragmentMessage {
     /**
      * Deletes the category here (its tasks lose it) and closes the editor.
      */
-    public static void deleteCategory(Context context, TaskDatabase database, EditorHost host, Task category) {
+    public static void deleteCategory(Context context, TaskDatabase database, EditorHost host, Category category) {
         database.deleteCategory(category, TaskDatabase.SyncTarget.TasksToDo);
         host.closeEditor();
     }

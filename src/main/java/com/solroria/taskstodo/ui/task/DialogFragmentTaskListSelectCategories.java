@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.ui.CategoryAdapter;
 import com.solroria.util.ScreenUtils;
@@ -113,7 +113,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 			// Item 0 is also set in this loop, but the call after the loop overrides it.
 			for ( int i=0; i<listView.getCount(); i++ )
 			{
-				Long categoryId = ((Task)adapter.getItem( i )).getId();
+				Long categoryId = ((Category)adapter.getItem( i )).getId();
 				listView.setItemChecked( i, checkedCategoryIds.contains( categoryId ) );
 			}
 			// the first entry stands for tasks without category

@@ -8,7 +8,7 @@ import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.dialog.ALSDialogFragmentSingleChoiceList;
 import com.solroria.dialog.ALSDialogListener;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.util.IoUtils;
@@ -35,7 +35,7 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 		dbHelper = TaskDatabase.getInstance( this );
 		itemToEditId = getIntent().getLongExtra( "ITEM_TO_EDIT_ID", -1L );
 
-		final Task2 task = dbHelper.getTask( itemToEditId );
+		final Task task = dbHelper.getTask( itemToEditId );
 		if ( task != null )
 		{
 			final DialogFragmentChooseState dialog = new DialogFragmentChooseState();
@@ -99,7 +99,7 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 				TaskDatabase dbHelper = TaskDatabase.getInstance( this );
 				try
 				{
-					Task2 task = dbHelper.getTask( itemId );
+					Task task = dbHelper.getTask( itemId );
 					if ( task != null )
 					{
 						// which is the index of the chosen dialog entry.

@@ -24,7 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.BaseItem;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.ui.category.CategoryActivity;
 import com.solroria.taskstodo.ui.common.TTDMasterDetailsActivity;
@@ -78,7 +78,7 @@ public class TaskActivity
     String title = builder.toString();
     CharSequence note = intent.getExtras().getCharSequence(Intent.EXTRA_TEXT);
 
-    Task2 task = Task2.newDefault(this);
+    Task task = Task.newDefault(this);
     task.setTitle(title);
     task.setNote(IdUtils.toStringOrNull(note));
     return task;

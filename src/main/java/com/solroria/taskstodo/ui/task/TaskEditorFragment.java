@@ -21,9 +21,9 @@ import com.solroria.dialog.ALSDialogListener;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
 import com.solroria.taskstodo.alarm.ui.DateTimeViewRelativeAlert;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Priority;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
@@ -51,7 +51,7 @@ import java.util.Date;
  * repetition and alarm through their buttons and dialogs. The dialogs answer through the dialog
  * listener methods, keyed by request code.
  */
-public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSDialogListener {
+public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDialogListener {
 
     private static final int DIALOG_DUE_DATE = 1;
     private static final int DIALOG_DUE_TIME = 2;
@@ -76,10 +76,10 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
     private TextView changedValue;
     private TextView createdValue;
     /** The category chosen in the form; null is no category. */
-    private Task category;
+    private Category category;
 
     @Override
-    protected Task2 loadItem(Context context, Long itemId) {
+    protected Task loadItem(Context context, Long itemId) {
         final TaskDatabase db = TaskDatabase.getInstance(context);
         try {
             return db.findTask(itemId);
@@ -89,8 +89,8 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
     }
 
     @Override
-    protected Task2 newItem() {
-        return Task2.newDefault(getActivity());
+    protected Task newItem() {
+        return Task.newDefault(getActivity());
     }
 
     @Override
@@ -276,7 +276,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
                 break;
             case DIALOG_DELETE_CONFIRM: {
                 // The stored row is deleted, whatever the form holds.
-                final Task2 deleted = item;
+                final Task deleted = item;
                 database.deleteTask(deleted, TaskDatabase.SyncTarget.TasksToDo);
                 Toast.makeText(getActivity(),
                         MessageFormat.format(getString(R.string.EditTask_TaskDeleted), deleted.getTitle()),
@@ -316,7 +316,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
     //------------------------------------------------------------------------------------------------------------------
 
     @Override
-    protected void bindItem(Task2 task) {
+    protected void bindItem(Task task) {
         titleField.setText(task.getTitle());
         noteField.setText(task.getNote());
         prioButton.setPrio(task.getPriorityLevel());
@@ -330,22 +330,22 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
         createdValue.setText(TimeUtils.formatDateOrText(getActivity(), task.getCreated(), null));
     }
 
-    private void setCategory(Task newCategory) {
+    private void setCategory(Category newCategory) {
         // The "no category" entry of the list has no id.
         category = (newCategory == null || newCategory.getId() == null) ? null : newCategory;
         categoryButton.setText(category == null ? getString(R.string.CategoryButton_NoCategory) : category.getName());
     }
 
     @Override
-    protected Task2 getEditedItem() {
+    protected Task getEditedItem() {
         return collectFormItem();
     }
 
     /**
      * A copy of item with the form's values, so ids and sync data carry over.
      */
-    private Task2 collectFormItem() {
-        final Task2 task = item.copy();
+    private Task collectFormItem() {
+        final Task task = item.copy();
         task.setTitle(StringUtils.trim(titleField.getText().toString()));
         task.setNote(noteField.getText().toString());
         task.setPriority(prioButton.getPrio().ordinal());
@@ -362,7 +362,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
 
     @Override
     protected boolean save() {
-        final Task2 task = collectFormItem();
+        final Task task = collectFormItem();
         final boolean isNewTask = task.getId() == null;
         final boolean saved;
         if (!isNewTask && sameContent(item, task)) {
@@ -380,7 +380,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
         return saved || sameContent(item, task);
     }
 
-    private static boolean sameContent(Task2 a, Task2 b) {
+    private static boolean sameContent(Task a, Task b) {
         return IdUtils.areEqual(a.getTitle(), b.getTitle())
                 && IdUtils.areEqual(a.getNote(), b.getNote())
                 && IdUtils.areEqual(a.getPriority(), b.getPriority())
@@ -424,13 +424,13 @@ public class TaskEditorFragment extends TTDEditorFragment<Task2> implements ALSD
             final String[] values = new String[adapter.getCount()];
             for (int i = 0; i < values.length; i++) {
                 final Object entry = adapter.getItem(i);
-                values[i] = entry instanceof Task ? ((Task) entry).getName() : String.valueOf(entry);
+                values[i] = entry instanceof Category ? ((Category) entry).getName() : String.valueOf(entry);
             }
             return values;
         }
 
-        final Task getCategory(int position) {
-            return (Task) adapter.getItem(position);
+        final Category getCategory(int position) {
+            return (Category) adapter.getItem(position);
         }
     }
 

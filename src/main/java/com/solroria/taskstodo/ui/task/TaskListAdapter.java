@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
 import com.solroria.taskstodo.database.Priority;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
@@ -212,7 +212,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
         } else {
             holder.dueView.setTextSize(noteTextSize);
             holder.dueView.setVisibility(View.VISIBLE);
-            holder.dueView.setText(Task2.formatDueText(context, dueTime, dueIsWholeDay, startYesterday, endYesterday,
+            holder.dueView.setText(Task.formatDueText(context, dueTime, dueIsWholeDay, startYesterday, endYesterday,
                     endToday, endTomorrow));
             // Done rows get a green background, overdue rows that are not done get red, and all
             // others get transparent.
@@ -351,7 +351,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
                 // The id is read at click time because the row may have been rebound to another
                 // task since creation.
                 final Long taskId = (Long) stateView.getTag();
-                final Task2 task = db.findById(taskId);
+                final Task task = db.findById(taskId);
 
                 // remember the list and the row position to restore the selection afterwards
                 final ListView lv = (ListView) parent;

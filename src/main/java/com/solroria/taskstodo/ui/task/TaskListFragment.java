@@ -30,9 +30,9 @@ import com.solroria.taskstodo.ChangeNotifier;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
 import com.solroria.taskstodo.backup.TextFormatter;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.DbRecord;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskList;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class TaskListFragment extends TTDListFragment<Task2> implements ShareActionProvider.OnShareTargetSelectedListener {
+public class TaskListFragment extends TTDListFragment<Task> implements ShareActionProvider.OnShareTargetSelectedListener {
   private static final int DLG_DELETE_COMPLETED = 403;
   private static final int DLG_SORT_BY = 701;
   private static final int DLG_SELECT_CATEGORIES = 702;
@@ -521,7 +521,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
           .setIcon(R.drawable.ic_action_collection);
       submenu.getItem().setShowAsAction(displayMode | MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-      Task cat[] = CategoryAdapter.loadCategories(getActivity(), true);
+      Category cat[] = CategoryAdapter.loadCategories(getActivity(), true);
       for (int i = 0; i < cat.length; i++) {
         // The menu id is the category id ORed with CATEGORYOFFSET; the entry without an id uses
         // NO_CATEGORY, giving 0xC000. Category ids must stay below 0x4000 to keep these ids
@@ -559,11 +559,11 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     // Only category entries carry the CATEGORYOFFSET bit, since every fixed menu id here is below
     // 0x8000.
     if ((ctxItemId & CATEGORYOFFSET) != 0) {
-      Task cat = null;
+      Category cat = null;
       // For the "no category" entry cat stays null, which clears the category; if no loaded
       // category matches the id, the category is cleared as well.
       if (ctxItemId != (CATEGORYOFFSET | NO_CATEGORY)) {
-        Task c[] = CategoryAdapter.loadCategories(getActivity(), false);
+        Category c[] = CategoryAdapter.loadCategories(getActivity(), false);
         for (int i = 0, max = c.length; i < max; i++) if (ctxItemId == (int) ((c[i].getId() == null ? NO_CATEGORY : c[i].getId()) | CATEGORYOFFSET)) {cat = c[i]; break;}
       }
       long taskids[] = getListView().getCheckedItemIds();
@@ -571,7 +571,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
       TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
       for (long id : taskids) {
-        Task2 task = db.getTask(id);
+        Task task = db.getTask(id);
         task.setCategory(cat);
         db.updateTask(context, task);
       }
@@ -691,7 +691,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
           TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
           for (long id : taskids) {
-            Task2 task = db.getTask(id);
+            Task task = db.getTask(id);
             // Completion is stamped with the current time before it is applied, so the completion
             // steps below see the new date.
             task.setCompletedDate(new Date());
@@ -717,7 +717,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task2 task = db.getTask(id);
+      Task task = db.getTask(id);
       TaskNotifier.setState(context, task, state);
       db.updateTask(context, task);
     }
@@ -744,7 +744,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
       // Rows are read by position up to the number of checked ids; a position with no task is
       // skipped, but it still counts toward the chunk boundaries below.
       for (int pos = 0; pos < taskids.length; pos++) {
-        Task2 task = tc.readTaskAt(pos);
+        Task task = tc.readTaskAt(pos);
         if (task == null) continue;
 
         List<String> exportListSub = new ArrayList<>();
@@ -757,7 +757,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
         String details =
             TextFormatter.padResource(context, R.string.EditTask_Priority) + ":  " + context.getString(task.getPriorityLevel().textResId) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_TaskState) + ":  " + context.getString(task.getState().textResId) + "\n" +
-                TextFormatter.padResource(context, R.string.EditTask_Repetition) + ":  " + Task2.getRepetitionText(context, task) + "\n" +
+                TextFormatter.padResource(context, R.string.EditTask_Repetition) + ":  " + Task.getRepetitionText(context, task) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_Alarm) + ":  " + AlarmButton.formatAlarmText(context, task.getDueDate(), task.isAllDay(), TaskAlarm.parseFrom(task).minutesBefore).replaceAll("\\n|\\r", " ");
         exportListSub.add(("\n" + details));
 
@@ -863,7 +863,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task2 task = db.getTask(id);
+      Task task = db.getTask(id);
       Time t;
       if (date != null) {
         Date dd = task.getDueDate();
@@ -900,7 +900,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task2 task = db.getTask(id);
+      Task task = db.getTask(id);
       Date dd = task.getDueDate();
       if (dd == null) dd = new Date();
       Time t = new Time();
@@ -924,7 +924,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task2 task = db.getTask(id);
+      Task task = db.getTask(id);
       Date dd = task.getDueDate();
       t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalize(t);
       if (!task.isAllDay() && dd != null) {
@@ -951,14 +951,14 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
     try {
       TaskDatabase.setNotifyActive(false);
       for (long id : ids) {
-        Task2 task = db.getTask(id);
+        Task task = db.getTask(id);
         if (task != null) {
           res += db.deleteTask(task, TaskDatabase.SyncTarget.TasksToDo);
         }
       }
     } finally {
       TaskDatabase.setNotifyActive(true);
-      ChangeNotifier.notifyTaskChanged(getActivity(), (Task2) null, true);
+      ChangeNotifier.notifyTaskChanged(getActivity(), (Task) null, true);
       getActivity().getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, true);
     }
     return res;
@@ -971,7 +971,7 @@ public class TaskListFragment extends TTDListFragment<Task2> implements ShareAct
   private void reloadTasks() {
     if (isAdded()) {
       getLoaderManager().restartLoader(0, null, this);
-      ChangeNotifier.notifyTaskChanged(getActivity(), (Task2) null, true);
+      ChangeNotifier.notifyTaskChanged(getActivity(), (Task) null, true);
     }
   }
 

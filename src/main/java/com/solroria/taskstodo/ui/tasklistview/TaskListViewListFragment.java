@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.solroria.errorreport.CrashReporter;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TasksContentProvider;
@@ -26,7 +26,7 @@ import java.text.MessageFormat;
 /**
  * List of task list views with show, hide and delete actions on the checked rows.
  */
-public class TaskListViewListFragment extends TTDListFragment<Task> {
+public class TaskListViewListFragment extends TTDListFragment<Category> {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {

@@ -22,12 +22,12 @@ import android.preference.PreferenceActivity;
 
 import com.google.api.services.tasks.model.Task;
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Category;
+import com.solroria.taskstodo.database.TaskDatabase;
+import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.preferences.PreferencesFragment;
 import com.solroria.taskstodo.preferences.PreferencesMainSinceHoneycombActivity;
 import com.solroria.taskstodo.sync.SyncEntryImpl;
-import com.solroria.taskstodo.database.Task2;
-import com.solroria.taskstodo.database.TaskDatabase;
-import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.taskstodo.sync.gtasks.adapter.GTasksSyncAdapter;
 import com.solroria.taskstodo.sync.gtasks.adapter.GoogleTasksApi;
 import com.solroria.taskstodo.sync.gtasks.adapter.GoogleTasksSyncContext;
@@ -120,7 +120,7 @@ public class GTasksSyncTest {
         GTasksAccountSettings.setAccountName(context, account.name);
         final TaskDatabase db = TaskDatabase.getInstance(context);
         final GoogleTasksApi api = new GoogleTasksApi("token-1");
-        final Task2 milk = new Task2();
+        final com.solroria.taskstodo.database.Task milk = new com.solroria.taskstodo.database.Task();
         milk.setTitle("Buy milk");
         db.updateTask(context, milk);
         api.insertTask("@default", new Task().setTitle("Call Bob").setNotes("at noon"));
@@ -130,7 +130,7 @@ public class GTasksSyncTest {
         assertTrue(byTitle(api).containsKey("Buy milk"));
         assertEquals("at noon", db.findByGoogleTasksId(bobId).getNote());
 
-        final Task2 oat = db.findTask(milk.getId());
+        final com.solroria.taskstodo.database.Task oat = db.findTask(milk.getId());
         oat.setTitle("Buy oat milk");
         oat.setChanged(new Date());
         db.updateTask(context, oat);
@@ -153,7 +153,7 @@ public class GTasksSyncTest {
         GTasksAccountSettings.setAccountName(context, account.name);
         final TaskDatabase db = TaskDatabase.getInstance(context);
         final GoogleTasksApi api = new GoogleTasksApi("token-1");
-        final Task2 milk = new Task2();
+        final com.solroria.taskstodo.database.Task milk = new com.solroria.taskstodo.database.Task();
         milk.setTitle("Buy milk");
         milk.setToodledoId(7L); // also on Toodledo
         db.updateTask(context, milk);
@@ -169,9 +169,9 @@ public class GTasksSyncTest {
     public void aCategoryDeletedLocallyDeletesItsListAndStaysDeleted() throws Exception {
         GTasksAccountSettings.setAccountName(context, account.name);
         final TaskDatabase db = TaskDatabase.getInstance(context);
-        db.updateCategory(context, new com.solroria.taskstodo.database.Task("Errands"));
+        db.updateCategory(context, new Category("Errands"));
         sync();
-        final com.solroria.taskstodo.database.Task errands = db.queryCategoryByName("Errands").toList().get(0);
+        final Category errands = db.queryCategoryByName("Errands").toList().get(0);
         final String listId = errands.getGoogleTasksId();
 
         db.deleteCategory(errands, TaskDatabase.SyncTarget.TasksToDo);
@@ -227,9 +227,9 @@ public class GTasksSyncTest {
         GTasksAccountSettings.setAccountName(context, account.name);
         final TaskDatabase db = TaskDatabase.getInstance(context);
         final GoogleTasksApi api = new GoogleTasksApi("token-1");
-        final com.solroria.taskstodo.database.Task errands = new com.solroria.taskstodo.database.Task("Errands");
+        final Category errands = new Category("Errands");
         db.updateCategory(context, errands);
-        final Task2 report = new Task2();
+        final com.solroria.taskstodo.database.Task report = new com.solroria.taskstodo.database.Task();
         report.setTitle("Report");
         report.setCategory(errands);
         db.updateTask(context, report);
@@ -237,13 +237,13 @@ public class GTasksSyncTest {
         api.insertTask(homeId, new Task().setTitle("Paint"));
 
         sync();
-        final com.solroria.taskstodo.database.Task home = db.queryCategoryByName("Home").toList().get(0);
+        final Category home = db.queryCategoryByName("Home").toList().get(0);
         assertEquals(homeId, home.getGoogleTasksId());
         assertEquals(home.getId(), db.findByGoogleTasksId(api.listTasks(homeId, 0).get(0).getId()).getCategory().getId());
         final String errandsId = db.queryCategoryByName("Errands").toList().get(0).getGoogleTasksId();
         assertEquals(Arrays.asList("Report"), titles(api, errandsId));
 
-        final Task2 moved = db.findTask(report.getId());
+        final com.solroria.taskstodo.database.Task moved = db.findTask(report.getId());
         moved.setCategory(home);
         moved.setChanged(new Date());
         db.updateTask(context, moved);

@@ -30,8 +30,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskNotifier;
 import com.solroria.taskstodo.database.TaskState;
@@ -212,9 +212,9 @@ public class ToodledoSyncTest {
         return tasks;
     }
 
-    private Map<String, Task2> localTasks() {
-        final Map<String, Task2> tasks = new HashMap<String, Task2>();
-        for (Task2 t : db.queryAllTasks().readAllTasks(true)) {
+    private Map<String, Task> localTasks() {
+        final Map<String, Task> tasks = new HashMap<String, Task>();
+        for (Task t : db.queryAllTasks().readAllTasks(true)) {
             tasks.put(t.getTitle(), t);
         }
         return tasks;
@@ -236,9 +236,9 @@ public class ToodledoSyncTest {
         final JSONObject work = ((JSONArray) remote.execute("2/folders/add.php?key=__KEY__;name=Work;private=0", null, true)).getJSONObject(0);
         TaskApi.addTasks(remote, true, Arrays.asList(new ToodledoTask(null, "Call Bob", null, work.getLong("id"),
                 null, null, null, null, 1, null, null, null, "about the roof", null, null, false)), TaskApi.fieldNames);
-        final Task home = new Task("Home");
+        final Category home = new Category("Home");
         db.updateCategory(context, home);
-        final Task2 milk = new Task2();
+        final Task milk = new Task();
         milk.setTitle("Buy milk");
         milk.setCategory(home);
         milk.setPriority(2);
@@ -254,7 +254,7 @@ public class ToodledoSyncTest {
 
         final ToodledoTask milk = serverTasks().get("Buy milk");
         assertEquals(Long.valueOf(serverFolder("Home")), milk.folder);
-        final Task2 bob = localTasks().get("Call Bob");
+        final Task bob = localTasks().get("Call Bob");
         assertEquals("Work", bob.getCategory().getName());
         assertEquals("about the roof", bob.getNotes());
         assertEquals(Long.valueOf(serverFolder("Work")), bob.getCategory().getToodledoId());
@@ -272,7 +272,7 @@ public class ToodledoSyncTest {
     public void editsGoBothWays() throws Exception {
         final Account account = syncedAccount();
         Thread.sleep(1100);
-        final Task2 milk = localTasks().get("Buy milk");
+        final Task milk = localTasks().get("Buy milk");
         milk.setTitle("Buy oat milk");
         milk.setChanged(new Date());
         db.updateTask(context, milk);
@@ -290,7 +290,7 @@ public class ToodledoSyncTest {
         final Account account = syncedAccount();
         Thread.sleep(1100);
         // what the state dialog of a list row does
-        final Task2 milk = localTasks().get("Buy milk");
+        final Task milk = localTasks().get("Buy milk");
         TaskNotifier.setState(context, milk, TaskState.DONE.ordinal());
         db.updateTask(context, milk);
 

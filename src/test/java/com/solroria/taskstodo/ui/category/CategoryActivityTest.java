@@ -20,7 +20,7 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.ActionMode;
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TasksContentProvider;
 
@@ -47,8 +47,8 @@ public class CategoryActivityTest {
     }
 
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
-    private Task addCategory(String name, boolean isDefault) {
-        final Task category = new Task(name);
+    private Category addCategory(String name, boolean isDefault) {
+        final Category category = new Category(name);
         category.setDefault(isDefault);
         TaskDatabase.getInstance(context).updateCategory(context, category);
         return category;
@@ -57,7 +57,7 @@ public class CategoryActivityTest {
     /** name: default flag, for the categories not deleted, by name. */
     private List<String> categories() {
         final List<String> result = new ArrayList<String>();
-        for (Task c : TaskDatabase.getInstance(context).getCategories(context, false)) {
+        for (Category c : TaskDatabase.getInstance(context).getCategories(context, false)) {
             result.add(c.getName() + ":" + c.isDefault());
         }
         return result;
@@ -92,7 +92,7 @@ public class CategoryActivityTest {
     @Test
     public void savedNamesAreUniqueAndOneCategoryIsTheDefault() throws Exception {
         // the new database holds Ideas, Personal (the default), Shopping and Work
-        final Task work = TaskDatabase.getInstance(context).queryCategoryByName("Work").readFirst();
+        final Category work = TaskDatabase.getInstance(context).queryCategoryByName("Work").readFirst();
         final CategoryActivity activity = start();
         final CategoryListFragment list = (CategoryListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.CategoryList);
         waitFor(() -> list.getListView().getCount() == 4);
@@ -116,7 +116,7 @@ public class CategoryActivityTest {
 
     @Test
     public void deleteAsksAndTheTasksLoseTheCategory() throws Exception {
-        final Task home = addCategory("Home", false);
+        final Category home = addCategory("Home", false);
         final ContentValues values = new ContentValues();
         values.put("A_TITLE", "Paint the fence");
         values.put("A_CATEGORY", home.getId());
@@ -147,7 +147,7 @@ public class CategoryActivityTest {
 
     @Test
     public void saveKeepsTheEditorOpenWhenTheCategoryCannotBeStored() {
-        final Task home = addCategory("Home", false);
+        final Category home = addCategory("Home", false);
         final CategoryActivity activity = start();
         activity.onItemSelected(home.getId());
         TaskDatabase.getInstance(context).deleteRecord(home);   // removed meanwhile, so the update stores nothing

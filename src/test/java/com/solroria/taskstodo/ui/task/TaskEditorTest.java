@@ -27,7 +27,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.ui.DateTimeViewRelativeAlert;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
@@ -119,17 +119,17 @@ public class TaskEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<Task2> tasks() {
-        final List<Task2> result = new ArrayList<Task2>();
+    private List<Task> tasks() {
+        final List<Task> result = new ArrayList<Task>();
         final TaskCursor cursor = db.queryAllTasks();
-        for (Task2 t : cursor)
+        for (Task t : cursor)
             if (!t.isDeleted()) result.add(t);
         cursor.close();
         return result;
     }
 
-    private Task2 store(String title, Date due) {
-        final Task2 task = Task2.newDefault(context);
+    private Task store(String title, Date due) {
+        final Task task = Task.newDefault(context);
         task.setTitle(title);
         task.setDue(due);
         task.setDueWholeDay(Boolean.TRUE);
@@ -176,7 +176,7 @@ public class TaskEditorTest {
         ((EditText) activity.findViewById(R.id.EditTask_NoteField)).setText("two litres");
         menu(activity, MENU_SAVE);
 
-        final List<Task2> tasks = tasks();
+        final List<Task> tasks = tasks();
         assertEquals(1, tasks.size());
         assertEquals("Buy milk", tasks.get(0).getTitle());
         assertEquals("two litres", tasks.get(0).getNote());
@@ -188,7 +188,7 @@ public class TaskEditorTest {
         final TaskEditorStandaloneActivity unchanged = open(store("Kept", null).getId());
         menu(unchanged, MENU_SAVE);
         assertTrue(unchanged.isFinishing());
-        final Task2 task = store("Old task", null);
+        final Task task = store("Old task", null);
         final TaskEditorStandaloneActivity activity = open(task.getId());
         db.deleteRecord(task);   // removed meanwhile, so the update stores nothing
         ((EditText) activity.findViewById(R.id.EditTask_TitleField)).setText("New title");
@@ -208,7 +208,7 @@ public class TaskEditorTest {
 
     @Test
     public void deleteRemovesTheTaskAfterYes() {
-        final Task2 task = store("Old task", null);
+        final Task task = store("Old task", null);
         final TaskEditorStandaloneActivity activity = open(task.getId());
         assertEquals("Old task", ((EditText) activity.findViewById(R.id.EditTask_TitleField)).getText().toString());
 
@@ -222,7 +222,7 @@ public class TaskEditorTest {
 
     @Test
     public void theDueDateChosenInTheCalendarIsSaved() {
-        final Task2 task = store("Call", null);
+        final Task task = store("Call", null);
         final TaskEditorStandaloneActivity activity = open(task.getId());
 
         final ALSDialogFragment calendar = click(activity, R.id.DateButton, 1);
@@ -235,7 +235,7 @@ public class TaskEditorTest {
         final Time tomorrow = today();
         tomorrow.monthDay++;
         TimeUtils.normalizeAllDay(tomorrow);
-        final Task2 saved = db.findTask(task.getId());
+        final Task saved = db.findTask(task.getId());
         final Time due = TimeUtils.fromDate(saved.getDue());
         assertEquals(tomorrow.format3339(true), due.format3339(true));
         assertTrue(saved.isAllDay());
@@ -289,7 +289,7 @@ public class TaskEditorTest {
     @Test
     public void aRepeatingTaskMarkedDoneIsCopiedAndMovesToItsNextDate() {
         final Time today = today();
-        final Task2 task = store("Water plants", new Date(today.toMillis(true)));
+        final Task task = store("Water plants", new Date(today.toMillis(true)));
         final TaskEditorStandaloneActivity activity = open(task.getId());
 
         press(click(activity, R.id.EditTask_RepetitionField, 6), R.id.PositiveButton);   // every day
@@ -297,10 +297,10 @@ public class TaskEditorTest {
         states.performItemClick(null, TaskState.DONE.ordinal(), TaskState.DONE.ordinal());
         menu(activity, MENU_SAVE);
 
-        final List<Task2> tasks = tasks();
+        final List<Task> tasks = tasks();
         assertEquals(2, tasks.size());
-        final Task2 moved = db.findTask(task.getId());
-        final Task2 done = tasks.get(0).getId().equals(task.getId()) ? tasks.get(1) : tasks.get(0);
+        final Task moved = db.findTask(task.getId());
+        final Task done = tasks.get(0).getId().equals(task.getId()) ? tasks.get(1) : tasks.get(0);
         assertEquals(TaskState.DONE, done.getState());
         assertNull(done.getRepetition());
         assertEquals(today.toMillis(true), done.getDue().getTime());

@@ -29,7 +29,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.mobeta.android.dslv.DragSortListView;
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.database.TasksContentProvider;
@@ -220,7 +220,7 @@ public class TaskListOperationsTest {
 
     @Test
     public void categoryDialogLimitsThePageToTheChosenCategories() throws Exception {
-        final Task[] categories = CategoryAdapter.loadCategories(context, true);
+        final Category[] categories = CategoryAdapter.loadCategories(context, true);
         insertTask("Report", noon(0), TaskState.TODO, categories[2].getId());
         insertTask("Milk", noon(0), TaskState.TODO, categories[3].getId());
         insertTask("Loose", noon(0), TaskState.TODO, null);

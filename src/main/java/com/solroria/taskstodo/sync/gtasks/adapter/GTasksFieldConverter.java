@@ -2,7 +2,7 @@ package com.solroria.taskstodo.sync.gtasks.adapter;
 
 import android.text.format.Time;
 
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.util.TimeUtils;
 
@@ -72,7 +72,7 @@ public final class GTasksFieldConverter {
 	 * @param task the task whose state is converted
 	 * @return the Google Tasks status
 	 */
-	static String stateToStatus(Task2 task) {
+	static String stateToStatus(Task task) {
 		String state;
 	
 		switch (task.getState()) {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SyncResult;
 
 import com.google.api.client.http.HttpResponseException;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.sync.BaseSyncAdapter;
 import com.solroria.taskstodo.sync.gtasks.GTasksAccountSettings;
 import com.solroria.util.Logger;
@@ -75,13 +75,13 @@ public final class GTasksSyncAdapter extends BaseSyncAdapter<GoogleTasksSyncCont
             if (ctx.isCanceled()) {
                 return;
             }
-            Task2 task = ctx.database.findByGoogleTasksId(remote.task.getId());
+            Task task = ctx.database.findByGoogleTasksId(remote.task.getId());
             if (task == null) {
                 if (Boolean.TRUE.equals(remote.task.getDeleted())) {
                     continue;
                 }
                 // new remote task: merged into a blank local one, which counts as older
-                task = new Task2();
+                task = new Task();
                 task.setChanged(new Date(0));
                 task.setDueWholeDay(remote.task.getDue() != null);
             }

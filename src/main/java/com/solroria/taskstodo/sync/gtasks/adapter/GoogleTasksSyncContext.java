@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.preference.PreferenceManager;
 
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.sync.SyncContext;
 import com.solroria.util.IoUtils;
@@ -59,12 +59,12 @@ public final class GoogleTasksSyncContext extends SyncContext {
      * The category for tasks without one: the default category if it has a task list, else the
      * category of the remote default list.
      */
-    Task getDefaultCategory() {
-        final List<Task> defaults = database.getCategoryCursor().toList();
+    Category getDefaultCategory() {
+        final List<Category> defaults = database.getCategoryCursor().toList();
         if (!defaults.isEmpty() && defaults.get(0).getGoogleTasksId() != null) {
             return defaults.get(0);
         }
-        final List<Task> categories = database.findCategoryByListId(defaultListId).toList();
+        final List<Category> categories = database.findCategoryByListId(defaultListId).toList();
         return categories.isEmpty() ? null : categories.get(0);
     }
 

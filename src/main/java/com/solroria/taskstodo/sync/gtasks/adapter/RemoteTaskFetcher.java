@@ -1,7 +1,7 @@
 package com.solroria.taskstodo.sync.gtasks.adapter;
 
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
 import com.google.api.client.http.HttpResponseException;
@@ -32,9 +32,9 @@ public final class RemoteTaskFetcher {
 
 		Logger.info("Retrieving new/deleted/changed tasks from Google Tasks");
 
-		List<Task> remoteCategories = ctx.database.getCategoryList().toList();
+		List<Category> remoteCategories = ctx.database.getCategoryList().toList();
 
-		for (Task remoteCategory: remoteCategories) {
+		for (Category remoteCategory: remoteCategories) {
 			if (!remoteCategory.isDeleted() && remoteCategory.getGoogleTasksId() != null) { // skip deleted categories and
 												// categories w/o Google Tasks id
 				try {
@@ -109,8 +109,8 @@ public final class RemoteTaskFetcher {
 	/**
 	 * Helper to get the task list id
 	 */
-	public static String getRemoteListId(Task2 task) {
-		Task category = task.getCategory();
+	public static String getRemoteListId(Task task) {
+		Category category = task.getCategory();
 
 		// A task without a category, or whose category has no Google Tasks id, is addressed
 		// through the "@default" list.
@@ -118,14 +118,14 @@ public final class RemoteTaskFetcher {
 	}
 
 	/**
-	 * A {@link com.google.api.services.tasks.model.Task} decorated with its originating {@link Task category}
+	 * A {@link com.google.api.services.tasks.model.Task} decorated with its originating {@link Category category}
 	 */
 	public static final class CategorizedTask
 	{
 		/**
 		 * The category of the task {@link #task}
 		 */
-		public final Task category;
+		public final Category category;
 
 		/**
 		 * The task
@@ -135,7 +135,7 @@ public final class RemoteTaskFetcher {
 		/**
 		 * Creates a new entry
 		 */
-		public CategorizedTask(Task category, com.google.api.services.tasks.model.Task task) {
+		public CategorizedTask(Category category, com.google.api.services.tasks.model.Task task) {
 			this.category = category;
 			this.task = task;
 		}

@@ -2,7 +2,7 @@ package com.solroria.taskstodo.sync.gtasks.adapter;
 
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.tasks.model.TaskList;
-import com.solroria.taskstodo.database.Task;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
@@ -30,8 +30,8 @@ final class TaskListSync {
         ctx.defaultListId = ctx.api.getTaskList("@default").getId();
 
         final Set<String> mapped = new HashSet<String>();
-        final List<Task> categories = ctx.database.getCategoryList().toList();
-        for (Task category : categories) {
+        final List<Category> categories = ctx.database.getCategoryList().toList();
+        for (Category category : categories) {
             final String listId = category.getGoogleTasksId();
             if (listId == null) {
                 continue;
@@ -60,7 +60,7 @@ final class TaskListSync {
             }
         }
 
-        for (Task category : categories) {
+        for (Category category : categories) {
             if (category.isDeleted() || category.getGoogleTasksId() != null) {
                 continue;
             }
@@ -84,7 +84,7 @@ final class TaskListSync {
 
         for (TaskList list : remoteLists.values()) {
             if (!mapped.contains(list.getId())) {
-                ctx.database.updateCategory(ctx.androidContext, new Task(list.getTitle(), list.getId()));
+                ctx.database.updateCategory(ctx.androidContext, new Category(list.getTitle(), list.getId()));
                 Logger.debug("Created category " + list.getTitle());
             }
         }

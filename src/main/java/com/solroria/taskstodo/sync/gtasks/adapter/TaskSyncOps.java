@@ -3,9 +3,9 @@ package com.solroria.taskstodo.sync.gtasks.adapter;
 import android.database.Cursor;
 
 import com.solroria.taskstodo.alarm.TaskAlarm;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.SyncableTask;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.util.IdUtils;
@@ -33,11 +33,11 @@ public final class TaskSyncOps {
         // task without an id has nothing to remove remotely.
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
-        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.debug("Found " + regularTasks.size() + " deleted tasks");
 
-        for (Task2 task : regularTasks) {
+        for (Task task : regularTasks) {
             Logger.debug("Sending deletion request for task " + task.getId() + " / " + task.getTitle());
             // A task already missing on Google Tasks is only logged. The local row is removed
             // below either way, so a remote miss never keeps a deleted task alive.
@@ -67,11 +67,11 @@ public final class TaskSyncOps {
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
                 new String[] { ctx.getStartOfLastSync() + "" });
-        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.debug("Found " + regularTasks.size() + " locally edited tasks");
 
-        for (Task2 task : regularTasks) {
+        for (Task task : regularTasks) {
 
             // The lookup uses the list of the local category, or null for a task without a
             // category.
@@ -82,7 +82,7 @@ public final class TaskSyncOps {
 
                 // found task, update
 
-                List<Task> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
+                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
                 // The remote list must map to exactly one local category. Zero or several matches
                 // abort with RestartSyncException instead of picking one.
                 if (catList.size() != 1) {
@@ -120,11 +120,11 @@ public final class TaskSyncOps {
         // changed.
         final Cursor idCursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
-        List<Task2> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
 
         Logger.info("Found " + regularTasks.size() + " new tasks");
 
-        for (Task2 task : regularTasks) {
+        for (Task task : regularTasks) {
 
             insertRemoteTask(ctx, task);
 
@@ -136,7 +136,7 @@ public final class TaskSyncOps {
      * then stores the returned id and that category locally and saves the task. Throws
      * RestartSyncException if the chosen category has no Google Tasks id.
      */
-    private static void insertRemoteTask(GoogleTasksSyncContext ctx, Task2 task)
+    private static void insertRemoteTask(GoogleTasksSyncContext ctx, Task task)
             throws RestartSyncException {
         // Recreate
         com.google.api.services.tasks.model.Task remoteTask = new com.google.api.services.tasks.model.Task();
@@ -156,7 +156,7 @@ public final class TaskSyncOps {
         remoteTask.setPosition(task.getGTasksPosition());
         remoteTask.setHidden(task.getGTasksHidden());
         
-        Task category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
+        Category category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
         // This category is stored on the task below, so a task without a category ends up in the
         // default one.
         if (category.getGoogleTasksId() == null) {
@@ -181,7 +181,7 @@ public final class TaskSyncOps {
      * @param category the category to check
      * @throws RestartSyncException if the category has no Google Tasks id
      */
-    private static void requireGoogleTasksId(Task category) throws RestartSyncException {
+    private static void requireGoogleTasksId(Category category) throws RestartSyncException {
         if (category.getGoogleTasksId() == null) {
             throw new RestartSyncException(category.getName());
         }
@@ -197,7 +197,7 @@ public final class TaskSyncOps {
      * @throws RestartSyncException if the task's category has no Google Tasks id
      */
     static void mergeTask(GoogleTasksSyncContext ctx, com.google.api.services.tasks.model.Task remoteTask,
-            Task remoteCat, Task2 task) throws RestartSyncException, HttpResponseException {
+            Category remoteCat, Task task) throws RestartSyncException, HttpResponseException {
 
         if (remoteCat == null) {
             throw new IllegalStateException("remoteCat is null");
@@ -223,7 +223,7 @@ public final class TaskSyncOps {
             modified.setNotes(task.getNotes());
             
             // The target list comes from the local category, falling back to the default category.
-            Task category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
+            Category category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
             if (category.getGoogleTasksId() == null) {
                 requireGoogleTasksId(category);
             }
@@ -316,7 +316,7 @@ public final class TaskSyncOps {
             // Toodledo values, synced and created dates stay local; the changed date becomes now.
             // A remote deletion is dated with the remote updated time. A null remote completed
             // value keeps the local completion date.
-            Task2 updatedTask = new Task2(task.getId(), remoteTask.getTitle(), remoteCat, task.getPriority(),
+            Task updatedTask = new Task(task.getId(), remoteTask.getTitle(), remoteCat, task.getPriority(),
                     IdUtils.areEqual(remoteTask.getStatus(), GTasksFieldConverter.stateToStatus(task)) ? task.getTaskState()
                             : GTasksFieldConverter.statusToState(remoteTask.getStatus()), remoteTask.getNotes(), GTasksFieldConverter.mergeDueDate(task.getDueDate(), remoteTask.getDue()),
                     task.getDueWholeDay(),

@@ -2,8 +2,8 @@ package com.solroria.taskstodo.sync.toodledo.adapter;
 
 import android.database.Cursor;
 
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.CategoryCursor;
-import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.sync.ItemSync;
 import com.solroria.toodledo.Folder;
@@ -39,13 +39,13 @@ public final class FolderSync extends ItemSync<Long, Folder> {
         // Local categories are handled as Task objects and are keyed by their Toodledo folder id.
         return new ItemMapper() {
             @Override
-            public Task createLocal(String name, Object remoteItem) {
+            public Category createLocal(String name, Object remoteItem) {
                 Folder remoteFolder = (Folder) remoteItem;
-                return new Task(name, remoteFolder.id);
+                return new Category(name, remoteFolder.id);
             }
 
             @Override
-            public Object getKey(Task task) {
+            public Object getKey(Category task) {
                 return task.getToodledoId();
             }
 
@@ -56,7 +56,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             }
 
             @Override
-            public void applyRemote(Task task, Object remoteItem) {
+            public void applyRemote(Category task, Object remoteItem) {
                 Folder remoteFolder = (Folder) remoteItem;
                 task.setToodledoId(remoteFolder.id);
             }
@@ -134,7 +134,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
     }
 
     @Override
-    protected final void createRemote(Task task) throws SyncException, JSONException {
+    protected final void createRemote(Category task) throws SyncException, JSONException {
         String taskName, taskPrivate;
         // The name is sanitized before it is cut to 32 characters, and only then URL-encoded, so
         // escaping cannot push it past the limit.
@@ -167,7 +167,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
     }
 
     @Override
-    protected final void updateRemote(Task task, Object remoteItem) throws SyncException, JSONException {
+    protected final void updateRemote(Category task, Object remoteItem) throws SyncException, JSONException {
         Folder remoteFolder = (Folder) remoteItem;
         // As in createRemote, the name sent to editFolder below is cut to 32 characters.
         String taskName = StringUtils.sanitize(StringUtils.truncate(task.getName(), 32));
@@ -197,7 +197,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
      * removed.
      */
     @Override
-    protected final void deleteRemote(Task task, Object remoteItem) throws SyncException, JSONException {
+    protected final void deleteRemote(Category task, Object remoteItem) throws SyncException, JSONException {
         Folder folder = (Folder) remoteItem;
         if (folder != null) {
             try {
@@ -221,8 +221,8 @@ public final class FolderSync extends ItemSync<Long, Folder> {
 
     private String describeLocal() {
         List<String> categories = new ArrayList<String>();
-        List<Task> tasks = session.taskDatabase.queryCategories().readAll();
-        for (Task task : tasks) {
+        List<Category> tasks = session.taskDatabase.queryCategories().readAll();
+        for (Category task : tasks) {
             // Each category becomes one entry with its fields joined by "|", for the diagnostic
             // message.
             categories.add(task.getToodledoId() + "|" +

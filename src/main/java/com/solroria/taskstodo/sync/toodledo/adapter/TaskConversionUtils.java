@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.format.Time;
 
 import com.solroria.taskstodo.R;
+import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.Task;
-import com.solroria.taskstodo.database.Task2;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskState;
 import com.solroria.taskstodo.preferences.DefaultPreferences;
@@ -42,7 +42,7 @@ public final class TaskConversionUtils
 	 *            Local task.
 	 * @return Merged toodledo task.
 	 */
-	public static ToodledoTask mergeTask(Context context, TaskDatabase taskDb, ToodledoTask toodledoTask, Task2 task)
+	public static ToodledoTask mergeTask(Context context, TaskDatabase taskDb, ToodledoTask toodledoTask, Task task)
 	{
 		final boolean dateEqual = TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime, task
 				.getDueDate(), task.isAllDay().booleanValue());
@@ -114,7 +114,7 @@ public final class TaskConversionUtils
 	 *            Local task.
 	 * @return {@code true} if the task is able to sync with the server.
 	 */
-	public static boolean isSyncableTask(final ToodledoTask toodledoTask, final Task2 task)
+	public static boolean isSyncableTask(final ToodledoTask toodledoTask, final Task task)
 	{
 		return !StringUtils.isEmpty(toodledoTask.remoteNotes) && (getDurationSeconds(task) != 0L)
 				&& (toLocalStatus(toodledoTask.status, toodledoTask.completed).intValue() != TaskState.DONE
@@ -181,12 +181,12 @@ public final class TaskConversionUtils
 	 *            Current repository.
 	 * @param folderId
 	 *            Folder id to search.
-	 * @return {@link com.solroria.taskstodo.database.Task2#getTargetTaskId() target task
+	 * @return {@link com.solroria.taskstodo.database.Task#getTargetTaskId() target task
 	 *         id} of the task with the given {@code folderId}.
 	 */
 	static Long getLinkedFolderId(final TaskDatabase taskDb, final Long folderId)
 	{
-		Task2 folderTask = (folderId == null) ? null : taskDb.getTask(folderId);
+		Task folderTask = (folderId == null) ? null : taskDb.getTask(folderId);
 		return (folderTask == null) ? null : folderTask.getToodledoId();
 	}
 
@@ -240,7 +240,7 @@ public final class TaskConversionUtils
 	 *            Category entry.
 	 * @return category id.
 	 */
-	static Long getCategoryId(Task category)
+	static Long getCategoryId(Category category)
 	{
 		return (category == null) ? Long.valueOf(0) : category.getToodledoId();
 	}
@@ -252,12 +252,12 @@ public final class TaskConversionUtils
 	 *            Parent id.
 	 * @return Category.
 	 */
-	static Task findCategory(TaskDatabase taskDb, Long folderId)
+	static Category findCategory(TaskDatabase taskDb, Long folderId)
 	{
-		Task result = null;
+		Category result = null;
 		if ((folderId != null) && (folderId != 0))
 		{
-			List<Task> list = taskDb.queryCategories(folderId).toList();
+			List<Category> list = taskDb.queryCategories(folderId).toList();
 			if (list.isEmpty())
 			{
 				Logger.warn("Did not find a category for folder " + folderId);
@@ -279,7 +279,7 @@ public final class TaskConversionUtils
 	 * @return {@code true} true if folders of the two given categories are the
 	 *         same.
 	 */
-	static boolean isCategoryEqual(Long toodledoFolderId, Task localCategory)
+	static boolean isCategoryEqual(Long toodledoFolderId, Category localCategory)
 	{
 		return (IdUtils.areEqual((toodledoFolderId == null) ? Long.valueOf(0L) : toodledoFolderId,
 				getCategoryId(localCategory)));
@@ -300,7 +300,7 @@ public final class TaskConversionUtils
 	 *            Task
 	 * @return Timestamp of the due date, or 0 for all day tasks.
 	 */
-	static Long getCompletionTime(Task2 task)
+	static Long getCompletionTime(Task task)
 	{
 		return task.isAllDay().booleanValue() ? 0L : toUnixSeconds(task.getDueDate());
 	}
@@ -510,7 +510,7 @@ public final class TaskConversionUtils
 	 * @return Completion timestamp in seconds, or 0 if the task is not
 	 *         completed.
 	 */
-	static long getDurationSeconds(final Task2 task)
+	static long getDurationSeconds(final Task task)
 	{
 		return task.isCompleted() ? toUnixSeconds(task.getCompletedDateTime()) : 0;
 	}
@@ -797,7 +797,7 @@ public final class TaskConversionUtils
 	 *            Local task.
 	 * @return Serialized meta data.
 	 */
-	public static String serializeMeta(Task2 task)
+	public static String serializeMeta(Task task)
 	{
 		String result = null;
 		String repetition = task.getRepetition();
@@ -856,7 +856,7 @@ public final class TaskConversionUtils
 	 *            Local task.
 	 * @return {@code true} if the meta data are the same.
 	 */
-	static boolean isMetaEqual(String remoteMeta, Task2 task)
+	static boolean isMetaEqual(String remoteMeta, Task task)
 	{
 		return (
 				(StringUtils.isEmpty(task.getRepetition()) && (StringUtils.isEmpty(task.getAlarm())) && (StringUtils

@@ -8,7 +8,7 @@ import android.content.SyncResult;
 
 import com.solroria.errorreport.CrashReporter;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.sync.BaseSyncAdapter;
 import com.solroria.taskstodo.sync.SyncContext;
@@ -103,13 +103,13 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                 TaskApi.DeletedResult result = TaskApi.getDeletedTasks(session.client, session.isUsingHttps(), session.getLastDeleteTask());
                 Logger.debug("The server reported " + result.toodledoIds.size() + " deleted tasks");
                 for (Long toodledoId : result.toodledoIds) {
-                    List<Task2> localTasks = session.taskDatabase.findTasksByToodledoId(toodledoId).list(true);
+                    List<Task> localTasks = session.taskDatabase.findTasksByToodledoId(toodledoId).list(true);
                     if (localTasks.isEmpty()) {
                         Logger.debug("Could not delete toodledo task " + toodledoId + " deleted on toodledo since it could not be found locally");
                     } else {
                         // Only the first local task with this Toodledo id is deleted; any others
                         // stay.
-                        Task2 localTask = localTasks.get(0);
+                        Task localTask = localTasks.get(0);
                         session.taskDatabase.deleteTask(localTask, TaskDatabase.SyncTarget.Toodledo);
                         Logger.debug("Deleted task " + localTask.getId() + " / " + localTask.getTitle() + " since it has been deleted on toodledo");
                         session.syncResult.stats.numDeletes++;

@@ -2,7 +2,7 @@ package com.solroria.taskstodo.sync.toodledo.adapter;
 
 import com.solroria.errorreport.CrashReporter;
 import com.solroria.taskstodo.alarm.TaskAlarm;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.toodledo.SyncException;
@@ -34,14 +34,14 @@ public final class ToodledoTaskSync {
         String cond = "A_TOODLEDOID is not null and A_CHANGED > ? and ( A_TOODLEDOSYNCED is null or A_CHANGED > A_TOODLEDOSYNCED)";
         // The last sync start is bound as a string parameter to A_CHANGED.
         String[] values = new String[] { ctx.lastSyncStart + "" };
-        List<Task2> edited = new TaskCursor(ctx.database,
+        List<Task> edited = new TaskCursor(ctx.database,
                 TaskDatabase.execSql("Select * from T_TASK where " + cond, values))
                 .readAllTasks(true);
         Logger.debug("Found " + edited.size() + " locally edited tasks");
 
         boolean syncToRemote = false;
         List<ToodledoTask> batchRequest = new ArrayList<>();
-        for (Task2 t : edited) {
+        for (Task t : edited) {
             Long toodledoId = t.getToodledoId();
             TaskApi.GetResult result = TaskApi.getTasks(ctx.client, ctx.isUsingHttps(), null, toodledoId, null, null, TaskApi.fieldNames);
             // Exactly one remote task is expected per id. None means the id is reset, and more
@@ -109,7 +109,7 @@ public final class ToodledoTaskSync {
                     + " new/edited tasks");
             for (ToodledoTask toodledoTask : result.tasks) {
                 // Find out if it is a new task or existing task
-                List<Task2> edited = ctx.database.queryByToodledoId(toodledoTask.id).readAllTasks(true);
+                List<Task> edited = ctx.database.queryByToodledoId(toodledoTask.id).readAllTasks(true);
                 int editCount = edited.size();
                 if (editCount > 0) {
                     if (editCount > 1) {
@@ -118,7 +118,7 @@ public final class ToodledoTaskSync {
 
                     // When several local tasks share one Toodledo id, only the first is compared
                     // or updated. The others are only reported.
-                    Task2 localTask = edited.get(0);
+                    Task localTask = edited.get(0);
 
                     // Compare all synced fields
                     if (TaskConversionUtils.isTitleEqual(ctx.context, toodledoTask.title, localTask.getTitle())
@@ -167,7 +167,7 @@ public final class ToodledoTaskSync {
                             // Reusing the local id makes updateTask overwrite the existing row.
                             // The calendar event id and the GTask list, position, parent, synced
                             // and deleted values are carried over from the local task.
-                            Task2 t = new Task2(localTask.getId(),
+                            Task t = new Task(localTask.getId(),
                                     TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, localTask.getTitle()),
                                     TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
                                     TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
@@ -211,7 +211,7 @@ public final class ToodledoTaskSync {
                 } else {
                     Logger.debug("Need to create new task for Toodledo task " + toodledoTask.id + " / " + toodledoTask.title);
                     TaskConversionUtils.Meta meta = TaskConversionUtils.parseMeta(toodledoTask.meta);
-                    Task2 t = new Task2(null,
+                    Task t = new Task(null,
                             TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, null),
                             TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
                             TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
@@ -262,7 +262,7 @@ public final class ToodledoTaskSync {
     /**
      * Marks the task synced, saves it and counts it as one synced entry.
      */
-    private static void saveTaskAndLog(ToodledoSyncSession ctx, Task2 t, String message) {
+    private static void saveTaskAndLog(ToodledoSyncSession ctx, Task t, String message) {
         // Mark task as synced
         t.markSynced();
         ctx.database.updateTask(ctx.context, t);
@@ -275,7 +275,7 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing new tasks to Toodledo");
 
         // Upload new tasks
-        List<Task2> added = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
+        List<Task> added = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
         Logger.info("Found " + added.size() + " new tasks");
 
         // upload them in batches of 50
@@ -284,11 +284,11 @@ public final class ToodledoTaskSync {
             int toIndex = Math.min(start + 50, added.size());
             // The sublist is a view of added, and its index i lines up with the request list and
             // the results.
-            List<Task2> subList = added.subList(start, toIndex);
+            List<Task> subList = added.subList(start, toIndex);
 
             // prepare request
             List<ToodledoTask> add = new ArrayList<ToodledoTask>();
-            for (Task2 t : subList) {
+            for (Task t : subList) {
                 add.add(new ToodledoTask(
                         t.getToodledoId(),
                         TaskConversionUtils.fitTitle(ctx.context, t.getTitle()),
@@ -325,7 +325,7 @@ public final class ToodledoTaskSync {
                         firstEx = x;
                     }
                 } else if (r.task != null) {
-                    Task2 t = subList.get(i);
+                    Task t = subList.get(i);
                     // Storing the Toodledo id keeps this task out of the next pushNewTasks query.
                     t.setToodledoId(r.task.id);
                     TaskAlarm.ensureId(t);
@@ -349,17 +349,17 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing deleted tasks: Tasks To Do -> Toodledo");
 
         // Upload deleted tasks
-        List<Task2> deleted = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
+        List<Task> deleted = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
         Logger.debug("Found " + deleted.size() + " deleted tasks");
 
         // upload them in batches of 50
         for (int start = 0; start < deleted.size(); start += 50) {
             int toIndex = Math.min(start + 50, deleted.size());
-            List<Task2> subList = deleted.subList(start, toIndex);
+            List<Task> subList = deleted.subList(start, toIndex);
 
             // prepare request
             List<Long> ids = new ArrayList<Long>();
-            for (Task2 t : subList) {
+            for (Task t : subList) {
                 ids.add(t.getToodledoId());
             }
 
@@ -379,7 +379,7 @@ public final class ToodledoTaskSync {
                         firstEx = x;
                     }
                 } else if (r.taskId != null) {
-                    Task2 t = subList.get(i);
+                    Task t = subList.get(i);
                     // The returned id must match the task at the same position
                     if (IdUtils.equal(r.taskId, t.getToodledoId())) {
                         ctx.database.deleteTask(t, TaskDatabase.SyncTarget.Toodledo);

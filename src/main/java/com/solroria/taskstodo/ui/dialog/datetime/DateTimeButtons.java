@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Task2;
+import com.solroria.taskstodo.database.Task;
 import com.solroria.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class DateTimeButtons extends LinearLayout {
         if (dateTime == null) {
             this.noDate = true;
 
-            Date defaultDue = Task2.computeDefaultDue(this.getContext());
+            Date defaultDue = Task.computeDefaultDue(this.getContext());
             Time defaultDueTime = new Time();
             defaultDueTime.setToNow();
             if (defaultDue != null) {

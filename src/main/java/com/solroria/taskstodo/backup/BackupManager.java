@@ -10,10 +10,10 @@ import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.database.BaseItem;
 import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.CategoryCursor;
+import com.solroria.taskstodo.database.CategoryEntity;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
-import com.solroria.taskstodo.database.TaskEntity;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TasksContentProvider;
 import com.solroria.util.IoUtils;
@@ -201,7 +201,7 @@ public final class BackupManager {
         serializer.useAttributeFor ("name", String.class);
         serializer.useAttributeFor ("title", String.class);
         serializer.omitField (Task.class, "timeSpent");
-        serializer.omitField (TaskEntity.class, "defaultCategory");
+        serializer.omitField (CategoryEntity.class, "defaultCategory");
         return serializer;
     }
 }

@@ -9,10 +9,10 @@ import java.util.Date;
 
 /**
  * Internal class for handling Task data.
- * See {@link TaskEntity}. 
+ * See {@link CategoryEntity}. 
  *
  */
-public class Category extends TaskEntity<Category> implements Cloneable
+public class Category extends CategoryEntity<Category> implements Cloneable
 {
 	@Override
 	public Object clone()

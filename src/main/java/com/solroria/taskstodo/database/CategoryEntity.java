@@ -8,7 +8,7 @@ import java.util.Date;
  * Base of the category model: name, default flag, deletion date and the Toodledo and Google Tasks
  * ids with their deletion dates.
  */
-public abstract class TaskEntity<T extends TaskEntity<T>> extends BaseItem<T> {
+public abstract class CategoryEntity<T extends CategoryEntity<T>> extends BaseItem<T> {
     private static final long serialVersionUID = 1L;
 
     protected String name;
@@ -19,7 +19,7 @@ public abstract class TaskEntity<T extends TaskEntity<T>> extends BaseItem<T> {
     protected String gTasksId;
     protected Date gTasksDeleted;
 
-    protected TaskEntity(Long id, String name, Date deleted, boolean defaultCategory, Long toodledoId,
+    protected CategoryEntity(Long id, String name, Date deleted, boolean defaultCategory, Long toodledoId,
                          Date toodledoDeleted, String gTasksId, Date gTasksDeleted, Date created, Date changed) {
         super(id, created, changed);
         this.name = name;
@@ -62,7 +62,7 @@ public abstract class TaskEntity<T extends TaskEntity<T>> extends BaseItem<T> {
     public void setTimeRelativeToDue(Date gTasksDeleted) { this.gTasksDeleted = gTasksDeleted; }
 
     /** True when every stored value of the other category equals this one's. */
-    public boolean hasSameContent(TaskEntity<?> other) {
+    public boolean hasSameContent(CategoryEntity<?> other) {
         return other != null && IdUtils.areEqual(id, other.id) && IdUtils.areEqual(name, other.name)
                 && IdUtils.areEqual(deleted, other.deleted) && defaultCategory == other.defaultCategory
                 && IdUtils.areEqual(toodledoId, other.toodledoId) && IdUtils.areEqual(toodledoDeleted, other.toodledoDeleted)

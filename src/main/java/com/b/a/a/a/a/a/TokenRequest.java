@@ -21,31 +21,32 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Builds a token request from its annotated fields, posts it to URL d, and parses the reply as c.
+ * Builds a token request from its annotated fields, posts it to tokenServerUrl, and parses the reply
+ * as a TokenResponse.
  */
-public class b
+public class TokenRequest
         extends GenericData {
-    public HttpTransport a;
-    public JsonFactory b_4;
+    public HttpTransport transport;
+    public JsonFactory jsonFactory;
 
-    public String d;
+    public String tokenServerUrl;
 
-    public String c_3;
+    public String clientSecret;
 
-    public boolean e;
+    public boolean useBasicAuthentication;
 
     /**
-     * Defaults to NONE. b_2 sets REFRESH_TOKEN.
+     * Defaults to NONE. RefreshTokenRequest sets REFRESH_TOKEN.
      */
     @Key("grant_type")
-    public a_2 grantType = a_2.NONE;
+    public GrantType grantType = GrantType.NONE;
 
     @Key("client_id")
     public String clientId;
     @Key
     public String scope;
 
-    public enum a_2 {
+    public enum GrantType {
         @Value("authorization_code")
         AUTHORIZATION_CODE,
         @Value("password")
@@ -58,84 +59,84 @@ public class b
         NONE;
     }
 
-    public final c a()
+    public final TokenResponse execute()
             throws IOException {
-        JsonObjectParser content = new JsonObjectParser(b_4);
+        JsonObjectParser jsonParser = new JsonObjectParser(jsonFactory);
 
-        UrlEncodedContent requestConfig = new UrlEncodedContent(this);
+        UrlEncodedContent content = new UrlEncodedContent(this);
 
-        HttpRequestFactory requestFactory = a.createRequestFactory();
-        GenericUrl tokenUrl = new GenericUrl(d);
+        HttpRequestFactory requestFactory = transport.createRequestFactory();
+        GenericUrl tokenUrl = new GenericUrl(tokenServerUrl);
 
-        HttpRequest request = requestFactory.buildRequest(HttpMethods.POST, tokenUrl, requestConfig);
+        HttpRequest request = requestFactory.buildRequest(HttpMethods.POST, tokenUrl, content);
 
-        // The reply is parsed only when its Content-Type is that of content (JSON).
-        request.setParser(content);
+        // The reply is parsed only when its Content-Type is that of jsonParser (JSON).
+        request.setParser(jsonParser);
 
-        // e picks where the secret goes. true sends clientId:c_3 in an HTTP Basic Authorization
-        // header. false sends c_3 as the client_secret field.
-        if (e) {
-            String usernameColonPassword = clientId + ":" + c_3;
+        // useBasicAuthentication picks where the secret goes. true sends clientId:clientSecret in an
+        // HTTP Basic Authorization header. false sends clientSecret as the client_secret field.
+        if (useBasicAuthentication) {
+            String usernameColonPassword = clientId + ":" + clientSecret;
             byte[] bytes = StringUtils.getBytesUtf8(usernameColonPassword);
             String encoded = StringUtils.newStringUtf8(Base64.encodeBase64(bytes));
             String auth = "Basic " + encoded;
             request.getHeaders().setAuthorization(auth);
         } else {
-            put("client_secret", c_3);
+            put("client_secret", clientSecret);
         }
 
         HttpResponse response = request.execute();
 
         JsonObjectParser parser = HttpMediaType.equalsIgnoreParameters(response.getContentType(), "application/json")
-                ? content : null;
+                ? jsonParser : null;
         // With no parser, a Content-Type or a body without one throws. null is returned only when
         // both are absent.
         if (parser == null) {
-            InputStream content1 = response.getContent();
+            InputStream responseContent = response.getContent();
             if (response.getContentType() != null) {
                 throw new IllegalArgumentException("No parser defined for Content-Type: " + response.getContentType());
             }
-            if (content1 != null) {
+            if (responseContent != null) {
                 throw new IllegalArgumentException("Missing Content-Type header in response: " + response.parseAsString());
             }
 
             return null;
         }
 
-        return parser.parseAndClose(response.getContent(), response.getContentCharset(), c.class);
+        return parser.parseAndClose(response.getContent(), response.getContentCharset(), TokenResponse.class);
     }
 
-    public static class b_2
-            extends b {
+    public static class RefreshTokenRequest
+            extends TokenRequest {
 
         @Key("refresh_token")
         public String refreshToken;
 
-        public b_2() {
-            // Both constructors set the grant type, so every b_2 request is a refresh_token grant.
-            grantType = a_2.REFRESH_TOKEN;
+        public RefreshTokenRequest() {
+            // Both constructors set the grant type, so every RefreshTokenRequest is a refresh_token grant.
+            grantType = GrantType.REFRESH_TOKEN;
         }
 
-        public b_2(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientId, String clientSecret, String refreshToken) {
+        public RefreshTokenRequest(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientId, String clientSecret, String refreshToken) {
             super(transport, jsonFactory, tokenServerUrl, clientId, clientSecret);
 
-            grantType = a_2.REFRESH_TOKEN;
+            grantType = GrantType.REFRESH_TOKEN;
             this.refreshToken = Preconditions.checkNotNull(refreshToken);
         }
     }
 
-    public b() {
+    public TokenRequest() {
     }
 
-    private b(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientSecret) {
+    private TokenRequest(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientSecret) {
         this();
-        this.a = Preconditions.checkNotNull(transport);
-        this.b_4 = Preconditions.checkNotNull(jsonFactory);
-        this.d = Preconditions.checkNotNull(tokenServerUrl);
-        this.c_3 = Preconditions.checkNotNull(clientSecret);
+        this.transport = Preconditions.checkNotNull(transport);
+        this.jsonFactory = Preconditions.checkNotNull(jsonFactory);
+        this.tokenServerUrl = Preconditions.checkNotNull(tokenServerUrl);
+        this.clientSecret = Preconditions.checkNotNull(clientSecret);
     }
 
-    public b(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientId, String clientSecret) {
+    public TokenRequest(HttpTransport transport, JsonFactory jsonFactory, String tokenServerUrl, String clientId, String clientSecret) {
         this(transport, jsonFactory, tokenServerUrl, clientSecret);
         this.clientId = Preconditions.checkNotNull(clientId);
     }

@@ -6,7 +6,7 @@ import com.google.api.client.util.Key;
 /**
  * Token reply. Each field takes the response key named in its annotation.
  */
-public class c
+public class TokenResponse
         extends GenericData {
 
     @Key("access_token")

@@ -118,14 +118,14 @@ public final class BackupManager {
                         Category category;
                         if (cursor.isEmpty()) { // create category if not exists
                             category = task.getCategory();
-                            category.setId ((Long) null);
-                            db.saveCategory (ctx, category);
+                            category.setId (null);
+                            db.updateCategory (ctx, category);
                         } else {
                             category = cursor.readFirst();
                             if (category.isDeleted()) { // restore category if deleted
-                                category.setDeletedDate ((Date) null);
+                                category.setDeleted (null);
                             }
-                            db.saveCategory (ctx, category);
+                            db.updateCategory (ctx, category);
                         }
                         category.refresh();
                         TaskList.touchAgain();
@@ -137,7 +137,7 @@ public final class BackupManager {
                 if (db.importTask (ctx, task)) {
                     count++;
                 }
-                if (task.getDeletedDate() != null) {
+                if (task.getDeleted() != null) {
                     deletedCount++;
                 }
             }
@@ -156,7 +156,7 @@ public final class BackupManager {
         TaskCursor tasks = null;
         File file = null;
         try {
-            tasks = new TaskCursor (db, TaskDatabase.execSql("SELECT * FROM T_TASK", new String[]{}));
+            tasks = new TaskCursor (db, TaskDatabase.rawQuery("SELECT * FROM T_TASK", new String[]{}));
             int count = tasks.getCount();
             if (count == 0) {
                 backupRes = new BackupResult (0, 0, null, ctx.getText (R.string.NoTasksToExport));

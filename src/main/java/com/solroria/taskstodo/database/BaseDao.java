@@ -279,7 +279,7 @@ public abstract class BaseDao extends DatabaseHelper {
         final TaskListCursor cursor = new TaskListCursor(this,
                 getWritableDatabase().rawQuery("SELECT * FROM T_TASKLISTVIEW WHERE _id = ?", arg(id)));
         try {
-            return cursor.getFirstTask();
+            return cursor.readFirst();
         } finally {
             cursor.close();
         }

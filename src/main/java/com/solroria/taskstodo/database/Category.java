@@ -8,7 +8,7 @@ import com.solroria.util.TimeUtils;
 import java.util.Date;
 
 /**
- * Internal class for handling Task data.
+ * Internal class for handling Category data.
  * See {@link CategoryEntity}. 
  *
  */
@@ -24,17 +24,17 @@ public class Category extends CategoryEntity<Category> implements Cloneable
 
 	public Category(Long id
 			, String name
-			, Date due
-			, boolean isDone
-			, Long categoryId
-			, Date completionTime
-			, String guid
-			, Date timeRelativeToDue
+			, Date deleted
+			, boolean defaultCategory
+			, Long toodledoId
+			, Date toodledoDeleted
+			, String gTasksId
+			, Date gTasksDeleted
 			, Date created
 			, Date changed
 	)
 	{
-		super(id, name, due, isDone, categoryId, completionTime, guid, timeRelativeToDue, created, changed);
+		super(id, name, deleted, defaultCategory, toodledoId, toodledoDeleted, gTasksId, gTasksDeleted, created, changed);
 	}
 
 	private Category(Long id, String name, Date created, Date changed)
@@ -44,30 +44,30 @@ public class Category extends CategoryEntity<Category> implements Cloneable
 
 	public Category()
 	{
-		// A new task has no id, an empty name, and created equal to changed at construction time.
+		// A new category has no id, an empty name, and created equal to changed at construction time.
 		this(null, "", new Date(), new Date());
 	}
 
 	/**
-	 * @param name for the future Task
+	 * @param name for the future Category
 	 */
 	public Category(String name)
 	{
 		this(null, name, new Date(), new Date());
 	}
 
-    public Category(String name, Long categoryId)
+    public Category(String name, Long toodledoId)
     {
-        this(null, name, null, false, categoryId, null, null, null, new Date(), new Date());
+        this(null, name, null, false, toodledoId, null, null, null, new Date(), new Date());
     }
 
 	/**
-	 * @param name for the future Task
-	 * @param guid of the future Task
+	 * @param name for the future Category
+	 * @param gTasksId of the future Category
 	 */
-	public Category(String name, String guid)
+	public Category(String name, String gTasksId)
 	{
-        this(null, name, null, false, null, null, guid, null, new Date(), new Date());
+        this(null, name, null, false, null, null, gTasksId, null, new Date(), new Date());
     }
 
 	public final CharSequence getCreatedText(Context context)
@@ -82,25 +82,25 @@ public class Category extends CategoryEntity<Category> implements Cloneable
 
 	public final boolean isDeleted()
 	{
-		// A non-null deletion timestamp marks the task as deleted.
+		// A non-null deletion timestamp marks the category as deleted.
 		return this.deleted != null;
 	}
 
 	/**
-	 * Afterwards the task has no id, category or guid.
+	 * Afterwards the category has no id, Toodledo id or Google Tasks id.
 	 */
 	public final void clearIds()
 	{
-        setId((Long)null);
-        setCategoryId((Long)null);
-        setGuid((String)null);
+        setId(null);
+        setToodledoId(null);
+        setGTasksId(null);
     }
 
 	public final void clearDates()
 	{
-        setDue((Date)null);
-        setCompletionTime((Date)null);
-        setTimeRelativeToDue((Date)null);
+        setDeleted(null);
+        setToodledoDeleted(null);
+        setGTasksDeleted(null);
     }
 
 	public final Category copy()
@@ -120,7 +120,7 @@ public class Category extends CategoryEntity<Category> implements Cloneable
 	@Override
 	public String toString()
 	{
-		// An unsaved task prints as "null / name".
+		// An unsaved category prints as "null / name".
 		return getId() + " / " + this.name;
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Wraps a cursor over category rows and reads each row as a Task. A null cursor behaves as an
+ * Wraps a cursor over category rows and reads each row as a Category. A null cursor behaves as an
  * empty result: reads return null, the size is 0 and the iterator yields nothing.
  */
 public final class CategoryCursor implements Closeable, Iterable<Category> {
@@ -141,7 +141,6 @@ public final class CategoryCursor implements Closeable, Iterable<Category> {
         if (cursor == null)
             return new ArrayList<Category>();
 
-        int oldPosition = cursor.getPosition();
         try {
             return cursor.moveToFirst()
                     ? Joiner.toList(this)
@@ -176,10 +175,10 @@ public final class CategoryCursor implements Closeable, Iterable<Category> {
             public final Category next() {
                 // Reads first and then advances, so hasNext turns false once the last row has been
                 // returned.
-                Category task = readCurrent();
+                Category category = readCurrent();
                 if (cursor != null)
                     cursor.moveToNext();
-                return task;
+                return category;
             }
 
             @Override

@@ -81,9 +81,8 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 			// due date
 			if (defDueDateNumDays != null){
 				long timeInMillis = time.normalize(true);
-				// Days are added as fixed 86,400,000 ms steps; the L literal keeps the product in
-				// long.
-				timeInMillis += defDueDateNumDays * (24 * 60 * 60 * 1000L);
+				// Days are added as fixed 86,400,000 ms steps.
+				timeInMillis += defDueDateNumDays * DateUtils.DAY_IN_MILLIS;
 				time.set(timeInMillis);
 			}
 			// due time
@@ -102,7 +101,7 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 	}
 
 	public final void applyDueDate() {
-		super.setDueDate(getDue());
+		super.setDue(getDue());
 	}
 
 	public final void applyAlarmDate() {
@@ -169,31 +168,31 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 		{
 			result = context.getText(R.string.Due_Null);
 		} else {
-			String resultDormat = null;
+			String text = null;
 			if (isYesterday(due, beforeYesterday, yesterday)) {
-				resultDormat = context.getString(R.string.yesterday);
+				text = context.getString(R.string.yesterday);
 			} else if (isToday(due, yesterday, today)) {
-				resultDormat = context.getString(R.string.today);
+				text = context.getString(R.string.today);
 			} else if (isTomorrow(due, today, tomorrow)) {
-				resultDormat = context.getString(R.string.tomorrow);
+				text = context.getString(R.string.tomorrow);
 			}
 			
-			if (resultDormat == null) {
+			if (text == null) {
 				// Outside those three days the full date is shown, with the weekday only on wide
 				// screens and the time only for non-whole-day tasks.
 				final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | (isWholeDay?0:DateUtils.FORMAT_SHOW_TIME);
-				resultDormat = DateUtils.formatDateTime(context, due,
+				text = DateUtils.formatDateTime(context, due,
 						flags | (ScreenUtils.isNarrowScreen(context) ? 0 : DateUtils.FORMAT_SHOW_WEEKDAY));
-				result = resultDormat;
+				result = text;
 			} else {
 				if (!isWholeDay) {
 					// A relative label is followed by a comma and the time, unless the task is
 					// whole-day.
-					resultDormat += ", " + DateUtils.formatDateTime(context,
+					text += ", " + DateUtils.formatDateTime(context,
 								due, DateUtils.FORMAT_SHOW_TIME
 										| DateUtils.FORMAT_ABBREV_ALL);
 				}
-				result = resultDormat;
+				result = text;
 			}
 		}
 
@@ -250,17 +249,17 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 	 * notification id.
 	 */
 	public final void clearAlarmAndDue() {
-		setCategoryId((Long)null);
-		super.setParentId((Long)null);
-		super.setDueDate((Date)null);
-		super.setRepetition((String)null);
-		super.setAlarmDate((Date)null);
-		super.setAlarmNotificationId((Long)null);
+		setCategoryId(null);
+		super.setParentId(null);
+		super.setDue(null);
+		super.setRepetition(null);
+		super.setAlarmDate(null);
+		super.setAlarmNotificationId(null);
 	}
 	public final void clearDates() {
-		super.setCompletedDate((Date)null);
-		super.setDeletedDate(null);
-		super.setSyncedDate((Date)null);
+		super.setCompleted(null);
+		super.setDeleted(null);
+		super.setSyncedDate(null);
 	}
 
 	public final Task copy() {

@@ -1,7 +1,6 @@
 package com.solroria.taskstodo.database;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.format.Time;
 
 import com.solroria.taskstodo.ChangeNotifier;
@@ -244,7 +243,7 @@ public final class TaskDatabase extends BaseDao {
             // original.
             nextTask.clearIds();
             // Dropping the repetition keeps the done copy from producing further occurrences.
-            nextTask.setRepetition((String) null);
+            nextTask.setRepetition(null);
             // The copy is saved before its alarm is scheduled and saved again afterwards, so
             // whatever scheduling sets on it is stored.
             success &= super.updateTask(context, nextTask);
@@ -278,8 +277,8 @@ public final class TaskDatabase extends BaseDao {
             task.setDue((nextDueTime == null) ? null : new Date(TimeUtils.toMillisAllDay(nextDueTime)));
             // The notification id is cleared so the next occurrence's alarm is not tied to the
             // done copy's.
-            task.setAlarmNotificationId((Long) null);
-            TaskNotifier.changeState(context, task, TaskState.parse(DefaultPreferences.getDefaultTaskState(null)));
+            task.setAlarmNotificationId(null);
+            TaskNotifier.changeState(context, task, TaskState.fromValue(DefaultPreferences.getDefaultTaskState(null)));
             task.setChanged(new Date());
         }
         // A new task gets its row first, so alarm scheduling works on a stored task before the
@@ -310,7 +309,7 @@ public final class TaskDatabase extends BaseDao {
     public boolean updateTaskList(Context context, TaskList taskList) {
         if (taskList.getOrder() == null) {
             // A new list is appended after the highest existing order.
-            taskList.setOrder(queryInteger("Select max(A_ORDER) from T_TASKLISTVIEW", new String[0]) + 1);
+            taskList.setOrder(queryInt("Select max(A_ORDER) from T_TASKLISTVIEW", new String[0]) + 1);
         }
         boolean success = super.updateTaskList(context, taskList);
         ChangeNotifier.notifyChanged(context, taskList, isActivateNotifyChangeForThisThread());
@@ -332,9 +331,7 @@ public final class TaskDatabase extends BaseDao {
      * placeholders.
      */
     public static void execSql(String sql, Object... parameter) {
-        DatabaseHelper databaseHelper = dbHelper;
-        SQLiteDatabase db = databaseHelper.getWritableDatabase();
-        db.execSQL(sql, parameter);
+        dbHelper.getWritableDatabase().execSQL(sql, parameter);
     }
 
     /**
@@ -425,7 +422,7 @@ public final class TaskDatabase extends BaseDao {
      * Returns the categories that are not deleted, sorted by locale-aware name order. When
      * requested, a "no category" entry is put at index 0.
      */
-    public Category[] getCategories(Context context, boolean inclNoProject) {
+    public Category[] getCategories(Context context, boolean inclNoCategory) {
         CategoryCursor categoryCursor = queryAllCategories();
         List<Category> categories = categoryCursor.readAll();
 
@@ -445,7 +442,7 @@ public final class TaskDatabase extends BaseDao {
                 return collator.compare(p1.getName(), p2.getName());
             }
         });
-        if (inclNoProject) {
+        if (inclNoCategory) {
             categories.add(0, new Category(context.getString(R.string.CategoryButton_NoCategory)));
         }
         return categories.toArray(new Category[]{});
@@ -455,10 +452,10 @@ public final class TaskDatabase extends BaseDao {
      * True only when the category is deleted locally and neither Toodledo nor Google Tasks holds a
      * live copy, meaning it has no id there or is marked deleted there.
      */
-    private boolean notOnServer(Category task) {
-        return ((task.getToodledoId() == null) || (task.getToodledoDeleted() != null))
-                && ((task.getGTasksId() == null) || (task.getGTasksDeleted() != null))
-                && (task.getDeleted() != null);
+    private boolean notOnServer(Category category) {
+        return ((category.getToodledoId() == null) || (category.getToodledoDeleted() != null))
+                && ((category.getGTasksId() == null) || (category.getGTasksDeleted() != null))
+                && (category.getDeleted() != null);
     }
 
     public static enum SyncTarget {
@@ -482,12 +479,12 @@ public final class TaskDatabase extends BaseDao {
             case Toodledo:
                 category.setDeleted(now);
                 category.setToodledoDeleted(now);
-                category.setToodledoId((Long) null);
+                category.setToodledoId(null);
                 break;
             case GTasks:
                 category.setDeleted(now);
                 category.setGTasksDeleted(now);
-                category.setGTasksId((String) null);
+                category.setGTasksId(null);
                 break;
         }
         boolean reallyDelete = (notOnServer(category) || !(SyncProvider.getInstance().isSyncSupported(context)));
@@ -503,8 +500,7 @@ public final class TaskDatabase extends BaseDao {
                 result = 0;
             }
         }
-        boolean activateNotifyChangeForThisThread = isActivateNotifyChangeForThisThread();
-        ChangeNotifier.notifyChanged(context, category, activateNotifyChangeForThisThread);
+        ChangeNotifier.notifyChanged(context, category, isActivateNotifyChangeForThisThread());
         context.getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, isSyncToNetChangeForThisThread());
         return result;
     }
@@ -534,12 +530,12 @@ public final class TaskDatabase extends BaseDao {
             case Toodledo:
                 task.setDeleted(now);
                 task.setToodledoDeleted(now);
-                task.setToodledoId((Long) null);
+                task.setToodledoId(null);
                 break;
             case GTasks:
                 task.setDeleted(now);
                 task.setGTasksDeleted(now);
-                task.setGTasksId((String) null);
+                task.setGTasksId(null);
                 break;
         }
         boolean reallyDelete = (notOnServer(task) || !(SyncProvider.getInstance().isSyncSupported(context)));
@@ -554,8 +550,7 @@ public final class TaskDatabase extends BaseDao {
                 result = 0;
             }
         }
-        boolean activateNotifyChangeForThisThread = isActivateNotifyChangeForThisThread();
-        ChangeNotifier.notifyChanged(context, task, activateNotifyChangeForThisThread);
+        ChangeNotifier.notifyChanged(context, task, isActivateNotifyChangeForThisThread());
         context.getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, isSyncToNetChangeForThisThread());
         return result;
     }

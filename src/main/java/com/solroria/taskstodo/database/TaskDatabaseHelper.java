@@ -442,7 +442,7 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
     }
     
     private static final String FILTER_PREF_PREFIX_KEY = "tasklist_filter_tasks_";
-    private static final String SORT_PREF_PREFIX_KEY = "tasklist_filter_categories_";
+    private static final String CATEGORY_PREF_PREFIX_KEY = "tasklist_filter_categories_";
 	
 	/**
 	 * Task list whose legacy preferences are migrated into the custom view.
@@ -473,16 +473,16 @@ final class TaskDatabaseHelper extends BaseDatabaseHelper {
 	private static String PREF_TASKSTATE_WAITING = FILTER_PREF_PREFIX_KEY + "taskState_Waiting_";
 	private static String PREF_TASKSTATE_DONE = FILTER_PREF_PREFIX_KEY + "taskState_Done_";
 	
-	private static String PREF_SHOW_ALL_CATEGORIES = SORT_PREF_PREFIX_KEY + "showAllCategories_";
-	private static String PREF_SHOW_TASKS_WITHOUT_CATEGORY = SORT_PREF_PREFIX_KEY + "showTasksWithoutCategory_";
-	private static String PREF_DISPLAYED_CATEGORIES = SORT_PREF_PREFIX_KEY + "displayedCategories_";
+	private static String PREF_SHOW_ALL_CATEGORIES = CATEGORY_PREF_PREFIX_KEY + "showAllCategories_";
+	private static String PREF_SHOW_TASKS_WITHOUT_CATEGORY = CATEGORY_PREF_PREFIX_KEY + "showTasksWithoutCategory_";
+	private static String PREF_DISPLAYED_CATEGORIES = CATEGORY_PREF_PREFIX_KEY + "displayedCategories_";
 
     /**
      * These are the defaults when a key is absent. They are false here and for done tasks, true
      * for the other flags, and 1 for the future count and the unit position.
      */
-    private static boolean legacyShowAllTasks(Context ctxt, int taslistId) {
-		return 						PreferenceManager.getDefaultSharedPreferences(ctxt).getBoolean(PREF_SHOW_ALL_TASKS + taslistId, false);
+    private static boolean legacyShowAllTasks(Context ctxt, int tasklistId) {
+		return 						PreferenceManager.getDefaultSharedPreferences(ctxt).getBoolean(PREF_SHOW_ALL_TASKS + tasklistId, false);
 	}
 
 	private static boolean legacyShowDueDateNone(Context ctxt, int tasklistId) {

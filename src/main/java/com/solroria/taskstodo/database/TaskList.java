@@ -22,22 +22,22 @@ import java.util.Set;
  */
 public final class TaskList extends DbRecord<TaskList> implements Cloneable {
 
-    public TaskList(Long id, Integer predefinedIndex, Integer filter, String title,
-                    Integer icon,	boolean isHidden, String sortCriteria, String sorting, boolean showDueNone, boolean showDueOverdue,
-                    boolean showDueDue, boolean showDueFutureShow, boolean showDueFutureAll, boolean showAllTasks, long showDueWithinXValue,
-                    int showDueWithinXType, boolean showNotStarted, boolean showStarted, boolean showSuspended,
-                    boolean showDone, boolean categoryShowAll, boolean categoryShowNoCategories, String filterCategories,
-                    String filterPriorities, String filterTitle, String filterLogic, Date created, Date changed) {
-        super(id, predefinedIndex, filter, title, icon, isHidden, sortCriteria,
-                sorting, showDueNone, showDueOverdue,
-                showDueDue, showDueFutureShow, showDueFutureAll, showAllTasks, showDueWithinXValue,
-                showDueWithinXType, showNotStarted, showStarted, showSuspended,
-                showDone, categoryShowAll, categoryShowNoCategories, filterCategories,
-                filterPriorities, filterTitle, filterLogic, created, changed);
+    public TaskList(Long id, Integer predefinedIndex, Integer order, String name,
+                    Integer nameResource,	boolean visible, String icon, String background, boolean showAllTasks, boolean dueNone,
+                    boolean dueOverdue, boolean dueDue, boolean futureShow, boolean futureAll, long futureCount,
+                    int futureUnit, boolean notStarted, boolean started, boolean waiting,
+                    boolean done, boolean categoryShowAll, boolean showWithoutCategory, String displayedCategories,
+                    String sortCriteria1, String sortCriteria2, String sortCriteria3, Date created, Date changed) {
+        super(id, predefinedIndex, order, name, nameResource, visible, icon,
+                background, showAllTasks, dueNone,
+                dueOverdue, dueDue, futureShow, futureAll, futureCount,
+                futureUnit, notStarted, started, waiting,
+                done, categoryShowAll, showWithoutCategory, displayedCategories,
+                sortCriteria1, sortCriteria2, sortCriteria3, created, changed);
     }
 
     public TaskList() {
-        // Default view: hidden, with every due, state and category filter enabled, a future count
+        // Default view: visible, with every due, state and category filter enabled, a future count
         // of 1 and a unit of 0.
         this(null, null, null, "", null, true, null, null, true, true, true,
                 true, true, true, 1L, 0, true, true, true, true, true, true,
@@ -53,15 +53,15 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
     }
 
     public final boolean hasParent() {
-        return super.getParentId() != null;
+        return super.getPredefinedIndex() != null;
     }
 
     public final CharSequence getDueText(Context context) {
-        return TimeUtils.formatDateOrText(context, getDue(), null);
+        return TimeUtils.formatDateOrText(context, getChanged(), null);
     }
 
     public final CharSequence getAlarmText(Context context) {
-        return TimeUtils.formatDateOrText(context, getAlarmDate(), null);
+        return TimeUtils.formatDateOrText(context, getCreated(), null);
     }
 
     public static void touch() {
@@ -84,7 +84,7 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
     }
 
     public final void clearCategory() {
-        setCategoryId((Long) null);
+        setCategoryId(null);
     }
 
     public static boolean isShowAllTasks(int taskListId) {
@@ -181,7 +181,7 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
         Set<Long> result;
         if (data == null) {
             TaskDatabase db = TaskDatabase.getInstance(context);
-            Cursor cursor = db.execSql("Select _id from T_CATEGORY", new String[]{});
+            Cursor cursor = db.rawQuery("Select _id from T_CATEGORY", new String[]{});
             result = new HashSet<Long>();
             try {
                 if(cursor!=null && cursor.moveToFirst())
@@ -285,7 +285,7 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
         TaskDatabase db = TaskDatabase.getInstance(context);
         TaskList tl = db.findTaskList(Long.valueOf(taskListId));
         if (tl != null) {
-            tl.setDeleted(true);
+            tl.setHidden(true);
             db.updateTaskList(context, tl);
         }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Wraps a query cursor and turns its rows into TaskList objects. A null cursor is allowed: every
- * column index becomes -1, currentTask returns null, iteration yields nothing and getAllTasks
+ * column index becomes -1, readCurrent returns null, iteration yields nothing and getAllTasks
  * returns an empty list.
  */
 public final class TaskListCursor implements Closeable, Iterable<TaskList> {
@@ -128,7 +128,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 	 * map SQL NULL to null. Flag columns are stored as integers, and any value above 0 counts as
 	 * true. Created and changed are epoch milliseconds.
 	 */
-	public final TaskList currentTask() {
+	public final TaskList readCurrent() {
 		return 	cursor == null ? null : 
 				new TaskList(
 					cursor.isNull(idColumn) ? null : cursor.getLong(idColumn),
@@ -162,7 +162,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 	}
 	
 	//get the first row, restoring the cursor position afterwards
-	public final TaskList getFirstTask() {
+	public final TaskList readFirst() {
 		return get(0);
 	}
 	
@@ -171,7 +171,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 	 * position is out of range.
 	 */
 	private TaskList get(int position) {
-		TaskList task = null;
+		TaskList taskList = null;
 		
 		if(cursor != null) {
 			// Remember the caller's position. The finally block restores it even when reading the
@@ -180,7 +180,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 			
 			try {
 				if(cursor.moveToPosition(position)) {			
-					task = currentTask();
+					taskList = readCurrent();
 				}
 			}
 			finally {
@@ -188,7 +188,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 			}
 		}
 		
-		return task;
+		return taskList;
 	}
 
 	@Override
@@ -209,7 +209,6 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 		}
 		else {
 	
-			cursor.getPosition();
 			
 			try {
 				// The iterator only rewinds a cursor that is still before the first row. Moving to
@@ -236,7 +235,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 	@Override
 	public final Iterator<TaskList> iterator() {
 		// The iterator moves the shared cursor and never restores its position. Two iterators, or
-		// an iterator mixed with currentTask, see each other's moves. Iteration starts at the
+		// an iterator mixed with readCurrent, see each other's moves. Iteration starts at the
 		// current row unless the cursor is still before the first one.
 		return new Iterator<TaskList>() {
 
@@ -250,10 +249,10 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 			public TaskList next() {
 				// Read first, then advance. next returns the row that was current, and hasNext
 				// turns false once the move passes the last row.
-				final TaskList task = currentTask();
+				final TaskList taskList = readCurrent();
 				if (cursor != null)
 					cursor.moveToNext();
-				return task;
+				return taskList;
 			}
 			
 			@Override

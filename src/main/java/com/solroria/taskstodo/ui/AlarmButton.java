@@ -75,8 +75,7 @@ public class AlarmButton extends Button {
 
 	public final TaskAlarm createAlarm(final Task task) {
 		final TaskAlarm taskAlarm = new TaskAlarm(task, minutesBeforeDue, true);
-		final Context context = getContext();
-		taskAlarm.refresh(context);
+		taskAlarm.refresh(getContext());
 		return taskAlarm;
 	}
 

@@ -52,9 +52,8 @@ public class PrioButton extends Button {
 		ColorDrawable prioColorBox = new ColorDrawable() {
 			@Override
 			public final void draw(Canvas canvas) {
-				final Priority prio2 = prio;
 				Paint paint = new Paint();
-				paint.setColor(prio2.color);
+				paint.setColor(prio.color);
 
 				final int boxHeight = PrioButton.this.getHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
 				final int width = (int) (9.0f * ScreenUtils.getScaledDensity(getContext()));

@@ -1,5 +1,7 @@
 package com.solroria.taskstodo.ui;
 
+import android.text.format.DateUtils;
+
 import com.solroria.util.Joiner;
 
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ public enum SortOrder {
 	private String[] columns;
 	private String orderClause;
 	private boolean usesCategory = false;
-	private boolean usesDueDate = true;
+	private boolean orderClauseCacheable = true;
 
 	/** Offset of the local time zone, used to round due dates to local days. */
 	private final long tz = TimeZone.getDefault().getOffset(System.currentTimeMillis());
@@ -57,18 +59,17 @@ public enum SortOrder {
 			} else if ("A_DUE".equals(column)) {
 				// Orders containing A_DUE are rebuilt on every getSqlOrder call; the others return
 				// the clause cached at construction.
-				usesDueDate = false;
+				orderClauseCacheable = false;
 				// All-day due dates are sorted as the last millisecond of their local day.
 				ordercolumns.add("CASE WHEN T_TASK." + column + " IS NULL THEN 1 ELSE 0 END, " +
 						"CASE WHEN T_TASK.A_DUEWHOLEDAY = 1 " +
-						" THEN ROUND( (T_TASK." + column + " + " + (tz + 86400000L) + ") / 86400000) * 86400000 - " + (tz + 1L) +
+						" THEN ROUND( (T_TASK." + column + " + " + (tz + DateUtils.DAY_IN_MILLIS) + ") / 86400000) * 86400000 - " + (tz + 1L) +
 						" ELSE T_TASK." + column + " END");
 			} else {
 				ordercolumns.add("CASE WHEN T_TASK." + column + " IS NULL THEN 1 ELSE 0 END, T_TASK." + column);
 			}
 		}
-		String orderClause = Joiner.join(ordercolumns, ", ");
-		return orderClause;
+		return Joiner.join(ordercolumns, ", ");
 	}
 
 	public final String[] getColumns() {
@@ -77,7 +78,7 @@ public enum SortOrder {
 
 	public final String getSqlOrder() {
 		// tz is read once, so a rebuilt clause uses the same offset.
-		return usesDueDate ? orderClause : buildOrderClause(columns);
+		return orderClauseCacheable ? orderClause : buildOrderClause(columns);
 	}
 
 	public static String getDefaultSqlOrder() {

@@ -158,13 +158,13 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
     @Override
     protected final boolean save() {
         // Null or whitespace-only text counts as blank.
-        String uniqueTitle = titleField.getText() != null ? StringUtils.trim(titleField.getText().toString()) : null;
-        if (StringUtils.isBlank(uniqueTitle)) {
+        String enteredTitle = titleField.getText() != null ? StringUtils.trim(titleField.getText().toString()) : null;
+        if (StringUtils.isBlank(enteredTitle)) {
             titleField.setText(newCategoryTitle());      // An empty title gets a unique default title.
         } else {
             // A taken title gets a numeric suffix, e.g. "Work" becomes "Work 1" when another
             // "Work" exists.
-            titleField.setText(makeUniqueTitle(uniqueTitle));
+            titleField.setText(makeUniqueTitle(enteredTitle));
         }
 
         final Category newCategory = collectFormItem();

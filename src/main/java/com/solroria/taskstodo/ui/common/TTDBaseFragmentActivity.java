@@ -85,8 +85,8 @@ public abstract class TTDBaseFragmentActivity extends SherlockFragmentActivity
                 }
             }
             // The decoration follows the ad setting on every resume.
-            View adDraw = findViewById(R.id.AdLayoutDecoration1);
-            if (adDraw != null)  adDraw.setVisibility(AppConfig.isAdEnabled() ? View.VISIBLE : View.GONE);
+            View adDecoration = findViewById(R.id.AdLayoutDecoration1);
+            if (adDecoration != null)  adDecoration.setVisibility(AppConfig.isAdEnabled() ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             CrashReporter.saveReport(this, e);
         }

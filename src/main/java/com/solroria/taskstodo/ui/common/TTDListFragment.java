@@ -162,7 +162,7 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 				// and starts the mode. Later long presses toggle rows.
 				listView.clearChoices();
 				listView.setItemChecked(position, true);
-				startActionMode2();
+				startActionMode();
 			} else {
 				listView.setItemChecked(position, !listView.isItemChecked(position));
 				updateActionMode();
@@ -206,7 +206,7 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 		// Starts a mode only when none exists. When nothing is checked, an active or suspended
 		// mode ends.
 		if (bHasAny && actionModeState != ACTIONMODE_ACTIVE && actionMode == null) {
-			startActionMode2();
+			startActionMode();
 		} else if (!bHasAny && actionModeState != ACTIONMODE_INACTIVE) {
 			finishActionMode();
 		}
@@ -219,7 +219,7 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 	
 	public final boolean isActionMode() { return actionModeState != ACTIONMODE_INACTIVE; }
 
-	private void startActionMode2() {
+	private void startActionMode() {
 		// A mode restored as active has no action mode shown yet, so it is started too.
 		if (actionModeState != ACTIONMODE_ACTIVE || actionMode == null) {
 			// The host may refuse. Then the state and the selection stay unchanged.
@@ -377,8 +377,8 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 	}
 
 	@Override
-	public void onLoadFinished(final Loader loader, final Object data1) {
-		final Cursor data = (Cursor)data1;
+	public void onLoadFinished(final Loader loader, final Object result) {
+		final Cursor data = (Cursor)result;
 
 		// The Loader has finished, load it in our adapter (which automatically updates the
 		// listview).
@@ -412,17 +412,16 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 			// Position to re-select after reload when no item id is known
 			final int selectedPosition;
 			
-			final Long idSavedListId;
 			{
-				int correctCheckedPosition = listView.getCheckedItemPosition();
-				final Cursor correctCheckedCursor = (correctCheckedPosition == -1 ? null : (Cursor)getCursorAdapter().getItem(correctCheckedPosition));
+				int checkedPosition = listView.getCheckedItemPosition();
+				final Cursor checkedCursor = (checkedPosition == AdapterView.INVALID_POSITION ? null : (Cursor)getCursorAdapter().getItem(checkedPosition));
 				
 				Long id;
-				if (correctCheckedCursor != null) {
-					final int idColumnIndex = correctCheckedCursor.getColumnIndex(BaseColumns._ID);
-					if (correctCheckedCursor.getColumnCount() > idColumnIndex) {
+				if (checkedCursor != null) {
+					final int idColumnIndex = checkedCursor.getColumnIndex(BaseColumns._ID);
+					if (checkedCursor.getColumnCount() > idColumnIndex) {
 						try {
-							id = Long.valueOf(correctCheckedCursor.getLong(idColumnIndex));
+							id = Long.valueOf(checkedCursor.getLong(idColumnIndex));
 						} catch (final CursorIndexOutOfBoundsException e) {
 							Logger.debug(e);
 							id = null;
@@ -435,17 +434,14 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 				}
 				// With nothing checked, a pending search intent can name the row to select through
 				// its "intent_extra_data_key" extra. The intent is used only once.
-				if (id == null && correctCheckedPosition == -1 && pendingSearchIntent != null) {
+				if (id == null && checkedPosition == AdapterView.INVALID_POSITION && pendingSearchIntent != null) {
 					if (Intent.ACTION_SEARCH.equals(pendingSearchIntent.getAction())) {
-						final String data2 = pendingSearchIntent.getStringExtra("intent_extra_data_key");
-						id = IntentUtils.toLong(data2);
+						id = IntentUtils.toLong(pendingSearchIntent.getStringExtra("intent_extra_data_key"));
 						pendingSearchIntent = null;
-						correctCheckedPosition = -1;
 					}
 				}
-				idSavedListId = id;	
-				idToSelect = idSavedListId;
-				selectedPosition = correctCheckedPosition;
+				idToSelect = id;
+				selectedPosition = checkedPosition;
 			}
 			
 			// Swap the new cursor in.  (The framework will take care of closing the
@@ -606,7 +602,7 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 		} else if (actionModeState != ACTIONMODE_INACTIVE) {
 			if (this.getView().isShown() && !this.isPaneHidden()) {
 				if (actionMode == null) {
-					startActionMode2();
+					startActionMode();
 				}
 			} else {
 				suspendActionMode();

@@ -59,37 +59,37 @@ public class LabelFieldLayout extends ViewGroup
 		// the whole row; the field's visibility is not checked.
 		for (int i = 0; i < count; i += 2) 
 		{
-			final View child1 = getChildAt( i );
-			if ( child1.getVisibility() == GONE )
+			final View label = getChildAt( i );
+			if ( label.getVisibility() == GONE )
 			{
 				continue;
 			}
-			final View child2 = getChildAt( i + 1 );
-			child1.measure(widthAvailable, heightAvailable);
-			child2.measure(widthAvailable, heightAvailable);
-			maxLeftWidth = Math.max( maxLeftWidth, child1.getMeasuredWidth() );
-			maxRightWidth = Math.max( maxRightWidth, child2.getMeasuredWidth() );
+			final View field = getChildAt( i + 1 );
+			label.measure(widthAvailable, heightAvailable);
+			field.measure(widthAvailable, heightAvailable);
+			maxLeftWidth = Math.max( maxLeftWidth, label.getMeasuredWidth() );
+			maxRightWidth = Math.max( maxRightWidth, field.getMeasuredWidth() );
 			// Each row is as tall as the taller child of its pair.
-			totalHeight += Math.max( child1.getMeasuredHeight(), child2.getMeasuredHeight() );
+			totalHeight += Math.max( label.getMeasuredHeight(), field.getMeasuredHeight() );
 		}
 		
 		// With an exact width, every label gets the widest label width and fields are capped to
 		// the rest. E.g. width 300, label 100, gap 6 gives fields at most 194.
 		if ( modeWidth == MeasureSpec.EXACTLY )
 		{
-			final int fixedWidth1 = MeasureSpec.makeMeasureSpec( maxLeftWidth, MeasureSpec.EXACTLY );
-			final int fixedWidth2 = MeasureSpec.makeMeasureSpec( Math.min( maxRightWidth, width - maxLeftWidth - gapWidth ), MeasureSpec.EXACTLY );
+			final int labelWidthSpec = MeasureSpec.makeMeasureSpec( maxLeftWidth, MeasureSpec.EXACTLY );
+			final int fieldWidthSpec = MeasureSpec.makeMeasureSpec( Math.min( maxRightWidth, width - maxLeftWidth - gapWidth ), MeasureSpec.EXACTLY );
 			for (int i = 0; i < count; i += 2) 
 			{
-				final View child1 = getChildAt( i );
-				if ( child1.getVisibility() == GONE )
+				final View label = getChildAt( i );
+				if ( label.getVisibility() == GONE )
 				{
 					continue;
 				}
-				final View child2 = getChildAt( i + 1 );
-				final int rowHeight = MeasureSpec.makeMeasureSpec( Math.max( child1.getMeasuredHeight(), child2.getMeasuredHeight() ), MeasureSpec.EXACTLY );
-				child1.measure( fixedWidth1, rowHeight );
-				child2.measure( fixedWidth2, rowHeight );
+				final View field = getChildAt( i + 1 );
+				final int rowHeight = MeasureSpec.makeMeasureSpec( Math.max( label.getMeasuredHeight(), field.getMeasuredHeight() ), MeasureSpec.EXACTLY );
+				label.measure( labelWidthSpec, rowHeight );
+				field.measure( fieldWidthSpec, rowHeight );
 			}
 		}
 		
@@ -107,15 +107,15 @@ public class LabelFieldLayout extends ViewGroup
 		final int count = getChildCount();
 		for (int i = 0; i < count; i += 2) 
 		{
-			final View child1 = getChildAt( i );
-			if ( child1.getVisibility() == GONE )
+			final View label = getChildAt( i );
+			if ( label.getVisibility() == GONE )
 			{
 				continue;
 			}
-			final View child2 = getChildAt( i + 1 );
-	        final int bottom = top + Math.max( child1.getMeasuredHeight(), child2.getMeasuredHeight() );
-	        child1.layout( 0, top, maxLeftWidth, bottom );
-	        child2.layout( maxLeftWidth + gapWidth, top, maxLeftWidth + gapWidth  + child2.getMeasuredWidth(), bottom );
+			final View field = getChildAt( i + 1 );
+	        final int bottom = top + Math.max( label.getMeasuredHeight(), field.getMeasuredHeight() );
+	        label.layout( 0, top, maxLeftWidth, bottom );
+	        field.layout( maxLeftWidth + gapWidth, top, maxLeftWidth + gapWidth  + field.getMeasuredWidth(), bottom );
 	        top = bottom;
 		}
 	}	

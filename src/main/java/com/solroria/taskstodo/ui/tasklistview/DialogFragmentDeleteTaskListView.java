@@ -29,7 +29,7 @@ public class DialogFragmentDeleteTaskListView extends ALSDialogFragmentMessage {
     /**
      * Deletes the view and closes the editor.
      */
-    public static void confirmDelete(Context context, TaskDatabase database, EditorHost host, TaskList taskList) {
+    public static void deleteTaskList(Context context, TaskDatabase database, EditorHost host, TaskList taskList) {
         database.deleteTaskList(taskList);
         host.closeEditor();
     }

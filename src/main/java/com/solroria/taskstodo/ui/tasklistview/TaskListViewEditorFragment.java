@@ -245,9 +245,9 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	public final void onDialogPositive( final ALSDialogFragment dialog, final int ident ) {
 		switch ( ident ) {
 			// Ident 7 is the delete confirmation opened by showDialog; the current edits go to
-			// confirmDelete, not the stored item.
+			// deleteTaskList, not the stored item.
 			case 7:
-				DialogFragmentDeleteTaskListView.confirmDelete( getActivity(), database, (EditorHost)getActivity(), buildEditedTaskList() );
+				DialogFragmentDeleteTaskListView.deleteTaskList( getActivity(), database, (EditorHost)getActivity(), buildEditedTaskList() );
 				dialog.dismiss();
 				break;
 		    case 701:
@@ -335,22 +335,22 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		}
 	
 		TaskList taskList = buildEditedTaskList();
-		// A change reported by the database clears the category and calls TaskList.touch before
-		// the update.
-		boolean categoryModified = !database.isUnchanged( taskList );
-		if ( categoryModified ) {
+		// A list not stored under this name loses its name resource (clearCategory), and
+		// TaskList.touch is called before the update.
+		boolean nameChanged = !database.isUnchanged( taskList );
+		if ( nameChanged ) {
 			taskList.clearCategory();
 			TaskList.touch();
 		}
 		boolean updateOk = false;
 		// Compare contents while ignoring the modification date
-		final java.util.Date tmp = taskList.getModifiedDate();
+		final Date modifiedDate = taskList.getModifiedDate();
 		// The stored modified date is put on the copy for the comparison only, so a date
 		// difference alone never counts as a change.
 		taskList.setModifiedDate( ((TaskList)item).getModifiedDate() );
-		if ( categoryModified || !((TaskList)item).contentEquals( taskList ) ) {
+		if ( nameChanged || !((TaskList)item).contentEquals( taskList ) ) {
 			// The copy's own date is restored before it is written.
-			taskList.setModifiedDate( tmp );
+			taskList.setModifiedDate( modifiedDate );
 			updateOk = database.updateTaskList( getActivity(), taskList );
 			// item is replaced only after a successful update, so a failed save keeps the old
 			// baseline.
@@ -396,7 +396,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 			// A null cursor means the query failed; it counts as no match.
 			if ( taskLists!=null ) {
 				for ( TaskList taskList : taskLists ) {
-					if ( !IdUtils.isSameId( taskList.getId(), ((TaskList)item).getId() ) ) {
+					if ( !IdUtils.equal( taskList.getId(), ((TaskList)item).getId() ) ) {
 						exists = true;
 						break;
 					}
@@ -409,7 +409,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 				taskLists = findByNameUnicode( uniqueName );
 				if ( taskLists!=null ) {
 					for ( TaskList taskList : taskLists ) {
-						if ( !IdUtils.isSameId( taskList.getId(), ((TaskList)item).getId() ) ) {
+						if ( !IdUtils.equal( taskList.getId(), ((TaskList)item).getId() ) ) {
 							exists = true;
 							break;
 						}
@@ -444,7 +444,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 			// is returned.
 			taskLists = new TaskListCursor( database, database.execSql( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
 		} catch( Exception e ) {
-			Logger.logError( e );
+			Logger.error( e );
 		}
 		return taskLists;
 	}
@@ -461,7 +461,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 					.append( "SELECT * FROM T_TASKLISTVIEW WHERE " ).append( name==null ? " A_NAME is null " : " UPPER(A_NAME) = UPPER(?) collate unicode" );
 			taskLists = new TaskListCursor( database, database.execSql( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
 		} catch( Exception e ) {
-			Logger.logError( e );
+			Logger.error( e );
 		}
 		return taskLists;
 	}
@@ -476,33 +476,33 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	
     private TaskList buildEditedTaskList() {
 		// Edits go onto a copy so item stays the unedited baseline that save compares against.
-		TaskList task = ((TaskList)item).copy();
+		TaskList taskList = ((TaskList)item).copy();
         
-        task.setSortCriteria1( sortCriteria1 );
-        task.setSortCriteria2( sortCriteria2 );
-        task.setSortCriteria3( sortCriteria3 );
-        task.setShowAllCategories( showAllCategories );
-        task.setShowTasksWithoutCategory( showTasksWithoutCategory );
-        task.setDisplayedCategories( displayedCategories );
-        task.setShowAllTasks( showAllTasks );
-        task.setDueDateNone( dueDateNone );
-        task.setDueDateOverdue( dueDateOverdue );
-        task.setDueDateDue( dueDateDue );
-        task.setDueDateFutureShow( dueDateFutureShow );
-        task.setDueDateFutureAll( dueDateFutureAll );
-        task.setDueFutureCount( dueDateFutureCount );
-        task.setDueFutureUnit( dueDateFutureUnit );
-        task.setTaskStateNotStarted( taskStateNotStarted );
-        task.setTaskStateStarted( taskStateStarted );
-        task.setTaskStateWaiting( taskStateWaiting );
-        task.setTaskStateDone( taskStateDone );
+        taskList.setSortCriteria1( sortCriteria1 );
+        taskList.setSortCriteria2( sortCriteria2 );
+        taskList.setSortCriteria3( sortCriteria3 );
+        taskList.setShowAllCategories( showAllCategories );
+        taskList.setShowTasksWithoutCategory( showTasksWithoutCategory );
+        taskList.setDisplayedCategories( displayedCategories );
+        taskList.setShowAllTasks( showAllTasks );
+        taskList.setDueDateNone( dueDateNone );
+        taskList.setDueDateOverdue( dueDateOverdue );
+        taskList.setDueDateDue( dueDateDue );
+        taskList.setDueDateFutureShow( dueDateFutureShow );
+        taskList.setDueDateFutureAll( dueDateFutureAll );
+        taskList.setDueFutureCount( dueDateFutureCount );
+        taskList.setDueFutureUnit( dueDateFutureUnit );
+        taskList.setTaskStateNotStarted( taskStateNotStarted );
+        taskList.setTaskStateStarted( taskStateStarted );
+        taskList.setTaskStateWaiting( taskStateWaiting );
+        taskList.setTaskStateDone( taskStateDone );
 
         // Trim input string
-		task.setName( StringUtils.trim( nameField.getText().toString() ) );
+		taskList.setName( StringUtils.trim( nameField.getText().toString() ) );
 
-		task.setVisible( visibleCheckBox.isChecked() );
+		taskList.setVisible( visibleCheckBox.isChecked() );
 
-		return task;
+		return taskList;
 	}
 
 }

@@ -15,7 +15,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.solroria.errorreport.CrashReporter;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.Category;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TasksContentProvider;
@@ -26,21 +25,21 @@ import java.text.MessageFormat;
 /**
  * List of task list views with show, hide and delete actions on the checked rows.
  */
-public class TaskListViewListFragment extends TTDListFragment<Category> {
+public class TaskListViewListFragment extends TTDListFragment<TaskList> {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View view = inflater.inflate( R.layout.tasklistview_list_fragment, container, false );
 		// The wrapper calls refreshState on every visibility change of the list.
-		FrameLayout ll = new FrameLayout( getActivity() ) {
+		FrameLayout wrapper = new FrameLayout( getActivity() ) {
 			@Override
 		    protected void onVisibilityChanged( View changedView, int visibility ) {
 		        super.onVisibilityChanged( changedView, visibility );
 		        refreshState();
 		    }
 		};
-		ll.addView( view );
-		return ll;
+		wrapper.addView( view );
+		return wrapper;
 	}
 
     @Override
@@ -69,7 +68,6 @@ public class TaskListViewListFragment extends TTDListFragment<Category> {
 			TaskList taskList = database.findTaskList( tid );
 			if ( taskList!=null ) {
 				if ( !taskList.hasParent() ) {
-					TaskDatabase.SyncTarget syncTarget = TaskDatabase.SyncTarget.TasksToDo;
 					n += database.deleteTaskList( taskList );
 				} else
 					Toast.makeText( getActivity(),
@@ -87,9 +85,9 @@ public class TaskListViewListFragment extends TTDListFragment<Category> {
 		super.onCreateActionMenu( mode, menu );
 
 		// Add show/hide
-		menu.add( 0, 801, 801, R.string.Show ).setIcon( R.drawable.ic_action_eye_open )
+		menu.add( Menu.NONE, 801, 801, R.string.Show ).setIcon( R.drawable.ic_action_eye_open )
 				.setShowAsActionFlags( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
-		menu.add( 0, 802, 802, R.string.Hide ).setIcon( R.drawable.ic_action_eye_closed )
+		menu.add( Menu.NONE, 802, 802, R.string.Hide ).setIcon( R.drawable.ic_action_eye_closed )
 				.setShowAsActionFlags( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
 	}

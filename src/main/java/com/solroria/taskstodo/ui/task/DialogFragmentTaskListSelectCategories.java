@@ -57,10 +57,10 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked )
             {
             	// While "show all" is checked, the single choices are disabled.
-            	// getPositiveButtonTextResource refreshes the select/deselect buttons.
+            	// updateSelectButtons refreshes the select/deselect buttons.
             	listView.setEnabled( !isChecked );
             	adapter.setItemsEnabled( !isChecked );
-            	getPositiveButtonTextResource();
+            	updateSelectButtons();
             }
         } );
 		listView = (ListView)view.findViewById( android.R.id.list );
@@ -73,7 +73,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 			@Override
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 			{
-				getPositiveButtonTextResource();
+				updateSelectButtons();
 			}
 		} );
 		deSelectButtonsGroup = (ViewGroup)view.findViewById( R.id.DeSelectButtons );
@@ -87,7 +87,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 				{
 					listView.setItemChecked( i, true );
 				}
-				getPositiveButtonTextResource();
+				updateSelectButtons();
 			}
 		} );
 		deselectButton = (Button)view.findViewById( R.id.DeselectButton );
@@ -100,7 +100,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 				{
 					listView.setItemChecked( i, false );
 				}
-				getPositiveButtonTextResource();
+				updateSelectButtons();
 			}
 		} );
 		
@@ -119,7 +119,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 			// the first entry stands for tasks without category
 			listView.setItemChecked( 0, getArguments().getBoolean( "showTasksWithoutCategory", true ) );
 			// Button states are updated after all checks are set.
-			getPositiveButtonTextResource();
+			updateSelectButtons();
 		}
 		return view;
     }
@@ -136,7 +136,7 @@ public class DialogFragmentTaskListSelectCategories extends ALSDialogFragment
 	/**
 	 * Enables the select/deselect buttons depending on the current selection.
 	 */
-	protected final void getPositiveButtonTextResource()
+	protected final void updateSelectButtons()
 	{
 		if ( showAllCheckBox.isChecked() )
 		{

@@ -86,7 +86,7 @@ public class SortCriteria extends LinearLayout
 		criteriaSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() 
 		{
 			@Override
-			public void onItemSelected( AdapterView<?> spinner, View container, int position, long id) 
+			public void onItemSelected( AdapterView<?> spinner, View view, int position, long id) 
 			{
 				// reset has an empty body, so only updateForCriteria has an effect here.
 				updateForCriteria( position );
@@ -291,8 +291,8 @@ public class SortCriteria extends LinearLayout
 	}
 
 	@Override
-	protected void dispatchRestoreInstanceState( SparseArray<Parcelable> layout )
+	protected void dispatchRestoreInstanceState( SparseArray<Parcelable> container )
 	{
-		super.dispatchThawSelfOnly( layout );
+		super.dispatchThawSelfOnly( container );
 	}
 }

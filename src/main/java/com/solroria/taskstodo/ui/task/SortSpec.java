@@ -78,31 +78,31 @@ public final class SortSpec
     boolean emptyFirst = false;
     int[] permutation = new int[] {0, 1, 2, 3};
     
-    String[] temp = s.split(";\\s*");
+    String[] pairs = s.split(";\\s*");
     
-    for (String s2: temp)
+    for (String pair: pairs)
     {
-      String[] temp2 = s2.split("=");
-      if ("criteriaType".equals(temp2[0]))
+      String[] parts = pair.split("=");
+      if ("criteriaType".equals(parts[0]))
       {
-        criteriaType = Integer.parseInt(temp2[1]);
+        criteriaType = Integer.parseInt(parts[1]);
       }
-      else if ("sortOrder".equals(temp2[0]))
+      else if ("sortOrder".equals(parts[0]))
       {
-        sortOrder = Integer.parseInt(temp2[1]);
+        sortOrder = Integer.parseInt(parts[1]);
       }
-      else if ("emptyFirst".equals(temp2[0]))
+      else if ("emptyFirst".equals(parts[0]))
       {
-        emptyFirst = Boolean.parseBoolean(temp2[1]);
+        emptyFirst = Boolean.parseBoolean(parts[1]);
       }
-      else if ("permutation".equals(temp2[0]))
+      else if ("permutation".equals(parts[0]))
       {
-        if ("null".equals(temp2[1])) permutation = null;
+        if ("null".equals(parts[1])) permutation = null;
         else
         {
-          temp2 = temp2[1].split(",\\s*");
-          permutation = new int[temp2.length];
-          for (int i = 0; i < temp2.length; i++) permutation[i] = Integer.parseInt(temp2[i]);
+          parts = parts[1].split(",\\s*");
+          permutation = new int[parts.length];
+          for (int i = 0; i < parts.length; i++) permutation[i] = Integer.parseInt(parts[i]);
         }
       }
     }

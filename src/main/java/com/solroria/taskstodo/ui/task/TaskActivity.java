@@ -44,7 +44,7 @@ public class TaskActivity
   protected DrawerLayout  drawerLayout;
   protected ListView      drawerList;
   protected ActionBarDrawerToggle drawerToggle;
-  protected DrawerListAdapter taskAdapter;
+  protected DrawerListAdapter drawerAdapter;
   /**
    * Drawer row of the page last reported by the pager. Rows run one ahead of pages (row = page +
    * 1), so -1 means no page has been reported yet.
@@ -93,7 +93,7 @@ public class TaskActivity
     ListView                list      = drawerList;
     int                     listIndex = selectedPosition > 0 ? selectedPosition : list.getCheckedItemPosition();
 
-    taskAdapter.swapCursor(cursor);
+    drawerAdapter.swapCursor(cursor);
 
     if (listIndex > 0) 
     {
@@ -132,11 +132,11 @@ public class TaskActivity
         }
       }});
       
-      taskAdapter = new DrawerListAdapter(this);
+      drawerAdapter = new DrawerListAdapter(this);
       // Loader id 1 belongs to this activity's loader manager. TaskListsFragment has its own
       // manager, so reusing id 1 there does not collide.
       getSupportLoaderManager().initLoader(1, null, this);
-      drawerList.setAdapter(taskAdapter);
+      drawerList.setAdapter(drawerAdapter);
 
       drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
@@ -147,12 +147,12 @@ public class TaskActivity
             // ids of the adapter's extra entries
             switch ((int) id) 
             {
-              case 2147483636:
-                addNewTask();
+              case (int) DrawerListAdapter.ID_NEW_TASKLISTVIEW:
+                addNewTaskListView();
                 break;
                 
-              case 2147483637:
-                openTaskLists();
+              case (int) DrawerListAdapter.ID_EDIT_TASKLISTVIEWS:
+                openTaskListViews();
                 break;
                 
               default:
@@ -323,11 +323,11 @@ public class TaskActivity
     switch (item.getItemId()) 
     {
       case 102:
-        addNewTask();
+        addNewTaskListView();
         return true;
 
       case 101:
-        openTaskLists();
+        openTaskListViews();
         return true;
 
       case 401:
@@ -344,15 +344,15 @@ public class TaskActivity
     }
   }
 
-  private void addNewTask()
+  private void addNewTaskListView()
   {
     Intent i = new Intent(this, TaskListViewActivity.class);
-    // Same target as openTaskLists, but with the NEW_ITEM action set.
+    // Same target as openTaskListViews, but with the NEW_ITEM action set.
     i.setAction("com.solroria.taskstodo.action.NEW_ITEM");
     startActivity(i);
   }
 
-  private void openTaskLists()
+  private void openTaskListViews()
   {
     startActivity(new Intent(this, TaskListViewActivity.class));
   }
@@ -397,6 +397,6 @@ public class TaskActivity
   public void onLoaderReset(Loader loader)
   {
     // Drops the adapter's cursor when the loader resets, so no stale cursor stays in the drawer.
-    taskAdapter.swapCursor(null);
+    drawerAdapter.swapCursor(null);
   }
 }

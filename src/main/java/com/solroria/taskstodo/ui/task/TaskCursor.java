@@ -1,7 +1,6 @@
 package com.solroria.taskstodo.ui.task;
 
 import android.content.Context;
-import android.database.CharArrayBuffer;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.BaseColumns;
@@ -38,8 +37,6 @@ public final class TaskCursor {
     private final int alarmColumn;
     private final int nameColumn;
     private final int deletedColumn;
-
-    private final CharArrayBuffer buffer = new CharArrayBuffer(128 * 4);
 
     public TaskCursor(Cursor cursor) {
         // A null cursor fails at construction instead of on the first getter call.
@@ -163,7 +160,7 @@ public final class TaskCursor {
                 final int futureDueUnit = TaskList.getFutureDueUnit(taskListId);
                 // Only the delta for the chosen unit is nonzero: 0 days, 1 weeks, 2 months, 3
                 // years.
-                final long futureDueDelta = futureDueUnit == 0 ? futureDueCount : 0;
+                final long futureDayDelta = futureDueUnit == 0 ? futureDueCount : 0;
                 final long futureWeekDelta = futureDueUnit == 1 ? futureDueCount : 0;
                 final long futureMonthDelta = futureDueUnit == 2 ? futureDueCount : 0;
                 final long futureYearDelta = futureDueUnit == 3 ? futureDueCount : 0;
@@ -175,12 +172,12 @@ public final class TaskCursor {
                 // covering the 11th and 12th.
                 time.set(0, 0, 24, time.monthDay, time.month, time.year);
                 TimeUtils.normalizeAllDay(time);
-                time.monthDay += futureDueDelta;
+                time.monthDay += futureDayDelta;
                 time.monthDay += futureWeekDelta * 7;
                 time.month += futureMonthDelta;
                 time.year += futureYearDelta;
 
-                final Long endOfToWhat = TimeUtils.normalizeAllDay(time) - 1; // include that day
+                final Long endOfFuture = TimeUtils.normalizeAllDay(time) - 1; // include that day
 
                 final boolean dueOverdue = TaskList.isDueOverdue(taskListId);
                 final boolean dueDue = TaskList.isDueDue(taskListId);
@@ -202,7 +199,7 @@ public final class TaskCursor {
                     if (dueFutureAll) {
                         ranges.add(new DueRange(endOfToday, null));
                     } else {
-                        ranges.add(new DueRange(endOfToday, endOfToWhat));
+                        ranges.add(new DueRange(endOfToday, endOfFuture));
                     }
                 }
 

@@ -291,8 +291,6 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
         if (rep != null) {
             holder.repeatIcon.setVisibility(View.VISIBLE);
             holder.repeatSpecView.setVisibility(showRepeating ? View.VISIBLE : View.GONE);
-            // Tapping a note toggles its expansion; this assignment gives that toggle the current
-            // task id.
             holder.repeatSpecView.setText((rep == null) ? "" : rep.getShortLabel(context));
         } else {
             holder.repeatIcon.setVisibility(View.GONE);

@@ -31,7 +31,6 @@ import com.solroria.taskstodo.R;
 import com.solroria.taskstodo.alarm.TaskAlarm;
 import com.solroria.taskstodo.backup.TextFormatter;
 import com.solroria.taskstodo.database.Category;
-import com.solroria.taskstodo.database.DbRecord;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
@@ -185,7 +184,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       _filterButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          startActionMode2();
+          showFilterDialog();
         }
       });
       _filterButton.setVisibility(TaskList.isPredefined(getTaskListId()) ? View.GONE : View.VISIBLE);
@@ -195,7 +194,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       _resetFiltersButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          updateActionMode();
+          resetFilters();
         }
       });
 
@@ -318,7 +317,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   }
 
   /** Reset filters: the view shows all tasks of all categories again. */
-  protected final void updateActionMode() {
+  protected final void resetFilters() {
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
     TaskList tl = db.getTaskList(Long.valueOf(getTaskListId()));
     if (tl != null) {
@@ -330,9 +329,8 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     reloadTasks();
   }
 
-  protected final void startActionMode2() {
+  protected final void showFilterDialog() {
 
-    Context context = getActivity();
     int tasklistId = getTaskListId();
     DialogFragmentTaskListFilter dlgFragment = new DialogFragmentTaskListFilter();
 
@@ -356,7 +354,6 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
 
   protected final void showCategoryDialog() {
 
-    Context context = getActivity();
     int tasklistId = getTaskListId();
     DialogFragmentTaskListSelectCategories dlgFragment = new DialogFragmentTaskListSelectCategories();
     dlgFragment.putArgs("showAllCategories", TaskList.isCategoryShowAll(tasklistId),
@@ -368,7 +365,6 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   }
 
   protected final void showSortDialog() {
-    Context context = getActivity();
 
     int tasklistId = getTaskListId();
     DialogFragmentTaskListSort dlgFragment = new DialogFragmentTaskListSort();
@@ -381,15 +377,15 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   }
 
   @Override
-  public final void onDialogResult(ALSDialogFragment dialog, int buttonClicked) {
+  public final void onDialogResult(ALSDialogFragment dialog, int requestCode) {
     Context context = getActivity();
     TaskDatabase db;
     TaskList tl;
     // Without an activity nothing can be stored, so the result is only passed on to the
     // superclass.
-    if (context == null) {super.onDialogResult(dialog, buttonClicked); return;}
+    if (context == null) {super.onDialogResult(dialog, requestCode); return;}
 
-    switch (buttonClicked) {
+    switch (requestCode) {
 
       case DLG_DELETE_COMPLETED:
         dialog.dismiss();
@@ -421,7 +417,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
             reloadTasks();
           }
         }
-        super.onDialogResult(dialog, buttonClicked);
+        super.onDialogResult(dialog, requestCode);
         break;
 
       case DLG_SELECT_CATEGORIES:
@@ -432,12 +428,12 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
           if (tl != null) {
             tl.setCategoryShowAll(filterDialog.isShowAllCategories());
             tl.setShowWithoutCategory(filterDialog.isShowTasksWithoutCategory());
-            ((DbRecord)tl).setDisplayedCategories(filterDialog.getDisplayedCategories());
+            tl.setDisplayedCategories(filterDialog.getDisplayedCategories());
             db.updateTaskList(context, tl);
             reloadTasks();
           }
         }
-        super.onDialogResult(dialog, buttonClicked);
+        super.onDialogResult(dialog, requestCode);
         break;
 
       case DLG_FILTER_BY:
@@ -446,14 +442,14 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
           db = TaskDatabase.getInstance(context);
           tl = db.getTaskList(Long.valueOf(getTaskListId()));
           if (tl != null) {
-            ((DbRecord)tl).setShowAllTasks(filterDialog.isShowAllTasks());
+            tl.setShowAllTasks(filterDialog.isShowAllTasks());
             tl.setDueNone(filterDialog.isDueNone());
             tl.setDueOverdue(filterDialog.isDueOverdue());
             tl.setDueDue(filterDialog.isDueDue());
             tl.setDueFutureShow(filterDialog.isDueFutureShow());
             tl.setDueFutureAll(filterDialog.isDueFutureAll());
-            ((DbRecord)tl).setFutureDueCount(filterDialog.getFutureDueCount());
-            ((DbRecord)tl).setFutureDueUnit(filterDialog.getFutureDueUnit());
+            tl.setFutureDueCount(filterDialog.getFutureDueCount());
+            tl.setFutureDueUnit(filterDialog.getFutureDueUnit());
             tl.setNotStarted(filterDialog.isNotStarted());
             tl.setStarted(filterDialog.isStarted());
             tl.setWaiting(filterDialog.isWaiting());
@@ -463,11 +459,11 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
             reloadTasks();
           }
         }
-        super.onDialogResult(dialog, buttonClicked);
+        super.onDialogResult(dialog, requestCode);
         break;
 
       default:
-        super.onDialogResult(dialog, buttonClicked);
+        super.onDialogResult(dialog, requestCode);
         break;
     }
   }
@@ -563,8 +559,8 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       // For the "no category" entry cat stays null, which clears the category; if no loaded
       // category matches the id, the category is cleared as well.
       if (ctxItemId != (CATEGORYOFFSET | NO_CATEGORY)) {
-        Category c[] = CategoryAdapter.loadCategories(getActivity(), false);
-        for (int i = 0, max = c.length; i < max; i++) if (ctxItemId == (int) ((c[i].getId() == null ? NO_CATEGORY : c[i].getId()) | CATEGORYOFFSET)) {cat = c[i]; break;}
+        Category categories[] = CategoryAdapter.loadCategories(getActivity(), false);
+        for (int i = 0, max = categories.length; i < max; i++) if (ctxItemId == (int) ((categories[i].getId() == null ? NO_CATEGORY : categories[i].getId()) | CATEGORYOFFSET)) {cat = categories[i]; break;}
       }
       long taskids[] = getListView().getCheckedItemIds();
       Context context = getActivity();
@@ -761,15 +757,15 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
                 TextFormatter.padResource(context, R.string.EditTask_Alarm) + ":  " + AlarmButton.formatAlarmText(context, task.getDueDate(), task.isAllDay(), TaskAlarm.parseFrom(task).minutesBefore).replaceAll("\\n|\\r", " ");
         exportListSub.add(("\n" + details));
 
-        String created = TextFormatter.padResource(context, R.string.EditTask_Completed) + ":  " + (task.getCompletedDate() == null ? context.getText(R.string.EditTask_UnCompleted) : TextFormatter.formatDateTime(context, task.getCompletedDate(), Boolean.FALSE)) + "\n" +
+        String dates = TextFormatter.padResource(context, R.string.EditTask_Completed) + ":  " + (task.getCompletedDate() == null ? context.getText(R.string.EditTask_UnCompleted) : TextFormatter.formatDateTime(context, task.getCompletedDate(), Boolean.FALSE)) + "\n" +
             TextFormatter.padResource(context, R.string.EditTask_Changed) + ":  " + TextFormatter.formatDateTime(context, task.getChangedDate(), Boolean.FALSE) + "\n" +
             TextFormatter.padResource(context, R.string.EditTask_Created) + ":  " + TextFormatter.formatDateTime(context, task.getCreatedDate(), Boolean.FALSE);
-        exportListSub.add(("\n" + created));
+        exportListSub.add(("\n" + dates));
 
-        String details2 = task.getDescription();
-        details2 = TextFormatter.indentLines(details2);
+        String description = task.getDescription();
+        description = TextFormatter.indentLines(description);
 
-        if (!StringUtils.isEmpty(details2)) { exportListSub.add(("\n" + details2)); }
+        if (!StringUtils.isEmpty(description)) { exportListSub.add(("\n" + description)); }
 
         exportList.add(Joiner.join(exportListSub, "\n"));
 
@@ -807,10 +803,10 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     String subject = context.getString(R.string.app_name) + " - " + TextFormatter.formatDateTime(context, new Date(), Boolean.FALSE) + " "
                      + "(" + ((chunkIndex * PAGESIZE) + 1) + " - " + Math.min(overAllLength, (chunkIndex + 1) * PAGESIZE) + " / " + overAllLength + ") ";
 
-    Intent intent2 = new Intent(intent);
-    intent2.putExtra(Intent.EXTRA_SUBJECT, subject);
-    intent2.putExtra(Intent.EXTRA_TEXT, text);
-    getActivity().startActivity(intent2);
+    Intent chunkIntent = new Intent(intent);
+    chunkIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+    chunkIntent.putExtra(Intent.EXTRA_TEXT, text);
+    getActivity().startActivity(chunkIntent);
   }
 
   @Override
@@ -826,7 +822,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         // Result code 1 clears the due date of every checked task; result code 2 leaves the tasks
         // unchanged.
         case 1: // no due date
-          setDueDate((Time)null);
+          setDueDate(null);
           break;
 
         case 2:
@@ -880,7 +876,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
 
         task.setDueDate(new Date(TimeUtils.toMillis(t)));
       } else {
-        task.setDueDate((Date) null);
+        task.setDueDate(null);
       }
       db.updateTask(context, task);
     }
@@ -958,7 +954,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       }
     } finally {
       TaskDatabase.setNotifyActive(true);
-      ChangeNotifier.notifyTaskChanged(getActivity(), (Task) null, true);
+      ChangeNotifier.notifyTaskChanged(getActivity(), null, true);
       getActivity().getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, true);
     }
     return res;
@@ -971,7 +967,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   private void reloadTasks() {
     if (isAdded()) {
       getLoaderManager().restartLoader(0, null, this);
-      ChangeNotifier.notifyTaskChanged(getActivity(), (Task) null, true);
+      ChangeNotifier.notifyTaskChanged(getActivity(), null, true);
     }
   }
 

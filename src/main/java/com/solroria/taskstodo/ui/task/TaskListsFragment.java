@@ -84,7 +84,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
           
           if (fragment instanceof TTDListFragment)
           {
-            ((TTDListFragment)fragment).refresh();
+            fragment.refresh();
           }
           
           // Forwarded after the refresh. TaskActivity uses this to move its drawer selection.
@@ -143,7 +143,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     getView().setVisibility(View.GONE);
     visible = false;
     TaskListFragment fragment = getCurrentTaskListFragment();
-    if (fragment instanceof TaskListFragment) ((TaskListFragment)fragment).setActive(false);
+    if (fragment instanceof TaskListFragment) fragment.setActive(false);
   }
   
   @Override
@@ -223,7 +223,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     visible = true;
     
     TaskListFragment fragment = getCurrentTaskListFragment();
-    if (fragment instanceof TaskListFragment) ((TaskListFragment)fragment).setActive(true);
+    if (fragment instanceof TaskListFragment) fragment.setActive(true);
   }
 
   private TaskListFragment getCurrentTaskListFragment()
@@ -239,7 +239,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     TaskListFragment fragment = getCurrentTaskListFragment();
     if (fragment instanceof TaskListFragment)
     {
-      ((TaskListFragment)fragment).refresh();
+      fragment.refresh();
     }
   }
   
@@ -249,7 +249,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     TaskListFragment fragment = getCurrentTaskListFragment();
     if (fragment instanceof TaskListFragment)
     {
-      ((TaskListFragment)fragment).selectTask(taskId);
+      fragment.selectTask(taskId);
     }
   }
 
@@ -259,7 +259,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     TaskListFragment fragment = getCurrentTaskListFragment();
     if (fragment instanceof TaskListFragment)
     {
-      ((TaskListFragment)fragment).deselectTask(taskId);
+      fragment.deselectTask(taskId);
     }
   }
 
@@ -269,7 +269,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     TaskListFragment fragment = getCurrentTaskListFragment();
     if (fragment instanceof TaskListFragment)
     {
-      ((TaskListFragment)fragment).onDrawerOpened();
+      fragment.onDrawerOpened();
     }
   }
   
@@ -279,7 +279,7 @@ implements LoaderManager.LoaderCallbacks, FragmentEvents
     TaskListFragment fragment = getCurrentTaskListFragment();
     if (fragment instanceof TaskListFragment)
     {
-      ((TaskListFragment)fragment).onDrawerClosed();
+      fragment.onDrawerClosed();
     }
   }
 }

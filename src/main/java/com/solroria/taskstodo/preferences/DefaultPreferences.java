@@ -20,7 +20,7 @@ import java.util.Date;
 public final class DefaultPreferences {
 	/** Returns the first entry of the database cursor or null, if the cursor is empty. */
 	public static Category getFirstTask(Context context) {
-		Category task = null;
+		Category category = null;
 		if (context == null) context = App.getAppContext();
 
 		if (context != null) {
@@ -29,14 +29,14 @@ public final class DefaultPreferences {
 
 			try {
 				if (!cursor.isEmpty()) {
-					task = cursor.readFirst();
+					category = cursor.readFirst();
 				}
 			} finally {
 				IoUtils.closeQuietly(cursor);
 				IoUtils.closeQuietly(db);
 			}
 		}
-		return task;
+		return category;
 	}
 
 	/** Returns the ordinal of the default priority saved in settings. */
@@ -64,10 +64,9 @@ public final class DefaultPreferences {
 
 		if (context != null) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String dueDateToString = "No due date";
 
 			try {
-				dueDate = Integer.valueOf(preferences.getString("defaultDueDate", dueDateToString));
+				dueDate = Integer.valueOf(preferences.getString("defaultDueDate", "No due date"));
 			} catch (NumberFormatException e) {}
 		}
 		return dueDate;
@@ -105,10 +104,9 @@ public final class DefaultPreferences {
 
 		if (context != null) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String relAlertToString = "No alert time";
 
 			try {
-				relAlert = Integer.valueOf(preferences.getString("defaultRelativeAlertTime", relAlertToString));
+				relAlert = Integer.valueOf(preferences.getString("defaultRelativeAlertTime", "No alert time"));
 			} catch (NumberFormatException e) {}
 		}
 		return relAlert;

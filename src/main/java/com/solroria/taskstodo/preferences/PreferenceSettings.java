@@ -68,7 +68,7 @@ public final class PreferenceSettings {
     }
 
     //get setting for first day of week
-    public static int getFirstDayOfWeek2(final Context c) {
+    public static int getFirstDayOfWeek(final Context c) {
     	//returns 1=Sunday, 2=Monday, 3=Tuesday, 4=Wednesday, 5=Thursday, 6=Friday, 7=Saturday
     	
     	final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
@@ -88,31 +88,31 @@ public final class PreferenceSettings {
 		switch (firstDay) {
 		case 1:
 			// Monday
-			firstDay = 2;
+			firstDay = Calendar.MONDAY;
 			break;
 		case 2:
 			// Saturday
-			firstDay = 7;
+			firstDay = Calendar.SATURDAY;
 			break;
 		case 3:
 			// Sunday
-			firstDay = 1;
+			firstDay = Calendar.SUNDAY;
 			break;
 		case 4:
 			// Tuesday
-			firstDay = 3;
+			firstDay = Calendar.TUESDAY;
 			break;
 		case 5:
 			// Wednesday
-			firstDay = 4;
+			firstDay = Calendar.WEDNESDAY;
 			break;
 		case 6:
 			// Thursday
-			firstDay = 5;
+			firstDay = Calendar.THURSDAY;
 			break;
 		case 7:
 			// Friday
-			firstDay = 6;
+			firstDay = Calendar.FRIDAY;
 			break;
 		default:
 			// depends on locale - Calendar.SUNDAY, SATURDAY, MONDAY etc.
@@ -143,17 +143,17 @@ public final class PreferenceSettings {
 			}
 			catch(NumberFormatException e) {
 				mode = Integer.parseInt(c.getString(R.string.SplitPaneMode_Default));
-	    		final SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(c).edit();
-	    		e2.putString("splitPaneMode", mode + "");
-	    		e2.commit();
+	    		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
+	    		editor.putString("splitPaneMode", mode + "");
+	    		editor.commit();
 			}
     	}
     	else {
     		//initialize default setting
     		mode = Integer.parseInt(c.getString(R.string.SplitPaneMode_Default));
-    		final SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(c).edit();
-    		e2.putString("splitPaneMode", mode + "");
-    		e2.commit();
+    		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
+    		editor.putString("splitPaneMode", mode + "");
+    		editor.commit();
     	}
 
     	return mode;

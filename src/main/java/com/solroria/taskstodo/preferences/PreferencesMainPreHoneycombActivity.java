@@ -32,8 +32,7 @@ public class PreferencesMainPreHoneycombActivity extends AbstractPreferenceActiv
     
     @Override
     protected final PreferenceCallback createCallback() {
-    	getPreferenceScreen();
-    	return new PreferencesMainPreHoneycombActivity.NoOpCallback();
+    	return new NoOpCallback();
     }
 
     public static final class NoOpCallback implements PreferenceCallback {
@@ -42,7 +41,7 @@ public class PreferencesMainPreHoneycombActivity extends AbstractPreferenceActiv
 		@Override
 		public final void call(Context c) {
 			// Nop
-		};
+		}
     }
 
 	private void updateSyncScreens() {

@@ -189,7 +189,7 @@ public class PreferencesMainSinceHoneycombActivity extends SherlockPreferenceAct
         // Use the first normal header as the initial one. If there is none, onGetInitialHeader
         // falls back to the platform's choice.
         for(PreferenceActivity.Header header : target) {
-        	if(PreferencesMainSinceHoneycombActivity.HeaderAdapter.getHeaderType(header) == PreferencesMainSinceHoneycombActivity.HeaderAdapter.HEADER_TYPE_NORMAL) {
+        	if(HeaderAdapter.getHeaderType(header) == HeaderAdapter.HEADER_TYPE_NORMAL) {
         		//set first selectable header as initial header
         		this.initialHeader = header;
         		break;

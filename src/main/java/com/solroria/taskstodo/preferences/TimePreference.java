@@ -83,7 +83,7 @@ public class TimePreference extends DialogPreference {
 			if (isPersistent()) {
 				persistString("" + newTime);
 			}
-			callChangeListener(String.valueOf("" + newTime));
+			callChangeListener("" + newTime);
 			break;
 		}
 	}

@@ -134,10 +134,10 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 	public final void updateLayoutForScreen()
 	{
 		// true if the screen is small and in portrait orientation
-		final float SMALL_SCREEN_DIAGONAL = 360;
+		final float SMALL_SCREEN_HEIGHT = 360;
 		// Pixels divided by density gives the height in dp; portrait screens under 360 dp hide the
 		// relative text and due fields.
-		final boolean isSmallScreenPortrait = (ScreenUtils.getScreenHeightPixels(getContext()) / ScreenUtils.getDensity(getContext()) < SMALL_SCREEN_DIAGONAL) 
+		final boolean isSmallScreenPortrait = (ScreenUtils.getScreenHeightPixels(getContext()) / ScreenUtils.getDensity(getContext()) < SMALL_SCREEN_HEIGHT) 
 				&& ScreenUtils.isPortrait(getContext()); 
 		  
 		// on small screens the 'relative alarm' view and
@@ -176,9 +176,8 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 	public void setDateTime(Time dateTime)
 	{
 		this.dateTime = dateTime;
-		boolean dueValueNotExists = this.dateTime == null;
 		this.dueValue.setText(
-				(dueValueNotExists) ? 
+				(dateTime == null) ? 
 						getContext().getString(R.string.noDueDate) :
 						DateUtils.formatDateTime(getContext(), TimeUtils.getTimeInMillis(dateTime), 
 								(((dateTime == null || dateTime.allDay) ? 0 : DateUtils.FORMAT_SHOW_TIME) |

@@ -54,7 +54,7 @@ public class DateTimeButtons extends LinearLayout {
 
         // Skipped in the layout editor. At runtime the buttons start on today as an all-day date.
         if (!this.isInEditMode()) {
-            this.setDateAndTime(new Date(), DateTimeButtons.this.allDay);
+            this.setDateAndTime(new Date(), this.allDay);
         }
     }
     public DateTimeButtons(Context context) {

@@ -104,7 +104,6 @@ public abstract class DateTimeView<DTV extends DateTimeView<?>> extends LinearLa
     }
 
     protected final void notifyDateChanged() {
-        this.getDateTime();
         for (DateTimeViewListener<DTV> listener : this.listeners) {
             listener.onDateChanged();
         }

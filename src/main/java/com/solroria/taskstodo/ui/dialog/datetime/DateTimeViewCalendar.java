@@ -67,8 +67,7 @@ public class DateTimeViewCalendar extends DateTimeView<DateTimeViewCalendar> {
         this.previousButton.setLongClickable(false);
         this.nextButton.setLongClickable(false);
 
-        Drawable buttonBgPrev = this.getButtonDrawable(this.previousButton);
-        this.previousButton.setImageDrawable(buttonBgPrev);
+        this.previousButton.setImageDrawable(this.getButtonDrawable(this.previousButton));
         this.previousButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -96,8 +95,7 @@ public class DateTimeViewCalendar extends DateTimeView<DateTimeViewCalendar> {
             }
         });
 
-        Drawable buttonBgNext = this.getButtonDrawable(this.nextButton);
-        this.nextButton.setImageDrawable(buttonBgNext);
+        this.nextButton.setImageDrawable(this.getButtonDrawable(this.nextButton));
         this.nextButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -154,16 +152,16 @@ public class DateTimeViewCalendar extends DateTimeView<DateTimeViewCalendar> {
      * One drawable per button, so repeated lookups reuse the same instance.
      */
     private final Map<View, StateBitmapDrawable> drawableCache = new HashMap<>();
-    private Drawable getButtonDrawable(ImageView biv) {
-        StateBitmapDrawable stateBitmapDrawable = this.drawableCache.get(biv);
+    private Drawable getButtonDrawable(ImageView button) {
+        StateBitmapDrawable stateBitmapDrawable = this.drawableCache.get(button);
         if (stateBitmapDrawable == null) {
-            Drawable src = biv.getDrawable();
+            Drawable src = button.getDrawable();
 
             // The button's own icon is combined with the system default button background.
             Drawable bg = this.getContext().getResources().getDrawable(android.R.drawable.btn_default);
 
             stateBitmapDrawable = new StateBitmapDrawable(src, bg, null);
-            this.drawableCache.put(biv, stateBitmapDrawable);
+            this.drawableCache.put(button, stateBitmapDrawable);
         }
 
         return stateBitmapDrawable;
@@ -243,8 +241,7 @@ public class DateTimeViewCalendar extends DateTimeView<DateTimeViewCalendar> {
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState ss = new SavedState(superState, this.getDateTime().toMillis(true), this.getDisplayedMonth().toMillis(true));
-        return ss;
+        return new SavedState(superState, this.getDateTime().toMillis(true), this.getDisplayedMonth().toMillis(true));
     }
     @Override
     protected void onRestoreInstanceState(Parcelable state) {

@@ -11,6 +11,8 @@ import com.solroria.taskstodo.preferences.PreferenceSettings;
 import com.solroria.util.ScreenUtils;
 import com.solroria.util.TimeUtils;
 
+import java.util.Calendar;
+
 /**
  * Calendar grid laid out in four cells: week-number label, weekday header, an optional week-number
  * column, and the month days.
@@ -48,8 +50,8 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
     @Override
     public final void updateLayoutForScreen() {
         // Week numbers are shown only on screens that are not narrow and when the
-        // first-day-of-week setting is 2.
-        if (!ScreenUtils.isNarrowScreen(this.getContext()) && PreferenceSettings.getFirstDayOfWeek2(this.getContext()) == 2) {
+        // first day of the week is Monday.
+        if (!ScreenUtils.isNarrowScreen(this.getContext()) && PreferenceSettings.getFirstDayOfWeek(this.getContext()) == Calendar.MONDAY) {
             this.weeksLabel.setVisibility(VISIBLE);
             this.weeks.setVisibility(VISIBLE);
         } else {
@@ -69,9 +71,9 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
         Time effectiveDate = TimeUtils.copyOrNow(dateTime);
         // Week numbers come from effectiveDate, so a null date still yields the current month's
         // weeks. The monthdays view gets the raw argument.
-        Time firstDayOfWeek = TimeUtils.getFirstDayOfWeekInMonth(effectiveDate, PreferenceSettings.getFirstDayOfWeek2(this.getContext()));
+        Time firstDayOfWeek = TimeUtils.getFirstDayOfWeekInMonth(effectiveDate, PreferenceSettings.getFirstDayOfWeek(this.getContext()));
 
-        this.weekdays.setFirstDayOfWeek(PreferenceSettings.getFirstDayOfWeek2(this.getContext()));
+        this.weekdays.setFirstDayOfWeek(PreferenceSettings.getFirstDayOfWeek(this.getContext()));
 
         this.weeks.setCalendarWeeks(firstDayOfWeek);
         this.monthdays.setDateTime(dateTime);
@@ -84,7 +86,7 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
 
     public void setDisplayedMonth(Time monthAndYear) {
         if (this.monthdays != null) {
-            this.weeks.setCalendarWeeks(TimeUtils.getFirstDayOfWeekInMonth(TimeUtils.copyOrNow(monthAndYear), PreferenceSettings.getFirstDayOfWeek2(this.getContext())));
+            this.weeks.setCalendarWeeks(TimeUtils.getFirstDayOfWeekInMonth(TimeUtils.copyOrNow(monthAndYear), PreferenceSettings.getFirstDayOfWeek(this.getContext())));
             this.monthdays.setDisplayedMonth(monthAndYear);
         }
     }
@@ -111,41 +113,41 @@ public class DateTimeViewCalendarCore extends DateTimeView<DateTimeViewCalendarC
         this.weeks.measure(childWidthMeasureSpec, childHeightMeasureSpec);
         this.monthdays.measure(childWidthMeasureSpec, childHeightMeasureSpec);
 
-        int ctWeekdays = this.weekdays.getMeasuredHeight();
+        int headerHeight = this.weekdays.getMeasuredHeight();
         // The week column is its measured width plus a 3 dp gap, for example 30 + 6 = 36 px at
         // density 2. It is 0 when hidden.
-        int ctWeeks = this.weeks.getVisibility() == GONE? 0 : (int) (3 * ScreenUtils.getDensity(this.getContext())) + this.weeks.getMeasuredWidth();
-        int turnsWidthDesired = 0;
+        int weeksColumnWidth = this.weeks.getVisibility() == GONE? 0 : (int) (3 * ScreenUtils.getDensity(this.getContext())) + this.weeks.getMeasuredWidth();
+        int bodyWidth = 0;
         switch (MeasureSpec.getMode(childWidthMeasureSpec)) {
             case MeasureSpec.EXACTLY:
-                turnsWidthDesired = desiredWidth - ctWeeks;
+                bodyWidth = desiredWidth - weeksColumnWidth;
                 break;
             default:
-                turnsWidthDesired = desiredWidth - ctWeeks;
+                bodyWidth = desiredWidth - weeksColumnWidth;
                 break;
         }
 
-        int turnsHeightDesired = 0;
+        int bodyHeight = 0;
         switch (MeasureSpec.getMode(heightMeasureSpec)) {
             case MeasureSpec.EXACTLY:
-                turnsHeightDesired = desiredHeight - ctWeekdays;
+                bodyHeight = desiredHeight - headerHeight;
                 break;
             default:
                 // The body takes the taller of the week column and the day grid, capped at the
                 // available height minus the header.
-                turnsHeightDesired = Math.min(Math.max(this.weeks.getMeasuredHeight(), this.monthdays.getMeasuredHeight()), desiredHeight - ctWeekdays);
+                bodyHeight = Math.min(Math.max(this.weeks.getMeasuredHeight(), this.monthdays.getMeasuredHeight()), desiredHeight - headerHeight);
                 break;
         }
 
-        int mySpecWidth = ctWeeks + turnsWidthDesired;
-        int mySpecHeight = ctWeekdays + turnsHeightDesired;
+        int mySpecWidth = weeksColumnWidth + bodyWidth;
+        int mySpecHeight = headerHeight + bodyHeight;
 
-        int weekdaysWidth = turnsWidthDesired;
-        int weekdaysHeight = ctWeekdays;
-        int weeksWidth = ctWeeks;
-        int weeksHeight = turnsHeightDesired;
-        int monthdaysWidth = turnsWidthDesired;
-        int monthdaysHeight = turnsHeightDesired;
+        int weekdaysWidth = bodyWidth;
+        int weekdaysHeight = headerHeight;
+        int weeksWidth = weeksColumnWidth;
+        int weeksHeight = bodyHeight;
+        int monthdaysWidth = bodyWidth;
+        int monthdaysHeight = bodyHeight;
 
         // The second pass fixes each child to its cell with EXACTLY specs.
         int weeksLabelWidthSpec = MeasureSpec.makeMeasureSpec(weeksWidth, MeasureSpec.EXACTLY);

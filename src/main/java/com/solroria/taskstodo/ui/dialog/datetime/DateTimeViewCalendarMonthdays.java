@@ -142,7 +142,7 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
                         if (dateInMillis instanceof Long)
                         {
                             dateTime = new Time();
-                            dateTime.set((long) (Long) dateInMillis);
+                            dateTime.set((Long) dateInMillis);
                             updateMonthDays();
                             notifyDateChanged();
                         }
@@ -161,7 +161,7 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
                             if (dateInMillis instanceof Long)
                             {
                                 Time day = new Time();
-                                day.set((long) (Long) dateInMillis);
+                                day.set((Long) dateInMillis);
                                 styleDay(displayedMonth, day, button);
                             }
                         }
@@ -184,7 +184,7 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
                         if (dateInMillis instanceof Long)
                         {
                             Time day = new Time();
-                            day.set((long) (Long) dateInMillis);
+                            day.set((Long) dateInMillis);
                             styleDay(displayedMonth, day, button);
                         }
                     }
@@ -231,7 +231,7 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
     protected final void updateMonthDays()
     {
         // The first day of the week comes from the preferences.
-        Time firstVisibleDay = TimeUtils.getFirstDayOfWeekInMonth(displayedMonth, PreferenceSettings.getFirstDayOfWeek2(getContext()));
+        Time firstVisibleDay = TimeUtils.getFirstDayOfWeekInMonth(displayedMonth, PreferenceSettings.getFirstDayOfWeek(getContext()));
         for (Button dayButton : monthButtons)
         {
             // Must normalize before setText and styleDay, because the increment on the previous
@@ -350,43 +350,43 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
             throw new IllegalStateException("Need 42 children");
         }
         int widthMeasureSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightNeeded = View.MeasureSpec.getSize(heightMeasureSpec);
+        int heightMeasureSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
         // Measure the first child with a seventh of the width and a sixth of the height
         int minMeasureSpecW = View.MeasureSpec.makeMeasureSpec((int) (widthMeasureSpecSize / 7f), View.MeasureSpec.getMode(widthMeasureSpec));
-        int minMeasureSpecH = View.MeasureSpec.makeMeasureSpec((int) (heightNeeded / 6f), View.MeasureSpec.getMode(heightMeasureSpec));
+        int minMeasureSpecH = View.MeasureSpec.makeMeasureSpec((int) (heightMeasureSpecSize / 6f), View.MeasureSpec.getMode(heightMeasureSpec));
         View aChild = getChildAt(0);
         aChild.measure(minMeasureSpecW, minMeasureSpecH);
         // Clamps at 0 so a negative measurement can't produce a negative grid.
         int childActualMeasuredH = Math.max(0, aChild.getMeasuredHeight());
         int childActualMeasuredW = Math.max(0, aChild.getMeasuredWidth());
-        int cellWofM;
-        int cellHofM;
+        int cellWidthSpec;
+        int cellHeightSpec;
         int wantedW;
         int wantedH;
-        wantedH = Math.min(childActualMeasuredH * 6, heightNeeded);
+        wantedH = Math.min(childActualMeasuredH * 6, heightMeasureSpecSize);
         wantedW = Math.min(childActualMeasuredW * 7, widthMeasureSpecSize);
         // Enforce a minimum cell size of 58x48 dip (converted to pixels)
-        int ourCellMinH = (int) (density * 48.0F * 6.0F);
-        int ourCellMinW = (int) (density * 58.0F * 7.0F);
+        int minGridHeight = (int) (density * 48.0F * 6.0F);
+        int minGridWidth = (int) (density * 58.0F * 7.0F);
         // E.g. density 1.5 and 480px height gives a minimum of 432px. A first child 60px tall
         // wants 360, so this raises it to 432, which makes 72px cells.
-        if (wantedH < ourCellMinH)
+        if (wantedH < minGridHeight)
         {
-            wantedH = Math.min(heightNeeded, ourCellMinH);
+            wantedH = Math.min(heightMeasureSpecSize, minGridHeight);
         }
-        if (wantedW < ourCellMinW)
+        if (wantedW < minGridWidth)
         {
-            wantedW = Math.min(widthMeasureSpecSize, ourCellMinW);
+            wantedW = Math.min(widthMeasureSpecSize, minGridWidth);
         }
 
         // Integer division drops the remainder, e.g. 703 / 7 gives 100px cells.
-        cellWofM = View.MeasureSpec.makeMeasureSpec(wantedW / 7, View.MeasureSpec.EXACTLY);
-        cellHofM = View.MeasureSpec.makeMeasureSpec(wantedH / 6, View.MeasureSpec.EXACTLY);
+        cellWidthSpec = View.MeasureSpec.makeMeasureSpec(wantedW / 7, View.MeasureSpec.EXACTLY);
+        cellHeightSpec = View.MeasureSpec.makeMeasureSpec(wantedH / 6, View.MeasureSpec.EXACTLY);
 
         // Measure each child at its final cell size
         for (int i = 0; i < numberOfMonthDays; i++)
         {
-            getChildAt(i).measure(cellWofM, cellHofM);
+            getChildAt(i).measure(cellWidthSpec, cellHeightSpec);
         }
 
         setMeasuredDimension(wantedW, wantedH);

@@ -126,8 +126,7 @@ public final class TaskApi {
         if (tasks == null || tasks.isEmpty()) {
             return new ArrayList<AddEditResult>();
         } else if (tasks.size() > 50) {
-            final String msg = "Tried to add more than 50 tasks at once";
-            Logger.error(msg);
+            Logger.error("Tried to add more than 50 tasks at once");
             throw new SyncException(3, "Only 50 tasks can be added at a time.");
         } else {
             // Non-null parameters make this a POST. Tasks and fields travel in the form body, not
@@ -164,8 +163,7 @@ public final class TaskApi {
         if (tasks == null || tasks.isEmpty()) {
             return new ArrayList<AddEditResult>();
         } else if (tasks.size() > 50) {
-            final String msg = "Tried to edit more than 50 tasks at once";
-            Logger.error(msg);
+            Logger.error("Tried to edit more than 50 tasks at once");
             throw new SyncException(3, "Only 50 tasks can be edited at a time.");
         } else {
             final String path = "2/tasks/edit.php?key=__KEY__;";
@@ -285,25 +283,23 @@ public final class TaskApi {
      * 
      * @param conn
      *            Communication connection.
-     * @param idsToToodledoIds
+     * @param toodledoIds
      *            Toodledo ids of the tasks to delete.
      * @return List of results, index i contains result for tasks[i].
      */
     @SneakyThrows
     public static List<DeleteResult> deleteTasks(ApiRequester conn, boolean encrypted,
-            List<Long> idsToToodledoIds) {
+            List<Long> toodledoIds) {
         final List<DeleteResult> result;
-        if (idsToToodledoIds == null || idsToToodledoIds.isEmpty()) {
+        if (toodledoIds == null || toodledoIds.isEmpty()) {
             return new ArrayList<DeleteResult>();
-        } else if (idsToToodledoIds.size() > 50) {
-            final String msg = "Tried to delete more than 50 tasks at once";
-            
-            Logger.error(msg);
+        } else if (toodledoIds.size() > 50) {
+            Logger.error("Tried to delete more than 50 tasks at once");
             throw new SyncException(3, "Only 50 tasks can be deleted at a time.");
         } else {
             // Ids are sent quoted as strings. Example: ids 12 and 34 give ["12","34"] before URL
             // encoding. The list goes in the path, so the request is a GET.
-            String param = "[\"" + Joiner.join(idsToToodledoIds, "\",\"") + "\"]";
+            String param = "[\"" + Joiner.join(toodledoIds, "\",\"") + "\"]";
             param = StringUtils.urlEncode(param);
             String path = "2/tasks/delete.php?key=__KEY__;tasks=" + param;
             JSONArray array = (JSONArray) conn.execute(path, null, encrypted);
@@ -315,7 +311,7 @@ public final class TaskApi {
                 if (jo != null) {
                     if (jo.has("errorCode")) {
 
-                        // Response entry i is matched to idsToToodledoIds.get(i).
+                        // Response entry i is matched to toodledoIds.get(i).
                         int errorCode = jo.getInt("errorCode");
                         
                         final SyncException exc = new SyncException(
@@ -325,16 +321,16 @@ public final class TaskApi {
                         if (errorCode == 7) {
                             // Error 7 is only logged; the task counts as deleted
                             Logger.debug("Ignoring negative response from Toodledo for deleteTasks: " + exc.getMessage()
-                                    + " id" + idsToToodledoIds.get(i),
+                                    + " id" + toodledoIds.get(i),
                                     exc);
                             // The result carries the requested id because the error entry has
                             // none.
-                            result.add(new DeleteResult(idsToToodledoIds.get(i)));
+                            result.add(new DeleteResult(toodledoIds.get(i)));
                         } else {
                             Logger.warn("Toodledo reported an error for deleteTasks: "
                                     + exc.getMessage()
                                     + " for path " + path
-                                    + " id " + idsToToodledoIds.get(i),
+                                    + " id " + toodledoIds.get(i),
                                     exc);
                             result.add(
                                     new DeleteResult(jo.getInt("errorCode"),

@@ -183,7 +183,7 @@ public final class ToodledoHttpClient implements ApiRequester {
                 cause = ex;
                 // Only error 2 leads to invalidating the key and retrying. Every other Toodledo
                 // error code is thrown at once.
-                if (ex.errorCode == 2) {
+                if (ex.code == 2) {
                     if (retriesRemaining <= 1) {
                         throw cause;
                     } else {
@@ -210,13 +210,13 @@ public final class ToodledoHttpClient implements ApiRequester {
 
     /** The API base URL: the cfg.properties key ToodledoBaseUrl, by default the Toodledo host. */
     public static String getBaseUrl() {
-        final String url = AppConfig.getProperty2("ToodledoBaseUrl");
+        final String url = AppConfig.getProperty("ToodledoBaseUrl");
         return StringUtils.isEmpty(url) ? "https://api.toodledo.com/" : url;
     }
 
     /** The URL probed to tell whether Toodledo can be reached: the configured base URL, else the web site. */
     public static String getReachabilityUrl() {
-        final String url = AppConfig.getProperty2("ToodledoBaseUrl");
+        final String url = AppConfig.getProperty("ToodledoBaseUrl");
         return StringUtils.isEmpty(url) ? "http://www.toodledo.com" : url;
     }
 
@@ -258,7 +258,6 @@ public final class ToodledoHttpClient implements ApiRequester {
             // an HTML page containing "login". Other bodies throw the plain JSONException.
             if (orig != null) {
                 String lc = orig.toLowerCase(Locale.ENGLISH);
-                String[] errorKeywords = errorKeywordsBefore;
                 for (String keyword : errorKeywords) {
                     if (lc.contains(keyword)) {
                         throw new InvalidResponseException(originalExc);
@@ -273,7 +272,7 @@ public final class ToodledoHttpClient implements ApiRequester {
      * If the given String contains any of these keywords, the response is
      * an error.
      */
-    private static String[] errorKeywordsBefore = new String[] {
+    private static String[] errorKeywords = new String[] {
             "access",
             "policy",
             "login",

@@ -73,8 +73,7 @@ public class AddPeriodicSyncWrapper extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (account != null) {
 				try {
-					Class<?> contentResolver = ContentResolver.class;
-					Method m = contentResolver.getMethod("removePeriodicSync", Account.class, String.class,
+					Method m = ContentResolver.class.getMethod("removePeriodicSync", Account.class, String.class,
 							Bundle.class);
 
 					m.invoke(null, account, TasksContentProvider.AUTHORITY, new Bundle());
@@ -118,8 +117,7 @@ public class AddPeriodicSyncWrapper extends BroadcastReceiver {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				try {
-					Class<?> contentResolver = ContentResolver.class;
-					Method m = contentResolver.getMethod("addPeriodicSync", Account.class, String.class, Bundle.class,
+					Method m = ContentResolver.class.getMethod("addPeriodicSync", Account.class, String.class, Bundle.class,
 							long.class);
 
 					m.invoke(null, account, TasksContentProvider.AUTHORITY, new Bundle(), syncMinutes * 60L);

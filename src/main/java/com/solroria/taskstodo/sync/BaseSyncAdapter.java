@@ -70,7 +70,7 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 	 *
 	 * Note that this call is only available from API level 8 and higher.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	public void onSyncCanceled() {
 		// A null session means no sync is in progress, so there is nothing to cancel. Read once,
@@ -261,7 +261,7 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 	 * @param delaySeconds the delay in seconds
 	 */
 	protected final void setRepeatDelay(long delaySeconds) {
-		if (session == null || Build.VERSION.SDK_INT < 8) {
+		if (session == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			return;
 		}
 		try {
@@ -309,15 +309,15 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 			// Ongoing, so the user cannot dismiss it while the sync runs.
 			syncNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		}
-		NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.notify(getSyncNotificationId(), syncNotification);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(getSyncNotificationId(), syncNotification);
 	}
 
 	protected abstract int getSyncNotificationId();
 
 	private synchronized void cancelSyncNotification() {
-		NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(getSyncNotificationId());
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(getSyncNotificationId());
 		syncNotification = null;
 	}
 
@@ -341,8 +341,8 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 		// Tapping dismisses it. All errors share one id, so a later error replaces an earlier one.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.notify(getErrorNotificationId(), notification);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(getErrorNotificationId(), notification);
 
 	}
 

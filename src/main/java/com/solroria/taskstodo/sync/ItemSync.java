@@ -31,12 +31,12 @@ public abstract class ItemSync<K, R> {
         public abstract Category createLocal(String name, Object remoteItem);
 
         /** The remote key stored in the category, or null. */
-        public abstract Object getKey(Category task);
+        public abstract Object getKey(Category category);
 
         public abstract String describe(Object remoteItem);
 
         /** Links the category to the remote item. */
-        public abstract void applyRemote(Category task, Object remoteItem);
+        public abstract void applyRemote(Category category, Object remoteItem);
 
         public abstract Object getRemoteKey(Object remoteItem);
 
@@ -54,12 +54,12 @@ public abstract class ItemSync<K, R> {
 
     protected abstract TaskDatabase.SyncTarget getSource();
 
-    protected abstract void createRemote(Category task) throws JSONException;
+    protected abstract void createRemote(Category category) throws JSONException;
 
-    protected abstract void updateRemote(Category task, Object remoteItem) throws JSONException;
+    protected abstract void updateRemote(Category category, Object remoteItem) throws JSONException;
 
     /** Deletes the remote item (null when it is gone already) and the local category. */
-    protected abstract void deleteRemote(Category task, Object remoteItem) throws JSONException;
+    protected abstract void deleteRemote(Category category, Object remoteItem) throws JSONException;
 
     public void sync() throws AuthenticatorException, JSONException {
         if (isUpToDate()) {

@@ -135,8 +135,8 @@ public class SyncEntryImpl extends SyncProvider {
 			}
 
 			@Override
-			protected final void onPostExecute(final Boolean successfull) {
-				if (!successfull) Toast.makeText(context, R.string.ToodledoSyncNow_NoNetConnection, Toast.LENGTH_LONG)
+			protected final void onPostExecute(final Boolean successful) {
+				if (!successful) Toast.makeText(context, R.string.ToodledoSyncNow_NoNetConnection, Toast.LENGTH_LONG)
 						.show();
 			}
 		};
@@ -152,8 +152,8 @@ public class SyncEntryImpl extends SyncProvider {
 	}
 
 	@Override
-	public final void removeAccount(final Context context, final SyncAccountType accountProvider) {
-		switch (accountProvider) {
+	public final void removeAccount(final Context context, final SyncAccountType accountType) {
+		switch (accountType) {
 			case GTasks:
 				GoogleTasksSyncContext.resetSyncState(context);
 				break;

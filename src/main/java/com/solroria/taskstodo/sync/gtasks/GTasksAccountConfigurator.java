@@ -58,9 +58,9 @@ public class GTasksAccountConfigurator extends SherlockListActivity {
          GoogleAccountManager accountProvider = new GoogleAccountManager(this);
          // getResult on this Future blocks until the user finishes the system flow, so
          // AccountCreateTask waits for it off the UI thread.
-         AccountManagerFuture<Bundle> task = accountProvider.getAccountManager().addAccount("com.google",
+         AccountManagerFuture<Bundle> future = accountProvider.getAccountManager().addAccount("com.google",
                "oauth2:https://www.googleapis.com/auth/tasks", null, null, this, null, null);
-         new AccountCreateTask(this, task, this).execute();
+         new AccountCreateTask(this, future, this).execute();
       } else {
          // Row 0 is "None", so account i is shown at row i + 1. For example, with two accounts and
          // the second one stored, vals has 3 entries and idx is 2.
@@ -86,10 +86,10 @@ public class GTasksAccountConfigurator extends SherlockListActivity {
       // previously chosen account.
       if (position == 0) {
          // Choose 'None'
-         Account a = GTasksAccountSettings.getAccount(this);
-         if (a != null) {
-            AddPeriodicSyncWrapper.removePeriodicSync(this, SyncAccountType.GTasks, a);
-            ContentResolver.setSyncAutomatically(a, TasksContentProvider.AUTHORITY, false);
+         Account account = GTasksAccountSettings.getAccount(this);
+         if (account != null) {
+            AddPeriodicSyncWrapper.removePeriodicSync(this, SyncAccountType.GTasks, account);
+            ContentResolver.setSyncAutomatically(account, TasksContentProvider.AUTHORITY, false);
          }
          GTasksAccountSettings.setAccountName(this, null);
          Logger.info("Google account deativated");

@@ -52,11 +52,11 @@ public final class GTasksAccountSettings {
          // A missing value makes parseInt(null) throw NumberFormatException. The fallback reads
          // the entry at index GTasksSyncInterval_Default. If that also fails, 60 is used.
          syncTime = Integer.parseInt(prefs.getString("gTasksSyncInterval", null));
-      } catch (NumberFormatException e2) {
+      } catch (NumberFormatException e) {
          try {
             String[] timesValues = context.getResources().getStringArray(R.array.ToodledoSyncInterval_Values);
             syncTime = Integer.parseInt(timesValues[Integer.parseInt(context.getString(R.string.GTasksSyncInterval_Default))]);
-         } catch (Exception e4) {
+         } catch (Exception defaultError) {
             syncTime = 60;
          }
       }

@@ -73,28 +73,28 @@ public final class GTasksFieldConverter {
 	 * @return the Google Tasks status
 	 */
 	static String stateToStatus(Task task) {
-		String state;
+		String status;
 	
 		switch (task.getState()) {
 		
 		case DONE:
-			state = "completed";
+			status = "completed";
 			break;
 		
 		case TODO:
-			state = "needsAction";
+			status = "needsAction";
 			break;
 		
 		case STARTED:
 		case WAITING:
-			state = "needsAction";
+			status = "needsAction";
 			break;
 		
 		default:
-			state = null;
+			status = null;
 		}
 	
-		return state;
+		return status;
 	}
 
 	/**

@@ -27,8 +27,6 @@ public final class GoogleTasksSyncContext extends SyncContext {
 
     final GoogleTasksApi api;
     final TaskDatabase database;
-    final SyncResult base;
-    final Context androidContext;
     final String authToken;
     private final long startOfLastSync;
     private final long syncStartTime;
@@ -38,9 +36,7 @@ public final class GoogleTasksSyncContext extends SyncContext {
     public GoogleTasksSyncContext(Context context, Account account, String authority, SyncResult syncResult)
             throws AuthenticatorException, OperationCanceledException, IOException {
         super(context, account, authority, syncResult);
-        this.androidContext = context;
         this.database = taskDatabase;
-        this.base = syncResult;
         this.authToken = accountManager.blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
         if (authToken == null) {
             throw new AuthenticatorException("No Google Tasks token for " + account.name);

@@ -32,7 +32,7 @@ public final class RemoteTaskFetcher {
 
 		Logger.info("Retrieving new/deleted/changed tasks from Google Tasks");
 
-		List<Category> remoteCategories = ctx.database.getCategoryList().toList();
+		List<Category> remoteCategories = ctx.database.queryAllCategories().toList();
 
 		for (Category remoteCategory: remoteCategories) {
 			if (!remoteCategory.isDeleted() && remoteCategory.getGoogleTasksId() != null) { // skip deleted categories and

@@ -4,7 +4,6 @@ import android.database.Cursor;
 
 import com.solroria.taskstodo.alarm.TaskAlarm;
 import com.solroria.taskstodo.database.Category;
-import com.solroria.taskstodo.database.SyncableTask;
 import com.solroria.taskstodo.database.Task;
 import com.solroria.taskstodo.database.TaskCursor;
 import com.solroria.taskstodo.database.TaskDatabase;
@@ -13,6 +12,7 @@ import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
 import com.google.api.client.http.HttpResponseException;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
@@ -31,13 +31,13 @@ public final class TaskSyncOps {
 
         // Only tasks deleted locally that already have a Google Tasks id are selected. A deleted
         // task without an id has nothing to remove remotely.
-        final Cursor idCursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> deletedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
 
-        Logger.debug("Found " + regularTasks.size() + " deleted tasks");
+        Logger.debug("Found " + deletedTasks.size() + " deleted tasks");
 
-        for (Task task : regularTasks) {
+        for (Task task : deletedTasks) {
             Logger.debug("Sending deletion request for task " + task.getId() + " / " + task.getTitle());
             // A task already missing on Google Tasks is only logged. The local row is removed
             // below either way, so a remote miss never keeps a deleted task alive.
@@ -46,7 +46,7 @@ public final class TaskSyncOps {
             }
             ctx.database.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
             Logger.debug("Deleted task " + task.getId() + " / " + task.getTitle() + ". The user deleted it locally.");
-            ctx.base.stats.numDeletes++;
+            ctx.syncResult.stats.numDeletes++;
         }
     }
 
@@ -64,14 +64,14 @@ public final class TaskSyncOps {
         // A task qualifies only if it has a Google Tasks id, changed after the last sync began,
         // and changed after its own last Google Tasks sync or was never marked synced. Tasks
         // without an id are left to syncNewTasks.
-        final Cursor idCursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
                 new String[] { ctx.getStartOfLastSync() + "" });
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> editedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
 
-        Logger.debug("Found " + regularTasks.size() + " locally edited tasks");
+        Logger.debug("Found " + editedTasks.size() + " locally edited tasks");
 
-        for (Task task : regularTasks) {
+        for (Task task : editedTasks) {
 
             // The lookup uses the list of the local category, or null for a task without a
             // category.
@@ -97,7 +97,7 @@ public final class TaskSyncOps {
 
                 // Google Tasks won't find a task with the remoteId so we need to
                 // create it
-                ((SyncableTask) task).setGoogleTasksId(null);
+                task.setGoogleTasksId(null);
                 // With the id cleared, insertRemoteTask stores the newly assigned id in its place.
                 insertRemoteTask(ctx, task);
             }
@@ -118,13 +118,13 @@ public final class TaskSyncOps {
 
         // Every non-deleted task without a Google Tasks id counts as new, no matter when it
         // changed.
-        final Cursor idCursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.execSql(
                 "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
-        List<Task> regularTasks = new TaskCursor(ctx.database, idCursor).readAllTasks(true);
+        List<Task> newTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
 
-        Logger.info("Found " + regularTasks.size() + " new tasks");
+        Logger.info("Found " + newTasks.size() + " new tasks");
 
-        for (Task task : regularTasks) {
+        for (Task task : newTasks) {
 
             insertRemoteTask(ctx, task);
 
@@ -163,17 +163,17 @@ public final class TaskSyncOps {
             requireGoogleTasksId(category);
         }
 
-        com.google.api.services.tasks.model.Task ret = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
+        com.google.api.services.tasks.model.Task inserted = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
 
-        ((SyncableTask) task).setGoogleTasksId(ret.getId());
+        task.setGoogleTasksId(inserted.getId());
         task.setCategory(category);
         TaskAlarm.ensureId(task);
         task.applyAlarmDate();
         // Once saved with its Google Tasks id, the task is no longer selected by syncNewTasks.
-        ctx.database.updateTask(ctx.androidContext, task);
+        ctx.database.updateTask(ctx.context, task);
 
         Logger.debug("Created task " + task.getId() + " / " + task.getTitle() + " on Google Tasks");
-        ctx.base.stats.numInserts++;
+        ctx.syncResult.stats.numInserts++;
 
     }
 
@@ -277,7 +277,7 @@ public final class TaskSyncOps {
                 catch (HttpResponseException ex) {
                     Logger.debug("Error deleting task " + task.getTitle()
                             + " from list " + remoteListId, ex);
-                    if (ex.getStatusCode() == 404) {
+                    if (ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         // ignore, the task is recreated in the other list anyway
                     }
                     else {
@@ -297,12 +297,12 @@ public final class TaskSyncOps {
             // or the task had no category yet.
             if (result != null && (!IdUtils.areEqual(result.getId(), task.getGoogleTasksId()) || task.getCategory() == null)) {
                 // if remote id changed, update local entry
-                ((SyncableTask) task).setGoogleTasksId(result.getId());
+                task.setGoogleTasksId(result.getId());
                 task.setCategory(task.getCategory() == null?ctx.getDefaultCategory():task.getCategory());
                 TaskAlarm.ensureId(task);
                 task.applyAlarmDate();
-                ctx.database.updateTask(ctx.androidContext, task);
-                ctx.base.stats.numEntries++;
+                ctx.database.updateTask(ctx.context, task);
+                ctx.syncResult.stats.numEntries++;
             }
 
         }
@@ -363,11 +363,11 @@ public final class TaskSyncOps {
             if (changedLocally) {
                 // The alarm is refreshed from the merged task before saving, since its due date
                 // may have changed.
-                TaskAlarm.parseFrom(updatedTask).refresh(ctx.androidContext);
+                TaskAlarm.parseFrom(updatedTask).refresh(ctx.context);
                 updatedTask.applyAlarmDate();
-                ctx.database.updateTask(ctx.androidContext, updatedTask);
+                ctx.database.updateTask(ctx.context, updatedTask);
                 Logger.debug("Synced task " + updatedTask.getId() + " / " + updatedTask.getTitle() + ". Changed locally only.");
-                ctx.base.stats.numEntries++;
+                ctx.syncResult.stats.numEntries++;
             }
             else {
                 Logger.debug("No relevant changes detected for Tasks To Do task " + task.getId() + " / " + task.getTitle() + ".");

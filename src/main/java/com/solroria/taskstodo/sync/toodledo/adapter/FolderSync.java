@@ -36,7 +36,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
 
     @Override
     protected final ItemMapper newHelper() {
-        // Local categories are handled as Task objects and are keyed by their Toodledo folder id.
+        // Local categories are handled as Category objects and are keyed by their Toodledo folder id.
         return new ItemMapper() {
             @Override
             public Category createLocal(String name, Object remoteItem) {
@@ -45,8 +45,8 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             }
 
             @Override
-            public Object getKey(Category task) {
-                return task.getToodledoId();
+            public Object getKey(Category category) {
+                return category.getToodledoId();
             }
 
             @Override
@@ -56,9 +56,9 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             }
 
             @Override
-            public void applyRemote(Category task, Object remoteItem) {
+            public void applyRemote(Category category, Object remoteItem) {
                 Folder remoteFolder = (Folder) remoteItem;
-                task.setToodledoId(remoteFolder.id);
+                category.setToodledoId(remoteFolder.id);
             }
 
             @Override
@@ -69,8 +69,8 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             // This method receives a key, a Long, not a Folder, and checks whether a local
             // category has that id.
             @Override
-            public boolean isLocal(Object remoteItem) {
-                Long toodledoId = (Long) remoteItem;
+            public boolean isLocal(Object key) {
+                Long toodledoId = (Long) key;
                 return existsLocally(toodledoId);
             }
 
@@ -134,59 +134,59 @@ public final class FolderSync extends ItemSync<Long, Folder> {
     }
 
     @Override
-    protected final void createRemote(Category task) throws SyncException, JSONException {
-        String taskName, taskPrivate;
+    protected final void createRemote(Category category) throws SyncException, JSONException {
+        String nameParam, privateParam;
         // The name is sanitized before it is cut to 32 characters, and only then URL-encoded, so
         // escaping cannot push it past the limit.
         try {
-            taskName = "name=" + StringUtils.urlEncode(StringUtils.truncate(StringUtils.sanitize(task.getName()), 32));
-            taskPrivate = "private=0";
-            String procedure = String.format("2/folders/add.php?key=__KEY__;%s;%s", taskName, taskPrivate);
+            nameParam = "name=" + StringUtils.urlEncode(StringUtils.truncate(StringUtils.sanitize(category.getName()), 32));
+            privateParam = "private=0";
+            String procedure = String.format("2/folders/add.php?key=__KEY__;%s;%s", nameParam, privateParam);
             JSONArray folders = (JSONArray) session.client.execute(procedure, null, session.isUsingHttps());
-            List<Folder> s = new ArrayList<Folder>();
+            List<Folder> addedFolders = new ArrayList<Folder>();
             for (int j = 0; j < folders.length(); j++)
-                s.add(new Folder(folders.getJSONObject(j)));
+                addedFolders.add(new Folder(folders.getJSONObject(j)));
             // Any count other than one is raised as a JSONException, so the adapter reports it as
             // a parsing error.
-            if (s.size() != 1) {
+            if (addedFolders.size() != 1) {
                 Logger.severe("Toodledo returned not exactly one folder for an add: " + folders);
                 throw new JSONException("expected exactly one folder for add folder");
             }
-            Folder createdFolder = s.get(0);
+            Folder createdFolder = addedFolders.get(0);
             Logger.debug("Created folder " + createdFolder.name + " on Toodledo ");
             session.syncResult.stats.numInserts++;
             // The returned id is stored locally, so later syncs match this category to the new
             // folder.
-            task.setToodledoId(createdFolder.id);
-            session.taskDatabase.updateCategory(session.context, task);
+            category.setToodledoId(createdFolder.id);
+            session.taskDatabase.updateCategory(session.context, category);
         } catch (SyncException e) {
             // Rethrown with local and remote listings to help diagnosis. describeRemote makes
             // another server request, which can itself fail with a JSONException.
-            throw new SyncException(e.code, e.message + ". Category name: " + task.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
+            throw new SyncException(e.code, e.message + ". Category name: " + category.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
         }
     }
 
     @Override
-    protected final void updateRemote(Category task, Object remoteItem) throws SyncException, JSONException {
+    protected final void updateRemote(Category category, Object remoteItem) throws SyncException, JSONException {
         Folder remoteFolder = (Folder) remoteItem;
         // As in createRemote, the name sent to editFolder below is cut to 32 characters.
-        String taskName = StringUtils.sanitize(StringUtils.truncate(task.getName(), 32));
+        String localName = StringUtils.sanitize(StringUtils.truncate(category.getName(), 32));
         String remoteName = StringUtils.sanitize(remoteFolder.name);
-        if (!IdUtils.isSameName(taskName, remoteName)) {
+        if (!IdUtils.isSameName(localName, remoteName)) {
             // in case of conflict, select the item which was edited last
-            boolean updateRemoteTask = !task.getChangedDate().before(new Date(session.getLastSyncEnd()))
+            boolean updateRemoteFolder = !category.getChangedDate().before(new Date(session.getLastSyncEnd()))
                     || session.accountInfo.lastEditFolder <= session.getLastEditFolder();
-            if (updateRemoteTask) {
-                Logger.debug("Changing folder name '" + remoteFolder.name + "' on Toodledo to '" + StringUtils.sanitize(task.getName()) + "'");
+            if (updateRemoteFolder) {
+                Logger.debug("Changing folder name '" + remoteFolder.name + "' on Toodledo to '" + StringUtils.sanitize(category.getName()) + "'");
                 try {
-                    FolderApi.editFolder(session.client, session.isUsingHttps(), remoteFolder.id, StringUtils.truncate(StringUtils.sanitize(task.getName()), 32), remoteFolder.isPrivate == 1, remoteFolder.archived == 1);
+                    FolderApi.editFolder(session.client, session.isUsingHttps(), remoteFolder.id, StringUtils.truncate(StringUtils.sanitize(category.getName()), 32), remoteFolder.isPrivate == 1, remoteFolder.archived == 1);
                 } catch (SyncException e) {
-                    throw new SyncException(e.code, e.message + ". Category name: " + task.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
+                    throw new SyncException(e.code, e.message + ". Category name: " + category.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
                 }
             } else {
-                Logger.debug("Changing category name '" + task.getName() + " in Tasks To Do to " + StringUtils.sanitize(remoteFolder.name));
-                task.setName(StringUtils.sanitize(remoteFolder.name));
-                session.taskDatabase.updateCategory(session.context, task);
+                Logger.debug("Changing category name '" + category.getName() + " in Tasks To Do to " + StringUtils.sanitize(remoteFolder.name));
+                category.setName(StringUtils.sanitize(remoteFolder.name));
+                session.taskDatabase.updateCategory(session.context, category);
             }
             session.syncResult.stats.numEntries++;
         }
@@ -197,38 +197,38 @@ public final class FolderSync extends ItemSync<Long, Folder> {
      * removed.
      */
     @Override
-    protected final void deleteRemote(Category task, Object remoteItem) throws SyncException, JSONException {
+    protected final void deleteRemote(Category category, Object remoteItem) throws SyncException, JSONException {
         Folder folder = (Folder) remoteItem;
         if (folder != null) {
             try {
                 long toodledoId = folder.id;
                 String procedure = String.format("2/folders/delete.php?key=__KEY__;id=%d", toodledoId);
                 ((JSONObject) session.client.execute(procedure, null, session.isUsingHttps())).getLong("deleted");
-                Logger.debug("Deleted folder and category " + task.getName() + ". The user deleted it locally.");
+                Logger.debug("Deleted folder and category " + category.getName() + ". The user deleted it locally.");
             } catch (SyncException e) {
                 // Code 4 counts as already deleted, so the local category is still removed.
                 if (e.code == 4) // the folder does not exist on Toodledo
-                    Logger.debug("Tried to delete folder " + task.getToodledoId() + "/" + task.getName() + ", but Toodledo reported the folder does not exist.", e);
+                    Logger.debug("Tried to delete folder " + category.getToodledoId() + "/" + category.getName() + ", but Toodledo reported the folder does not exist.", e);
                 else
-                    throw new SyncException(e.code, e.message + ". Category name: " + task.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
+                    throw new SyncException(e.code, e.message + ". Category name: " + category.getName() + " Local categories " + describeLocal() + " Toodledo categories: " + describeRemote());
             }
         }
         // This line is reached only if the remote delete succeeded, was skipped, or returned code
         // 4; other errors keep the local category.
-        session.taskDatabase.deleteCategory(task, TaskDatabase.SyncTarget.Toodledo);
+        session.taskDatabase.deleteCategory(category, TaskDatabase.SyncTarget.Toodledo);
         session.syncResult.stats.numDeletes++;
     }
 
     private String describeLocal() {
         List<String> categories = new ArrayList<String>();
-        List<Category> tasks = session.taskDatabase.queryCategories().readAll();
-        for (Category task : tasks) {
+        List<Category> localCategories = session.taskDatabase.queryCategories().readAll();
+        for (Category category : localCategories) {
             // Each category becomes one entry with its fields joined by "|", for the diagnostic
             // message.
-            categories.add(task.getToodledoId() + "|" +
-                    task.getName() + "|" +
-                    task.getCreatedText(session.context) + "|" +
-                    task.getChangedText(session.context));
+            categories.add(category.getToodledoId() + "|" +
+                    category.getName() + "|" +
+                    category.getCreatedText(session.context) + "|" +
+                    category.getChangedText(session.context));
         }
         return Joiner.join(categories, ", ");
     }

@@ -47,40 +47,39 @@ public final class TaskConversionUtils
 		final boolean dateEqual = TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime, task
 				.getDueDate(), task.isAllDay().booleanValue());
 		final boolean statusEqual = TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask
-				.completed, task.getState(), task.getCompletedDateTime());
+				.completed, task.getState(), task.getCompletedDate());
 		final boolean priorityEqual = TaskConversionUtils.isPriorityEqual(toodledoTask.priority, context,
 				task.getPriority());
-		final long estimatedLength = TaskConversionUtils.getDurationSeconds(task);
+		final long completed = TaskConversionUtils.getCompletedSeconds(task);
 		ToodledoTask result = new ToodledoTask(
 				toodledoTask.id, //
 				(TaskConversionUtils.isTitleEqual(context, toodledoTask.title, task.getTitle()) ? null
 						: TaskConversionUtils.fitTitle(context, task.getTitle())), //
-				TaskConversionUtils.getLinkedFolderId(taskDb, task.getParentId()), //
-				(TaskConversionUtils.isCategoryEqual(toodledoTask.categoryId, task.getCategory()) ? null
+				TaskConversionUtils.getParentToodledoId(taskDb, task.getParentId()), //
+				(TaskConversionUtils.isCategoryEqual(toodledoTask.folder, task.getCategory()) ? null
 						: TaskConversionUtils.getCategoryId(task.getCategory())), //
 				(dateEqual ? null : TaskConversionUtils.toTimestamp(task.getDueDate())), //
 				null, //
-				(dateEqual ? null : TaskConversionUtils.getCompletionTime(task)), //
+				(dateEqual ? null : TaskConversionUtils.getDueTime(task)), //
 				(statusEqual ? null : TaskConversionUtils.toRemoteStatus(task.getState())), //
 				(priorityEqual ? null : TaskConversionUtils.invertPriority(task.getPriority())), //
 				null, //
-				(statusEqual ? null : estimatedLength), //
+				(statusEqual ? null : completed), //
 				null, //
-				(TaskConversionUtils.isNotesEqual(toodledoTask.notes, task.getNotes()) ? null
+				(TaskConversionUtils.isNotesEqual(toodledoTask.note, task.getNotes()) ? null
 						: TaskConversionUtils.toNotes(task.getNotes())),
 				(TaskConversionUtils.isMetaEqual(toodledoTask.meta, task) ? null
 						: TaskConversionUtils.serializeMeta(task)), //
 				null, //
-				TaskConversionUtils.isSyncableTask(toodledoTask, task)); //
+				TaskConversionUtils.needsReschedule(toodledoTask, task)); //
 
 		// a valid task without any changes gets its notes sent again
 		if (result.isValid())
 		{
-			if ((result.title == null) && (result.categoryId == null) && (result.dueDate == null)
+			if ((result.title == null) && (result.folder == null) && (result.dueDate == null)
 					&& (result.modified == null) && (result.dueTime == null)
-					&& (result.added == null) && (result.remoteNotes == null) && (result.status == null)
-					&& (result.priority == null) && (result.completed == null)
-					&& (result.notes == null))
+					&& (result.added == null) && (result.note == null) && (result.status == null)
+					&& (result.priority == null) && (result.completed == null))
 			{
 				String notes = toNotes(task.getNotes());
 				String dummyNotes = (notes == null) ? " " : (notes + " ");
@@ -100,7 +99,7 @@ public final class TaskConversionUtils
 						dummyNotes, //
 						result.meta, //
 						null, //
-						result.includeInSync); //
+						result.reschedule); //
 			}
 		}
 
@@ -112,11 +111,11 @@ public final class TaskConversionUtils
 	 *            Remote task.
 	 * @param task
 	 *            Local task.
-	 * @return {@code true} if the task is able to sync with the server.
+	 * @return {@code true} if Toodledo shall reschedule the task.
 	 */
-	public static boolean isSyncableTask(final ToodledoTask toodledoTask, final Task task)
+	public static boolean needsReschedule(final ToodledoTask toodledoTask, final Task task)
 	{
-		return !StringUtils.isEmpty(toodledoTask.remoteNotes) && (getDurationSeconds(task) != 0L)
+		return !StringUtils.isEmpty(toodledoTask.note) && (getCompletedSeconds(task) != 0L)
 				&& (toLocalStatus(toodledoTask.status, toodledoTask.completed).intValue() != TaskState.DONE
 						.ordinal());
 	}
@@ -179,15 +178,14 @@ public final class TaskConversionUtils
 	/**
 	 * @param taskDb
 	 *            Current repository.
-	 * @param folderId
-	 *            Folder id to search.
-	 * @return {@link com.solroria.taskstodo.database.Task#getTargetTaskId() target task
-	 *         id} of the task with the given {@code folderId}.
+	 * @param parentId
+	 *            Parent task id to search.
+	 * @return Toodledo id of the task with the given {@code parentId}.
 	 */
-	static Long getLinkedFolderId(final TaskDatabase taskDb, final Long folderId)
+	static Long getParentToodledoId(final TaskDatabase taskDb, final Long parentId)
 	{
-		Task folderTask = (folderId == null) ? null : taskDb.getTask(folderId);
-		return (folderTask == null) ? null : folderTask.getToodledoId();
+		Task parentTask = (parentId == null) ? null : taskDb.getTask(parentId);
+		return (parentTask == null) ? null : parentTask.getToodledoId();
 	}
 
 	/**
@@ -300,7 +298,7 @@ public final class TaskConversionUtils
 	 *            Task
 	 * @return Timestamp of the due date, or 0 for all day tasks.
 	 */
-	static Long getCompletionTime(Task task)
+	static Long getDueTime(Task task)
 	{
 		return task.isAllDay().booleanValue() ? 0L : toUnixSeconds(task.getDueDate());
 	}
@@ -430,8 +428,7 @@ public final class TaskConversionUtils
 		}
 		else
 		{
-			final long dateMillis = date.getTime();
-			final long utcMillis = dateMillis;
+			final long utcMillis = date.getTime();
 			return Long.valueOf((utcMillis + TimeZone.getDefault().getOffset(utcMillis)) / 1000);
 		}
 	}
@@ -510,28 +507,28 @@ public final class TaskConversionUtils
 	 * @return Completion timestamp in seconds, or 0 if the task is not
 	 *         completed.
 	 */
-	static long getDurationSeconds(final Task task)
+	static long getCompletedSeconds(final Task task)
 	{
-		return task.isCompleted() ? toUnixSeconds(task.getCompletedDateTime()) : 0;
+		return task.isCompleted() ? toUnixSeconds(task.getCompletedDate()) : 0;
 	}
 
 	/**
-	 * Picks due time from remote format.
+	 * Picks completion time from remote format.
 	 * 
-	 * @param dueTime
-	 *            Remote format due time.
-	 * @param dueDate
-	 *            Local format due date, which includes time.
-	 * @return Due date format time.
+	 * @param completed
+	 *            Remote format completion time.
+	 * @param completedDate
+	 *            Local format completion date, which includes time.
+	 * @return Completion date format time.
 	 */
-	static Date combineDueTime(Long dueTime, Date dueDate)
+	static Date combineCompletedTime(Long completed, Date completedDate)
 	{
-		Date result = fromUnixSeconds(dueTime);
+		Date result = fromUnixSeconds(completed);
 		if (result != null)
 		{
-			if (dueDate != null)
+			if (completedDate != null)
 			{
-				result = TimeUtils.mergeDateTime(result, dueDate);
+				result = TimeUtils.mergeDateTime(result, completedDate);
 			}
 		}
 		return result;
@@ -640,7 +637,7 @@ public final class TaskConversionUtils
 	static boolean isStatusEqual(Integer remoteStatus, Long remoteCompleted, TaskState localState, Date completedDate)
 	{
 		return toLocalStatus(remoteStatus, remoteCompleted).intValue() == localState.ordinal()
-				&& IdUtils.areEqual(combineDueTime(remoteCompleted, completedDate), (localState == TaskState.DONE ? completedDate
+				&& IdUtils.areEqual(combineCompletedTime(remoteCompleted, completedDate), (localState == TaskState.DONE ? completedDate
 						: null));
 	}
 
@@ -810,12 +807,12 @@ public final class TaskConversionUtils
 		else
 		{
 			Meta meta = new Meta(repetition, alarm, gTaskId);
-			StringWriter json = new StringWriter();
+			StringWriter xml = new StringWriter();
 
 			XStream serializer = createMetaSerializer();
-			serializer.marshal(meta, new CompactWriter(json));
+			serializer.marshal(meta, new CompactWriter(xml));
 
-			result = json.toString();
+			result = xml.toString();
 			if ((result != null) && (result.length() > 255))
 			{
 				throw new IllegalStateException("meta exceeds 255 characters '" + result + "'");
@@ -827,23 +824,23 @@ public final class TaskConversionUtils
 	/**
 	 * Deserializes meta data from the given input.
 	 * 
-	 * @param json
+	 * @param xml
 	 *            Data to pe parsed.
 	 * @return Meta object.
 	 */
-	public static Meta parseMeta(final String json)
+	public static Meta parseMeta(final String xml)
 	{
 		Meta result = null;
-		if (!StringUtils.isEmpty(json) && !"null".equals(json))
+		if (!StringUtils.isEmpty(xml) && !"null".equals(xml))
 		{
 			try
 			{
 				XStream serializer = createMetaSerializer();
-				result = (Meta) serializer.fromXML(new StringReader(json));
+				result = (Meta) serializer.fromXML(new StringReader(xml));
 			}
 			catch (Throwable t)
 			{
-				Logger.error("Could not parse meta >" + json + "<", t);
+				Logger.error("Could not parse meta >" + xml + "<", t);
 			}
 		}
 		return result;

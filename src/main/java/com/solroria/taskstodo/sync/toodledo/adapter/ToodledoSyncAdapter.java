@@ -91,7 +91,7 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
             // right after it.
             new FolderSync((ToodledoSyncSession) session).sync();
             ToodledoSyncSession session = (ToodledoSyncSession) this.session;
-            if (session.isCancelled())
+            if (session.isCanceled())
                 return;
 
             Logger.info("Started task sync");
@@ -118,7 +118,7 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
             } else {
                 Logger.info("Server has no deleted tasks");
             }
-            if (session.isCancelled())
+            if (session.isCanceled())
                 return;
 
             // Local deletions are pushed after server deletions are applied and before any edits
@@ -136,12 +136,12 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                     // This assignment replaces the previous round's value; the push result below
                     // is ORed into it.
                     hasPushedItems = ToodledoTaskSync.pullRemoteChanges(session);
-                    if (session.isCancelled())
+                    if (session.isCanceled())
                         return;
                 }
 
                 hasPushedItems |= ToodledoTaskSync.pushLocallyEditedTasks(session);
-                if (session.isCancelled())
+                if (session.isCanceled())
                     return;
             } while (hasPushedItems);
             // New tasks are pushed once, only after the edit loop has settled.

@@ -31,14 +31,9 @@ public final class ToodledoSyncSession extends SyncContext implements ClientCall
     final long lastSyncStart;
     final long lastSyncEnd;
     final long syncStartTime;
-    /** The task database and the sync result under the names the task sync uses. */
-    final TaskDatabase database;
-    final SyncResult syncContext;
 
     public ToodledoSyncSession(Context context, Account account, String authority, SyncResult result) throws AuthenticatorException, SyncException, JSONException {
         super(context, account, authority, result);
-        this.database = taskDatabase;
-        this.syncContext = result;
         this.client = new ToodledoHttpClient(this, context);
 
         // try to use https. If an account has toodledo pro this should work. Otherwise

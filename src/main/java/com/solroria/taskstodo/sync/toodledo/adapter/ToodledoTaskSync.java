@@ -24,7 +24,7 @@ public final class ToodledoTaskSync {
     /**
      * Sends local edits of tasks that already have a Toodledo id, made after the last sync start
      * and not yet synced. Each task is fetched from Toodledo on its own, merged, and the changed
-     * ones are sent in batches of up to 50. Returns true if any pushed task passed isSyncableTask.
+     * ones are sent in batches of up to 50. Returns true if any pushed task passed needsReschedule.
      */
     static boolean pushLocallyEditedTasks(ToodledoSyncSession ctx)
             throws JSONException {
@@ -34,7 +34,7 @@ public final class ToodledoTaskSync {
         String cond = "A_TOODLEDOID is not null and A_CHANGED > ? and ( A_TOODLEDOSYNCED is null or A_CHANGED > A_TOODLEDOSYNCED)";
         // The last sync start is bound as a string parameter to A_CHANGED.
         String[] values = new String[] { ctx.lastSyncStart + "" };
-        List<Task> edited = new TaskCursor(ctx.database,
+        List<Task> edited = new TaskCursor(ctx.taskDatabase,
                 TaskDatabase.execSql("Select * from T_TASK where " + cond, values))
                 .readAllTasks(true);
         Logger.debug("Found " + edited.size() + " locally edited tasks");
@@ -48,12 +48,12 @@ public final class ToodledoTaskSync {
             // than one is only reported, so the task is not pushed.
             if (result.tasks.size() == 1) {
                 ToodledoTask toodledoTask = result.tasks.get(0);
-                ToodledoTask mergedTask = TaskConversionUtils.mergeTask(ctx.context, ctx.database, toodledoTask, t);
+                ToodledoTask mergedTask = TaskConversionUtils.mergeTask(ctx.context, ctx.taskDatabase, toodledoTask, t);
                 if (mergedTask.hasChanges()) {
                     Logger.debug("Need to sync task " + t.getId() + " / " + t.getTitle() + " to Toodledo");
                     batchRequest.add(mergedTask);
-                    // The flag stays true once any pushed task is syncable.
-                    syncToRemote |= TaskConversionUtils.isSyncableTask(toodledoTask, t);
+                    // The flag stays true once any pushed task needs a reschedule.
+                    syncToRemote |= TaskConversionUtils.needsReschedule(toodledoTask, t);
                 } else {
                     Logger.debug("No changes detected for task " + t.getId() + " / " + t.getTitle());
                 }
@@ -64,7 +64,7 @@ public final class ToodledoTaskSync {
                 // Clearing the id makes the task match the pushNewTasks query (no Toodledo id, not
                 // deleted), so it is created again on Toodledo.
                 t.setToodledoId((Long) null);
-                ctx.database.updateTask(ctx.context, t);
+                ctx.taskDatabase.updateTask(ctx.context, t);
             }
             else {
                 CrashReporter.saveReport(ctx.context, new IllegalStateException("Toodledo found multiple tasks with the same id (" + result.tasks.size() + " tasks with id " + t.getToodledoId() + ")"));
@@ -86,7 +86,7 @@ public final class ToodledoTaskSync {
      * Pages through tasks Toodledo reports as edited since the last edit time, 1000 per request.
      * Unchanged matches are marked synced, server-newer tasks overwrite the local copy, locally
      * newer ones are merged and uploaded, and unknown ids create local tasks. Returns true if any
-     * uploaded task passed isSyncableTask.
+     * uploaded task passed needsReschedule.
      */
     static boolean pullRemoteChanges(ToodledoSyncSession ctx)
             throws JSONException {
@@ -109,7 +109,7 @@ public final class ToodledoTaskSync {
                     + " new/edited tasks");
             for (ToodledoTask toodledoTask : result.tasks) {
                 // Find out if it is a new task or existing task
-                List<Task> edited = ctx.database.queryByToodledoId(toodledoTask.id).readAllTasks(true);
+                List<Task> edited = ctx.taskDatabase.queryByToodledoId(toodledoTask.id).readAllTasks(true);
                 int editCount = edited.size();
                 if (editCount > 0) {
                     if (editCount > 1) {
@@ -136,7 +136,7 @@ public final class ToodledoTaskSync {
 
                         // Mark task as synced
                         localTask.markSynced();
-                        ctx.database.updateTask(ctx.context, localTask);
+                        ctx.taskDatabase.updateTask(ctx.context, localTask);
                     } else {
                         boolean synced;
                         // The remote modification time is in seconds and the local change time in
@@ -146,7 +146,7 @@ public final class ToodledoTaskSync {
                         boolean conflict = localTask.getChanged().getTime() > (toodledoTask.modified * 1000);
                         if (conflict) {
                             // Local change is newer: upload the merged task to Toodledo
-                            ToodledoTask mergedTask = TaskConversionUtils.mergeTask(ctx.context, ctx.database, toodledoTask, localTask);
+                            ToodledoTask mergedTask = TaskConversionUtils.mergeTask(ctx.context, ctx.taskDatabase, toodledoTask, localTask);
                             // A merge without changes leaves synced false, so the task is only
                             // logged and not marked synced.
                             if (mergedTask.hasChanges()) {
@@ -156,8 +156,8 @@ public final class ToodledoTaskSync {
                                 // The local task is marked synced here, before the batch that
                                 // contains it is sent to Toodledo.
                                 localTask.markSynced();
-                                ctx.database.updateTask(ctx.context, localTask);
-                                syncToRemote |= TaskConversionUtils.isSyncableTask(toodledoTask, localTask);
+                                ctx.taskDatabase.updateTask(ctx.context, localTask);
+                                syncToRemote |= TaskConversionUtils.needsReschedule(toodledoTask, localTask);
                             } else {
                                 synced = false;
                             }
@@ -169,7 +169,7 @@ public final class ToodledoTaskSync {
                             // and deleted values are carried over from the local task.
                             Task t = new Task(localTask.getId(),
                                     TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, localTask.getTitle()),
-                                    TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
+                                    TaskConversionUtils.findCategory(ctx.taskDatabase, toodledoTask.folder),
                                     TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
                                     TaskConversionUtils.toLocalStatus(toodledoTask.status, toodledoTask.completed),
                                     TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, localTask.getNotes()),
@@ -178,7 +178,7 @@ public final class ToodledoTaskSync {
                                     TaskConversionUtils.getRepetition(meta),
                                     TaskConversionUtils.getAlarm(meta),
                                     localTask.getAlarmNotificationId(),
-                                    TaskConversionUtils.combineDueTime(toodledoTask.completed, localTask.getCompletedDate()),
+                                    TaskConversionUtils.combineCompletedTime(toodledoTask.completed, localTask.getCompletedDate()),
                                     null,
                                     null,
                                     toodledoTask.id,
@@ -213,7 +213,7 @@ public final class ToodledoTaskSync {
                     TaskConversionUtils.Meta meta = TaskConversionUtils.parseMeta(toodledoTask.meta);
                     Task t = new Task(null,
                             TaskConversionUtils.pickTitleIfChanged(ctx.context, toodledoTask.title, null),
-                            TaskConversionUtils.findCategory(ctx.database, toodledoTask.folder),
+                            TaskConversionUtils.findCategory(ctx.taskDatabase, toodledoTask.folder),
                             TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
                             TaskConversionUtils.toLocalStatus(toodledoTask.status, toodledoTask.completed),
                             TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, null),
@@ -222,7 +222,7 @@ public final class ToodledoTaskSync {
                             TaskConversionUtils.getRepetition(meta),
                             TaskConversionUtils.getAlarm(meta),
                             null,
-                            TaskConversionUtils.combineDueTime(toodledoTask.completed, null),
+                            TaskConversionUtils.combineCompletedTime(toodledoTask.completed, null),
                             null,
                             null,
                             toodledoTask.id,
@@ -265,9 +265,9 @@ public final class ToodledoTaskSync {
     private static void saveTaskAndLog(ToodledoSyncSession ctx, Task t, String message) {
         // Mark task as synced
         t.markSynced();
-        ctx.database.updateTask(ctx.context, t);
+        ctx.taskDatabase.updateTask(ctx.context, t);
         Logger.debug(message);
-        ctx.syncContext.stats.numEntries ++;
+        ctx.syncResult.stats.numEntries ++;
     }
 
     @SneakyThrows
@@ -275,7 +275,7 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing new tasks to Toodledo");
 
         // Upload new tasks
-        List<Task> added = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
+        List<Task> added = new TaskCursor(ctx.taskDatabase, TaskDatabase.execSql("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
         Logger.info("Found " + added.size() + " new tasks");
 
         // upload them in batches of 50
@@ -292,15 +292,15 @@ public final class ToodledoTaskSync {
                 add.add(new ToodledoTask(
                         t.getToodledoId(),
                         TaskConversionUtils.fitTitle(ctx.context, t.getTitle()),
-                        TaskConversionUtils.getLinkedFolderId(ctx.database, t.getParentId()),
+                        TaskConversionUtils.getParentToodledoId(ctx.taskDatabase, t.getParentId()),
                         TaskConversionUtils.getCategoryId(t.getCategory()),
                         TaskConversionUtils.toTimestamp(t.getDueDate()),
                         0,
-                        TaskConversionUtils.getCompletionTime(t),
+                        TaskConversionUtils.getDueTime(t),
                         TaskConversionUtils.toRemoteStatus(t.getState()),
                         TaskConversionUtils.invertPriority(t.getPriority()),
                         TaskConversionUtils.toSecondsOrZero(t.getChanged()),
-                        TaskConversionUtils.getDurationSeconds(t),
+                        TaskConversionUtils.getCompletedSeconds(t),
                         TaskConversionUtils.toSecondsOrZero(t.getCreated()),
                         TaskConversionUtils.toNotes(t.getNotes()),
                         TaskConversionUtils.serializeMeta(t),
@@ -319,10 +319,10 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < addedRemote.size(); i++) {
                 TaskApi.AddEditResult r = addedRemote.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
-                    Logger.error("Toodledo reported an error for new task " + subList.get(i).getId() + " / " + subList.get(i).getTitle() + ": " + x.getMessage(), x);
+                    SyncException error = new SyncException(r.errorCode, r.errorDesc);
+                    Logger.error("Toodledo reported an error for new task " + subList.get(i).getId() + " / " + subList.get(i).getTitle() + ": " + error.getMessage(), error);
                     if (firstEx == null) {
-                        firstEx = x;
+                        firstEx = error;
                     }
                 } else if (r.task != null) {
                     Task t = subList.get(i);
@@ -330,9 +330,9 @@ public final class ToodledoTaskSync {
                     t.setToodledoId(r.task.id);
                     TaskAlarm.ensureId(t);
                     t.markSynced();
-                    ctx.database.updateTask(ctx.context, t);
+                    ctx.taskDatabase.updateTask(ctx.context, t);
                     Logger.debug("Created task " + t.getTitle() + " on Toodledo");
-                    ctx.syncContext.stats.numInserts ++;
+                    ctx.syncResult.stats.numInserts ++;
                 }
             }
 
@@ -349,7 +349,7 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing deleted tasks: Tasks To Do -> Toodledo");
 
         // Upload deleted tasks
-        List<Task> deleted = new TaskCursor(ctx.database, TaskDatabase.execSql("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
+        List<Task> deleted = new TaskCursor(ctx.taskDatabase, TaskDatabase.execSql("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
         Logger.debug("Found " + deleted.size() + " deleted tasks");
 
         // upload them in batches of 50
@@ -373,18 +373,18 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < deletedRemote.size(); i++) {
                 TaskApi.DeleteResult r = deletedRemote.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
-                    Logger.error("Toodledo reported an error for task " + ids.get(i) + " / " + subList.get(i).getTitle() + ": " + x.getMessage(), x);
+                    SyncException error = new SyncException(r.errorCode, r.errorDesc);
+                    Logger.error("Toodledo reported an error for task " + ids.get(i) + " / " + subList.get(i).getTitle() + ": " + error.getMessage(), error);
                     if (firstEx == null) {
-                        firstEx = x;
+                        firstEx = error;
                     }
                 } else if (r.taskId != null) {
                     Task t = subList.get(i);
                     // The returned id must match the task at the same position
                     if (IdUtils.equal(r.taskId, t.getToodledoId())) {
-                        ctx.database.deleteTask(t, TaskDatabase.SyncTarget.Toodledo);
+                        ctx.taskDatabase.deleteTask(t, TaskDatabase.SyncTarget.Toodledo);
                         Logger.debug("Deleted task "+t.getId()+" / "+t.getTitle()+". The user deleted it locally.");
-                        ctx.syncContext.stats.numDeletes ++;
+                        ctx.syncResult.stats.numDeletes ++;
                     }
                     else {
                         CrashReporter.saveReport(ctx.context, new IllegalStateException("Not matching task id during delete"));
@@ -413,18 +413,18 @@ public final class ToodledoTaskSync {
             for (int i = 0; i < res.size(); i++) {
                 TaskApi.AddEditResult r = res.get(i);
                 if (r.errorCode != null) {
-                    SyncException x = new SyncException(r.errorCode, r.errorDesc);
-                    Logger.error("Toodledo reported an error for task "+batchRequest.get(i).id+" / "+ batchRequest.get(i).title+": " + x.getMessage() + "\n" + batchRequest.get(i), x);
+                    SyncException error = new SyncException(r.errorCode, r.errorDesc);
+                    Logger.error("Toodledo reported an error for task "+batchRequest.get(i).id+" / "+ batchRequest.get(i).title+": " + error.getMessage() + "\n" + batchRequest.get(i), error);
                     if (r.errorCode == 12) {
                         // Error 12 is only reported, it does not fail the sync
-                        CrashReporter.saveReport(ctx.context, x);
+                        CrashReporter.saveReport(ctx.context, error);
                     }
                     else if (firstEx == null) {
-                        firstEx = x;
+                        firstEx = error;
                     }
                 } else if (r.task != null) {
                     Logger.debug("Synced task " + r.task.id + " / " + r.task.title + ". Changed on Toodledo only.");
-                    ctx.syncContext.stats.numEntries ++;
+                    ctx.syncResult.stats.numEntries ++;
                 }
             }
 

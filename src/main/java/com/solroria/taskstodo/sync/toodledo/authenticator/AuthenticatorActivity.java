@@ -84,7 +84,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         passwordEdit = (EditText) findViewById(R.id.password_edit);
         showPasswordCheck = (CheckBox) findViewById(R.id.show_password);
         errorView.setText(errorMessage);
-        errorView.setVisibility(StringUtils.isEmpty((CharSequence) errorMessage) ? View.GONE : View.VISIBLE);
+        errorView.setVisibility(StringUtils.isEmpty(errorMessage) ? View.GONE : View.VISIBLE);
         usernameEdit.requestFocus();
         // Try to bring soft keyboard up.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -140,8 +140,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             private Object authenticate(final String... params) {
                 Object result;
                 try {
-                    String userId = ToodledoAuthenticator.lookupUserId(AuthenticatorActivity.this, params[0], params[1]);
-                    result = userId;
+                    result = ToodledoAuthenticator.lookupUserId(AuthenticatorActivity.this, params[0], params[1]);
                 } catch (Exception e) {
                     result = e;
                 }
@@ -246,7 +245,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             } else if (e instanceof JSONException) {
                 template = getString(R.string.login_activity_json_exception);
             } else if (e instanceof SyncException) {
-                switch (((SyncException) e).errorCode) {
+                switch (((SyncException) e).code) {
                     // Error code 12 gets the login_activity_loginfail_text_both text. Every other
                     // code gets the generic server text.
                     case 12:
@@ -288,18 +287,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     }
 
     /**
-     * lastError receives the entered password. With no username, the new-account text is shown.
-     * With a username but an empty lastError, the password-missing text is shown. Otherwise html
+     * enteredPassword is the entered password. With no username, the new-account text is shown.
+     * With a username but an empty enteredPassword, the password-missing text is shown. Otherwise html
      * stays null.
      */
-    private void showLoginPage(final String lastError) {
+    private void showLoginPage(final String enteredPassword) {
         String template;
         String html = null;
         if (TextUtils.isEmpty(username)) {
             String message = getString(R.string.login_activity_newaccount_text);
             template = getString(R.string.login_activity_login_text_html);
             html = MessageFormat.format(template, message);
-        } else if (TextUtils.isEmpty(lastError)) {
+        } else if (TextUtils.isEmpty(enteredPassword)) {
             String message = getString(R.string.login_activity_loginfail_text_pwmissing);
             template = getString(R.string.login_activity_loginfail_text_html);
             html = MessageFormat.format(template, message);

@@ -109,7 +109,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
                 final String password = accountManager.getPassword(account);
                 // An empty stored password sends the user to the login screen, with the
                 // deleted-password message shown as the error.
-                if (StringUtils.isEmpty((CharSequence) password)) {
+                if (StringUtils.isEmpty(password)) {
                     final Intent intent = new Intent(context, AuthenticatorActivity.class);
                     intent.putExtra("username", account.name);
                     intent.putExtra("errorMessage", context.getString(R.string.login_activity_loginfail_deleted_pwd));
@@ -124,7 +124,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
                     throw new AuthTokenException("Password is empty (null)");
                 } else if (password.length() == 0) {
                     throw new AuthTokenException("Password is empty (zero length)");
-                } else if (StringUtils.isEmpty((CharSequence) password)) {
+                } else if (StringUtils.isEmpty(password)) {
                     throw new AuthTokenException("Password is empty (white space)");
 
                 } else {
@@ -201,7 +201,7 @@ public final class ToodledoAuthenticator extends AbstractAccountAuthenticator {
         accountManager = AccountManager.get(context);
         accountManager.setUserData(account, "com.solroria.taskstodo.toodledo.key", null);
         accountManager.setUserData(account, "com.solroria.taskstodo.toodledo.key_timestamp", null);
-        Logger.debug("Invalidated old key, timestamp was " + (keyTimestamp == null ? "null" : new Date(keyTimestamp)) + ", key was " + (key == null ? "null" : (StringUtils.isEmpty((CharSequence) key) ? "empty" : "of length " + key.length())));
+        Logger.debug("Invalidated old key, timestamp was " + (keyTimestamp == null ? "null" : new Date(keyTimestamp)) + ", key was " + (key == null ? "null" : (StringUtils.isEmpty(key) ? "empty" : "of length " + key.length())));
     }
 
     @Override

@@ -38,9 +38,9 @@ import java.util.Date;
 public abstract class TaskWidget extends AppWidgetProvider {
 
 	protected final static String actionPrefix = "com.solroria." + App.getAppName().replaceAll(" ", "");
-	private final static int taskPanelIds[] = new int[] {
+	private final static int portraitPanelIds[] = new int[] {
 		R.id.taskp1, R.id.taskp2, R.id.taskp3, R.id.taskp4, R.id.taskp5, R.id.taskp6, R.id.taskp7, R.id.taskp8, R.id.taskp9 };
-	private final static int taskLabelIds[] = new int[] {
+	private final static int landscapePanelIds[] = new int[] {
 		R.id.taskl1, R.id.taskl2, R.id.taskl3, R.id.taskl4, R.id.taskl5, R.id.taskl6, R.id.taskl7, R.id.taskl8, R.id.taskl9 };
 
 	/**
@@ -174,7 +174,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 			}
 
 			TaskDatabase.getInstance(context);
-			final Cursor cursor = WidgetTaskQuery.queryCursor(context, appWidgetId);
+			final Cursor cursor = WidgetTaskQuery.queryTasks(context, appWidgetId);
 			try {
 				final int taskCount = cursor.getCount();
 
@@ -182,7 +182,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 				// This is the number of panels with a task at the candidate index, clamped to
 				// 0..9. For example, 12 tasks at index 9 give 3, and at index 12 give 0, which
 				// sends the code into the fallback below.
-				visiblePanelCount = Math.max(0, Math.min(taskPanelIds.length, visiblePanelCount - newStartIndex));
+				visiblePanelCount = Math.max(0, Math.min(portraitPanelIds.length, visiblePanelCount - newStartIndex));
 				if (visiblePanelCount == 0) {
 					// nothing to show at the new position: keep the previous start index, clamped to the task count
 					if(taskCount == 0){
@@ -193,7 +193,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 						// / 3 * 3 = 6.
 						startIndex = (taskCount - 1) / step * step;
 					}
-					visiblePanelCount = Math.max(0, Math.min(taskPanelIds.length, taskCount - startIndex));
+					visiblePanelCount = Math.max(0, Math.min(portraitPanelIds.length, taskCount - startIndex));
 				} else {
 					startIndex = newStartIndex;
 				}
@@ -312,15 +312,15 @@ public abstract class TaskWidget extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.TaskNo_Total, Integer.toString(taskCount));
 
 				final TaskCursor taskCursor = new TaskCursor(cursor);
-				for (int i = 0; i < taskPanelIds.length; i++) {
+				for (int i = 0; i < portraitPanelIds.length; i++) {
 					// The position can exceed the task count for trailing panels. fillTaskPanel
 					// reads the cursor only when i < visiblePanelCount, and that guarantees i +
 					// startIndex < taskCount.
 					cursor.moveToPosition(i + startIndex);
 					fillTaskPanel(context, providerName, remoteViews, appWidgetId, taskCursor, visiblePanelCount, i, panelSizeP,
-						taskPanelIds[i]);
+						portraitPanelIds[i]);
 					fillTaskPanel(context, providerName, remoteViews, appWidgetId, taskCursor, visiblePanelCount, i, panelSizeL,
-						taskLabelIds[i]);
+						landscapePanelIds[i]);
 				}
 				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 			} finally {
@@ -353,7 +353,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 	
 				final int state = taskCursor.getStateOrDefault(DefaultPreferences.getDefaultTaskState(context));
 				final boolean done = state == TaskState.DONE.ordinal();
-				panelView.setInt(R.id.TaskState, "setImageResource", TaskState.fromOrdinal(state).iconResId);
+				panelView.setInt(R.id.TaskState, "setImageResource", TaskState.fromValue(state).iconResId);
 	
 				panelView.setTextViewText(R.id.Category, taskCursor.getCategoryName());
 	

@@ -110,11 +110,11 @@ public class TaskWidgetConfiguratorActivity extends FragmentActivity
 	 */
 	public static boolean isHcWidget(Context context, int widgetId)
 	{
-		AppWidgetProviderInfo appWigetInfo =
+		AppWidgetProviderInfo widgetInfo =
 			AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId);
 		
-		return (appWigetInfo == null) ? false : 
-			TaskWidgetHC.class.getName().equals(appWigetInfo.provider.getClassName());
+		return (widgetInfo == null) ? false : 
+			TaskWidgetHC.class.getName().equals(widgetInfo.provider.getClassName());
 	}
 	
 	@Override
@@ -146,10 +146,10 @@ public class TaskWidgetConfiguratorActivity extends FragmentActivity
 			// Lets this screen show above the keyguard when it configures a lockscreen widget.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-			IntentFilter screenInFilter = new IntentFilter();
-			screenInFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			IntentFilter screenOffFilter = new IntentFilter();
+			screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// Paired with unregisterReceiver in onDestroy, under the same lockscreen check.
-			registerReceiver(screenOffReceiver, screenInFilter);						
+			registerReceiver(screenOffReceiver, screenOffFilter);						
 		}
 		
 		super.onCreate(icicle);

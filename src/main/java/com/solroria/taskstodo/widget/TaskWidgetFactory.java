@@ -108,14 +108,14 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 			// Rows without a state show the configured default state.
 			final int state = taskCursor.getStateOrDefault(DefaultPreferences.getDefaultTaskState(context));
 			final boolean completed = state == TaskState.DONE.ordinal();
-			rv.setInt(R.id.TaskState, "setImageResource", TaskState.fromValue(state).imageResource);
+			rv.setInt(R.id.TaskState, "setImageResource", TaskState.fromValue(state).iconResId);
 			rv.setTextViewText(R.id.Category, taskCursor.getCategoryName());
 			// Format due
 			final Date due = taskCursor.getDue();
 			final Long dueTime = due == null ? null : due.getTime();
 			final boolean dueAllDay = taskCursor.isDueWholeDay();
 			// These boundaries use local time, and normalize(true) ignores DST. If today is 10
-			// March: yesterdayStart is 9 March 00:00:00.000, todayStart is 9 March 23:59:59.999,
+			// March: yesterdayStart is 9 March 00:00:00.000, yesterdayEnd is 9 March 23:59:59.999,
 			// todayEnd is 10 March 23:59:59.999, tomorrowEnd is 11 March 23:59:59.999. Hour 24 and
 			// monthDay-1 on the 1st both normalize into the neighbouring day.
 			final Time t = new Time();
@@ -124,7 +124,7 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 			final long yesterdayStartTime = t.normalize(true);
 			t.setToNow();
 			t.set(0, 0, 0, t.monthDay, t.month, t.year);
-			final long todayStartTime = t.normalize(true) - 1;
+			final long yesterdayEndTime = t.normalize(true) - 1;
 			t.setToNow();
 			t.set(0, 0, 24, t.monthDay, t.month, t.year);
 			final long todayEndTime = t.normalize(true) - 1;
@@ -134,7 +134,7 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 			// Compares against the end of today, so a task due later today already counts as
 			// overdue.
 			final boolean overDue = dueTime != null && dueTime < todayEndTime;
-			rv.setTextViewText(R.id.Due, Task.formatDueText(context, dueTime, dueAllDay, yesterdayStartTime, todayStartTime, todayEndTime, tomorrowEndTime));
+			rv.setTextViewText(R.id.Due, Task.formatDueText(context, dueTime, dueAllDay, yesterdayStartTime, yesterdayEndTime, todayEndTime, tomorrowEndTime));
 			// Set color
 			rv.setInt(R.id.Due, "setBackgroundResource",
 					completed ? R.drawable.greenback
@@ -146,7 +146,7 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 				rv.setInt(R.id.Due, "setTextColor", completed || !overDue ? Color.BLACK : Color.WHITE);
 			else
 				rv.setInt(R.id.Due, "setTextColor", completed ? Color.BLACK : Color.WHITE);
-			rv.setTextViewText(R.id.Title, StringUtils.orDefault(taskCursor.getTitle(), context.getText(R.string.Title_Null)));
+			rv.setTextViewText(R.id.Title, StringUtils.defaultIfEmpty(taskCursor.getTitle(), context.getText(R.string.Title_Null)));
 			int flags = Paint.ANTI_ALIAS_FLAG;
 			if (completed)
 				flags |= Paint.STRIKE_THRU_TEXT_FLAG;
@@ -165,42 +165,42 @@ public final class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFa
 			// Fill-in intent for a touch on the task entry:
 			// 0 open task list, 2 select state, 3 set completed, 4 none, else edit task
 			final Long taskId = taskCursor.getId();
-			final Intent fillInIntentEditTask = new Intent();
+			final Intent fillInIntentTaskEntry = new Intent();
 			final int touchActionTaskEntry = TaskWidgetConfiguratorActivity.getTouchActionTaskEntry(context, widgetId);
 			// Entry settings map to receiver codes: 2 to 3, 3 to 4, 4 to -1 (ignored), 0 to 0, and
 			// anything else to 1 (edit).
 			switch (touchActionTaskEntry) {
 			case 4:
-				fillInIntentEditTask.putExtra("global_action_extra", -1);
+				fillInIntentTaskEntry.putExtra("global_action_extra", -1);
 				break;
 			case 2:
-				fillInIntentEditTask.putExtra("global_action_extra", 3);
-				fillInIntentEditTask.putExtra("ITEM_TO_EDIT_ID", taskId);
+				fillInIntentTaskEntry.putExtra("global_action_extra", 3);
+				fillInIntentTaskEntry.putExtra("ITEM_TO_EDIT_ID", taskId);
 				break;
 			case 3:
-				fillInIntentEditTask.putExtra("global_action_extra", 4);
-				fillInIntentEditTask.putExtra("ITEM_TO_EDIT_ID", taskId);
+				fillInIntentTaskEntry.putExtra("global_action_extra", 4);
+				fillInIntentTaskEntry.putExtra("ITEM_TO_EDIT_ID", taskId);
 				break;
 			case 0:
-				fillInIntentEditTask.setAction("com.solroria.taskstodo.action.TASKLIST_FROM_GLOBAL");
-				fillInIntentEditTask.putExtra("global_action_extra", 0);
+				fillInIntentTaskEntry.setAction("com.solroria.taskstodo.action.TASKLIST_FROM_GLOBAL");
+				fillInIntentTaskEntry.putExtra("global_action_extra", 0);
 				break;
 			default:
-				fillInIntentEditTask.setAction("EditTask_" + taskId);
-				fillInIntentEditTask.putExtra("global_action_extra", 1);
-				fillInIntentEditTask.putExtra("ITEM_TO_EDIT_ID", taskId);
+				fillInIntentTaskEntry.setAction("EditTask_" + taskId);
+				fillInIntentTaskEntry.putExtra("global_action_extra", 1);
+				fillInIntentTaskEntry.putExtra("ITEM_TO_EDIT_ID", taskId);
 				break;
 			}
-			rv.setOnClickFillInIntent(R.id.Prio, fillInIntentEditTask);
-			rv.setOnClickFillInIntent(R.id.CategoryDue, fillInIntentEditTask);
-			rv.setOnClickFillInIntent(R.id.Category, fillInIntentEditTask);
-			rv.setOnClickFillInIntent(R.id.Due, fillInIntentEditTask);
-			rv.setOnClickFillInIntent(R.id.Title, fillInIntentEditTask);
+			rv.setOnClickFillInIntent(R.id.Prio, fillInIntentTaskEntry);
+			rv.setOnClickFillInIntent(R.id.CategoryDue, fillInIntentTaskEntry);
+			rv.setOnClickFillInIntent(R.id.Category, fillInIntentTaskEntry);
+			rv.setOnClickFillInIntent(R.id.Due, fillInIntentTaskEntry);
+			rv.setOnClickFillInIntent(R.id.Title, fillInIntentTaskEntry);
 			Intent fillInIntentTaskState = new Intent();
 			if (WidgetTaskQuery.isStandaloneEditor(context, widgetId)) {
 				// A standalone editor widget makes the status icon act exactly like the rest of
 				// the entry.
-				fillInIntentTaskState = (Intent) fillInIntentEditTask.clone();
+				fillInIntentTaskState = (Intent) fillInIntentTaskEntry.clone();
 			} else
 				switch (TaskWidgetConfiguratorActivity.getTouchActionTaskState(context, widgetId)) {
 				case 2:

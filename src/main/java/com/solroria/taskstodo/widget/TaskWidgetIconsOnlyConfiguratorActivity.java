@@ -98,9 +98,9 @@ public class TaskWidgetIconsOnlyConfiguratorActivity extends Activity
 			
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-			IntentFilter screenInFilter = new IntentFilter();
-			screenInFilter.addAction(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(screenOffReceiver, screenInFilter);
+			IntentFilter screenOffFilter = new IntentFilter();
+			screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(screenOffReceiver, screenOffFilter);
 		}
 
 		super.onCreate(icicle);

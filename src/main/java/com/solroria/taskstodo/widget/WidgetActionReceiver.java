@@ -134,8 +134,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 		// value opens the task list.
 		switch (touchActionBackground) {
 		case 1:
-			final Intent fillInIntent = new Intent();
-			fillIn = PendingIntent.getBroadcast(context, appWidgetId, fillInIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			fillIn = PendingIntent.getBroadcast(context, appWidgetId, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 			break;
 		default:
 			fillIn = PendingIntent.getActivity(context, appWidgetId, createActivityIntent(context, 0, null, null, null, false), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -20,7 +20,7 @@ final class WidgetTaskQuery {
 
     /** True when the host placed the widget on the lock screen; false for unknown ids. */
     static boolean isLockscreenWidget(Context context, int appWidgetId) {
-        if (Build.VERSION.SDK_INT < 17 || appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             return false;
         }
         final Bundle options = AppWidgetManager.getInstance(context).getAppWidgetOptions(appWidgetId);
@@ -39,9 +39,5 @@ final class WidgetTaskQuery {
     /** The tasks of the widget's task-list view, with TaskCursor's columns; never null. */
     static Cursor queryTasks(Context context, int appWidgetId) {
         return TaskCursor.queryTasks(context, TaskWidgetConfiguratorActivity.getTaskListId(context, appWidgetId));
-    }
-
-    static Cursor queryCursor(Context context, int appWidgetId) {
-        return queryTasks(context, appWidgetId);
     }
 }

@@ -28,12 +28,12 @@ public final class CountRepetition extends Repetition {
          * parse() accepts both forms.
          */
         public String describe(int count) {
-            String singularName = name();
+            String pluralName = name();
             String unitName;
             if (count == 1) {
                 // Every constant name must end in a plural "s", or this cut and the "s" added back
                 // in parse() stop matching.
-                unitName = singularName.substring(0, singularName.length() - 1);
+                unitName = pluralName.substring(0, pluralName.length() - 1);
             } else {
                 unitName = count + " " + name();
             }

@@ -106,7 +106,6 @@ public class CountUnitView extends LinearLayout {
         setUnit(repetition, repetition.unit.ordinal());
         setCount(repetition, repetition.count);
         setRelativeToDueDate(repetition, repetition.relativeToDueDate);
-        repetition.skipRepetitionsInThePast = repetition.skipRepetitionsInThePast;
 
         updateDescription(repetition);
         updateDescriptionVisibility();
@@ -119,13 +118,13 @@ public class CountUnitView extends LinearLayout {
     protected final void setCount(CountRepetition repetition, int count) {
         repetition.count = count;
         // Each unit label holds a {0} pattern, so singular or plural wording can follow the count.
-        String[] dayString = getContext().getResources().getStringArray(R.array.CountUnit_Units);
-        String[] unitString = new String[dayString.length];
-        for (int i = 0; i < dayString.length; i++) {
-            unitString[i] = MessageFormat.format(dayString[i], count);
+        String[] unitPatterns = getContext().getResources().getStringArray(R.array.CountUnit_Units);
+        String[] unitLabels = new String[unitPatterns.length];
+        for (int i = 0; i < unitPatterns.length; i++) {
+            unitLabels[i] = MessageFormat.format(unitPatterns[i], count);
         }
 
-        unitWheel.setViewAdapter(new ArrayWheelAdapter<String>(getContext(), unitString));
+        unitWheel.setViewAdapter(new ArrayWheelAdapter<String>(getContext(), unitLabels));
 
         updateDescription(repetition);
         updateDescriptionVisibility();

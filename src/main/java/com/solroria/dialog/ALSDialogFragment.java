@@ -214,10 +214,10 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	protected boolean usesTitleBar()
 	{
 		// A title bar is used in portrait or on large screens, and only when a title is set.
-		boolean userSettingsSaysYes = ScreenUtils.isPortrait(getActivity()) ||
+		boolean screenAllowsTitle = ScreenUtils.isPortrait(getActivity()) ||
 				ScreenUtils.isLargeLayout(getActivity()) ||
 				ScreenUtils.isXLargeLayout(getActivity());
-		return hasTitle() && userSettingsSaysYes;
+		return hasTitle() && screenAllowsTitle;
 	}
 
 	@Override
@@ -463,11 +463,11 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
-		DialogListener dp = getListener();
-		if (dp != null)
+		DialogListener listener = getListener();
+		if (listener != null)
 		{
 			getTargetRequestCode();
-			dp.onDialogDismissed();
+			listener.onDialogDismissed();
 		}
 	}
 
@@ -475,11 +475,11 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		final DialogListener dp = getListener();
-		if (dp != null)
+		final DialogListener listener = getListener();
+		if (listener != null)
 		{
 			getTargetRequestCode();
-			dp.onDialogCancelled();
+			listener.onDialogCancelled();
 		}
 	}
 
@@ -561,25 +561,25 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 	 */
 	protected final DialogListener getListener()
 	{
-		final DialogListener targetFragment;
+		final DialogListener listener;
 		final Fragment frag = getTargetFragment();
 		if (frag instanceof DialogListener)
 		{
-			targetFragment = (DialogListener) frag;
+			listener = (DialogListener) frag;
 		}
 		else
 		{
 			final FragmentActivity activity = getActivity();
 			if (activity instanceof DialogListener)
 			{
-				targetFragment = (DialogListener) activity;
+				listener = (DialogListener) activity;
 			}
 			else
 			{
-				targetFragment = null;
+				listener = null;
 			}
 		}
-		return targetFragment;
+		return listener;
 	}
 
 	public void onViewsBound()

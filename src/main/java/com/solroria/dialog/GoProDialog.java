@@ -47,7 +47,7 @@ public class GoProDialog extends ALSDialogFragmentMessage
 			{
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 			}
-			catch (ActivityNotFoundException e2)
+			catch (ActivityNotFoundException ignored)
 			{
 				// no browser either
 			}

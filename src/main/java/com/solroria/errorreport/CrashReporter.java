@@ -134,11 +134,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
                 Runtime runtime = Runtime.getRuntime();
                 final long max = runtime.maxMemory();
-                final long allocated = Debug.getNativeHeapAllocatedSize();
-                final long alloc = runtime.totalMemory();
+                final long nativeAllocated = Debug.getNativeHeapAllocatedSize();
+                final long total = runtime.totalMemory();
                 final long free = runtime.freeMemory();
 
-                final long[] memory = new long[]{max, allocated, alloc, free};
+                final long[] memory = new long[]{max, nativeAllocated, total, free};
                 // The first three longs are added numerically before string concatenation starts.
                 // Example: native 2000000, total 10000000, free 3000000, max 64000000 gives
                 // "15000000/64000000, 2000000, 10000000, 3000000".
@@ -221,12 +221,12 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
      * file, so a report is offered only once.
      */
     public static void sendReport(Context context) {
-        String stacktrace = readReport(context);
-        if (!StringUtils.isEmpty(stacktrace)) {
+        String report = readReport(context);
+        if (!StringUtils.isEmpty(report)) {
             String errChooserText = context.getText(R.string.error_report_chooser_text).toString();
             // This subject uses the app_name resource, not the package label used in the saved
             // report.
-            String epicSubject = MessageFormat.format(
+            String subject = MessageFormat.format(
                     context.getText(R.string.error_report_subject).toString(),
                     context.getString(R.string.app_name));
             String recipient = context.getText(R.string.error_report_email_adress).toString();
@@ -235,8 +235,8 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             reportSendIntent.setType("message/rfc822");
             reportSendIntent.putExtra(Intent.EXTRA_EMAIL,
                     new String[]{recipient});
-            reportSendIntent.putExtra(Intent.EXTRA_SUBJECT, epicSubject);
-            reportSendIntent.putExtra(Intent.EXTRA_TEXT, stacktrace);
+            reportSendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            reportSendIntent.putExtra(Intent.EXTRA_TEXT, report);
 
             context.startActivity(Intent.createChooser(reportSendIntent,
                     errChooserText));
@@ -248,18 +248,18 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
      * deleted; when reading fails, the read error is saved as the next report in its place.
      */
     private static String readReport(Context context) {
-        String stacktrace = null;
+        String report = null;
 
         File errorReportFile = getReportFile(context);
         if (errorReportFile.exists() && errorReportFile.isFile()) {
             try {
-                stacktrace = IoUtils.readFileString(errorReportFile, "ISO8859-1");
+                report = IoUtils.readFileString(errorReportFile, "ISO8859-1");
                 errorReportFile.delete();
             } catch (IOException e) {
                 errorReportFile.delete();
                 saveReport(context, e);
             }
         }
-        return stacktrace;
+        return report;
     }
 }

@@ -157,7 +157,7 @@ public final class TemplateWebViewClient extends WebViewClient
 		// The initial page uses rawResId when it is non-zero, otherwise the supplied text.
 		if (INITIAL_URL.equals(url))
 		{
-			template = IdUtils.normalizeHtml(rawResId != 0
+			template = IdUtils.toStringOrNull(rawResId != 0
 					? (ResourceReader.readRawResource(context, rawResId))
 					: (text));
 		}
@@ -224,7 +224,7 @@ public final class TemplateWebViewClient extends WebViewClient
 	private void loadPage(WebView view, String url)
 	{
 		// The page url serves as base, so relative links resolve inside the raw resource folder.
-		view.loadDataWithBaseURL(url, IdUtils.normalizeHtml(renderTemplate(url)), "text/html", "utf-8", url);
+		view.loadDataWithBaseURL(url, renderTemplate(url), "text/html", "utf-8", url);
 	}
 
 	public static void install(Context context, WebView view, int rawResId, CharSequence text)

@@ -73,8 +73,8 @@ public class App extends com.solroria.util.app.App {
         try {
             final PackageManager pm = getPackageManager();
             final Method m = PackageManager.class.getDeclaredMethod ("getInstallerPackageName", new Class[] { String.class });
-            final String packageName = (String) m.invoke (pm, getPackageName());
-            Logger.info ("Installed via " + packageName);
+            final String installer = (String) m.invoke (pm, getPackageName());
+            Logger.info ("Installed via " + installer);
         } catch (Exception e) {
             Logger.error ("logInstallerPackage ", e);
         }

@@ -83,7 +83,7 @@ public final class AppConfig {
                     context.getPackageName(), 0);
             version = packageInfo.versionCode;
         } catch (final PackageManager.NameNotFoundException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         return version;
     }
@@ -95,7 +95,7 @@ public final class AppConfig {
                     context.getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (final PackageManager.NameNotFoundException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         return version;
     }

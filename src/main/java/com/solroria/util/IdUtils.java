@@ -31,8 +31,4 @@ public final class IdUtils {
     public static String toStringOrNull(CharSequence s) {
         return s == null ? null : s.toString();
     }
-
-    public static String normalizeHtml(CharSequence html) {
-        return toStringOrNull(html);
-    }
 }

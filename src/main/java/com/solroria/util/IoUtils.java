@@ -84,7 +84,7 @@ public final class IoUtils {
             try {
                 ((Closeable) any).close();
             } catch (final Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         boolean closed = false;
@@ -97,7 +97,7 @@ public final class IoUtils {
             }
         } catch (final NoSuchMethodException ex) {
         } catch (final Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         if (closed) {
             return;
@@ -107,7 +107,7 @@ public final class IoUtils {
             final Method close = any.getClass().getMethod("close");
             close.invoke(any);
         } catch (final Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
     }
 

@@ -31,8 +31,7 @@ public final class ScreenUtils {
                 .getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {
             final Display display = windowManager.getDefaultDisplay();
-            final int displayHeight = display.getHeight(); // deprecated
-            return displayHeight;
+            return display.getHeight(); // deprecated
         } else {
             return context.getResources().getConfiguration().screenHeightDp;
         }

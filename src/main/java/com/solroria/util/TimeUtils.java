@@ -185,18 +185,18 @@ public final class TimeUtils {
             return dueTo;
         }
         // if not null, join date
-        final Time newOne = fromDate(dueTo);
-        final Time prev = fromDate(dueDate);
+        final Time merged = fromDate(dueTo);
+        final Time timeOfDay = fromDate(dueDate);
         // The date comes from dueTo and the time of day from dueDate. Example: day A 08:00 with
         // day B 17:30:15.250 gives day A 17:30:15.250.
-        newOne.hour = prev.hour;
-        newOne.minute = prev.minute;
-        newOne.second = prev.second;
+        merged.hour = timeOfDay.hour;
+        merged.minute = timeOfDay.minute;
+        merged.second = timeOfDay.second;
         // convert into millis
-        final long mil = toMillisAllDay(newOne);
+        final long mil = toMillisAllDay(merged);
 
         // Time holds whole seconds only, so dueDate's milliseconds are added back.
-        return new Date(mil + dueDate.getTime() % 1000);
+        return new Date(mil + dueDate.getTime() % DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

@@ -7,13 +7,11 @@ public class SyncException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public final int code;
-    public final int errorCode;
     public final String message;
 
     public SyncException(int code, String message) {
         super(code + ": " + message);
         this.code = code;
-        this.errorCode = code;
         this.message = message;
     }
 }

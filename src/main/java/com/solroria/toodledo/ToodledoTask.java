@@ -12,8 +12,6 @@ public final class ToodledoTask {
     public final String title;
     public final Long parent;
     public final Long folder;
-    /** The folder under the names the conversion code uses. */
-    public final Long folderId, categoryId;
     public final Long dueDate;
     public final Integer dueDateMod;
     public final Long dueTime;
@@ -26,13 +24,9 @@ public final class ToodledoTask {
     public final Long completed;
     public final Long added;
     public final String note;
-    /** The note under the names the conversion code uses. */
-    public final String notes, remoteNotes;
     public final String meta;
     public final String ref;
     public final boolean reschedule;
-    /** The reschedule flag under the name the conversion code uses. */
-    public final boolean includeInSync;
 
     public ToodledoTask(Long id, String title, Long parent, Long folder, Long dueDate, Integer dueDateMod,
             Long dueTime, Integer status, Integer priority, Long modified, Long completed, Long added, String note,
@@ -48,8 +42,6 @@ public final class ToodledoTask {
         this.title = title;
         this.parent = parent;
         this.folder = folder;
-        this.folderId = folder;
-        this.categoryId = folder;
         this.dueDate = dueDate;
         this.dueDateMod = dueDateMod;
         this.dueTime = dueTime;
@@ -62,12 +54,9 @@ public final class ToodledoTask {
         this.completed = completed;
         this.added = added;
         this.note = note;
-        this.notes = note;
-        this.remoteNotes = note;
         this.meta = meta;
         this.ref = ref;
         this.reschedule = reschedule;
-        this.includeInSync = reschedule;
     }
 
     /** Reads a task of the API; a missing member gives null. */

@@ -45,10 +45,6 @@ public final class StringUtils {
         return s == null || s.length() == 0 ? defaultValue : s;
     }
 
-    public static CharSequence orDefault(String s, CharSequence defaultValue) {
-        return isEmpty(s) ? defaultValue : s;
-    }
-
     /** Repeats s count times, separated by separator. */
     public static String repeat(String s, String separator, int count) {
         StringBuilder sb = new StringBuilder();

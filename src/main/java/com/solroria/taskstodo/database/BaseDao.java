@@ -29,10 +29,6 @@ public abstract class BaseDao extends DatabaseHelper {
         return sharedDatabase().rawQuery(sql, args);
     }
 
-    public static Integer queryInteger(String sql, String[] args) {
-        return queryInt(sql, args);
-    }
-
     public static int queryCount(String sql, String[] args) {
         final Integer count = queryInt(sql, args);
         return count == null ? 0 : count;
@@ -190,10 +186,6 @@ public abstract class BaseDao extends DatabaseHelper {
         return save("T_CATEGORY", category, v);
     }
 
-    public boolean saveCategory(Context context, Category category) {
-        return updateCategory(context, category);
-    }
-
     public int deleteRecord(Category category) {
         return getWritableDatabase().delete("T_CATEGORY", "_id = ?", arg(category.getId()));
     }
@@ -204,10 +196,6 @@ public abstract class BaseDao extends DatabaseHelper {
 
     /** All categories, the deleted ones included. */
     public CategoryCursor queryAllCategories() {
-        return categories("");
-    }
-
-    public CategoryCursor getCategoryList() {
         return categories("");
     }
 

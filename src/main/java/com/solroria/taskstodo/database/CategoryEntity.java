@@ -36,9 +36,6 @@ public abstract class CategoryEntity<T extends CategoryEntity<T>> extends BaseIt
 
     public Date getDeleted() { return deleted; }
     public void setDeleted(Date deleted) { this.deleted = deleted; }
-    public Date getDeletedDate() { return deleted; }
-    public void setDeletedDate(Date deleted) { this.deleted = deleted; }
-    public void setDue(Date deleted) { this.deleted = deleted; }
 
     public boolean isDefaultCategory() { return defaultCategory; }
     public void setDefaultCategory(boolean defaultCategory) { this.defaultCategory = defaultCategory; }
@@ -47,19 +44,15 @@ public abstract class CategoryEntity<T extends CategoryEntity<T>> extends BaseIt
 
     public Long getToodledoId() { return toodledoId; }
     public void setToodledoId(Long toodledoId) { this.toodledoId = toodledoId; }
-    public void setCategoryId(Long toodledoId) { this.toodledoId = toodledoId; }
     public Date getToodledoDeleted() { return toodledoDeleted; }
     public void setToodledoDeleted(Date toodledoDeleted) { this.toodledoDeleted = toodledoDeleted; }
-    public void setCompletionTime(Date toodledoDeleted) { this.toodledoDeleted = toodledoDeleted; }
 
     public String getGTasksId() { return gTasksId; }
     public void setGTasksId(String gTasksId) { this.gTasksId = gTasksId; }
     public String getGoogleTasksId() { return gTasksId; }
     public void setGoogleTasksId(String gTasksId) { this.gTasksId = gTasksId; }
-    public void setGuid(String gTasksId) { this.gTasksId = gTasksId; }
     public Date getGTasksDeleted() { return gTasksDeleted; }
     public void setGTasksDeleted(Date gTasksDeleted) { this.gTasksDeleted = gTasksDeleted; }
-    public void setTimeRelativeToDue(Date gTasksDeleted) { this.gTasksDeleted = gTasksDeleted; }
 
     /** True when every stored value of the other category equals this one's. */
     public boolean hasSameContent(CategoryEntity<?> other) {

@@ -70,8 +70,6 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
     }
 
     public Integer getPredefinedIndex() { return predefinedIndex; }
-    /** The predefined index: only predefined views have one. */
-    public Integer getParentId() { return predefinedIndex; }
     public Integer getOrder() { return order; }
     public void setOrder(Integer order) { this.order = order; }
     public String getName() { return name; }
@@ -82,8 +80,6 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public void setHidden(boolean hidden) { this.visible = !hidden; }
-    /** T_TASKLISTVIEW has no deleted column: a deleted view is not shown. */
-    public void setDeleted(boolean deleted) { this.visible = !deleted; }
     public String getIcon() { return icon; }
     public String getBackground() { return background; }
 
@@ -153,10 +149,6 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
 
     public Date getModifiedDate() { return changed; }
     public void setModifiedDate(Date changed) { this.changed = changed; }
-    /** Shown as the changed date by the editor. */
-    public Date getDue() { return changed; }
-    /** Shown as the created date by the editor. */
-    public Date getAlarmDate() { return created; }
 
     private Object[] values() {
         return new Object[] {id, predefinedIndex, order, name, nameResource, visible, icon, background,

@@ -119,7 +119,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
 
     public Date getCompleted() { return completed; }
     public Date getCompletedDate() { return completed; }
-    public Date getCompletedDateTime() { return completed; }
     public void setCompleted(Date completed) { this.completed = completed; }
     public void setCompletedDate(Date completed) { this.completed = completed; }
     public boolean isCompleted() { return completed != null; }
@@ -135,7 +134,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public Date getDeleted() { return deleted; }
     public Date getDeletedDate() { return deleted; }
     public void setDeleted(Date deleted) { this.deleted = deleted; }
-    public void setDeletedDate(Date deleted) { this.deleted = deleted; }
     public boolean isDeleted() { return deleted != null; }
 
     public Long getParentId() { return parent; }

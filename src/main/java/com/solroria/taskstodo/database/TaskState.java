@@ -15,14 +15,12 @@ public enum TaskState {
     public final int labelRes;
     public final int iconResId;
     public final int iconRes;
-    public final int imageResource;
 
     TaskState(int textResId, int iconResId) {
         this.textResId = textResId;
         this.labelRes = textResId;
         this.iconResId = iconResId;
         this.iconRes = iconResId;
-        this.imageResource = iconResId;
     }
 
     /** The state stored as the given value; no value or an unknown one is TODO. */

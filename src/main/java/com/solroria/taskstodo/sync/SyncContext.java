@@ -58,10 +58,6 @@ public abstract class SyncContext implements Closeable {
         return canceled;
     }
 
-    public boolean isCancelled() {
-        return canceled;
-    }
-
     @Override
     public void close() {
         if (!closed) {

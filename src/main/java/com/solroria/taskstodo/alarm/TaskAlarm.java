@@ -210,7 +210,7 @@ public final class TaskAlarm
 			// the past; RTC_WAKEUP wakes the device at that wall-clock time.
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime.getTime(), pendingIntent);
 
-			Logger.info("Alarm for task " + task.getId() + " '" + task.getName() + "' set to " + triggerTime + " " + triggerTime.getTime());
+			Logger.info("Alarm for task " + task.getId() + " '" + task.getTitle() + "' set to " + triggerTime + " " + triggerTime.getTime());
 		}
 		else
 		{ // make sure that there is no such alarm in system
@@ -270,7 +270,7 @@ public final class TaskAlarm
 		final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(createPendingIntent(context));
 
-		Logger.info("Alarm for task " + task.getId() + " '" + task.getName() + "' has been canceled");
+		Logger.info("Alarm for task " + task.getId() + " '" + task.getTitle() + "' has been canceled");
 	}
 
 	private PendingIntent createPendingIntent(Context context)
@@ -282,9 +282,9 @@ public final class TaskAlarm
 		final Intent intent = new Intent(context, AlarmReceiver.class);
 		// Extras do not distinguish PendingIntents, so the alarm id in the action keeps one
 		// registered alarm per task while request code 0 is shared.
-		intent.setAction("com.solroria.taskstodo.TaskToDoAlarm" + task.getAlarmId());
+		intent.setAction("com.solroria.taskstodo.TaskToDoAlarm" + task.getAlarmNotificationId());
 		intent.putExtra("com.solroria.taskstodo.TaskID", task.getId());
-		intent.putExtra("com.solroria.taskstodo.AlarmNotificationID", task.getAlarmId());
+		intent.putExtra("com.solroria.taskstodo.AlarmNotificationID", task.getAlarmNotificationId());
 
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -292,8 +292,8 @@ public final class TaskAlarm
 
 	public static void ensureId(Task task)
 	{
-		if (task.getAlarmId() == null)
-			task.setAlarmId(Long.valueOf(nextUniqueId()));
+		if (task.getAlarmNotificationId() == null)
+			task.setAlarmNotificationId(Long.valueOf(nextUniqueId()));
 	}
 
 	/**

@@ -173,7 +173,7 @@ public final class BackupManager {
 
                 out = new OutputStreamWriter (new GZIPOutputStream (new FileOutputStream (file)), "UTF-8");
                 final XStream serializer = createSerializer();
-                final List<Task> allTasks = tasks.getAllTasks();
+                final List<Task> allTasks = tasks.readAllTasks(false);
                 final HierarchicalStreamWriter xmlWriter = new DomDriver().createWriter (out);
                 try {
                     serializer.marshal (allTasks, xmlWriter);

@@ -21,10 +21,6 @@ public abstract class BaseDao extends DatabaseHelper {
     }
 
     /** Runs a query on the shared database. */
-    public static Cursor execSql(String sql, String[] args) {
-        return sharedDatabase().rawQuery(sql, args);
-    }
-
     public static Cursor rawQuery(String sql, String[] args) {
         return sharedDatabase().rawQuery(sql, args);
     }
@@ -142,10 +138,6 @@ public abstract class BaseDao extends DatabaseHelper {
         }
     }
 
-    public Task getTask(long id) { return findTask(id); }
-    public Task getTask(Long id) { return findTask(id); }
-    public Task findById(Long id) { return findTask(id); }
-    public Task findTaskById(Long id) { return findTask(id); }
 
     public TaskCursor queryAllTasks() {
         return tasks("");
@@ -166,10 +158,6 @@ public abstract class BaseDao extends DatabaseHelper {
 
     public TaskCursor queryByToodledoId(Long toodledoId) {
         return tasks(" WHERE A_TOODLEDOID = ?", "" + toodledoId);
-    }
-
-    public TaskCursor findTasksByToodledoId(Long toodledoId) {
-        return queryByToodledoId(toodledoId);
     }
 
     // --- categories
@@ -204,12 +192,8 @@ public abstract class BaseDao extends DatabaseHelper {
         return categories(" WHERE A_DELETED IS NULL ORDER BY A_NAME");
     }
 
-    public CategoryCursor queryCategories(Long toodledoId) {
+    public CategoryCursor findCategoryByToodledoId(Long toodledoId) {
         return categories(" WHERE A_TOODLEDOID = ?", "" + toodledoId);
-    }
-
-    public CategoryCursor findCategoryById(Long toodledoId) {
-        return queryCategories(toodledoId);
     }
 
     public CategoryCursor findCategoryByListId(String gTasksId) {
@@ -274,7 +258,6 @@ public abstract class BaseDao extends DatabaseHelper {
     }
 
     public TaskList findTaskList(long id) { return findTaskList(Long.valueOf(id)); }
-    public TaskList getTaskList(Long id) { return findTaskList(id); }
 
     /** True when the view is stored under the same name, so its name resource still applies. */
     public boolean isUnchanged(TaskList taskList) {

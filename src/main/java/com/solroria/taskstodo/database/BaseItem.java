@@ -32,23 +32,11 @@ public abstract class BaseItem<T extends BaseItem<T>> implements Serializable, C
         return created;
     }
 
-    public Date getCreatedDate() {
-        return created;
-    }
-
     public Date getChanged() {
         return changed;
     }
 
-    public Date getChangedDate() {
-        return changed;
-    }
-
     public void setChanged(Date changed) {
-        this.changed = changed;
-    }
-
-    public void setChangedDate(Date changed) {
         this.changed = changed;
     }
 }

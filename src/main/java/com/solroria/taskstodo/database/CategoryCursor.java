@@ -150,10 +150,6 @@ public final class CategoryCursor implements Closeable, Iterable<Category> {
         }
     }
 
-    public final List<Category> toList() {
-        return readAll();
-    }
-
     @Override
     public final Iterator<Category> iterator() {
         // The iterator shares the cursor's position rather than keeping its own. It rewinds only

@@ -39,8 +39,6 @@ public abstract class CategoryEntity<T extends CategoryEntity<T>> extends BaseIt
 
     public boolean isDefaultCategory() { return defaultCategory; }
     public void setDefaultCategory(boolean defaultCategory) { this.defaultCategory = defaultCategory; }
-    public boolean isDefault() { return defaultCategory; }
-    public void setDefault(boolean defaultCategory) { this.defaultCategory = defaultCategory; }
 
     public Long getToodledoId() { return toodledoId; }
     public void setToodledoId(Long toodledoId) { this.toodledoId = toodledoId; }
@@ -49,8 +47,6 @@ public abstract class CategoryEntity<T extends CategoryEntity<T>> extends BaseIt
 
     public String getGTasksId() { return gTasksId; }
     public void setGTasksId(String gTasksId) { this.gTasksId = gTasksId; }
-    public String getGoogleTasksId() { return gTasksId; }
-    public void setGoogleTasksId(String gTasksId) { this.gTasksId = gTasksId; }
     public Date getGTasksDeleted() { return gTasksDeleted; }
     public void setGTasksDeleted(Date gTasksDeleted) { this.gTasksDeleted = gTasksDeleted; }
 

@@ -147,8 +147,6 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
     public String getSortCriteria3() { return sortCriteria3; }
     public void setSortCriteria3(String sortCriteria3) { this.sortCriteria3 = sortCriteria3; }
 
-    public Date getModifiedDate() { return changed; }
-    public void setModifiedDate(Date changed) { this.changed = changed; }
 
     private Object[] values() {
         return new Object[] {id, predefinedIndex, order, name, nameResource, visible, icon, background,

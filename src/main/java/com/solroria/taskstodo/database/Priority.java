@@ -14,13 +14,11 @@ public enum Priority {
 
     /** ARGB colour of the priority bar. */
     public final int color;
-    public final int labelRes;
     public final int textResId;
 
-    Priority(int color, int labelRes) {
+    Priority(int color, int textResId) {
         this.color = color;
-        this.labelRes = labelRes;
-        this.textResId = labelRes;
+        this.textResId = textResId;
     }
 
     /** An unknown value gives the lowest priority. */

@@ -70,7 +70,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     }
 
     public String getTitle() { return title; }
-    public String getName() { return title; }
     public void setTitle(String title) { this.title = title; }
 
     public Category getCategory() { return category; }
@@ -91,18 +90,13 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public void setTaskState(Integer taskState) { this.taskState = taskState; }
 
     public String getNote() { return note; }
-    public String getNotes() { return note; }
-    public String getDescription() { return note; }
     public void setNote(String note) { this.note = note; }
 
     public Date getDue() { return due; }
-    public Date getDueDate() { return due; }
     public void setDue(Date due) { this.due = due; }
-    public void setDueDate(Date due) { this.due = due; }
     public Boolean getDueWholeDay() { return dueWholeDay; }
     public void setDueWholeDay(Boolean dueWholeDay) { this.dueWholeDay = dueWholeDay; }
     public boolean isDueAllDay() { return dueWholeDay != null && dueWholeDay; }
-    public Boolean isAllDay() { return isDueAllDay(); }
 
     public String getRepetition() { return repetition; }
     public void setRepetition(String repetition) { this.repetition = repetition; }
@@ -112,15 +106,11 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public void setAlarm(String alarm) { this.alarm = alarm; }
     public Long getAlarmNotificationId() { return alarmNotificationId; }
     public void setAlarmNotificationId(Long alarmNotificationId) { this.alarmNotificationId = alarmNotificationId; }
-    public Long getAlarmId() { return alarmNotificationId; }
-    public void setAlarmId(Long alarmNotificationId) { this.alarmNotificationId = alarmNotificationId; }
     public Date getAlarmDate() { return alarmDate; }
     public void setAlarmDate(Date alarmDate) { this.alarmDate = alarmDate; }
 
     public Date getCompleted() { return completed; }
-    public Date getCompletedDate() { return completed; }
     public void setCompleted(Date completed) { this.completed = completed; }
-    public void setCompletedDate(Date completed) { this.completed = completed; }
     public boolean isCompleted() { return completed != null; }
 
     /** A task with a completion date is done. */
@@ -132,7 +122,6 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public void updateAfterCompletion() { this.changed = new Date(); }
 
     public Date getDeleted() { return deleted; }
-    public Date getDeletedDate() { return deleted; }
     public void setDeleted(Date deleted) { this.deleted = deleted; }
     public boolean isDeleted() { return deleted != null; }
 
@@ -150,20 +139,13 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
     public void markSynced() { this.toodledoSynced = new Date(); }
 
     public String getGTasksId() { return gTasksId; }
-    public String getGTaskId() { return gTasksId; }
-    public String getGoogleTasksId() { return gTasksId; }
     public void setGTasksId(String gTasksId) { this.gTasksId = gTasksId; }
-    public void setGoogleTasksId(String gTasksId) { this.gTasksId = gTasksId; }
     public String getGTasksParent() { return gTasksParent; }
-    public String getGTaskParentId() { return gTasksParent; }
     public String getGTasksPosition() { return gTasksPosition; }
-    public String getGTaskPosition() { return gTasksPosition; }
     public Boolean getGTasksHidden() { return gTasksHidden; }
     public Date getGTasksSynced() { return gTasksSynced; }
-    public Date getGTaskSynced() { return gTasksSynced; }
     public void setGTasksSynced(Date gTasksSynced) { this.gTasksSynced = gTasksSynced; }
     public Date getGTasksDeleted() { return gTasksDeleted; }
-    public Date getGTaskDeleted() { return gTasksDeleted; }
     public void setGTasksDeleted(Date gTasksDeleted) { this.gTasksDeleted = gTasksDeleted; }
 
     /** Sets both sync dates (null: the task counts as not synced anywhere). */

@@ -186,10 +186,6 @@ public final class TaskCursor
 		return getCount() == 0;
 	}
 
-	public final List<Task> getAllTasks() {
-		return readAllTasks(false);
-	}
-
 	/**
 	 * moveToFirst is needed because the iterator starts at the current row. With closeOnReturn the
 	 * cursor is closed afterwards, so this object cannot be read again; otherwise its position is
@@ -216,10 +212,6 @@ public final class TaskCursor
 			}
 		}
 		return result;
-	}
-
-	public final List<Task> list(boolean closeOnReturn) {
-		return readAllTasks(closeOnReturn);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Wraps a query cursor and turns its rows into TaskList objects. A null cursor is allowed: every
- * column index becomes -1, readCurrent returns null, iteration yields nothing and getAllTasks
+ * column index becomes -1, readCurrent returns null, iteration yields nothing and readAll
  * returns an empty list.
  */
 public final class TaskListCursor implements Closeable, Iterable<TaskList> {
@@ -200,7 +200,7 @@ public final class TaskListCursor implements Closeable, Iterable<TaskList> {
 	}
 	
 	//get list of all rows and close the cursor
-	public final List<TaskList> getAllTasks() {
+	public final List<TaskList> readAll() {
 		
 		List<TaskList> list = null;
 

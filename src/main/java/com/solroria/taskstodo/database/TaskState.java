@@ -12,31 +12,15 @@ public enum TaskState {
     DONE(R.string.Taskstate_done, R.drawable.check);
 
     public final int textResId;
-    public final int labelRes;
     public final int iconResId;
-    public final int iconRes;
 
     TaskState(int textResId, int iconResId) {
         this.textResId = textResId;
-        this.labelRes = textResId;
         this.iconResId = iconResId;
-        this.iconRes = iconResId;
     }
 
     /** The state stored as the given value; no value or an unknown one is TODO. */
     public static TaskState fromValue(Integer value) {
         return (value == null || value < 0 || value >= values().length) ? TODO : values()[value];
-    }
-
-    public static TaskState fromInt(int value) {
-        return fromValue(value);
-    }
-
-    public static TaskState fromOrdinal(int ordinal) {
-        return fromValue(ordinal);
-    }
-
-    public static TaskState parse(int value) {
-        return fromValue(value);
     }
 }

@@ -113,7 +113,7 @@ public class SearchTasksSuggestionProvider extends SearchRecentSuggestionsProvid
 				+ "LEFT JOIN T_CATEGORY AS cat ON A_CATEGORY = cat._id "
 				+ "ORDER BY A_TITLE";
 
-		final Cursor cursor = TaskDatabase.execSql(sql, new String[0]);
+		final Cursor cursor = TaskDatabase.rawQuery(sql, new String[0]);
 
 		cursor.setNotificationUri(context.getContentResolver(), TasksContentProvider.BASE_URI);
 

@@ -67,7 +67,7 @@ public class PrioButton extends Button {
 		prioColorBox.setBounds(new Rect(0, 0, priobox_width, 0));
 		setCompoundDrawables(prioColorBox, null, null, null);
 		// prio must not be null; it is also read in draw().
-		setText(prio.labelRes);
+		setText(prio.textResId);
 	}
 
 }

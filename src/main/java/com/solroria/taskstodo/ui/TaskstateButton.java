@@ -34,7 +34,7 @@ public class TaskstateButton extends Button {
 		final int padding = (int) (4.0f * ScreenUtils.getDensity(getContext()));
 		setCompoundDrawablePadding(padding);
 		// Starts with the default task state from the preferences.
-		this.setTaskstate(TaskState.fromInt(DefaultPreferences.getDefaultTaskState(null)));
+		this.setTaskstate(TaskState.fromValue(DefaultPreferences.getDefaultTaskState(null)));
 	}
 
 	public TaskState getTaskstate() {
@@ -43,14 +43,14 @@ public class TaskstateButton extends Button {
 
 	public void setTaskstate(int taskstate) {
 		// Maps the stored int through TaskState.fromInt.
-		setTaskstate(TaskState.fromInt(taskstate));
+		setTaskstate(TaskState.fromValue(taskstate));
 	}
 
 	public void setTaskstate(final TaskState taskstate) {
 		this.taskstate = taskstate;
 		// taskstate must not be null. The icon goes on the left with its intrinsic size.
-		this.setCompoundDrawablesWithIntrinsicBounds(taskstate.iconRes, 0, 0, 0);
-		this.setText(taskstate.labelRes);
+		this.setCompoundDrawablesWithIntrinsicBounds(taskstate.iconResId, 0, 0, 0);
+		this.setText(taskstate.textResId);
 	}
 
 }

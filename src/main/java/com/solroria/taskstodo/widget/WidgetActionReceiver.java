@@ -207,7 +207,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 				final TaskDatabase database = TaskDatabase.getInstance(context);
 				try {
 					// Load task
-					final Task task = database.findTaskById(taskIdCompleted);
+					final Task task = database.findTask(taskIdCompleted);
 					if (task != null) {
 						// Set status
 						TaskNotifier.setState(context, task, TaskState.DONE);

@@ -51,7 +51,7 @@ public class BackupTest {
 
     private static List<String> allTasks(TaskDatabase db) {
         final List<String> result = new ArrayList<String>();
-        for (Task t : db.queryAllTasks().getAllTasks()) {
+        for (Task t : db.queryAllTasks().readAllTasks(false)) {
             result.add(describe(t));
         }
         return result;

@@ -140,7 +140,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
     protected final void bindItem(Category category) {
         titleField.setText(category.getName());
         titleField.setHint(newCategoryTitle());
-        isDefaultCheckBox.setChecked(category.isDefault());
+        isDefaultCheckBox.setChecked(category.isDefaultCategory());
         changedValue.setText(category.getChangedText(getActivity()));
         createdValue.setText(category.getCreatedText(getActivity()));
     }
@@ -175,15 +175,15 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
             newCategory.clearDates();
         }
         //  Compare with the original changed date so that only the content counts.
-        Date originalChangedDate = newCategory.getChangedDate();
-        newCategory.setChangedDate(item.getChangedDate());
+        Date originalChangedDate = newCategory.getChanged();
+        newCategory.setChanged(item.getChanged());
         boolean saved;
         // An existing category with unchanged content is not written, and the toast then says "not
         // changed". New categories are always written.
         if (!isNewCategory && item.hasSameContent(newCategory)) {
             saved = false;
         } else {
-            newCategory.setChangedDate(originalChangedDate);
+            newCategory.setChanged(originalChangedDate);
             saved = database.updateCategory(getActivity(), newCategory);
             if (saved) {
                 // item is replaced only on success, so a later cancel or compare uses the stored
@@ -260,7 +260,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
             StringBuilder sql = new StringBuilder("SELECT * FROM T_CATEGORY WHERE ")
                     .append(categoryName == null ? " A_NAME is null " : " UPPER(A_NAME) = UPPER(?) collate localized")
                     ;
-            cursor = new CategoryCursor(database, TaskDatabase.execSql(sql.toString(), categoryName == null ? null : new String[] {"" + categoryName}));
+            cursor = new CategoryCursor(database, TaskDatabase.rawQuery(sql.toString(), categoryName == null ? null : new String[] {"" + categoryName}));
         } catch (Exception e) {
             Logger.error(e);
             cursor = null;
@@ -274,7 +274,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
             StringBuilder sql = new StringBuilder("SELECT * FROM T_CATEGORY WHERE ")
                     .append(categoryName == null ? " A_NAME is null " : " UPPER(A_NAME) = UPPER(?) collate unicode")
                     ;
-            cursor = new CategoryCursor(database, TaskDatabase.execSql(sql.toString(), categoryName == null ? null : new String[] {"" + categoryName}));
+            cursor = new CategoryCursor(database, TaskDatabase.rawQuery(sql.toString(), categoryName == null ? null : new String[] {"" + categoryName}));
         } catch (Exception e) {
             Logger.error(e);
             cursor = null;
@@ -301,7 +301,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
     private Category collectFormItem() {
         final Category editCategory = item.copy();
         editCategory.setName(StringUtils.trim(titleField.getText().toString()));
-        editCategory.setDefault(isDefaultCheckBox.isChecked());
+        editCategory.setDefaultCategory(isDefaultCheckBox.isChecked());
         return editCategory;
     }
 }

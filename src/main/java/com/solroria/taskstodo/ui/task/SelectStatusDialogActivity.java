@@ -35,7 +35,7 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 		dbHelper = TaskDatabase.getInstance( this );
 		itemToEditId = getIntent().getLongExtra( "ITEM_TO_EDIT_ID", -1L );
 
-		final Task task = dbHelper.getTask( itemToEditId );
+		final Task task = dbHelper.findTask( itemToEditId );
 		if ( task != null )
 		{
 			final DialogFragmentChooseState dialog = new DialogFragmentChooseState();
@@ -99,7 +99,7 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 				TaskDatabase dbHelper = TaskDatabase.getInstance( this );
 				try
 				{
-					Task task = dbHelper.getTask( itemId );
+					Task task = dbHelper.findTask( itemId );
 					if ( task != null )
 					{
 						// which is the index of the chosen dialog entry.

@@ -354,7 +354,7 @@ public final class TaskCursor {
                 + whereClause
                 + " "
                 + TaskList.buildOrderClause(context, taskListId);
-        final Cursor cursor = TaskDatabase.execSql(sql, new String[0]);
+        final Cursor cursor = TaskDatabase.rawQuery(sql, new String[0]);
         // Registering the URI lets observers of this cursor be notified when task data under
         // BASE_URI changes.
         cursor.setNotificationUri(context.getContentResolver(), TasksContentProvider.BASE_URI);

@@ -194,16 +194,16 @@ public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDi
                 final Priority[] priorities = Priority.values();
                 final String[] names = new String[priorities.length];
                 for (int i = 0; i < names.length; i++)
-                    names[i] = getString(priorities[i].labelRes);
-                dialog = choiceDialog(R.string.EditTask_Priority, names, getString(prioButton.getPrio().labelRes));
+                    names[i] = getString(priorities[i].textResId);
+                dialog = choiceDialog(R.string.EditTask_Priority, names, getString(prioButton.getPrio().textResId));
                 break;
             }
             case DIALOG_TASKSTATE: {
                 final TaskState[] states = TaskState.values();
                 final String[] names = new String[states.length];
                 for (int i = 0; i < names.length; i++)
-                    names[i] = getString(states[i].labelRes);
-                dialog = choiceDialog(R.string.EditTask_TaskState, names, getString(taskstateButton.getTaskstate().labelRes));
+                    names[i] = getString(states[i].textResId);
+                dialog = choiceDialog(R.string.EditTask_TaskState, names, getString(taskstateButton.getTaskstate().textResId));
                 break;
             }
             case DIALOG_CATEGORY:
@@ -322,9 +322,9 @@ public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDi
         prioButton.setPrio(task.getPriorityLevel());
         taskstateButton.setTaskstate(task.getState());
         setCategory(task.getCategory());
-        dueButtons.setDateAndTime(task.getDue(), task.isAllDay());
+        dueButtons.setDateAndTime(task.getDue(), task.isDueAllDay());
         repetitionButton.setRepetition(task.getRepetition());
-        alarmButton.setAlarm(task.getDue(), task.isAllDay(), TaskAlarm.parseFrom(task).minutesBefore);
+        alarmButton.setAlarm(task.getDue(), task.isDueAllDay(), TaskAlarm.parseFrom(task).minutesBefore);
         completedValue.setText(task.getUncompletedText(getActivity()));
         changedValue.setText(TimeUtils.formatDateOrText(getActivity(), task.getChanged(), null));
         createdValue.setText(TimeUtils.formatDateOrText(getActivity(), task.getCreated(), null));
@@ -387,7 +387,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDi
                 && a.getState() == b.getState()
                 && IdUtils.areEqual(a.getCategoryId(), b.getCategoryId())
                 && IdUtils.areEqual(a.getDue(), b.getDue())
-                && a.isAllDay() == b.isAllDay()
+                && a.isDueAllDay() == b.isDueAllDay()
                 && IdUtils.areEqual(a.getRepetition(), b.getRepetition())
                 && IdUtils.areEqual(a.getAlarm(), b.getAlarm());
     }

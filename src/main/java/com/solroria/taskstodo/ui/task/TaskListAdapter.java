@@ -192,7 +192,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
             // instance.
             Drawable icon = iconCache.get(defaultedState);
             if (icon == null) {
-                icon = context.getResources().getDrawable(TaskState.fromOrdinal(defaultedState).iconResId);
+                icon = context.getResources().getDrawable(TaskState.fromValue(defaultedState).iconResId);
                 iconCache.put(defaultedState, icon);
             }
             holder.stateButton.setImageDrawable(icon);
@@ -349,7 +349,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
                 // The id is read at click time because the row may have been rebound to another
                 // task since creation.
                 final Long taskId = (Long) stateView.getTag();
-                final Task task = db.findById(taskId);
+                final Task task = db.findTask(taskId);
 
                 // remember the list and the row position to restore the selection afterwards
                 final ListView lv = (ListView) parent;

@@ -319,7 +319,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   /** Reset filters: the view shows all tasks of all categories again. */
   protected final void resetFilters() {
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
-    TaskList tl = db.getTaskList(Long.valueOf(getTaskListId()));
+    TaskList tl = db.findTaskList(Long.valueOf(getTaskListId()));
     if (tl != null) {
       tl.setShowAllTasks(true);
       tl.setCategoryShowAll(true);
@@ -406,7 +406,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         if ((dialog instanceof DialogFragmentTaskListSort)) {
           DialogFragmentTaskListSort sortDialog = (DialogFragmentTaskListSort)dialog;
           db = TaskDatabase.getInstance(context);
-          tl = db.getTaskList(Long.valueOf(getTaskListId()));
+          tl = db.findTaskList(Long.valueOf(getTaskListId()));
           // If the list record is not found, nothing is stored and no reload happens, but the
           // superclass still gets the result.
           if (tl != null) {
@@ -424,7 +424,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         if ((dialog instanceof DialogFragmentTaskListSelectCategories)) {
           DialogFragmentTaskListSelectCategories filterDialog = (DialogFragmentTaskListSelectCategories)dialog;
           db = TaskDatabase.getInstance(context);
-          tl = db.getTaskList(Long.valueOf(getTaskListId()));
+          tl = db.findTaskList(Long.valueOf(getTaskListId()));
           if (tl != null) {
             tl.setCategoryShowAll(filterDialog.isShowAllCategories());
             tl.setShowWithoutCategory(filterDialog.isShowTasksWithoutCategory());
@@ -440,7 +440,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         if ((dialog instanceof DialogFragmentTaskListFilter)) {
           DialogFragmentTaskListFilter filterDialog = (DialogFragmentTaskListFilter)dialog;
           db = TaskDatabase.getInstance(context);
-          tl = db.getTaskList(Long.valueOf(getTaskListId()));
+          tl = db.findTaskList(Long.valueOf(getTaskListId()));
           if (tl != null) {
             tl.setShowAllTasks(filterDialog.isShowAllTasks());
             tl.setDueNone(filterDialog.isDueNone());
@@ -567,7 +567,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
       for (long id : taskids) {
-        Task task = db.getTask(id);
+        Task task = db.findTask(id);
         task.setCategory(cat);
         db.updateTask(context, task);
       }
@@ -687,10 +687,10 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
           TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
           for (long id : taskids) {
-            Task task = db.getTask(id);
+            Task task = db.findTask(id);
             // Completion is stamped with the current time before it is applied, so the completion
             // steps below see the new date.
-            task.setCompletedDate(new Date());
+            task.setCompleted(new Date());
             task.applyCompletion();
             task.updateAfterCompletion();
 
@@ -713,7 +713,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task task = db.getTask(id);
+      Task task = db.findTask(id);
       TaskNotifier.setState(context, task, state);
       db.updateTask(context, task);
     }
@@ -729,7 +729,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
     // The task list's own order clause is applied, so exported tasks follow the same sort as the
     // list instead of the order of the checked ids.
-    Cursor taskCursor = TaskDatabase.execSql("SELECT T_TASK.* FROM T_TASK" +
+    Cursor taskCursor = TaskDatabase.rawQuery("SELECT T_TASK.* FROM T_TASK" +
         ((TaskList.hasActiveCriteria(context, getTaskListId())) ? " LEFT JOIN T_CATEGORY AS cat ON A_CATEGORY = cat._id" : "") +
         " WHERE T_TASK._id in (" + Joiner.join(", ", taskids)  + ") " + TaskList.buildOrderClause(context, getTaskListId()), new String[0]);
     TaskCursor tc = new TaskCursor(db, taskCursor);
@@ -744,7 +744,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         if (task == null) continue;
 
         List<String> exportListSub = new ArrayList<>();
-        CharSequence dueDate = TextFormatter.formatDueDate(context, task.getDueDate(), task.isAllDay());
+        CharSequence dueDate = TextFormatter.formatDueDate(context, task.getDue(), task.isDueAllDay());
         // The label gets whatever width is left after the due date text, so label and date
         // together aim at 80 characters.
         String taskText = TextFormatter.formatTaskLabel(task, 80 - dueDate.length()) + dueDate;
@@ -754,15 +754,15 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
             TextFormatter.padResource(context, R.string.EditTask_Priority) + ":  " + context.getString(task.getPriorityLevel().textResId) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_TaskState) + ":  " + context.getString(task.getState().textResId) + "\n" +
                 TextFormatter.padResource(context, R.string.EditTask_Repetition) + ":  " + Task.getRepetitionText(context, task) + "\n" +
-                TextFormatter.padResource(context, R.string.EditTask_Alarm) + ":  " + AlarmButton.formatAlarmText(context, task.getDueDate(), task.isAllDay(), TaskAlarm.parseFrom(task).minutesBefore).replaceAll("\\n|\\r", " ");
+                TextFormatter.padResource(context, R.string.EditTask_Alarm) + ":  " + AlarmButton.formatAlarmText(context, task.getDue(), task.isDueAllDay(), TaskAlarm.parseFrom(task).minutesBefore).replaceAll("\\n|\\r", " ");
         exportListSub.add(("\n" + details));
 
-        String dates = TextFormatter.padResource(context, R.string.EditTask_Completed) + ":  " + (task.getCompletedDate() == null ? context.getText(R.string.EditTask_UnCompleted) : TextFormatter.formatDateTime(context, task.getCompletedDate(), Boolean.FALSE)) + "\n" +
-            TextFormatter.padResource(context, R.string.EditTask_Changed) + ":  " + TextFormatter.formatDateTime(context, task.getChangedDate(), Boolean.FALSE) + "\n" +
-            TextFormatter.padResource(context, R.string.EditTask_Created) + ":  " + TextFormatter.formatDateTime(context, task.getCreatedDate(), Boolean.FALSE);
+        String dates = TextFormatter.padResource(context, R.string.EditTask_Completed) + ":  " + (task.getCompleted() == null ? context.getText(R.string.EditTask_UnCompleted) : TextFormatter.formatDateTime(context, task.getCompleted(), Boolean.FALSE)) + "\n" +
+            TextFormatter.padResource(context, R.string.EditTask_Changed) + ":  " + TextFormatter.formatDateTime(context, task.getChanged(), Boolean.FALSE) + "\n" +
+            TextFormatter.padResource(context, R.string.EditTask_Created) + ":  " + TextFormatter.formatDateTime(context, task.getCreated(), Boolean.FALSE);
         exportListSub.add(("\n" + dates));
 
-        String description = task.getDescription();
+        String description = task.getNote();
         description = TextFormatter.indentLines(description);
 
         if (!StringUtils.isEmpty(description)) { exportListSub.add(("\n" + description)); }
@@ -859,24 +859,24 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task task = db.getTask(id);
+      Task task = db.findTask(id);
       Time t;
       if (date != null) {
-        Date dd = task.getDueDate();
+        Date dd = task.getDue();
         // The same Time object is reused for every task, so the time fields are reset on each pass
         // so that one task's time never carries over to the next.
         t = date;
         // Set time fields to 0 and copy the time from the task if needed
         t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalize(t);
-        if (!task.isAllDay() && dd != null) {
+        if (!task.isDueAllDay() && dd != null) {
           t.hour = dd.getHours(); t.minute = dd.getMinutes(); t.second = dd.getSeconds();
         }
         // A task with no previous due date has no time to keep, so it becomes all-day.
-        t.allDay = (dd == null || task.isAllDay());
+        t.allDay = (dd == null || task.isDueAllDay());
 
-        task.setDueDate(new Date(TimeUtils.toMillis(t)));
+        task.setDue(new Date(TimeUtils.toMillis(t)));
       } else {
-        task.setDueDate(null);
+        task.setDue(null);
       }
       db.updateTask(context, task);
     }
@@ -896,8 +896,8 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task task = db.getTask(id);
-      Date dd = task.getDueDate();
+      Task task = db.findTask(id);
+      Date dd = task.getDue();
       if (dd == null) dd = new Date();
       Time t = new Time();
       t.set(dd.getTime());
@@ -905,7 +905,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       // 0).
       t.monthDay += (shiftWeek * 7) + shiftDays; TimeUtils.normalize(t);
       t.month += shiftMonth; TimeUtils.normalize(t);
-      task.setDueDate(new Date(TimeUtils.toMillis(t)));
+      task.setDue(new Date(TimeUtils.toMillis(t)));
       db.updateTask(context, task);
     }
   }
@@ -920,17 +920,17 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     TaskDatabase db = TaskDatabase.getInstance(getActivity());
 
     for (long id : taskids) {
-      Task task = db.getTask(id);
-      Date dd = task.getDueDate();
+      Task task = db.findTask(id);
+      Date dd = task.getDue();
       t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalize(t);
-      if (!task.isAllDay() && dd != null) {
+      if (!task.isDueAllDay() && dd != null) {
         t.hour = dd.getHours(); t.minute = dd.getMinutes(); t.second = dd.getSeconds();
       }
       // As in setDueDate, only tasks with an existing timed due date keep their time of day; all
       // others become all-day.
-      t.allDay = (dd == null || task.isAllDay());
+      t.allDay = (dd == null || task.isDueAllDay());
 
-      task.setDueDate(new Date(TimeUtils.toMillis(t)));
+      task.setDue(new Date(TimeUtils.toMillis(t)));
       db.updateTask(context, task);
     }
   }
@@ -947,7 +947,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     try {
       TaskDatabase.setNotifyActive(false);
       for (long id : ids) {
-        Task task = db.getTask(id);
+        Task task = db.findTask(id);
         if (task != null) {
           res += db.deleteTask(task, TaskDatabase.SyncTarget.TasksToDo);
         }

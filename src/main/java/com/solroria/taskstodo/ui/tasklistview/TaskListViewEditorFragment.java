@@ -88,7 +88,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	protected final BaseItem loadItem( Context context, Long id ) {
 		TaskListCursor taskListCursor = new TaskListCursor( null, context.getContentResolver().query(
 				ContentUris.withAppendedId( TasksContentProvider.TASKLISTVIEWS_URI, id ), null, null, null, null ) );
-		final List<TaskList> taskLists = taskListCursor.getAllTasks();
+		final List<TaskList> taskLists = taskListCursor.readAll();
 		return ( !taskLists.isEmpty() ? taskLists.get( 0 ) : null );
 	}
 
@@ -344,13 +344,13 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		}
 		boolean updateOk = false;
 		// Compare contents while ignoring the modification date
-		final Date modifiedDate = taskList.getModifiedDate();
+		final Date modifiedDate = taskList.getChanged();
 		// The stored modified date is put on the copy for the comparison only, so a date
 		// difference alone never counts as a change.
-		taskList.setModifiedDate( ((TaskList)item).getModifiedDate() );
+		taskList.setChanged( ((TaskList)item).getChanged() );
 		if ( nameChanged || !((TaskList)item).contentEquals( taskList ) ) {
 			// The copy's own date is restored before it is written.
-			taskList.setModifiedDate( modifiedDate );
+			taskList.setChanged( modifiedDate );
 			updateOk = database.updateTaskList( getActivity(), taskList );
 			// item is replaced only after a successful update, so a failed save keeps the old
 			// baseline.
@@ -442,7 +442,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 					.append( "SELECT * FROM T_TASKLISTVIEW WHERE " ).append( name==null ? " A_NAME is null " : " UPPER(A_NAME) = UPPER(?) collate localized" );
 			// The caller closes the returned cursor; on any exception the error is logged and null
 			// is returned.
-			taskLists = new TaskListCursor( database, database.execSql( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
+			taskLists = new TaskListCursor( database, database.rawQuery( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
 		} catch( Exception e ) {
 			Logger.error( e );
 		}
@@ -459,7 +459,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		try {
 			final StringBuilder sb = new StringBuilder()
 					.append( "SELECT * FROM T_TASKLISTVIEW WHERE " ).append( name==null ? " A_NAME is null " : " UPPER(A_NAME) = UPPER(?) collate unicode" );
-			taskLists = new TaskListCursor( database, database.execSql( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
+			taskLists = new TaskListCursor( database, database.rawQuery( sb.toString(), name==null ? null : new String[]{ name + "" } ) );
 		} catch( Exception e ) {
 			Logger.error( e );
 		}

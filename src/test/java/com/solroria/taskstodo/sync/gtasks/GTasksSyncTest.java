@@ -171,15 +171,15 @@ public class GTasksSyncTest {
         final TaskDatabase db = TaskDatabase.getInstance(context);
         db.updateCategory(context, new Category("Errands"));
         sync();
-        final Category errands = db.queryCategoryByName("Errands").toList().get(0);
-        final String listId = errands.getGoogleTasksId();
+        final Category errands = db.queryCategoryByName("Errands").readAll().get(0);
+        final String listId = errands.getGTasksId();
 
         db.deleteCategory(errands, TaskDatabase.SyncTarget.TasksToDo);
         sync();
         for (com.google.api.services.tasks.model.TaskList list : new GoogleTasksApi("token-1").listTaskLists()) {
             assertFalse(list.getId().equals(listId));
         }
-        assertTrue(db.queryCategoryByName("Errands").toList().isEmpty());
+        assertTrue(db.queryCategoryByName("Errands").readAll().isEmpty());
     }
 
     @Test
@@ -237,10 +237,10 @@ public class GTasksSyncTest {
         api.insertTask(homeId, new Task().setTitle("Paint"));
 
         sync();
-        final Category home = db.queryCategoryByName("Home").toList().get(0);
-        assertEquals(homeId, home.getGoogleTasksId());
+        final Category home = db.queryCategoryByName("Home").readAll().get(0);
+        assertEquals(homeId, home.getGTasksId());
         assertEquals(home.getId(), db.findByGoogleTasksId(api.listTasks(homeId, 0).get(0).getId()).getCategory().getId());
-        final String errandsId = db.queryCategoryByName("Errands").toList().get(0).getGoogleTasksId();
+        final String errandsId = db.queryCategoryByName("Errands").readAll().get(0).getGTasksId();
         assertEquals(Arrays.asList("Report"), titles(api, errandsId));
 
         final com.solroria.taskstodo.database.Task moved = db.findTask(report.getId());
@@ -259,7 +259,7 @@ public class GTasksSyncTest {
         final SyncResult again = sync();
         assertEquals(remoteTasks, api.listTasks(homeId, 0).size());
         assertEquals(localTasks, db.queryAllTasks().readAllTasks(true).size());
-        assertEquals(home.getId(), db.findCategoryByListId(homeId).toList().get(0).getId());
+        assertEquals(home.getId(), db.findCategoryByListId(homeId).readAll().get(0).getId());
         assertEquals(0, again.stats.numInserts + again.stats.numEntries + again.stats.numDeletes);
     }
 
@@ -298,9 +298,9 @@ public class GTasksSyncTest {
 
         sync();
         final String defaultListId = new GoogleTasksApi("token-1").getTaskList("@default").getId();
-        assertFalse(TaskDatabase.getInstance(context).findCategoryByListId(defaultListId).toList().isEmpty());
+        assertFalse(TaskDatabase.getInstance(context).findCategoryByListId(defaultListId).readAll().isEmpty());
         click(fragment.findPreference("gTasksFullSyncNow"));
-        assertTrue(TaskDatabase.getInstance(context).findCategoryByListId(defaultListId).toList().isEmpty());
+        assertTrue(TaskDatabase.getInstance(context).findCategoryByListId(defaultListId).readAll().isEmpty());
         click(fragment.findPreference("gTasksSyncNow"));
         for (int i = 0; i < 100 && status.syncRequests < 2; i++) {
             Thread.sleep(20);

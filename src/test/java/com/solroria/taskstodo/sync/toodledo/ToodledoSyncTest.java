@@ -256,7 +256,7 @@ public class ToodledoSyncTest {
         assertEquals(Long.valueOf(serverFolder("Home")), milk.folder);
         final Task bob = localTasks().get("Call Bob");
         assertEquals("Work", bob.getCategory().getName());
-        assertEquals("about the roof", bob.getNotes());
+        assertEquals("about the roof", bob.getNote());
         assertEquals(Long.valueOf(serverFolder("Work")), bob.getCategory().getToodledoId());
         assertEquals(localTasks().get("Buy milk").getPriority(), Integer.valueOf(2));
 
@@ -281,7 +281,7 @@ public class ToodledoSyncTest {
 
         sync(account);
         assertTrue(serverTasks().containsKey("Buy oat milk"));
-        assertEquals("about the roof", localTasks().get("Call Bob today").getNotes());
+        assertEquals("about the roof", localTasks().get("Call Bob today").getNote());
         assertEquals(2, serverTasks().size());
     }
 

@@ -49,7 +49,7 @@ public class CategoryActivityTest {
     /** Runs the main looper until the condition holds; the loaders run on their own threads. */
     private Category addCategory(String name, boolean isDefault) {
         final Category category = new Category(name);
-        category.setDefault(isDefault);
+        category.setDefaultCategory(isDefault);
         TaskDatabase.getInstance(context).updateCategory(context, category);
         return category;
     }
@@ -58,7 +58,7 @@ public class CategoryActivityTest {
     private List<String> categories() {
         final List<String> result = new ArrayList<String>();
         for (Category c : TaskDatabase.getInstance(context).getCategories(context, false)) {
-            result.add(c.getName() + ":" + c.isDefault());
+            result.add(c.getName() + ":" + c.isDefaultCategory());
         }
         return result;
     }

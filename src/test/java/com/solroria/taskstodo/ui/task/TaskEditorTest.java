@@ -238,7 +238,7 @@ public class TaskEditorTest {
         final Task saved = db.findTask(task.getId());
         final Time due = TimeUtils.fromDate(saved.getDue());
         assertEquals(tomorrow.format3339(true), due.format3339(true));
-        assertTrue(saved.isAllDay());
+        assertTrue(saved.isDueAllDay());
     }
 
     /** The calendar dialog of a task due on 15 January 2026. */

@@ -56,11 +56,11 @@ public final class GoogleTasksSyncContext extends SyncContext {
      * category of the remote default list.
      */
     Category getDefaultCategory() {
-        final List<Category> defaults = database.getCategoryCursor().toList();
-        if (!defaults.isEmpty() && defaults.get(0).getGoogleTasksId() != null) {
+        final List<Category> defaults = database.getCategoryCursor().readAll();
+        if (!defaults.isEmpty() && defaults.get(0).getGTasksId() != null) {
             return defaults.get(0);
         }
-        final List<Category> categories = database.findCategoryByListId(defaultListId).toList();
+        final List<Category> categories = database.findCategoryByListId(defaultListId).readAll();
         return categories.isEmpty() ? null : categories.get(0);
     }
 

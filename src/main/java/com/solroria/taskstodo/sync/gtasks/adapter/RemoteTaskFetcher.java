@@ -32,15 +32,15 @@ public final class RemoteTaskFetcher {
 
 		Logger.info("Retrieving new/deleted/changed tasks from Google Tasks");
 
-		List<Category> remoteCategories = ctx.database.queryAllCategories().toList();
+		List<Category> remoteCategories = ctx.database.queryAllCategories().readAll();
 
 		for (Category remoteCategory: remoteCategories) {
-			if (!remoteCategory.isDeleted() && remoteCategory.getGoogleTasksId() != null) { // skip deleted categories and
+			if (!remoteCategory.isDeleted() && remoteCategory.getGTasksId() != null) { // skip deleted categories and
 												// categories w/o Google Tasks id
 				try {
 					// Only tasks changed since the start of the last sync are requested.
 					List<com.google.api.services.tasks.model.Task> remoteTasks = ctx.api.listTasks(
-							remoteCategory.getGoogleTasksId(),
+							remoteCategory.getGTasksId(),
 							ctx.getStartOfLastSync());
 
 					Logger.info("Retrieved " + remoteTasks.size() + " new/deleted/changed tasks from Google Tasks for category " + remoteCategory.getName());
@@ -114,7 +114,7 @@ public final class RemoteTaskFetcher {
 
 		// A task without a category, or whose category has no Google Tasks id, is addressed
 		// through the "@default" list.
-		return category == null || category.getGoogleTasksId() == null ? "@default" : category.getGoogleTasksId();
+		return category == null || category.getGTasksId() == null ? "@default" : category.getGTasksId();
 	}
 
 	/**

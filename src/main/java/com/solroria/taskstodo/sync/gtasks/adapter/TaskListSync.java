@@ -30,9 +30,9 @@ final class TaskListSync {
         ctx.defaultListId = ctx.api.getTaskList("@default").getId();
 
         final Set<String> mapped = new HashSet<String>();
-        final List<Category> categories = ctx.database.queryAllCategories().toList();
+        final List<Category> categories = ctx.database.queryAllCategories().readAll();
         for (Category category : categories) {
-            final String listId = category.getGoogleTasksId();
+            final String listId = category.getGTasksId();
             if (listId == null) {
                 continue;
             }
@@ -61,7 +61,7 @@ final class TaskListSync {
         }
 
         for (Category category : categories) {
-            if (category.isDeleted() || category.getGoogleTasksId() != null) {
+            if (category.isDeleted() || category.getGTasksId() != null) {
                 continue;
             }
             TaskList match = null;
@@ -78,7 +78,7 @@ final class TaskListSync {
                 Logger.debug("Created task list " + category.getName());
             }
             mapped.add(match.getId());
-            category.setGoogleTasksId(match.getId());
+            category.setGTasksId(match.getId());
             ctx.database.updateCategory(ctx.context, category);
         }
 

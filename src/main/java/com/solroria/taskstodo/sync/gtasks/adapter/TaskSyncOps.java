@@ -31,7 +31,7 @@ public final class TaskSyncOps {
 
         // Only tasks deleted locally that already have a Google Tasks id are selected. A deleted
         // task without an id has nothing to remove remotely.
-        final Cursor cursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
         List<Task> deletedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
 
@@ -41,7 +41,7 @@ public final class TaskSyncOps {
             Logger.debug("Sending deletion request for task " + task.getId() + " / " + task.getTitle());
             // A task already missing on Google Tasks is only logged. The local row is removed
             // below either way, so a remote miss never keeps a deleted task alive.
-            if (!ctx.api.deleteTaskIfPresent(RemoteTaskFetcher.getRemoteListId(task), task.getGoogleTasksId())) {
+            if (!ctx.api.deleteTaskIfPresent(RemoteTaskFetcher.getRemoteListId(task), task.getGTasksId())) {
                 Logger.warn("Ignoring errors while deleting task " + task.getTitle() + " from list " + RemoteTaskFetcher.getRemoteListId(task) + ". The task was not found on Google Tasks.");
             }
             ctx.database.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
@@ -64,7 +64,7 @@ public final class TaskSyncOps {
         // A task qualifies only if it has a Google Tasks id, changed after the last sync began,
         // and changed after its own last Google Tasks sync or was never marked synced. Tasks
         // without an id are left to syncNewTasks.
-        final Cursor cursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
                 new String[] { ctx.getStartOfLastSync() + "" });
         List<Task> editedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
@@ -76,13 +76,13 @@ public final class TaskSyncOps {
             // The lookup uses the list of the local category, or null for a task without a
             // category.
             GoogleTasksApi.TaskEntry remoteTask = ctx.api.findTask((task.getCategory() == null ? null : task.getCategory()
-                    .getGoogleTasksId()), task.getGoogleTasksId());
+                    .getGTasksId()), task.getGTasksId());
 
             if (remoteTask != null) {
 
                 // found task, update
 
-                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).toList();
+                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).readAll();
                 // The remote list must map to exactly one local category. Zero or several matches
                 // abort with RestartSyncException instead of picking one.
                 if (catList.size() != 1) {
@@ -93,11 +93,11 @@ public final class TaskSyncOps {
 
             }
             else {
-                Logger.error("Google Tasks found no task with id " + task.getGoogleTasksId() + " (" + task.getTitle() + "). Recreating the task on Google Task.");
+                Logger.error("Google Tasks found no task with id " + task.getGTasksId() + " (" + task.getTitle() + "). Recreating the task on Google Task.");
 
                 // Google Tasks won't find a task with the remoteId so we need to
                 // create it
-                task.setGoogleTasksId(null);
+                task.setGTasksId(null);
                 // With the id cleared, insertRemoteTask stores the newly assigned id in its place.
                 insertRemoteTask(ctx, task);
             }
@@ -118,7 +118,7 @@ public final class TaskSyncOps {
 
         // Every non-deleted task without a Google Tasks id counts as new, no matter when it
         // changed.
-        final Cursor cursor = TaskDatabase.execSql(
+        final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
         List<Task> newTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
 
@@ -148,24 +148,24 @@ public final class TaskSyncOps {
         remoteTask.setDeleted(task.isDeleted());
         // A completion time is sent only for done tasks that have a completion date. Otherwise it
         // stays null.
-        remoteTask.setCompleted(task.isDone() && task.getCompletedDate() != null
-                ? TimeUtils.formatRfc3339(task.getCompletedDate().getTime()) : null);
+        remoteTask.setCompleted(task.isDone() && task.getCompleted() != null
+                ? TimeUtils.formatRfc3339(task.getCompleted().getTime()) : null);
         // Only the calendar day of the due date is sent.
-        remoteTask.setDue(GTasksFieldConverter.formatRfc3339(task.getDueDate()));
-        remoteTask.setNotes(task.getNotes());
+        remoteTask.setDue(GTasksFieldConverter.formatRfc3339(task.getDue()));
+        remoteTask.setNotes(task.getNote());
         remoteTask.setPosition(task.getGTasksPosition());
         remoteTask.setHidden(task.getGTasksHidden());
         
         Category category = task.getCategory() == null ? ctx.getDefaultCategory() : task.getCategory();
         // This category is stored on the task below, so a task without a category ends up in the
         // default one.
-        if (category.getGoogleTasksId() == null) {
+        if (category.getGTasksId() == null) {
             requireGoogleTasksId(category);
         }
 
-        com.google.api.services.tasks.model.Task inserted = ctx.api.insertTask(category.getGoogleTasksId(), remoteTask);
+        com.google.api.services.tasks.model.Task inserted = ctx.api.insertTask(category.getGTasksId(), remoteTask);
 
-        task.setGoogleTasksId(inserted.getId());
+        task.setGTasksId(inserted.getId());
         task.setCategory(category);
         TaskAlarm.ensureId(task);
         task.applyAlarmDate();
@@ -182,7 +182,7 @@ public final class TaskSyncOps {
      * @throws RestartSyncException if the category has no Google Tasks id
      */
     private static void requireGoogleTasksId(Category category) throws RestartSyncException {
-        if (category.getGoogleTasksId() == null) {
+        if (category.getGTasksId() == null) {
             throw new RestartSyncException(category.getName());
         }
     }
@@ -217,23 +217,23 @@ public final class TaskSyncOps {
             modified.setTitle(task.getTitle());
             modified.setDeleted(task.isDeleted());
             // As on insert, completed is set only when the task is done and has a completion date.
-            modified.setCompleted(!task.isDone() ? null : task.getCompletedDate() == null ? null
-                    : TimeUtils.formatRfc3339(task.getCompletedDate().getTime()));
-            modified.setDue(GTasksFieldConverter.formatRfc3339(task.getDueDate()));
-            modified.setNotes(task.getNotes());
+            modified.setCompleted(!task.isDone() ? null : task.getCompleted() == null ? null
+                    : TimeUtils.formatRfc3339(task.getCompleted().getTime()));
+            modified.setDue(GTasksFieldConverter.formatRfc3339(task.getDue()));
+            modified.setNotes(task.getNote());
             
             // The target list comes from the local category, falling back to the default category.
             Category category = task.getCategory() != null?task.getCategory():ctx.getDefaultCategory();
-            if (category.getGoogleTasksId() == null) {
+            if (category.getGTasksId() == null) {
                 requireGoogleTasksId(category);
             }
             
-            String remoteListId = category.getGoogleTasksId();
+            String remoteListId = category.getGTasksId();
 
             com.google.api.services.tasks.model.Task result = null;
             // Same list means update in place. A different list means the task was moved locally,
             // so it is deleted from the old list and inserted into the new one.
-            if (IdUtils.areEqual(remoteCat.getGoogleTasksId(), remoteListId)) {
+            if (IdUtils.areEqual(remoteCat.getGTasksId(), remoteListId)) {
                 // if task did not change, don't write
                 boolean taskChanged;
                 if (remoteTask == null) {
@@ -272,7 +272,7 @@ public final class TaskSyncOps {
                 try {
                     // The delete targets the old list, taken from remoteCat, with the current
                     // remote id.
-                    ctx.api.deleteTask(remoteCat.getGoogleTasksId(), task.getGoogleTasksId());
+                    ctx.api.deleteTask(remoteCat.getGTasksId(), task.getGTasksId());
                 }
                 catch (HttpResponseException ex) {
                     Logger.debug("Error deleting task " + task.getTitle()
@@ -295,9 +295,9 @@ public final class TaskSyncOps {
 
             // The local row is saved only after a remote write, and only if the remote id changed
             // or the task had no category yet.
-            if (result != null && (!IdUtils.areEqual(result.getId(), task.getGoogleTasksId()) || task.getCategory() == null)) {
+            if (result != null && (!IdUtils.areEqual(result.getId(), task.getGTasksId()) || task.getCategory() == null)) {
                 // if remote id changed, update local entry
-                task.setGoogleTasksId(result.getId());
+                task.setGTasksId(result.getId());
                 task.setCategory(task.getCategory() == null?ctx.getDefaultCategory():task.getCategory());
                 TaskAlarm.ensureId(task);
                 task.applyAlarmDate();
@@ -318,11 +318,11 @@ public final class TaskSyncOps {
             // value keeps the local completion date.
             Task updatedTask = new Task(task.getId(), remoteTask.getTitle(), remoteCat, task.getPriority(),
                     IdUtils.areEqual(remoteTask.getStatus(), GTasksFieldConverter.stateToStatus(task)) ? task.getTaskState()
-                            : GTasksFieldConverter.statusToState(remoteTask.getStatus()), remoteTask.getNotes(), GTasksFieldConverter.mergeDueDate(task.getDueDate(), remoteTask.getDue()),
+                            : GTasksFieldConverter.statusToState(remoteTask.getStatus()), remoteTask.getNotes(), GTasksFieldConverter.mergeDueDate(task.getDue(), remoteTask.getDue()),
                     task.getDueWholeDay(),
                     task.getRepetition(),
                     task.getAlarm(),
-                    task.getAlarmNotificationId(), remoteTask.getCompleted() == null ? task.getCompletedDate()
+                    task.getAlarmNotificationId(), remoteTask.getCompleted() == null ? task.getCompleted()
                             : TimeUtils.parseRfc3339ToDate(remoteTask.getCompleted()), 
                             deleted,
                             task.getParentId(), task.getToodledoId(), task.getToodledoParent(), task.getToodledoSynced(), task.getToodledoDeleted(),
@@ -339,20 +339,20 @@ public final class TaskSyncOps {
                     || !IdUtils.areEqual(task.getCategory(), updatedTask.getCategory())
                     || !IdUtils.areEqual(task.getPriority(), updatedTask.getPriority())
                     || !IdUtils.areEqual(task.getTaskState(), updatedTask.getTaskState())
-                    || !IdUtils.areEqual(task.getNotes() == null ? "" : task.getNotes(), updatedTask.getNotes() == null ? "" : updatedTask.getNotes())
-                    || !IdUtils.areEqual(task.getDueDate(), updatedTask.getDueDate())
+                    || !IdUtils.areEqual(task.getNote() == null ? "" : task.getNote(), updatedTask.getNote() == null ? "" : updatedTask.getNote())
+                    || !IdUtils.areEqual(task.getDue(), updatedTask.getDue())
                     || !IdUtils.areEqual(task.getDueWholeDay(), updatedTask.getDueWholeDay())
                     || !IdUtils.areEqual(task.getRepetition(), updatedTask.getRepetition())
                     || !IdUtils.areEqual(task.getAlarm(), updatedTask.getAlarm())
                     || !IdUtils.areEqual(task.getAlarmNotificationId(), updatedTask.getAlarmNotificationId())
-                    || !IdUtils.areEqual(task.getCompletedDate(), updatedTask.getCompletedDate())
-                    || !IdUtils.areEqual(task.getDeletedDate(), updatedTask.getDeletedDate())
+                    || !IdUtils.areEqual(task.getCompleted(), updatedTask.getCompleted())
+                    || !IdUtils.areEqual(task.getDeleted(), updatedTask.getDeleted())
                     || !IdUtils.areEqual(task.getParentId(), updatedTask.getParentId())
                     || !IdUtils.areEqual(task.getToodledoId(), updatedTask.getToodledoId())
                     || !IdUtils.areEqual(task.getToodledoParent(), updatedTask.getToodledoParent())
                     || !IdUtils.areEqual(task.getToodledoSynced(), updatedTask.getToodledoSynced())
                     || !IdUtils.areEqual(task.getToodledoDeleted(), updatedTask.getToodledoDeleted())
-                    || !IdUtils.areEqual(task.getGoogleTasksId(), updatedTask.getGoogleTasksId())
+                    || !IdUtils.areEqual(task.getGTasksId(), updatedTask.getGTasksId())
                     || !IdUtils.areEqual(task.getGTasksParent(), updatedTask.getGTasksParent())
                     || !IdUtils.areEqual(task.getGTasksPosition(), updatedTask.getGTasksPosition())
                     || !IdUtils.areEqual(task.getGTasksHidden(), updatedTask.getGTasksHidden())

@@ -86,7 +86,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             }
 
             private boolean existsLocally(Long toodledoId) {
-                CategoryCursor c = session.taskDatabase.findCategoryById(toodledoId);
+                CategoryCursor c = session.taskDatabase.findCategoryByToodledoId(toodledoId);
                 try {
                     return !c.isEmpty();
                 } finally {
@@ -174,7 +174,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
         String remoteName = StringUtils.sanitize(remoteFolder.name);
         if (!IdUtils.isSameName(localName, remoteName)) {
             // in case of conflict, select the item which was edited last
-            boolean updateRemoteFolder = !category.getChangedDate().before(new Date(session.getLastSyncEnd()))
+            boolean updateRemoteFolder = !category.getChanged().before(new Date(session.getLastSyncEnd()))
                     || session.accountInfo.lastEditFolder <= session.getLastEditFolder();
             if (updateRemoteFolder) {
                 Logger.debug("Changing folder name '" + remoteFolder.name + "' on Toodledo to '" + StringUtils.sanitize(category.getName()) + "'");

@@ -45,9 +45,9 @@ public final class TaskConversionUtils
 	public static ToodledoTask mergeTask(Context context, TaskDatabase taskDb, ToodledoTask toodledoTask, Task task)
 	{
 		final boolean dateEqual = TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime, task
-				.getDueDate(), task.isAllDay().booleanValue());
+				.getDue(), task.isDueAllDay());
 		final boolean statusEqual = TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask
-				.completed, task.getState(), task.getCompletedDate());
+				.completed, task.getState(), task.getCompleted());
 		final boolean priorityEqual = TaskConversionUtils.isPriorityEqual(toodledoTask.priority, context,
 				task.getPriority());
 		final long completed = TaskConversionUtils.getCompletedSeconds(task);
@@ -58,7 +58,7 @@ public final class TaskConversionUtils
 				TaskConversionUtils.getParentToodledoId(taskDb, task.getParentId()), //
 				(TaskConversionUtils.isCategoryEqual(toodledoTask.folder, task.getCategory()) ? null
 						: TaskConversionUtils.getCategoryId(task.getCategory())), //
-				(dateEqual ? null : TaskConversionUtils.toTimestamp(task.getDueDate())), //
+				(dateEqual ? null : TaskConversionUtils.toTimestamp(task.getDue())), //
 				null, //
 				(dateEqual ? null : TaskConversionUtils.getDueTime(task)), //
 				(statusEqual ? null : TaskConversionUtils.toRemoteStatus(task.getState())), //
@@ -66,8 +66,8 @@ public final class TaskConversionUtils
 				null, //
 				(statusEqual ? null : completed), //
 				null, //
-				(TaskConversionUtils.isNotesEqual(toodledoTask.note, task.getNotes()) ? null
-						: TaskConversionUtils.toNotes(task.getNotes())),
+				(TaskConversionUtils.isNotesEqual(toodledoTask.note, task.getNote()) ? null
+						: TaskConversionUtils.toNotes(task.getNote())),
 				(TaskConversionUtils.isMetaEqual(toodledoTask.meta, task) ? null
 						: TaskConversionUtils.serializeMeta(task)), //
 				null, //
@@ -81,7 +81,7 @@ public final class TaskConversionUtils
 					&& (result.added == null) && (result.note == null) && (result.status == null)
 					&& (result.priority == null) && (result.completed == null))
 			{
-				String notes = toNotes(task.getNotes());
+				String notes = toNotes(task.getNote());
 				String dummyNotes = (notes == null) ? " " : (notes + " ");
 				result = new ToodledoTask( //
 						result.id, //
@@ -184,7 +184,7 @@ public final class TaskConversionUtils
 	 */
 	static Long getParentToodledoId(final TaskDatabase taskDb, final Long parentId)
 	{
-		Task parentTask = (parentId == null) ? null : taskDb.getTask(parentId);
+		Task parentTask = (parentId == null) ? null : taskDb.findTask(parentId);
 		return (parentTask == null) ? null : parentTask.getToodledoId();
 	}
 
@@ -255,7 +255,7 @@ public final class TaskConversionUtils
 		Category result = null;
 		if ((folderId != null) && (folderId != 0))
 		{
-			List<Category> list = taskDb.queryCategories(folderId).toList();
+			List<Category> list = taskDb.findCategoryByToodledoId(folderId).readAll();
 			if (list.isEmpty())
 			{
 				Logger.warn("Did not find a category for folder " + folderId);
@@ -300,7 +300,7 @@ public final class TaskConversionUtils
 	 */
 	static Long getDueTime(Task task)
 	{
-		return task.isAllDay().booleanValue() ? 0L : toUnixSeconds(task.getDueDate());
+		return task.isDueAllDay() ? 0L : toUnixSeconds(task.getDue());
 	}
 
 	/**
@@ -509,7 +509,7 @@ public final class TaskConversionUtils
 	 */
 	static long getCompletedSeconds(final Task task)
 	{
-		return task.isCompleted() ? toUnixSeconds(task.getCompletedDate()) : 0;
+		return task.isCompleted() ? toUnixSeconds(task.getCompleted()) : 0;
 	}
 
 	/**
@@ -799,7 +799,7 @@ public final class TaskConversionUtils
 		String result = null;
 		String repetition = task.getRepetition();
 		String alarm = task.getAlarm();
-		String gTaskId = task.getGTaskId();
+		String gTaskId = task.getGTasksId();
 		if (StringUtils.isEmpty(repetition) && StringUtils.isEmpty(alarm) && StringUtils.isEmpty(gTaskId))
 		{
 			result = "";
@@ -857,8 +857,8 @@ public final class TaskConversionUtils
 	{
 		return (
 				(StringUtils.isEmpty(task.getRepetition()) && (StringUtils.isEmpty(task.getAlarm())) && (StringUtils
-						.isEmpty(task.getGTaskId())) && (StringUtils.isEmpty(remoteMeta) || "null".equals(remoteMeta))) ? true
-						: new Meta(task.getRepetition(), task.getAlarm(), task.getGTaskId()).equals(parseMeta(remoteMeta)));
+						.isEmpty(task.getGTasksId())) && (StringUtils.isEmpty(remoteMeta) || "null".equals(remoteMeta))) ? true
+						: new Meta(task.getRepetition(), task.getAlarm(), task.getGTasksId()).equals(parseMeta(remoteMeta)));
 	}
 
 	private static XStream createMetaSerializer()

@@ -103,7 +103,7 @@ public final class ToodledoSyncAdapter extends BaseSyncAdapter {
                 TaskApi.DeletedResult result = TaskApi.getDeletedTasks(session.client, session.isUsingHttps(), session.getLastDeleteTask());
                 Logger.debug("The server reported " + result.toodledoIds.size() + " deleted tasks");
                 for (Long toodledoId : result.toodledoIds) {
-                    List<Task> localTasks = session.taskDatabase.findTasksByToodledoId(toodledoId).list(true);
+                    List<Task> localTasks = session.taskDatabase.queryByToodledoId(toodledoId).readAllTasks(true);
                     if (localTasks.isEmpty()) {
                         Logger.debug("Could not delete toodledo task " + toodledoId + " deleted on toodledo since it could not be found locally");
                     } else {

@@ -35,7 +35,7 @@ public final class ToodledoTaskSync {
         // The last sync start is bound as a string parameter to A_CHANGED.
         String[] values = new String[] { ctx.lastSyncStart + "" };
         List<Task> edited = new TaskCursor(ctx.taskDatabase,
-                TaskDatabase.execSql("Select * from T_TASK where " + cond, values))
+                TaskDatabase.rawQuery("Select * from T_TASK where " + cond, values))
                 .readAllTasks(true);
         Logger.debug("Found " + edited.size() + " locally edited tasks");
 
@@ -122,12 +122,12 @@ public final class ToodledoTaskSync {
 
                     // Compare all synced fields
                     if (TaskConversionUtils.isTitleEqual(ctx.context, toodledoTask.title, localTask.getTitle())
-                            && TaskConversionUtils.isNotesEqual(toodledoTask.note, localTask.getNotes())
+                            && TaskConversionUtils.isNotesEqual(toodledoTask.note, localTask.getNote())
                             && TaskConversionUtils.isCategoryEqual(toodledoTask.folder, localTask.getCategory())
                             && TaskConversionUtils.isStatusEqual(toodledoTask.status, toodledoTask.completed,
-                                    localTask.getState(), localTask.getCompletedDate())
+                                    localTask.getState(), localTask.getCompleted())
                             && TaskConversionUtils.isDateEqual(toodledoTask.dueDate, toodledoTask.dueTime,
-                                    localTask.getDueDate(), localTask.isAllDay())
+                                    localTask.getDue(), localTask.isDueAllDay())
                             && TaskConversionUtils.isPriorityEqual(toodledoTask.priority, ctx.context, localTask.getPriority())
                             && TaskConversionUtils.isMetaEqual(toodledoTask.meta, localTask)) {
                         // All synced fields are equal, so the task only needs to be marked synced.
@@ -172,25 +172,25 @@ public final class ToodledoTaskSync {
                                     TaskConversionUtils.findCategory(ctx.taskDatabase, toodledoTask.folder),
                                     TaskConversionUtils.priorityOrDefault(ctx.context, toodledoTask.priority),
                                     TaskConversionUtils.toLocalStatus(toodledoTask.status, toodledoTask.completed),
-                                    TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, localTask.getNotes()),
+                                    TaskConversionUtils.pickNotesIfChanged(toodledoTask.note, localTask.getNote()),
                                     TaskConversionUtils.combineDateTime(toodledoTask.dueDate, toodledoTask.dueTime),
                                     TaskConversionUtils.isZeroTime(toodledoTask.dueTime),
                                     TaskConversionUtils.getRepetition(meta),
                                     TaskConversionUtils.getAlarm(meta),
                                     localTask.getAlarmNotificationId(),
-                                    TaskConversionUtils.combineCompletedTime(toodledoTask.completed, localTask.getCompletedDate()),
+                                    TaskConversionUtils.combineCompletedTime(toodledoTask.completed, localTask.getCompleted()),
                                     null,
                                     null,
                                     toodledoTask.id,
                                     toodledoTask.parent,
                                     null,
                                     null,
-                                    TaskConversionUtils.pickGTaskId(localTask.getGTaskId(), meta),
-                                    localTask.getGTaskParentId(),
-                                    localTask.getGTaskPosition(),
+                                    TaskConversionUtils.pickGTaskId(localTask.getGTasksId(), meta),
+                                    localTask.getGTasksParent(),
+                                    localTask.getGTasksPosition(),
                                     localTask.getGTasksHidden(),
-                                    localTask.getGTaskSynced(),
-                                    localTask.getGTaskDeleted(),
+                                    localTask.getGTasksSynced(),
+                                    localTask.getGTasksDeleted(),
                                     TaskConversionUtils.toDateOrDefault(toodledoTask.added, localTask.getCreated()),
                                     new Date());
 
@@ -275,7 +275,7 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing new tasks to Toodledo");
 
         // Upload new tasks
-        List<Task> added = new TaskCursor(ctx.taskDatabase, TaskDatabase.execSql("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
+        List<Task> added = new TaskCursor(ctx.taskDatabase, TaskDatabase.rawQuery("Select * from T_TASK where A_TOODLEDOID is null and A_DELETED is null ", null)).readAllTasks(true);
         Logger.info("Found " + added.size() + " new tasks");
 
         // upload them in batches of 50
@@ -294,7 +294,7 @@ public final class ToodledoTaskSync {
                         TaskConversionUtils.fitTitle(ctx.context, t.getTitle()),
                         TaskConversionUtils.getParentToodledoId(ctx.taskDatabase, t.getParentId()),
                         TaskConversionUtils.getCategoryId(t.getCategory()),
-                        TaskConversionUtils.toTimestamp(t.getDueDate()),
+                        TaskConversionUtils.toTimestamp(t.getDue()),
                         0,
                         TaskConversionUtils.getDueTime(t),
                         TaskConversionUtils.toRemoteStatus(t.getState()),
@@ -302,7 +302,7 @@ public final class ToodledoTaskSync {
                         TaskConversionUtils.toSecondsOrZero(t.getChanged()),
                         TaskConversionUtils.getCompletedSeconds(t),
                         TaskConversionUtils.toSecondsOrZero(t.getCreated()),
-                        TaskConversionUtils.toNotes(t.getNotes()),
+                        TaskConversionUtils.toNotes(t.getNote()),
                         TaskConversionUtils.serializeMeta(t),
                         (t != null && t.getId() != null) ? (t.getId() + "") : "",
                         false));
@@ -349,7 +349,7 @@ public final class ToodledoTaskSync {
         Logger.info("Syncing deleted tasks: Tasks To Do -> Toodledo");
 
         // Upload deleted tasks
-        List<Task> deleted = new TaskCursor(ctx.taskDatabase, TaskDatabase.execSql("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
+        List<Task> deleted = new TaskCursor(ctx.taskDatabase, TaskDatabase.rawQuery("Select * from T_TASK where A_DELETED is not null and A_TOODLEDOID is not null", null)).readAllTasks(true);
         Logger.debug("Found " + deleted.size() + " deleted tasks");
 
         // upload them in batches of 50

@@ -205,7 +205,7 @@ public abstract class BaseDao extends DatabaseHelper {
     }
 
     /** The default category, when it is not deleted. */
-    public CategoryCursor getCategoryCursor() {
+    public CategoryCursor queryDefaultCategory() {
         return categories(" WHERE A_DEFAULTCATEGORY = 1 AND A_DELETED IS NULL");
     }
 

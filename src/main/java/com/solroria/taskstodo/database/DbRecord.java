@@ -76,7 +76,7 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
     public void setName(String name) { this.name = name; }
     public Integer getNameResId() { return nameResource; }
     /** Drops the name resource (the name no longer is the resource's text). */
-    public void setCategoryId(Long nameResource) { this.nameResource = nameResource == null ? null : nameResource.intValue(); }
+    public void setNameResource(Long nameResource) { this.nameResource = nameResource == null ? null : nameResource.intValue(); }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public void setHidden(boolean hidden) { this.visible = !hidden; }
@@ -86,57 +86,33 @@ public abstract class DbRecord<T extends DbRecord<T>> extends BaseItem<T> {
     public boolean isShowAllTasks() { return showAllTasks; }
     public void setShowAllTasks(boolean showAllTasks) { this.showAllTasks = showAllTasks; }
     public boolean isDueNone() { return dueNone; }
-    public boolean isDueDateNone() { return dueNone; }
     public void setDueNone(boolean dueNone) { this.dueNone = dueNone; }
-    public void setDueDateNone(boolean dueNone) { this.dueNone = dueNone; }
     public boolean isDueOverdue() { return dueOverdue; }
-    public boolean isDueDateOverdue() { return dueOverdue; }
     public void setDueOverdue(boolean dueOverdue) { this.dueOverdue = dueOverdue; }
-    public void setDueDateOverdue(boolean dueOverdue) { this.dueOverdue = dueOverdue; }
     public boolean isDueDue() { return dueDue; }
-    public boolean isDueDateDue() { return dueDue; }
     public void setDueDue(boolean dueDue) { this.dueDue = dueDue; }
-    public void setDueDateDue(boolean dueDue) { this.dueDue = dueDue; }
     public boolean isDueFutureShow() { return futureShow; }
-    public boolean isDueDateFutureShow() { return futureShow; }
     public void setDueFutureShow(boolean futureShow) { this.futureShow = futureShow; }
-    public void setDueDateFutureShow(boolean futureShow) { this.futureShow = futureShow; }
     public boolean isDueFutureAll() { return futureAll; }
-    public boolean isDueDateFutureAll() { return futureAll; }
     public void setDueFutureAll(boolean futureAll) { this.futureAll = futureAll; }
-    public void setDueDateFutureAll(boolean futureAll) { this.futureAll = futureAll; }
     public long getFutureDueCount() { return futureCount; }
     public void setFutureDueCount(long futureCount) { this.futureCount = futureCount; }
-    public void setDueFutureCount(long futureCount) { this.futureCount = futureCount; }
     public int getFutureDueUnit() { return futureUnit; }
     public void setFutureDueUnit(int futureUnit) { this.futureUnit = futureUnit; }
-    public void setDueFutureUnit(int futureUnit) { this.futureUnit = futureUnit; }
 
     public boolean isNotStarted() { return notStarted; }
-    public boolean isTaskStateNotStarted() { return notStarted; }
     public void setNotStarted(boolean notStarted) { this.notStarted = notStarted; }
-    public void setTaskStateNotStarted(boolean notStarted) { this.notStarted = notStarted; }
     public boolean isStarted() { return started; }
-    public boolean isTaskStateStarted() { return started; }
     public void setStarted(boolean started) { this.started = started; }
-    public void setTaskStateStarted(boolean started) { this.started = started; }
     public boolean isWaiting() { return waiting; }
-    public boolean isTaskStateWaiting() { return waiting; }
     public void setWaiting(boolean waiting) { this.waiting = waiting; }
-    public void setTaskStateWaiting(boolean waiting) { this.waiting = waiting; }
     public boolean isDoneFilter() { return done; }
-    public boolean isTaskStateDone() { return done; }
     public void setDoneFilter(boolean done) { this.done = done; }
-    public void setTaskStateDone(boolean done) { this.done = done; }
 
     public boolean isCategoryShowAll() { return categoryShowAll; }
-    public boolean isShowAllCategories() { return categoryShowAll; }
     public void setCategoryShowAll(boolean categoryShowAll) { this.categoryShowAll = categoryShowAll; }
-    public void setShowAllCategories(boolean categoryShowAll) { this.categoryShowAll = categoryShowAll; }
     public boolean isShowWithoutCategory() { return showWithoutCategory; }
-    public boolean isShowTasksWithoutCategory() { return showWithoutCategory; }
     public void setShowWithoutCategory(boolean showWithoutCategory) { this.showWithoutCategory = showWithoutCategory; }
-    public void setShowTasksWithoutCategory(boolean showWithoutCategory) { this.showWithoutCategory = showWithoutCategory; }
     public String getDisplayedCategoryIds() { return displayedCategories; }
     public void setDisplayedCategories(String displayedCategories) { this.displayedCategories = displayedCategories; }
 

@@ -54,7 +54,7 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 		
 		// New task prefilled from the user's default preferences; id is null, and title and note
 		// start as empty strings.
-		return new Task(null, "", DefaultPreferences.getFirstTask(context),
+		return new Task(null, "", DefaultPreferences.getDefaultCategory(context),
 				DefaultPreferences.getDefaultPriority(context), DefaultPreferences.getDefaultTaskState(context),
 				"", computeDefaultDue(context), getDefaultIsWholeDay(context), DefaultPreferences.getDefaultRepetition(context), TaskAlarm.formatLabel(DefaultPreferences.getDefaultRelativeAlertTime(context), true), null, null,
 				null, null, null, null, null, null, null, null, null, null, null, 
@@ -232,7 +232,7 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 		return CountRepetition.parse(super.getRepetition())!=null;
 	}
 	
-	public final CharSequence getUncompletedText(Context context) {
+	public final CharSequence getCompletedText(Context context) {
 		return TimeUtils.formatDateOrText(context,super.getCompleted(),R.string.EditTask_UnCompleted);
 	}
 

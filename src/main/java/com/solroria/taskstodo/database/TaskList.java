@@ -52,15 +52,15 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
         return copy();
     }
 
-    public final boolean hasParent() {
+    public final boolean isPredefined() {
         return super.getPredefinedIndex() != null;
     }
 
-    public final CharSequence getDueText(Context context) {
+    public final CharSequence getChangedText(Context context) {
         return TimeUtils.formatDateOrText(context, getChanged(), null);
     }
 
-    public final CharSequence getAlarmText(Context context) {
+    public final CharSequence getCreatedText(Context context) {
         return TimeUtils.formatDateOrText(context, getCreated(), null);
     }
 
@@ -83,8 +83,8 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
                 taskListId + "");
     }
 
-    public final void clearCategory() {
-        setCategoryId(null);
+    public final void clearNameResource() {
+        setNameResource(null);
     }
 
     public static boolean isShowAllTasks(int taskListId) {

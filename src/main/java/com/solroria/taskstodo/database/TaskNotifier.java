@@ -26,12 +26,4 @@ public final class TaskNotifier {
     public static void changeState(Context context, Task task, Integer state) {
         changeState(context, task, TaskState.fromValue(state));
     }
-
-    public static void setState(Context context, Task task, TaskState state) {
-        changeState(context, task, state);
-    }
-
-    public static void setState(Context context, Task task, int state) {
-        changeState(context, task, TaskState.fromValue(state));
-    }
 }

@@ -19,13 +19,13 @@ import java.util.Date;
  */
 public final class DefaultPreferences {
 	/** Returns the first entry of the database cursor or null, if the cursor is empty. */
-	public static Category getFirstTask(Context context) {
+	public static Category getDefaultCategory(Context context) {
 		Category category = null;
 		if (context == null) context = App.getAppContext();
 
 		if (context != null) {
 			TaskDatabase db = TaskDatabase.getInstance(context);
-			CategoryCursor cursor = db.getCategoryCursor();
+			CategoryCursor cursor = db.queryDefaultCategory();
 
 			try {
 				if (!cursor.isEmpty()) {

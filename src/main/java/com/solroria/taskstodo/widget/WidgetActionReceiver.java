@@ -210,7 +210,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 					final Task task = database.findTask(taskIdCompleted);
 					if (task != null) {
 						// Set status
-						TaskNotifier.setState(context, task, TaskState.DONE);
+						TaskNotifier.changeState(context, task, TaskState.DONE);
 						database.updateTask(context, task);
 						Toast.makeText(context, MessageFormat.format(context.getString(R.string.EditTask_TaskSaved), task.getTitle()), Toast.LENGTH_LONG).show();
 					}

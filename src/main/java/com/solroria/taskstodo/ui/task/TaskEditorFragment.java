@@ -325,7 +325,7 @@ public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDi
         dueButtons.setDateAndTime(task.getDue(), task.isDueAllDay());
         repetitionButton.setRepetition(task.getRepetition());
         alarmButton.setAlarm(task.getDue(), task.isDueAllDay(), TaskAlarm.parseFrom(task).minutesBefore);
-        completedValue.setText(task.getUncompletedText(getActivity()));
+        completedValue.setText(task.getCompletedText(getActivity()));
         changedValue.setText(TimeUtils.formatDateOrText(getActivity(), task.getChanged(), null));
         createdValue.setText(TimeUtils.formatDateOrText(getActivity(), task.getCreated(), null));
     }

@@ -358,7 +358,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The chosen list index is used as the state ordinal.
-                        TaskNotifier.setState(context, task, which);
+                        TaskNotifier.changeState(context, task, which);
                         db.updateTask(context, task);
                         dialog.dismiss();
 

@@ -714,7 +714,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
 
     for (long id : taskids) {
       Task task = db.findTask(id);
-      TaskNotifier.setState(context, task, state);
+      TaskNotifier.changeState(context, task, state);
       db.updateTask(context, task);
     }
   }

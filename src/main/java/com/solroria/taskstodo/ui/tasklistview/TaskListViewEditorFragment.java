@@ -107,21 +107,21 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
         sortCriteria3 = taskList.getSortCriteria3();
         if (sortCriteria3==null)
         	sortCriteria3 = SortSpec.DEFAULTS[2].toPrefString();
-        showAllCategories = taskList.isShowAllCategories();
+        showAllCategories = taskList.isCategoryShowAll();
         displayedCategories = taskList.getDisplayedCategoryIds();
-        showTasksWithoutCategory = taskList.isShowTasksWithoutCategory();
+        showTasksWithoutCategory = taskList.isShowWithoutCategory();
         showAllTasks = taskList.isShowAllTasks();
-        dueDateNone = taskList.isDueDateNone();
-        dueDateOverdue = taskList.isDueDateOverdue();
-        dueDateDue = taskList.isDueDateDue();
-        dueDateFutureShow = taskList.isDueDateFutureShow();
-        dueDateFutureAll = taskList.isDueDateFutureAll();
+        dueDateNone = taskList.isDueNone();
+        dueDateOverdue = taskList.isDueOverdue();
+        dueDateDue = taskList.isDueDue();
+        dueDateFutureShow = taskList.isDueFutureShow();
+        dueDateFutureAll = taskList.isDueFutureAll();
         dueDateFutureCount =taskList.getFutureDueCount();
         dueDateFutureUnit = taskList.getFutureDueUnit();
-        taskStateNotStarted = taskList.isTaskStateNotStarted();
-        taskStateStarted = taskList.isTaskStateStarted();
-        taskStateWaiting = taskList.isTaskStateWaiting();
-        taskStateDone = taskList.isTaskStateDone();
+        taskStateNotStarted = taskList.isNotStarted();
+        taskStateStarted = taskList.isStarted();
+        taskStateWaiting = taskList.isWaiting();
+        taskStateDone = taskList.isDoneFilter();
         
 		nameField.setText( taskList.getName() );
 		nameField.setHint( getDefaultName() ); // the hint will be shown when field is cleared
@@ -129,11 +129,11 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 
 		// Lists with a parent offer only the sort button; category and filter settings are not
 		// editable for them.
-		categoryButton.setVisibility( taskList.hasParent() ? View.GONE : View.VISIBLE );
-		filterButton.setVisibility( taskList.hasParent() ? View.GONE : View.VISIBLE );
+		categoryButton.setVisibility( taskList.isPredefined() ? View.GONE : View.VISIBLE );
+		filterButton.setVisibility( taskList.isPredefined() ? View.GONE : View.VISIBLE );
 		
-		changedField.setText(taskList.getDueText(getActivity()));
-		createdField.setText(taskList.getAlarmText(getActivity()));
+		changedField.setText(taskList.getChangedText(getActivity()));
+		createdField.setText(taskList.getCreatedText(getActivity()));
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	@Override
 	public final boolean isDeletable() {
 		// Only an existing list without a parent can be deleted.
-		return ( super.isDeletable() && item!=null && !((TaskList)item).hasParent() );
+		return ( super.isDeletable() && item!=null && !((TaskList)item).isPredefined() );
 	}
 
 	@Override
@@ -335,11 +335,11 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		}
 	
 		TaskList taskList = buildEditedTaskList();
-		// A list not stored under this name loses its name resource (clearCategory), and
+		// A list not stored under this name loses its name resource (clearNameResource), and
 		// TaskList.touch is called before the update.
 		boolean nameChanged = !database.isUnchanged( taskList );
 		if ( nameChanged ) {
-			taskList.clearCategory();
+			taskList.clearNameResource();
 			TaskList.touch();
 		}
 		boolean updateOk = false;
@@ -373,7 +373,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		return makeUniqueName( getActivity().getString( 
 				( ((TaskList)item).getNameResId()!=null
 					? ((TaskList)item).getNameResId()
-					: ( ((TaskList)item).hasParent()
+					: ( ((TaskList)item).isPredefined()
 							? TaskDatabase.predefinedListNameIds[ (int)(long)((TaskList)item).getId() ]
 							: R.string.DefaultUserDefinedTaskListViewName ) ) ) );
 	}
@@ -481,21 +481,21 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
         taskList.setSortCriteria1( sortCriteria1 );
         taskList.setSortCriteria2( sortCriteria2 );
         taskList.setSortCriteria3( sortCriteria3 );
-        taskList.setShowAllCategories( showAllCategories );
-        taskList.setShowTasksWithoutCategory( showTasksWithoutCategory );
+        taskList.setCategoryShowAll( showAllCategories );
+        taskList.setShowWithoutCategory( showTasksWithoutCategory );
         taskList.setDisplayedCategories( displayedCategories );
         taskList.setShowAllTasks( showAllTasks );
-        taskList.setDueDateNone( dueDateNone );
-        taskList.setDueDateOverdue( dueDateOverdue );
-        taskList.setDueDateDue( dueDateDue );
-        taskList.setDueDateFutureShow( dueDateFutureShow );
-        taskList.setDueDateFutureAll( dueDateFutureAll );
-        taskList.setDueFutureCount( dueDateFutureCount );
-        taskList.setDueFutureUnit( dueDateFutureUnit );
-        taskList.setTaskStateNotStarted( taskStateNotStarted );
-        taskList.setTaskStateStarted( taskStateStarted );
-        taskList.setTaskStateWaiting( taskStateWaiting );
-        taskList.setTaskStateDone( taskStateDone );
+        taskList.setDueNone( dueDateNone );
+        taskList.setDueOverdue( dueDateOverdue );
+        taskList.setDueDue( dueDateDue );
+        taskList.setDueFutureShow( dueDateFutureShow );
+        taskList.setDueFutureAll( dueDateFutureAll );
+        taskList.setFutureDueCount( dueDateFutureCount );
+        taskList.setFutureDueUnit( dueDateFutureUnit );
+        taskList.setNotStarted( taskStateNotStarted );
+        taskList.setStarted( taskStateStarted );
+        taskList.setWaiting( taskStateWaiting );
+        taskList.setDoneFilter( taskStateDone );
 
         // Trim input string
 		taskList.setName( StringUtils.trim( nameField.getText().toString() ) );

@@ -67,7 +67,7 @@ public class TaskListViewListFragment extends TTDListFragment<TaskList> {
 		for ( long tid: checkedIds ) {
 			TaskList taskList = database.findTaskList( tid );
 			if ( taskList!=null ) {
-				if ( !taskList.hasParent() ) {
+				if ( !taskList.isPredefined() ) {
 					n += database.deleteTaskList( taskList );
 				} else
 					Toast.makeText( getActivity(),
@@ -151,7 +151,7 @@ public class TaskListViewListFragment extends TTDListFragment<TaskList> {
 			for ( long tid: checkedIds ) {
 				TaskList taskList = database.findTaskList( tid );
 				if ( taskList!=null ) {
-					if ( !taskList.hasParent() ) {
+					if ( !taskList.isPredefined() ) {
 						isOk = false;
 						break;
 					}

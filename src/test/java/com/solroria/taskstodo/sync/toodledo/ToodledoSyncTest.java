@@ -291,7 +291,7 @@ public class ToodledoSyncTest {
         Thread.sleep(1100);
         // what the state dialog of a list row does
         final Task milk = localTasks().get("Buy milk");
-        TaskNotifier.setState(context, milk, TaskState.DONE.ordinal());
+        TaskNotifier.changeState(context, milk, TaskState.DONE.ordinal());
         db.updateTask(context, milk);
 
         sync(account);

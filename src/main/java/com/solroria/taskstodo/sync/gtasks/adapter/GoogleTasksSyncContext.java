@@ -56,7 +56,7 @@ public final class GoogleTasksSyncContext extends SyncContext {
      * category of the remote default list.
      */
     Category getDefaultCategory() {
-        final List<Category> defaults = database.getCategoryCursor().readAll();
+        final List<Category> defaults = database.queryDefaultCategory().readAll();
         if (!defaults.isEmpty() && defaults.get(0).getGTasksId() != null) {
             return defaults.get(0);
         }

@@ -66,11 +66,6 @@ public abstract class ALSDialogFragment extends SherlockDialogFragment implement
 		return mergeArguments(this, BundleBuilder.toBundle(objects));
 	}
 
-	public final Fragment putTwoArgs(String key1, Object value1, String key2, Object value2)
-	{
-		return putArgs(key1, value1, key2, value2);
-	}
-
 	public final Fragment setArgs(Bundle args)
 	{
 		return mergeArguments(this, args);

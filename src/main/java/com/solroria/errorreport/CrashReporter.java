@@ -180,10 +180,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public static void report(Context mainCtx, Throwable e) {
-        saveReport(mainCtx, e);
-    }
-
     private static boolean isIgnorable(Throwable e) {
 
         // An OutOfMemoryError is dropped when any frame of its stack belongs to a class starting

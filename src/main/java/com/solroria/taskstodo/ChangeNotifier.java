@@ -22,10 +22,6 @@ public final class ChangeNotifier {
         send(context, active);
     }
 
-    public static void notifyTaskChanged(Context context, Task task, boolean active) {
-        send(context, active);
-    }
-
     public static void notifyChanged(Context context, Category category, boolean active) {
         send(context, active);
     }

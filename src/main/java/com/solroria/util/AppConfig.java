@@ -56,12 +56,8 @@ public final class AppConfig {
         return properties;
     }
 
-    public static String getProperty2(final String key) {
-        return loadProperties().getProperty(key);
-    }
-
     public static String getProperty(final String key) {
-        return getProperty2(key);
+        return loadProperties().getProperty(key);
     }
 
     /**
@@ -115,7 +111,7 @@ public final class AppConfig {
                 proPackageName = packName + ".pro";
             }
         } catch (final PackageManager.NameNotFoundException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         return proPackageName;
     }
@@ -133,10 +129,10 @@ public final class AppConfig {
                 label = label.replaceAll("Free", "Pro");
             }
         } catch (final PackageManager.NameNotFoundException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         } catch (RuntimeException e) {
             if (e.getMessage().contains("Package manager has died")) {
-                Logger.logException(e);
+                Logger.error(e);
                 label = "Unknown";
             } else {
                 throw e;
@@ -157,7 +153,7 @@ public final class AppConfig {
         } else {
             try {
                 final String cls = "com.solroria.util.AdMgrAdMop";
-                Logger.log("Ads " + cls);
+                Logger.info("Ads " + cls);
                 final Class<?> adManagerClass = Class.forName(cls);
                 if (adManagerClass != null) {
                     mgr = (AdProvider) adManagerClass.newInstance();
@@ -165,7 +161,7 @@ public final class AppConfig {
                     return mgr;
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
             mgr = new AdMgrNOP();
         }
@@ -187,7 +183,7 @@ public final class AppConfig {
                 return (LicenseChecker) lic.getConstructor(Context.class).newInstance(context);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         return new NoOpLicenseManager();
     }
@@ -199,7 +195,7 @@ public final class AppConfig {
     public static String getLicenseSuffix () {
         if (!isProBuild()) return "";
         final LicenseChecker.LicenseState res = getLicenseManager(context).getLicenseState();
-        Logger.log("License: " + res.toString());
+        Logger.info("License: " + res.toString());
         switch (res) {
             case OK:
                 return " (" + context.getString(R.string.license_state_licensed) + ")";

@@ -11,18 +11,6 @@ public final class IdUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equal(Long a, Long b) {
-        return areEqual(a, b);
-    }
-
-    public static boolean isSameId(Long a, Long b) {
-        return areEqual(a, b);
-    }
-
-    public static boolean isSameName(String a, String b) {
-        return areEqual(a, b);
-    }
-
     /** hashCode of o, 0 for null. */
     public static int hash(Object o) {
         return o == null ? 0 : o.hashCode();

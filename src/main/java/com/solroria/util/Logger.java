@@ -29,10 +29,6 @@ public final class Logger {
         write(Log.DEBUG, msg, t);
     }
 
-    public static void log(String msg) {
-        write(Log.INFO, msg, null);
-    }
-
     public static void info(String msg) {
         write(Log.INFO, msg, null);
     }
@@ -71,18 +67,6 @@ public final class Logger {
 
     public static void error(String msg, Throwable t) {
         write(Log.ERROR, msg, t);
-    }
-
-    public static void severe(String msg) {
-        write(Log.ERROR, msg, null);
-    }
-
-    public static void logError(Throwable t) {
-        write(Log.ERROR, null, t);
-    }
-
-    public static void logException(Throwable t) {
-        write(Log.ERROR, null, t);
     }
 
     private static void write(int priority, String msg, Throwable t) {

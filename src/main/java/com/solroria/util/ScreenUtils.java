@@ -37,10 +37,6 @@ public final class ScreenUtils {
         }
     }
 
-    public static final int getScreenHeightPixels(Context context) {
-        return getScreenHeight(context);
-    }
-
     /**
      * @return The Logical density of the display. This is a scaling factor for the Density
      *         Independent Pixel unit, where one DIP is one pixel on an approximately 160 dpi
@@ -191,22 +187,6 @@ public final class ScreenUtils {
         int screenLayout = context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
         return screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-    }
-
-    public static final boolean isSmallScreen(final Context context) {
-        return isSmallLayout(context);
-    }
-
-    public static final boolean isNormalScreen(final Context context) {
-        return isNormalLayout(context);
-    }
-
-    public static final boolean isLargeScreen(final Context context) {
-        return isLargeLayout(context);
-    }
-
-    public static final boolean isXLargeScreen(final Context context) {
-        return isXLargeLayout(context);
     }
 
 }

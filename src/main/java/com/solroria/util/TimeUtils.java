@@ -85,18 +85,6 @@ public final class TimeUtils {
         return date.toMillis(true);
     }
 
-    public static long normalize(final Time date) {
-        return normalizeAllDay(date);
-    }
-
-    public static long toMillis(final Time date) {
-        return toMillisAllDay(date);
-    }
-
-    public static long getTimeInMillis(final Time date) {
-        return toMillisAllDay(date);
-    }
-
     /**
      * Get current time
      * 

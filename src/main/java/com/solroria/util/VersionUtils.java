@@ -16,10 +16,6 @@ public final class VersionUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
-    public static boolean isAtLeastHoneycomb() {
-        return isHoneycombOrLater();
-    }
-
     /** True before Honeycomb. */
     public static boolean isLegacyVersion() {
         return !isHoneycombOrLater();

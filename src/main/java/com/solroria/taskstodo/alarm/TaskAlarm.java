@@ -176,11 +176,11 @@ public final class TaskAlarm
 			}
 
 			// Long factors keep the product out of int range, e.g. 1440 minutes is 86,400,000 ms.
-			final long triggerTimeMillis = TimeUtils.getTimeInMillis(dueTime)
+			final long triggerTimeMillis = TimeUtils.toMillisAllDay(dueTime)
 					- 1000L * 60L * minutesBefore.intValue();
 			dueTime.set(triggerTimeMillis);
 
-			triggerTime = new Date(TimeUtils.getTimeInMillis(dueTime));
+			triggerTime = new Date(TimeUtils.toMillisAllDay(dueTime));
 		}
 		return triggerTime;
 	}

@@ -267,7 +267,7 @@ public class Task extends SyncableTask<Task> implements Cloneable {
 			// Any clone failure is logged and rethrown unchecked, so callers never receive null.
 			return (Task)super.clone();
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 			throw new IllegalStateException(ex);
 		}
 	}

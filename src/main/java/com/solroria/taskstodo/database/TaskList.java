@@ -71,7 +71,7 @@ public final class TaskList extends DbRecord<TaskList> implements Cloneable {
         try {
             return (TaskList) super.clone();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             throw new IllegalStateException(e);
         }
     }

@@ -159,12 +159,12 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 
 			}
 			catch (GoogleTasksException e) {
-				CrashReporter.report(context, e);
+				CrashReporter.saveReport(context, e);
 				handleSyncFailure(e, account, authority);
 
 			}
 			catch (Throwable t) {
-				CrashReporter.report(context, t);
+				CrashReporter.saveReport(context, t);
 				handleSyncFailure(t, account, authority);
 
 			}
@@ -272,7 +272,7 @@ public abstract class BaseSyncAdapter<S extends SyncContext> extends AbstractThr
 			Logger.info("Set sync to repeat in " + delaySeconds + " seconds");
 		}
 		catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 

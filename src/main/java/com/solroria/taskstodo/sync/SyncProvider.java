@@ -37,7 +37,7 @@ public abstract class SyncProvider {
 
 			}
 			catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				instance = new NoOpProvider();
 			}
 

@@ -111,7 +111,7 @@ public abstract class TaskWidget extends AppWidgetProvider {
 				}
 			}
 		} catch (NullPointerException e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 		// -1 means no task. createActivityIntent drops it.
 		final long taskId = intent.getLongExtra("ITEM_TO_EDIT_ID", -1);
 		final boolean voiceRecognition = intent.getBooleanExtra("START_VOICE_RECOGNITION_EXTRA", false);
-		Logger.log("GlobalAction " + action + " " + appWidgetId + " " + intent);
+		Logger.info("GlobalAction " + action + " " + appWidgetId + " " + intent);
 		// Global actions: 0 open task list, 1 edit task, 2 new task, 3 select state,
 		// 4 set completed, 5 configure widget, 6 sync
 		switch (action) {
@@ -200,7 +200,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 			break;
 		case 4:
 			final Long taskIdCompleted = taskId;
-			Logger.log("SetCompleted " + taskIdCompleted);
+			Logger.info("SetCompleted " + taskIdCompleted);
 			if (taskIdCompleted != null) {
 				// The database is closed in finally even if loading or updating throws. The toast
 				// shows only when the task exists.

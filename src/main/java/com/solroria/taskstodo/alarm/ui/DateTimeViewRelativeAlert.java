@@ -115,7 +115,7 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 		
 		relativeAlarmView.setText(AlarmButton.getRelativeTimeText(getContext(), days, hours, minutes));
 		
-		final Date dueDateTime = (dateTime == null) ? null : new Date(TimeUtils.getTimeInMillis(dateTime));
+		final Date dueDateTime = (dateTime == null) ? null : new Date(TimeUtils.toMillisAllDay(dateTime));
 		// The all-day flag makes the trigger time use the configured time of day instead of 00:00.
 		final Boolean isDueDateTimeAllDay = (dateTime != null) ? dateTime.allDay : null;
 		final Date triggerTime = TaskAlarm.computeTriggerTime(getContext(), dueDateTime, isDueDateTimeAllDay, this.minutes);
@@ -123,7 +123,7 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 				(triggerTime == null) ? 
 						getContext().getString(R.string.EditTask_Alarm_NoDueDate) :
 						DateUtils.formatDateTime(getContext(), triggerTime.getTime(), 
-								(ScreenUtils.isSmallScreen(getContext()) ? 0 : DateUtils.FORMAT_SHOW_WEEKDAY) | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
+								(ScreenUtils.isSmallLayout(getContext()) ? 0 : DateUtils.FORMAT_SHOW_WEEKDAY) | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
 		);
 		
 		// Listeners are notified only after this.minutes holds the new value.
@@ -137,7 +137,7 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 		final float SMALL_SCREEN_HEIGHT = 360;
 		// Pixels divided by density gives the height in dp; portrait screens under 360 dp hide the
 		// relative text and due fields.
-		final boolean isSmallScreenPortrait = (ScreenUtils.getScreenHeightPixels(getContext()) / ScreenUtils.getDensity(getContext()) < SMALL_SCREEN_HEIGHT) 
+		final boolean isSmallScreenPortrait = (ScreenUtils.getScreenHeight(getContext()) / ScreenUtils.getDensity(getContext()) < SMALL_SCREEN_HEIGHT) 
 				&& ScreenUtils.isPortrait(getContext()); 
 		  
 		// on small screens the 'relative alarm' view and
@@ -179,10 +179,10 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 		this.dueValue.setText(
 				(dateTime == null) ? 
 						getContext().getString(R.string.noDueDate) :
-						DateUtils.formatDateTime(getContext(), TimeUtils.getTimeInMillis(dateTime), 
+						DateUtils.formatDateTime(getContext(), TimeUtils.toMillisAllDay(dateTime), 
 								(((dateTime == null || dateTime.allDay) ? 0 : DateUtils.FORMAT_SHOW_TIME) |
 										DateUtils.FORMAT_SHOW_DATE |
-									(DateUtils.FORMAT_ABBREV_ALL | (ScreenUtils.isSmallScreen(getContext()) ? 0 : DateUtils.FORMAT_SHOW_WEEKDAY)))));
+									(DateUtils.FORMAT_ABBREV_ALL | (ScreenUtils.isSmallLayout(getContext()) ? 0 : DateUtils.FORMAT_SHOW_WEEKDAY)))));
 		
 		updateResultingTime();
 	}

@@ -220,7 +220,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
             CategoryCursor categoryCursor = findByNameLocalized(title);
             if (categoryCursor != null) {
                 for (Category category : categoryCursor) {
-                    if (!IdUtils.equal(category.getId(), item.getId())) {
+                    if (!IdUtils.areEqual(category.getId(), item.getId())) {
                         nameExistsLocalized = true;
                         break;
                     }
@@ -235,7 +235,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
                 categoryCursor = findByNameUnicode(title);
                 if (categoryCursor != null) {
                     for (Category category : categoryCursor) {
-                        if (!IdUtils.equal(category.getId(), item.getId())) {
+                        if (!IdUtils.areEqual(category.getId(), item.getId())) {
                             nameExistsUnicode = true;
                             break;
                         }

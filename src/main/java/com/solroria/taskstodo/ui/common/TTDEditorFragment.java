@@ -179,7 +179,7 @@ public abstract class TTDEditorFragment<ItemType extends BaseItem<ItemType>>
         {
             if (menu.findItem(MENU_SAVE) == null)
                 menu.add(MENU_GROUP_EDITOR, MENU_SAVE,
-                        VersionUtils.isAtLeastHoneycomb() ? MENU_DELETE : MENU_SAVE,
+                        VersionUtils.isHoneycombOrLater() ? MENU_DELETE : MENU_SAVE,
                         R.string.save).setIcon(R.drawable.ic_action_accept).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (menu.findItem(MENU_CANCEL) == null)
                 menu.add(MENU_GROUP_EDITOR, MENU_CANCEL, MENU_CANCEL, android.R.string.cancel).setIcon(R.drawable.ic_action_cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -187,7 +187,7 @@ public abstract class TTDEditorFragment<ItemType extends BaseItem<ItemType>>
             // Only stored items can be deleted.
             if (menu.findItem(MENU_DELETE) == null && !isNewItem(item) && isDeletable())
                 menu.add(MENU_GROUP_EDITOR, MENU_DELETE,
-                        VersionUtils.isAtLeastHoneycomb() ? MENU_SAVE : MENU_DELETE,
+                        VersionUtils.isHoneycombOrLater() ? MENU_SAVE : MENU_DELETE,
                         R.string.delete).setIcon(R.drawable.ic_action_discard).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if (menu.findItem(MENU_NEW_TASK) == null)

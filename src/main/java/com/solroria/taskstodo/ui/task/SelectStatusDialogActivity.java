@@ -42,7 +42,7 @@ public class SelectStatusDialogActivity extends SherlockFragmentActivity impleme
 			// request code 16: choose task state
 			dialog.setTargetFragment( null, 16 );
 			// The task's current state is preselected by its enum name.
-			dialog.putTwoArgs( "TitleText", task.getTitle(), ALSDialogFragmentSingleChoiceList.ARG_SELECTED_VALUE, task.getState().name() );
+			dialog.putArgs( "TitleText", task.getTitle(), ALSDialogFragmentSingleChoiceList.ARG_SELECTED_VALUE, task.getState().name() );
 			dialog.show( getSupportFragmentManager() );
 		}
 		else

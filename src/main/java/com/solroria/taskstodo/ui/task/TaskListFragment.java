@@ -473,9 +473,9 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     super.onCreateActionMenu(mode, menu);
 
     // On small screens the action items also show their text
-    final int displayMode = (ScreenUtils.isLargeScreen(getActivity()) ||
-        ScreenUtils.isXLargeScreen(getActivity())
-        || (ScreenUtils.isLandscape(getActivity()) && ScreenUtils.isNormalScreen(getActivity()))
+    final int displayMode = (ScreenUtils.isLargeLayout(getActivity()) ||
+        ScreenUtils.isXLargeLayout(getActivity())
+        || (ScreenUtils.isLandscape(getActivity()) && ScreenUtils.isNormalLayout(getActivity()))
     ) ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 
     {
@@ -867,14 +867,14 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
         // so that one task's time never carries over to the next.
         t = date;
         // Set time fields to 0 and copy the time from the task if needed
-        t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalize(t);
+        t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalizeAllDay(t);
         if (!task.isDueAllDay() && dd != null) {
           t.hour = dd.getHours(); t.minute = dd.getMinutes(); t.second = dd.getSeconds();
         }
         // A task with no previous due date has no time to keep, so it becomes all-day.
         t.allDay = (dd == null || task.isDueAllDay());
 
-        task.setDue(new Date(TimeUtils.toMillis(t)));
+        task.setDue(new Date(TimeUtils.toMillisAllDay(t)));
       } else {
         task.setDue(null);
       }
@@ -903,9 +903,9 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       t.set(dd.getTime());
       // One week counts as 7 days, so shiftDueDate(0, 1, 0) adds the same as shiftDueDate(7, 0,
       // 0).
-      t.monthDay += (shiftWeek * 7) + shiftDays; TimeUtils.normalize(t);
-      t.month += shiftMonth; TimeUtils.normalize(t);
-      task.setDue(new Date(TimeUtils.toMillis(t)));
+      t.monthDay += (shiftWeek * 7) + shiftDays; TimeUtils.normalizeAllDay(t);
+      t.month += shiftMonth; TimeUtils.normalizeAllDay(t);
+      task.setDue(new Date(TimeUtils.toMillisAllDay(t)));
       db.updateTask(context, task);
     }
   }
@@ -922,7 +922,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
     for (long id : taskids) {
       Task task = db.findTask(id);
       Date dd = task.getDue();
-      t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalize(t);
+      t.hour = 0; t.minute = 0; t.second = 0; TimeUtils.normalizeAllDay(t);
       if (!task.isDueAllDay() && dd != null) {
         t.hour = dd.getHours(); t.minute = dd.getMinutes(); t.second = dd.getSeconds();
       }
@@ -930,7 +930,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       // others become all-day.
       t.allDay = (dd == null || task.isDueAllDay());
 
-      task.setDue(new Date(TimeUtils.toMillis(t)));
+      task.setDue(new Date(TimeUtils.toMillisAllDay(t)));
       db.updateTask(context, task);
     }
   }
@@ -954,7 +954,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
       }
     } finally {
       TaskDatabase.setNotifyActive(true);
-      ChangeNotifier.notifyTaskChanged(getActivity(), null, true);
+      ChangeNotifier.notifyChanged(getActivity(), (Task) null, true);
       getActivity().getContentResolver().notifyChange(TasksContentProvider.BASE_URI, null, true);
     }
     return res;
@@ -967,7 +967,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
   private void reloadTasks() {
     if (isAdded()) {
       getLoaderManager().restartLoader(0, null, this);
-      ChangeNotifier.notifyTaskChanged(getActivity(), null, true);
+      ChangeNotifier.notifyChanged(getActivity(), (Task) null, true);
     }
   }
 

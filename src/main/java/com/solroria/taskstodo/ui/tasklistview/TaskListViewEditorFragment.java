@@ -396,7 +396,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 			// A null cursor means the query failed; it counts as no match.
 			if ( taskLists!=null ) {
 				for ( TaskList taskList : taskLists ) {
-					if ( !IdUtils.equal( taskList.getId(), ((TaskList)item).getId() ) ) {
+					if ( !IdUtils.areEqual( taskList.getId(), ((TaskList)item).getId() ) ) {
 						exists = true;
 						break;
 					}
@@ -409,7 +409,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 				taskLists = findByNameUnicode( uniqueName );
 				if ( taskLists!=null ) {
 					for ( TaskList taskList : taskLists ) {
-						if ( !IdUtils.equal( taskList.getId(), ((TaskList)item).getId() ) ) {
+						if ( !IdUtils.areEqual( taskList.getId(), ((TaskList)item).getId() ) ) {
 							exists = true;
 							break;
 						}

@@ -89,7 +89,7 @@ public class ToodledoSyncTest {
     public void startServer() throws Exception {
         server = ToodledoServer.start(0);
         server.addUser("ann@example.com", "secret");
-        AppConfig.getProperty2("ToodledoBaseUrl");
+        AppConfig.getProperty("ToodledoBaseUrl");
         final Field properties = AppConfig.class.getDeclaredField("properties");
         properties.setAccessible(true);
         ((Properties) properties.get(null)).setProperty("ToodledoBaseUrl", server.baseUrl());

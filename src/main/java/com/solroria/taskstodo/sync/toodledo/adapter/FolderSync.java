@@ -149,7 +149,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
             // Any count other than one is raised as a JSONException, so the adapter reports it as
             // a parsing error.
             if (addedFolders.size() != 1) {
-                Logger.severe("Toodledo returned not exactly one folder for an add: " + folders);
+                Logger.error("Toodledo returned not exactly one folder for an add: " + folders);
                 throw new JSONException("expected exactly one folder for add folder");
             }
             Folder createdFolder = addedFolders.get(0);
@@ -172,7 +172,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
         // As in createRemote, the name sent to editFolder below is cut to 32 characters.
         String localName = StringUtils.sanitize(StringUtils.truncate(category.getName(), 32));
         String remoteName = StringUtils.sanitize(remoteFolder.name);
-        if (!IdUtils.isSameName(localName, remoteName)) {
+        if (!IdUtils.areEqual(localName, remoteName)) {
             // in case of conflict, select the item which was edited last
             boolean updateRemoteFolder = !category.getChanged().before(new Date(session.getLastSyncEnd()))
                     || session.accountInfo.lastEditFolder <= session.getLastEditFolder();

@@ -381,7 +381,7 @@ public final class ToodledoTaskSync {
                 } else if (r.taskId != null) {
                     Task t = subList.get(i);
                     // The returned id must match the task at the same position
-                    if (IdUtils.equal(r.taskId, t.getToodledoId())) {
+                    if (IdUtils.areEqual(r.taskId, t.getToodledoId())) {
                         ctx.taskDatabase.deleteTask(t, TaskDatabase.SyncTarget.Toodledo);
                         Logger.debug("Deleted task "+t.getId()+" / "+t.getTitle()+". The user deleted it locally.");
                         ctx.syncResult.stats.numDeletes ++;

@@ -194,7 +194,7 @@ public class DateTimeViewCalendarMonthdays extends DateTimeView<DateTimeViewCale
         }
         catch (Throwable e)
         {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

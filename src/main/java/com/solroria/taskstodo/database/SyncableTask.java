@@ -1,6 +1,6 @@
 package com.solroria.taskstodo.database;
 
-import com.solroria.widget.repetition.RepetitionParser;
+import com.solroria.widget.repetition.CountRepetition;
 
 import java.util.Date;
 
@@ -100,7 +100,7 @@ public abstract class SyncableTask<T extends SyncableTask<T>> extends BaseItem<T
 
     public String getRepetition() { return repetition; }
     public void setRepetition(String repetition) { this.repetition = repetition; }
-    public boolean isRepeating() { return RepetitionParser.parse(repetition) != null; }
+    public boolean isRepeating() { return CountRepetition.parse(repetition) != null; }
 
     public String getAlarm() { return alarm; }
     public void setAlarm(String alarm) { this.alarm = alarm; }

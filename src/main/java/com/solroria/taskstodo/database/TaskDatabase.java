@@ -11,8 +11,8 @@ import com.solroria.taskstodo.sync.SyncProvider;
 import com.solroria.util.IoUtils;
 import com.solroria.util.Logger;
 import com.solroria.util.TimeUtils;
+import com.solroria.widget.repetition.CountRepetition;
 import com.solroria.widget.repetition.Repetition;
-import com.solroria.widget.repetition.RepetitionParser;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public final class TaskDatabase extends BaseDao {
             TaskAlarm nextTaskAlarm = TaskAlarm.parseFrom(nextTask);
             nextTaskAlarm.schedule(context);
             success &= super.updateTask(context, nextTask);
-            Repetition repetition = RepetitionParser.parse(task.getRepetition());
+            Repetition repetition = CountRepetition.parse(task.getRepetition());
             Date dueDate = task.getDue();
             Time due;
             if (dueDate == null) {
@@ -272,7 +272,7 @@ public final class TaskDatabase extends BaseDao {
                 start.set(startDate.getTime());
                 TimeUtils.normalizeAllDay(start);
             }
-            Time nextDueTime = repetition.getNext(due, start);
+            Time nextDueTime = repetition.nextDate(due, start);
             // A null next occurrence clears the due date.
             task.setDue((nextDueTime == null) ? null : new Date(TimeUtils.toMillisAllDay(nextDueTime)));
             // The notification id is cleared so the next occurrence's alarm is not tied to the

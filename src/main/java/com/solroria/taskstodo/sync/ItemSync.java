@@ -46,7 +46,7 @@ public abstract class ItemSync<K, R> {
         public abstract String normalizeName(String name);
     }
 
-    protected abstract ItemMapper newHelper();
+    protected abstract ItemMapper newMapper();
 
     public abstract boolean isUpToDate();
 
@@ -66,7 +66,7 @@ public abstract class ItemSync<K, R> {
             Logger.info("Categories are up to date");
             return;
         }
-        final ItemMapper mapper = newHelper();
+        final ItemMapper mapper = newMapper();
         final List<R> remoteItems = fetchRemote();
         final Map<Object, R> remoteByKey = new HashMap<Object, R>();
         for (R item : remoteItems) {

@@ -84,7 +84,7 @@ public class SyncEntryImpl extends SyncProvider {
 				if (account != null) {
 					SyncEntryImpl.runSyncWithNetworkCheck(activity, account, ToodledoHttpClient.getReachabilityUrl());
 				} else if (showAccountConfigurator) {
-					ToodledoAccountConfigurator.start(activity);
+					ToodledoAccountConfigurator.createAccount(activity);
 				}
 				break;
 			default:
@@ -106,7 +106,7 @@ public class SyncEntryImpl extends SyncProvider {
 										public final void onClick(final DialogInterface dialog, final int index) {
 											switch (index) {
 												case 0:
-													ToodledoAccountConfigurator.start(activity);
+													ToodledoAccountConfigurator.createAccount(activity);
 													break;
 												case 1:
 													GTasksAccountConfigurator.start(activity);

@@ -125,10 +125,6 @@ public class AlarmButton extends Button {
 		return formatRelative(context, days, hours, minutes);
 	}
 
-	public static String getRelativeTimeText(Context context, int days, int hours, int minutes) {
-		return formatRelative(context, days, hours, minutes);
-	}
-
 	public static String formatRelative(Context context, int days, int hours, int minutes) {
 		// The pattern receives days, hours and minutes as arguments 0, 1 and 2.
 		return MessageFormat.format(context.getString(R.string.relativeAlarm), days, hours, minutes);

@@ -45,7 +45,7 @@ public class RepetitionButton extends Button {
 
 	public String getRepetitionString() {
 		// Null when no repetition is set.
-		return repetition == null ? null : repetition.toRepetitionString();
+		return repetition == null ? null : repetition.describe();
 	}
 
 	public void setRepetition(String repetitionString) {
@@ -54,7 +54,7 @@ public class RepetitionButton extends Button {
 
 	public void setRepetition(final Repetition repetition) {
 		this.repetition = repetition;
-		String text = repetition == null ? null : repetition.getDisplayText(getContext());
+		String text = repetition == null ? null : repetition.getLabel(getContext());
 		// Also used when a repetition has no display text.
 		if (text == null)
 			text = getContext().getString(R.string.RepetitionChooser_NoRepetition);

@@ -5,7 +5,7 @@ import android.text.format.Time;
 
 /**
  * A rule that gives the next date of a repeating task. Its text form comes from describe() and is
- * read back by RepetitionParser.
+ * read back by CountRepetition.parse.
  */
 public abstract class Repetition {
 
@@ -24,20 +24,4 @@ public abstract class Repetition {
     public abstract String getLabel(Context context);
 
     public abstract String getShortLabel(Context context);
-
-    public final Time getNext(Time dueDate, Time completionDate) {
-        return nextDate(dueDate, completionDate);
-    }
-
-    public final String toRepetitionString() {
-        return describe();
-    }
-
-    public final String getDisplayText(Context context) {
-        return getLabel(context);
-    }
-
-    public static CountRepetition parse(String description) {
-        return RepetitionParser.parse(description);
-    }
 }

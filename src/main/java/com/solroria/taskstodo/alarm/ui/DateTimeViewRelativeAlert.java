@@ -113,7 +113,7 @@ public class DateTimeViewRelativeAlert extends DateTimeView<DateTimeViewRelative
 		// Example: 1 day, 2 hours, 5 minutes gives 1440 + 120 + 5 = 1565 minutes.
 		this.minutes = 24*60*days + 60*hours + minutes;
 		
-		relativeAlarmView.setText(AlarmButton.getRelativeTimeText(getContext(), days, hours, minutes));
+		relativeAlarmView.setText(AlarmButton.formatRelative(getContext(), days, hours, minutes));
 		
 		final Date dueDateTime = (dateTime == null) ? null : new Date(TimeUtils.toMillisAllDay(dateTime));
 		// The all-day flag makes the trigger time use the configured time of day instead of 00:00.

@@ -10,10 +10,6 @@ public final class ToodledoAccountConfigurator {
     private ToodledoAccountConfigurator() {
     }
 
-    public static void start(final Activity activity) {
-        createAccount(activity);
-    }
-
     public static void createAccount(final Activity activity) {
         AccountManager.get(activity).addAccount("com.solroria.taskstodo.toodledo.account",
                 "com.solroria.taskstodo.toodledo.key", null, null, activity, new AccountCreatedCallback(activity), null);

@@ -38,7 +38,7 @@ public class CategoryListFragment extends TTDListFragment<Category> {
     }
 
     @Override
-    protected int countCheckedIds(long[] ids) {
+    protected int deleteCheckedItems(long[] ids) {
         int n = 0;
         final TaskDatabase database = TaskDatabase.getInstance(getActivity());
         for (long id : ids) {

@@ -62,7 +62,7 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 	protected ActionMode actionMode;
 	private ListView listView;
 
-	protected abstract int countCheckedIds(long[] ids);
+	protected abstract int deleteCheckedItems(long[] ids);
 	protected abstract CursorAdapter createAdapter();
 
 	private View newTextButton;
@@ -279,10 +279,10 @@ public abstract class TTDListFragment<ItemType extends BaseItem<ItemType>> exten
 	public void onDialogResult(final ALSDialogFragment sender, final int msgId) {
 		switch (msgId) {
 		// 7 is the request code given to the delete dialog in onActionItemClicked. The toast shows
-		// only when countCheckedIds returns more than 0.
+		// only when deleteCheckedItems returns more than 0.
 		case 7: { // confirmation for deleting the selected items
 			sender.dismiss();
-			final int nCount = (listView == null) ? 0 : countCheckedIds(listView.getCheckedItemIds());
+			final int nCount = (listView == null) ? 0 : deleteCheckedItems(listView.getCheckedItemIds());
 			if (nCount > 0) {
 				finishActionMode();
 				Toast.makeText(getActivity(),

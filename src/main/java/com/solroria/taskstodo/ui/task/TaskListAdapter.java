@@ -35,7 +35,6 @@ import com.solroria.util.ScreenUtils;
 import com.solroria.util.StringUtils;
 import com.solroria.widget.ExpandableTextView;
 import com.solroria.widget.repetition.CountRepetition;
-import com.solroria.widget.repetition.Repetition;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -287,7 +286,7 @@ public final class TaskListAdapter extends android.support.v4.widget.CursorAdapt
             holder.alarmSpecView.setVisibility(View.GONE);
         }
 
-        final CountRepetition rep = Repetition.parse(repetition);
+        final CountRepetition rep = CountRepetition.parse(repetition);
         if (rep != null) {
             holder.repeatIcon.setVisibility(View.VISIBLE);
             holder.repeatSpecView.setVisibility(showRepeating ? View.VISIBLE : View.GONE);

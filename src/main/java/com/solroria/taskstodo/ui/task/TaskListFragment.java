@@ -940,7 +940,7 @@ public class TaskListFragment extends TTDListFragment<Task> implements ShareActi
    * Notifications are switched off during the loop and sent once at the end.
    */
   @Override
-  protected final int countCheckedIds(long[] ids) {
+  protected final int deleteCheckedItems(long[] ids) {
     int res = 0;
 
     TaskDatabase db = TaskDatabase.getInstance(getActivity());

@@ -61,7 +61,7 @@ public class TaskListViewListFragment extends TTDListFragment<TaskList> {
 	}
 
 	@Override
-	protected final int countCheckedIds( long[] checkedIds ) {
+	protected final int deleteCheckedItems( long[] checkedIds ) {
 		int n = 0;
 		final TaskDatabase database = TaskDatabase.getInstance( getActivity() );
 		for ( long tid: checkedIds ) {

@@ -75,7 +75,7 @@ public final class GTasksSyncAdapter extends BaseSyncAdapter<GoogleTasksSyncCont
             if (ctx.isCanceled()) {
                 return;
             }
-            Task task = ctx.database.findByGoogleTasksId(remote.task.getId());
+            Task task = ctx.taskDatabase.findByGoogleTasksId(remote.task.getId());
             if (task == null) {
                 if (Boolean.TRUE.equals(remote.task.getDeleted())) {
                     continue;

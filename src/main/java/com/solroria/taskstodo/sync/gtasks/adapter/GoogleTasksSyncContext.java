@@ -26,7 +26,6 @@ public final class GoogleTasksSyncContext extends SyncContext {
     private static final String START_OF_LAST_SYNC = "gTasksStartOfLastSync";
 
     final GoogleTasksApi api;
-    final TaskDatabase database;
     final String authToken;
     private final long startOfLastSync;
     private final long syncStartTime;
@@ -36,7 +35,6 @@ public final class GoogleTasksSyncContext extends SyncContext {
     public GoogleTasksSyncContext(Context context, Account account, String authority, SyncResult syncResult)
             throws AuthenticatorException, OperationCanceledException, IOException {
         super(context, account, authority, syncResult);
-        this.database = taskDatabase;
         this.authToken = accountManager.blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
         if (authToken == null) {
             throw new AuthenticatorException("No Google Tasks token for " + account.name);
@@ -56,11 +54,11 @@ public final class GoogleTasksSyncContext extends SyncContext {
      * category of the remote default list.
      */
     Category getDefaultCategory() {
-        final List<Category> defaults = database.queryDefaultCategory().readAll();
+        final List<Category> defaults = taskDatabase.queryDefaultCategory().readAll();
         if (!defaults.isEmpty() && defaults.get(0).getGTasksId() != null) {
             return defaults.get(0);
         }
-        final List<Category> categories = database.findCategoryByListId(defaultListId).readAll();
+        final List<Category> categories = taskDatabase.findCategoryByListId(defaultListId).readAll();
         return categories.isEmpty() ? null : categories.get(0);
     }
 

@@ -32,7 +32,7 @@ public final class RemoteTaskFetcher {
 
 		Logger.info("Retrieving new/deleted/changed tasks from Google Tasks");
 
-		List<Category> remoteCategories = ctx.database.queryAllCategories().readAll();
+		List<Category> remoteCategories = ctx.taskDatabase.queryAllCategories().readAll();
 
 		for (Category remoteCategory: remoteCategories) {
 			if (!remoteCategory.isDeleted() && remoteCategory.getGTasksId() != null) { // skip deleted categories and

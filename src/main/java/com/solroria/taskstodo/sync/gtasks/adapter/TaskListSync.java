@@ -30,7 +30,7 @@ final class TaskListSync {
         ctx.defaultListId = ctx.api.getTaskList("@default").getId();
 
         final Set<String> mapped = new HashSet<String>();
-        final List<Category> categories = ctx.database.queryAllCategories().readAll();
+        final List<Category> categories = ctx.taskDatabase.queryAllCategories().readAll();
         for (Category category : categories) {
             final String listId = category.getGTasksId();
             if (listId == null) {
@@ -43,7 +43,7 @@ final class TaskListSync {
                     ctx.api.deleteTaskListIfPresent(listId);
                     remoteLists.remove(listId);
                 }
-                ctx.database.deleteCategory(category, TaskDatabase.SyncTarget.GTasks);
+                ctx.taskDatabase.deleteCategory(category, TaskDatabase.SyncTarget.GTasks);
                 Logger.debug("Deleted task list / category " + category.getName());
                 continue;
             }
@@ -51,7 +51,7 @@ final class TaskListSync {
             if (!list.getTitle().equals(category.getName())) {
                 if (category.getChanged().before(TimeUtils.parseRfc3339ToDate(list.getUpdated()))) {
                     category.setName(list.getTitle());
-                    ctx.database.updateCategory(ctx.context, category);
+                    ctx.taskDatabase.updateCategory(ctx.context, category);
                 }
                 else {
                     ctx.api.renameTaskList(listId, category.getName());
@@ -79,12 +79,12 @@ final class TaskListSync {
             }
             mapped.add(match.getId());
             category.setGTasksId(match.getId());
-            ctx.database.updateCategory(ctx.context, category);
+            ctx.taskDatabase.updateCategory(ctx.context, category);
         }
 
         for (TaskList list : remoteLists.values()) {
             if (!mapped.contains(list.getId())) {
-                ctx.database.updateCategory(ctx.context, new Category(list.getTitle(), list.getId()));
+                ctx.taskDatabase.updateCategory(ctx.context, new Category(list.getTitle(), list.getId()));
                 Logger.debug("Created category " + list.getTitle());
             }
         }

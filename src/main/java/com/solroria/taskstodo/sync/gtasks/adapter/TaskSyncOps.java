@@ -33,7 +33,7 @@ public final class TaskSyncOps {
         // task without an id has nothing to remove remotely.
         final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_DELETED is not null and A_GTASKSID is not null", null);
-        List<Task> deletedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
+        List<Task> deletedTasks = new TaskCursor(ctx.taskDatabase, cursor).readAllTasks(true);
 
         Logger.debug("Found " + deletedTasks.size() + " deleted tasks");
 
@@ -44,7 +44,7 @@ public final class TaskSyncOps {
             if (!ctx.api.deleteTaskIfPresent(RemoteTaskFetcher.getRemoteListId(task), task.getGTasksId())) {
                 Logger.warn("Ignoring errors while deleting task " + task.getTitle() + " from list " + RemoteTaskFetcher.getRemoteListId(task) + ". The task was not found on Google Tasks.");
             }
-            ctx.database.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
+            ctx.taskDatabase.deleteTask(task,TaskDatabase.SyncTarget.GTasks);
             Logger.debug("Deleted task " + task.getId() + " / " + task.getTitle() + ". The user deleted it locally.");
             ctx.syncResult.stats.numDeletes++;
         }
@@ -67,7 +67,7 @@ public final class TaskSyncOps {
         final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_GTASKSID is not null and A_CHANGED > ? and ( A_GTASKSSYNCED is null or A_CHANGED > A_GTASKSSYNCED)",
                 new String[] { ctx.getStartOfLastSync() + "" });
-        List<Task> editedTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
+        List<Task> editedTasks = new TaskCursor(ctx.taskDatabase, cursor).readAllTasks(true);
 
         Logger.debug("Found " + editedTasks.size() + " locally edited tasks");
 
@@ -82,7 +82,7 @@ public final class TaskSyncOps {
 
                 // found task, update
 
-                List<Category> catList = ctx.database.findCategoryByListId(remoteTask.listId).readAll();
+                List<Category> catList = ctx.taskDatabase.findCategoryByListId(remoteTask.listId).readAll();
                 // The remote list must map to exactly one local category. Zero or several matches
                 // abort with RestartSyncException instead of picking one.
                 if (catList.size() != 1) {
@@ -120,7 +120,7 @@ public final class TaskSyncOps {
         // changed.
         final Cursor cursor = TaskDatabase.rawQuery(
                 "Select * from T_TASK where A_GTASKSID is null and A_DELETED is null ", null);
-        List<Task> newTasks = new TaskCursor(ctx.database, cursor).readAllTasks(true);
+        List<Task> newTasks = new TaskCursor(ctx.taskDatabase, cursor).readAllTasks(true);
 
         Logger.info("Found " + newTasks.size() + " new tasks");
 
@@ -170,7 +170,7 @@ public final class TaskSyncOps {
         TaskAlarm.ensureId(task);
         task.applyAlarmDate();
         // Once saved with its Google Tasks id, the task is no longer selected by syncNewTasks.
-        ctx.database.updateTask(ctx.context, task);
+        ctx.taskDatabase.updateTask(ctx.context, task);
 
         Logger.debug("Created task " + task.getId() + " / " + task.getTitle() + " on Google Tasks");
         ctx.syncResult.stats.numInserts++;
@@ -301,7 +301,7 @@ public final class TaskSyncOps {
                 task.setCategory(task.getCategory() == null?ctx.getDefaultCategory():task.getCategory());
                 TaskAlarm.ensureId(task);
                 task.applyAlarmDate();
-                ctx.database.updateTask(ctx.context, task);
+                ctx.taskDatabase.updateTask(ctx.context, task);
                 ctx.syncResult.stats.numEntries++;
             }
 
@@ -365,7 +365,7 @@ public final class TaskSyncOps {
                 // may have changed.
                 TaskAlarm.parseFrom(updatedTask).refresh(ctx.context);
                 updatedTask.applyAlarmDate();
-                ctx.database.updateTask(ctx.context, updatedTask);
+                ctx.taskDatabase.updateTask(ctx.context, updatedTask);
                 Logger.debug("Synced task " + updatedTask.getId() + " / " + updatedTask.getTitle() + ". Changed locally only.");
                 ctx.syncResult.stats.numEntries++;
             }

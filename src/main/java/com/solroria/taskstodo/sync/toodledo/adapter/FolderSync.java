@@ -35,7 +35,7 @@ public final class FolderSync extends ItemSync<Long, Folder> {
     }
 
     @Override
-    protected final ItemMapper newHelper() {
+    protected final ItemMapper newMapper() {
         // Local categories are handled as Category objects and are keyed by their Toodledo folder id.
         return new ItemMapper() {
             @Override

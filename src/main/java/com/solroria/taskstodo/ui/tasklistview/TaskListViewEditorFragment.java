@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.solroria.dialog.ALSDialogFragment;
 import com.solroria.taskstodo.R;
-import com.solroria.taskstodo.database.BaseItem;
 import com.solroria.taskstodo.database.TaskDatabase;
 import com.solroria.taskstodo.database.TaskList;
 import com.solroria.taskstodo.database.TaskListCursor;
@@ -40,7 +39,7 @@ import java.util.List;
  * filter settings live in the fields below until buildEditedTaskList copies them onto a copy of
  * item.
  */
-public class TaskListViewEditorFragment extends TTDEditorFragment {
+public class TaskListViewEditorFragment extends TTDEditorFragment<TaskList> {
 
 	protected EditText nameField;
 	private TextView nameLabel;
@@ -85,7 +84,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	}
 
 	@Override
-	protected final BaseItem loadItem( Context context, Long id ) {
+	protected final TaskList loadItem( Context context, Long id ) {
 		TaskListCursor taskListCursor = new TaskListCursor( null, context.getContentResolver().query(
 				ContentUris.withAppendedId( TasksContentProvider.TASKLISTVIEWS_URI, id ), null, null, null, null ) );
 		final List<TaskList> taskLists = taskListCursor.readAll();
@@ -93,8 +92,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	}
 
 	@Override
-	protected final void bindItem( BaseItem item ) {
-		TaskList taskList = (TaskList)item;
+	protected final void bindItem( TaskList taskList ) {
         
         // A null sort criterion falls back to the matching SortSpec.DEFAULTS entry (slots 0, 1,
         // 2), so the sort dialog always gets three values.
@@ -137,19 +135,19 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 	}
 
 	@Override
-	protected final BaseItem getEditedItem() {
+	protected final TaskList getEditedItem() {
 		return buildEditedTaskList();
 	}
 
 	@Override
-	protected final BaseItem newItem() {
+	protected final TaskList newItem() {
 		return new TaskList();
 	}
 
 	@Override
 	public final boolean isDeletable() {
 		// Only an existing list without a parent can be deleted.
-		return ( super.isDeletable() && item!=null && !((TaskList)item).isPredefined() );
+		return ( super.isDeletable() && item!=null && !item.isPredefined() );
 	}
 
 	@Override
@@ -347,8 +345,8 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		final Date modifiedDate = taskList.getChanged();
 		// The stored modified date is put on the copy for the comparison only, so a date
 		// difference alone never counts as a change.
-		taskList.setChanged( ((TaskList)item).getChanged() );
-		if ( nameChanged || !((TaskList)item).contentEquals( taskList ) ) {
+		taskList.setChanged( item.getChanged() );
+		if ( nameChanged || !item.contentEquals( taskList ) ) {
 			// The copy's own date is restored before it is written.
 			taskList.setChanged( modifiedDate );
 			updateOk = database.updateTaskList( getActivity(), taskList );
@@ -362,7 +360,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 				taskList.getName() ), Toast.LENGTH_SHORT ).show();
 	
 		// An unchanged list counts as saved; a failed update leaves item unlike the form.
-		return updateOk || ((TaskList)item).contentEquals( taskList );
+		return updateOk || item.contentEquals( taskList );
 	}
 
 	private String getDefaultName() {
@@ -371,10 +369,10 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		// be a valid index into predefinedListNameIds. The result is made unique like a typed
 		// name.
 		return makeUniqueName( getActivity().getString( 
-				( ((TaskList)item).getNameResId()!=null
-					? ((TaskList)item).getNameResId()
-					: ( ((TaskList)item).isPredefined()
-							? TaskDatabase.predefinedListNameIds[ (int)(long)((TaskList)item).getId() ]
+				( item.getNameResId()!=null
+					? item.getNameResId()
+					: ( item.isPredefined()
+							? TaskDatabase.predefinedListNameIds[ (int)(long)item.getId() ]
 							: R.string.DefaultUserDefinedTaskListViewName ) ) ) );
 	}
 
@@ -396,7 +394,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 			// A null cursor means the query failed; it counts as no match.
 			if ( taskLists!=null ) {
 				for ( TaskList taskList : taskLists ) {
-					if ( !IdUtils.areEqual( taskList.getId(), ((TaskList)item).getId() ) ) {
+					if ( !IdUtils.areEqual( taskList.getId(), item.getId() ) ) {
 						exists = true;
 						break;
 					}
@@ -409,7 +407,7 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 				taskLists = findByNameUnicode( uniqueName );
 				if ( taskLists!=null ) {
 					for ( TaskList taskList : taskLists ) {
-						if ( !IdUtils.areEqual( taskList.getId(), ((TaskList)item).getId() ) ) {
+						if ( !IdUtils.areEqual( taskList.getId(), item.getId() ) ) {
 							exists = true;
 							break;
 						}
@@ -471,12 +469,12 @@ public class TaskListViewEditorFragment extends TTDEditorFragment {
 		super.cancel();
 		Toast.makeText( getActivity(), MessageFormat.format(
 				getActivity().getString( R.string.EditTaskListViews_TaskListViewCanceled ),
-				((TaskList)item).getName() ), Toast.LENGTH_SHORT ).show();
+				item.getName() ), Toast.LENGTH_SHORT ).show();
 	}
 	
     private TaskList buildEditedTaskList() {
 		// Edits go onto a copy so item stays the unedited baseline that save compares against.
-		TaskList taskList = ((TaskList)item).copy();
+		TaskList taskList = item.copy();
         
         taskList.setSortCriteria1( sortCriteria1 );
         taskList.setSortCriteria2( sortCriteria2 );

@@ -102,12 +102,10 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
     @Override
     public final void showDialog(final int dialogId, Bundle args) {
         switch (dialogId) {
-            // Must equal the delete-confirmation id that the base class passes when the delete
-            // menu item is chosen.
-            case 7: {
+            case DIALOG_DELETE_CONFIRM: {
                 //  Delete confirmation dialog
                 final DialogFragmentDeleteCategory deleteDialog = new DialogFragmentDeleteCategory();
-                deleteDialog.setTargetFragment(this, 7);
+                deleteDialog.setTargetFragment(this, DIALOG_DELETE_CONFIRM);
                 deleteDialog.setArgs(args);
                 // Uses the name currently in the form, so the dialog shows the edited name rather
                 // than the stored one.
@@ -121,7 +119,7 @@ public class CategoryEditorFragment extends TTDEditorFragment<Category> {
     @Override
     public final void onDialogPositive(ALSDialogFragment dialogFragment, int dialogId) {
         switch (dialogId) {
-            case 7:
+            case DIALOG_DELETE_CONFIRM:
                 // The form copy keeps the ids of item, so the stored category is the one that gets
                 // deleted.
                 DialogFragmentDeleteCategory.deleteCategory(getActivity(), database, (EditorHost) getActivity(), collectFormItem());

@@ -45,7 +45,7 @@ public abstract class TTDEditorFragment<ItemType extends BaseItem<ItemType>>
     /**
      * Subclasses must handle this same id in showDialog and onDialogPositive.
      */
-    private static final int DIALOG_DELETE_CONFIRM = 7;
+    protected static final int DIALOG_DELETE_CONFIRM = 7;
 
     /**
      * Bit 12 (4096) marks speech requests. The low 16 bits of the view id are ORed in, e.g. id

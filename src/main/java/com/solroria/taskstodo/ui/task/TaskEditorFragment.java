@@ -59,8 +59,6 @@ public class TaskEditorFragment extends TTDEditorFragment<Task> implements ALSDi
     private static final int DIALOG_TASKSTATE = 4;
     private static final int DIALOG_CATEGORY = 5;
     private static final int DIALOG_REPETITION = 6;
-    /** The base class asks for this one when Delete is chosen. */
-    private static final int DIALOG_DELETE_CONFIRM = 7;
     private static final int DIALOG_ALARM = 8;
 
     private TextView[] labels;

@@ -242,9 +242,9 @@ public class TaskListViewEditorFragment extends TTDEditorFragment<TaskList> {
 	@Override
 	public final void onDialogPositive( final ALSDialogFragment dialog, final int ident ) {
 		switch ( ident ) {
-			// Ident 7 is the delete confirmation opened by showDialog; the current edits go to
+			// DIALOG_DELETE_CONFIRM is the delete confirmation opened by showDialog; the current edits go to
 			// deleteTaskList, not the stored item.
-			case 7:
+			case DIALOG_DELETE_CONFIRM:
 				DialogFragmentDeleteTaskListView.deleteTaskList( getActivity(), database, (EditorHost)getActivity(), buildEditedTaskList() );
 				dialog.dismiss();
 				break;
@@ -306,10 +306,10 @@ public class TaskListViewEditorFragment extends TTDEditorFragment<TaskList> {
 	@Override
 	public final void showDialog( int ident, Bundle args ) {
 		switch( ident ) {
-			case 7:
+			case DIALOG_DELETE_CONFIRM:
 				DialogFragmentDeleteTaskListView df = new DialogFragmentDeleteTaskListView();
-				// Target code 7 sends the positive answer back to case 7 in onDialogPositive.
-				df.setTargetFragment( this, 7 );
+				// Target code DIALOG_DELETE_CONFIRM sends the positive answer back to onDialogPositive.
+				df.setTargetFragment( this, DIALOG_DELETE_CONFIRM );
 				df.setArgs( args );
 				df.putArg( "TaskListViewName", buildEditedTaskList().getName() );
 				df.showForTarget();

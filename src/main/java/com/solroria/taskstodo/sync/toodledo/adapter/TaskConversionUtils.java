@@ -121,24 +121,24 @@ public final class TaskConversionUtils
 	}
 
 	/**
-	 * Applies the {@link TaskConversionUtils#fitTitle(Context, String)
-	 * fitTitle} logic if {@code localTitle} was effectively changed.
+	 * Takes {@code remoteTitle} if it differs from {@code localTitle} after the
+	 * {@link TaskConversionUtils#fitTitle(Context, String) fitTitle} logic.
 	 * 
 	 * @see TaskConversionUtils#fitTitle(Context, String) fitTitle
 	 * @param context
 	 *            Current context.
-	 * @param localTitle
-	 *            Locally changed title.
 	 * @param remoteTitle
-	 *            Existing title from server.
+	 *            Title from server.
+	 * @param localTitle
+	 *            Existing local title.
 	 * @return result title.
 	 */
-	static String pickTitleIfChanged(final Context context, final String localTitle, final String remoteTitle)
+	static String pickTitleIfChanged(final Context context, final String remoteTitle, final String localTitle)
 	{
-		String result = remoteTitle;
-		if (!fitTitle(context, remoteTitle).equals(localTitle))
+		String result = localTitle;
+		if (!fitTitle(context, localTitle).equals(remoteTitle))
 		{
-			result = localTitle;
+			result = remoteTitle;
 		}
 		return result;
 	}
@@ -146,15 +146,15 @@ public final class TaskConversionUtils
 	/**
 	 * @param context
 	 *            Current context.
-	 * @param localTitle
-	 *            Local title.
 	 * @param remoteTitle
 	 *            Remote title.
+	 * @param localTitle
+	 *            Local title.
 	 * @return {@code true} if titles equal.
 	 */
-	static boolean isTitleEqual(final Context context, final String localTitle, final String remoteTitle)
+	static boolean isTitleEqual(final Context context, final String remoteTitle, final String localTitle)
 	{
-		return IdUtils.areEqual(localTitle, fitTitle(context, remoteTitle));
+		return IdUtils.areEqual(remoteTitle, fitTitle(context, localTitle));
 	}
 
 	/**
@@ -201,36 +201,36 @@ public final class TaskConversionUtils
 	}
 
 	/**
-	 * Applies the {@link TaskConversionUtils#toNotes(String) toNotes} logic if
-	 * {@code localNotes} was effectively changed.
+	 * Takes {@code remoteNotes} if they differ from {@code localNotes} after the
+	 * {@link TaskConversionUtils#toNotes(String) toNotes} logic.
 	 * 
 	 * @see TaskConversionUtils#toNotes(String) toNotes
-	 * @param localNotes
-	 *            Locally changed notes.
 	 * @param remoteNotes
-	 *            Existing notes from server.
+	 *            Notes from server.
+	 * @param localNotes
+	 *            Existing local notes.
 	 * @return result notes.
 	 */
-	static String pickNotesIfChanged(final String localNotes, final String remoteNotes)
+	static String pickNotesIfChanged(final String remoteNotes, final String localNotes)
 	{
-		String result = remoteNotes;
-		if (!toNotes(remoteNotes).equals(localNotes))
+		String result = localNotes;
+		if (!toNotes(localNotes).equals(remoteNotes))
 		{
-			result = localNotes;
+			result = remoteNotes;
 		}
 		return result;
 	}
 
 	/**
-	 * @param localNotes
-	 *            Local notes.
 	 * @param remoteNotes
 	 *            Remote notes.
+	 * @param localNotes
+	 *            Local notes.
 	 * @return {@code true} if notes equal.
 	 */
-	static boolean isNotesEqual(final String localNotes, final String remoteNotes)
+	static boolean isNotesEqual(final String remoteNotes, final String localNotes)
 	{
-		return IdUtils.areEqual(localNotes, toNotes(remoteNotes));
+		return IdUtils.areEqual(remoteNotes, toNotes(localNotes));
 	}
 
 	/**
